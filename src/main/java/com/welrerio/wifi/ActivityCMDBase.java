@@ -7,17 +7,17 @@ import com.flux.wifi.R;
 import com.welrerio.wifi.COMM.ConnectionManager;
 import com.welrerio.wifi.COMM.Model.DeviceStateInfoBase;
 import com.welrerio.wifi.COMM.Model.LedDeviceInfo;
-import com.welrerio.wifi.COMM.Payload.BrightnessPayloadList;
-import com.welrerio.wifi.COMM.Payload.ColorBrightnessPayloadList;
-import com.welrerio.wifi.COMM.Payload.ColorPayloadList;
-import com.welrerio.wifi.COMM.Payload.ColorWhitePayloadList;
-import com.welrerio.wifi.COMM.Payload.PayloadList;
-import com.welrerio.wifi.COMM.Payload.PowerPayloadList;
-import com.welrerio.wifi.COMM.Payload.RatioPayloadList;
-import com.welrerio.wifi.COMM.Payload.TimerFramePayloadList;
-import com.welrerio.wifi.COMM.Payload.WhitePayloadList;
-import com.welrerio.wifi.COMM.Payload.WhiteTempPayloadList;
-import com.welrerio.wifi.COMM.Payload.ZonePayloadList;
+import com.welrerio.wifi.COMM.payload.BrightnessPayloadList;
+import com.welrerio.wifi.COMM.payload.ColorBrightnessPayloadList;
+import com.welrerio.wifi.COMM.payload.ColorPayloadList;
+import com.welrerio.wifi.COMM.payload.ColorWhitePayloadList;
+import com.welrerio.wifi.COMM.payload.PayloadList;
+import com.welrerio.wifi.COMM.payload.PowerPayloadList;
+import com.welrerio.wifi.COMM.payload.RatioPayloadList;
+import com.welrerio.wifi.COMM.payload.TimerFramePayloadList;
+import com.welrerio.wifi.COMM.payload.WhitePayloadList;
+import com.welrerio.wifi.COMM.payload.WhiteTempPayloadList;
+import com.welrerio.wifi.COMM.payload.ZonePayloadList;
 import com.welrerio.wifi.COMM.QueryScheduler;
 import com.welrerio.wifi.Data.CustomMode;
 import com.welrerio.wifi.Data.CustomSymphonyMode;
@@ -71,7 +71,7 @@ public class ActivityCMDBase extends ActivityBase {
                 // MACs that ConnectionManager does not know, or all of them when it has no
                 // instance, are dropped without notice.
                 if (ConnectionManager.getInstance() != null) {
-                    LedDeviceInfo info = ConnectionManager.getInstance().getDeviceByMac(s);
+                    LedDeviceInfo info = ConnectionManager.getInstance().getDevice(s);
                     if (info != null) {
                         devices.add(info);
                     }
@@ -87,8 +87,8 @@ public class ActivityCMDBase extends ActivityBase {
         // nor remote-only stays in devices but receives no commands. Example: levels 3 and 5 give
         // minLevel 3.
         for (LedDeviceInfo info : devices) {
-            if (info.getLevel() < minLevel) {
-                minLevel = info.getLevel();
+            if (info.getVersion() < minLevel) {
+                minLevel = info.getVersion();
             }
 
             if (info.getConnectionStatus() == LedDeviceInfo.Connection_status.Connection_status_OnLine_Local) {
@@ -232,7 +232,7 @@ public class ActivityCMDBase extends ActivityBase {
         dispatchCommands(localPayload, remotePayload, false);
 
         for (LedDeviceInfo info : localDevices) {
-            DeviceStateInfoBase deviceInfoBase = info.getDeviceState();
+            DeviceStateInfoBase deviceInfoBase = info.getState();
             if (deviceInfoBase != null) {
                 deviceInfoBase.setPowerOn(state);
             }
@@ -240,7 +240,7 @@ public class ActivityCMDBase extends ActivityBase {
 
         if (remote && remoteDevices.size() > 0) {
             for (LedDeviceInfo info : remoteDevices) {
-                DeviceStateInfoBase deviceInfoBase = info.getDeviceState();
+                DeviceStateInfoBase deviceInfoBase = info.getState();
                 if (deviceInfoBase != null) {
                     deviceInfoBase.setPowerOn(state);
                 }
@@ -265,17 +265,17 @@ public class ActivityCMDBase extends ActivityBase {
         dispatchCommands(localPayload, remotePayload, false);
 
         for (LedDeviceInfo info : localDevices) {
-            DeviceStateInfoBase deviceInfoBase = info.getDeviceState();
+            DeviceStateInfoBase deviceInfoBase = info.getState();
             if (deviceInfoBase != null) {
-                deviceInfoBase.setModeCode((byte) 96);
+                deviceInfoBase.setStatusFlag((byte) 96);
             }
         }
 
         if (remote && remoteDevices.size() > 0) {
             for (LedDeviceInfo info : remoteDevices) {
-                DeviceStateInfoBase deviceInfoBase = info.getDeviceState();
+                DeviceStateInfoBase deviceInfoBase = info.getState();
                 if (deviceInfoBase != null) {
-                    deviceInfoBase.setModeCode((byte) 96);
+                    deviceInfoBase.setStatusFlag((byte) 96);
                 }
             }
         }
@@ -295,17 +295,17 @@ public class ActivityCMDBase extends ActivityBase {
         dispatchCommands(localPayload, remotePayload, false);
 
         for (LedDeviceInfo info : localDevices) {
-            DeviceStateInfoBase deviceInfoBase = info.getDeviceState();
+            DeviceStateInfoBase deviceInfoBase = info.getState();
             if (deviceInfoBase != null) {
-                deviceInfoBase.setWhiteTemp(value1, value2);
+                deviceInfoBase.setWhiteLevels(value1, value2);
             }
         }
 
         if (remote && remoteDevices.size() > 0) {
             for (LedDeviceInfo info : remoteDevices) {
-                DeviceStateInfoBase deviceInfoBase = info.getDeviceState();
+                DeviceStateInfoBase deviceInfoBase = info.getState();
                 if (deviceInfoBase != null) {
-                    deviceInfoBase.setWhiteTemp(value1, value2);
+                    deviceInfoBase.setWhiteLevels(value1, value2);
                 }
             }
         }
@@ -323,17 +323,17 @@ public class ActivityCMDBase extends ActivityBase {
 
         dispatchCommands(localPayload, remotePayload, false);
         for (LedDeviceInfo info : localDevices) {
-            DeviceStateInfoBase deviceInfoBase = info.getDeviceState();
+            DeviceStateInfoBase deviceInfoBase = info.getState();
             if (deviceInfoBase != null) {
-                deviceInfoBase.setWhite(mode);
+                deviceInfoBase.setWarmWhite(mode);
             }
         }
 
         if (remote && remoteDevices.size() > 0) {
             for (LedDeviceInfo info : remoteDevices) {
-                DeviceStateInfoBase deviceInfoBase = info.getDeviceState();
+                DeviceStateInfoBase deviceInfoBase = info.getState();
                 if (deviceInfoBase != null) {
-                    deviceInfoBase.setWhite(mode);
+                    deviceInfoBase.setWarmWhite(mode);
                 }
             }
         }
@@ -366,17 +366,17 @@ public class ActivityCMDBase extends ActivityBase {
         dispatchCommands(localPayload, remotePayload, false);
 
         for (LedDeviceInfo info : localDevices) {
-            DeviceStateInfoBase deviceInfoBase = info.getDeviceState();
+            DeviceStateInfoBase deviceInfoBase = info.getState();
             if (deviceInfoBase != null) {
-                deviceInfoBase.setBrightness(speed);
+                deviceInfoBase.setColdWhite(speed);
             }
         }
 
         if (effect && remoteDevices.size() > 0) {
             for (LedDeviceInfo info : remoteDevices) {
-                DeviceStateInfoBase deviceInfoBase = info.getDeviceState();
+                DeviceStateInfoBase deviceInfoBase = info.getState();
                 if (deviceInfoBase != null) {
-                    deviceInfoBase.setBrightness(speed);
+                    deviceInfoBase.setColdWhite(speed);
                 }
             }
         }
@@ -396,7 +396,7 @@ public class ActivityCMDBase extends ActivityBase {
         dispatchCommands(localPayload, remotePayload, false);
 
         for (LedDeviceInfo info : localDevices) {
-            DeviceStateInfoBase deviceInfoBase = info.getDeviceState();
+            DeviceStateInfoBase deviceInfoBase = info.getState();
             if (deviceInfoBase != null) {
                 deviceInfoBase.setColor(index);
             }
@@ -404,7 +404,7 @@ public class ActivityCMDBase extends ActivityBase {
 
         if (remote && remoteDevices.size() > 0) {
             for (LedDeviceInfo info : remoteDevices) {
-                DeviceStateInfoBase deviceInfoBase = info.getDeviceState();
+                DeviceStateInfoBase deviceInfoBase = info.getState();
                 if (deviceInfoBase != null) {
                     deviceInfoBase.setColor(index);
                 }
@@ -429,7 +429,7 @@ public class ActivityCMDBase extends ActivityBase {
         dispatchCommands(localPayload, remotePayload, false);
 
         for (LedDeviceInfo info : localDevices) {
-            DeviceStateInfoBase deviceInfoBase = info.getDeviceState();
+            DeviceStateInfoBase deviceInfoBase = info.getState();
             if (deviceInfoBase != null) {
                 deviceInfoBase.setColor(value);
             }
@@ -437,7 +437,7 @@ public class ActivityCMDBase extends ActivityBase {
 
         if (remote && remoteDevices.size() > 0) {
             for (LedDeviceInfo info : remoteDevices) {
-                DeviceStateInfoBase deviceInfoBase = info.getDeviceState();
+                DeviceStateInfoBase deviceInfoBase = info.getState();
                 if (deviceInfoBase != null) {
                     deviceInfoBase.setColor(value);
                 }
@@ -461,17 +461,17 @@ public class ActivityCMDBase extends ActivityBase {
         dispatchCommands(localPayload, remotePayload, false);
 
         for (LedDeviceInfo info : localDevices) {
-            DeviceStateInfoBase deviceInfoBase = info.getDeviceState();
+            DeviceStateInfoBase deviceInfoBase = info.getState();
             if (deviceInfoBase != null) {
-                deviceInfoBase.setModeCode((byte) key);
+                deviceInfoBase.setStatusFlag((byte) key);
             }
         }
 
         if (remote && remoteDevices.size() > 0) {
             for (LedDeviceInfo info : remoteDevices) {
-                DeviceStateInfoBase deviceInfoBase = info.getDeviceState();
+                DeviceStateInfoBase deviceInfoBase = info.getState();
                 if (deviceInfoBase != null) {
-                    deviceInfoBase.setModeCode((byte) key);
+                    deviceInfoBase.setStatusFlag((byte) key);
                 }
             }
         }
@@ -550,7 +550,7 @@ public class ActivityCMDBase extends ActivityBase {
         // Entries without a payload are skipped. The rest go one device at a time in list order.
         for (PayloadList.Entry item : entryList) {
             if (item.payload != null) {
-                ConnectionManager.getInstance().sendPayload(item.device, item.payload);
+                ConnectionManager.getInstance().sendCommand(item.device, item.payload);
             }
         }
     }

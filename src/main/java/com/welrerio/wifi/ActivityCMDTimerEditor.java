@@ -85,10 +85,10 @@ public class ActivityCMDTimerEditor  extends ActivityCMDBase implements View.OnC
                 //显示到界面
                 showRgbDetail(red, green, blue);
                 //记录配置数据
-                currentItem.setEnabled(true);
+                currentItem.setActive(true);
                 // The colour action type 0x61 with r, g, b in value1–value3; white and value5 stay
                 // zero so showItem treats it as colour.
-                currentItem.setColorValues((byte) 0x61, (byte)red, (byte)green, (byte)blue, (byte)0, (byte)0);
+                currentItem.setParams((byte) 0x61, (byte)red, (byte)green, (byte)blue, (byte)0, (byte)0);
             }
         };
         popup.show(rootView);
@@ -104,9 +104,9 @@ public class ActivityCMDTimerEditor  extends ActivityCMDBase implements View.OnC
                 //显示到界面
                 showRgbwDetail(red, green, blue, white);
                 //记录配置数据
-                currentItem.setEnabled(true);
+                currentItem.setActive(true);
                 // White goes to value4, where the type-4 branch of showItem reads it.
-                currentItem.setColorValues((byte) 0x61, (byte)red, (byte)green, (byte)blue, (byte)white, (byte)0);
+                currentItem.setParams((byte) 0x61, (byte)red, (byte)green, (byte)blue, (byte)white, (byte)0);
             }
         };
         popup.show(rootView);
@@ -123,8 +123,8 @@ public class ActivityCMDTimerEditor  extends ActivityCMDBase implements View.OnC
                 // Brightness 0–1 becomes a byte 0–255: 0.5 gives Math.round(127.5) = 128.
                 int warm = Math.round(255 * brightness);
                 //记录配置数据
-                currentItem.setEnabled(true);
-                currentItem.setColorValues((byte) 97, (byte) 0, (byte) 0, (byte) 0, (byte) warm, (byte) 0);
+                currentItem.setActive(true);
+                currentItem.setParams((byte) 97, (byte) 0, (byte) 0, (byte) 0, (byte) warm, (byte) 0);
             }
         };
         wPopup.show(rootView);
@@ -139,14 +139,14 @@ public class ActivityCMDTimerEditor  extends ActivityCMDBase implements View.OnC
                 //显示到界面
                 showCctDetail(warm, cool);
                 //记录配置数据
-                currentItem.setEnabled(true);
+                currentItem.setActive(true);
                 // Type 82 keeps warm/cool in value1/value2, the slots the type-82 branch of
                 // showItem reads; other devices use value4/value5, the slots the bulb and type-37
                 // branches read. Both sides must move together.
                 if (getDeviceType() == 82) {
-                    currentItem.setColorValues((byte) 97, (byte) warm, (byte) cool, (byte) 0, (byte) 0, (byte) 0);
+                    currentItem.setParams((byte) 97, (byte) warm, (byte) cool, (byte) 0, (byte) 0, (byte) 0);
                 } else {
-                    currentItem.setColorValues((byte) 97, (byte) 0, (byte) 0, (byte) 0, (byte) warm, (byte) cool);
+                    currentItem.setParams((byte) 97, (byte) 0, (byte) 0, (byte) 0, (byte) warm, (byte) cool);
                 }
 
             }
@@ -213,7 +213,7 @@ public class ActivityCMDTimerEditor  extends ActivityCMDBase implements View.OnC
             @Override
             public void onFunctionConfirm(ListValueItem item, float speed) {
                 //记录触发状态
-                currentItem.setEnabled(true);
+                currentItem.setActive(true);
                 //设置速度
                 byte cmdSpeed = (byte) (31 - Math.round(30.0f * speed));
                 //记录功能
@@ -223,9 +223,9 @@ public class ActivityCMDTimerEditor  extends ActivityCMDBase implements View.OnC
                     byte cmdBrightness = (byte) Math.round(ColorUtils.mapRange(0.0f, 1.0f, 1.0f, 100.0f, speed));
                     // The function id itself becomes the action type, so function ids must not
                     // equal 0, 0x61 or 0x41, or showItem would decode them as On or a colour.
-                    currentItem.setColorValues((byte) item.id, cmdBrightness, (byte) 0, (byte) 0, (byte) 0, (byte) 0);
+                    currentItem.setParams(item.id, cmdBrightness, (byte) 0, (byte) 0, (byte) 0, (byte) 0);
                 } else {
-                    currentItem.setColorValues((byte) item.id, cmdSpeed, (byte) 0, (byte) 0, (byte) 0, (byte) 0);
+                    currentItem.setParams((byte) item.id, cmdSpeed, (byte) 0, (byte) 0, (byte) 0, (byte) 0);
                 }
                 //显示
                 showFunctionDetail(item);
@@ -269,7 +269,7 @@ public class ActivityCMDTimerEditor  extends ActivityCMDBase implements View.OnC
             for (TimerDetailItem item : itemList) {
                 // Matching ignores case and the first match wins; a null id skips the search and
                 // yields a new item.
-                if (item.uniqueId.equalsIgnoreCase(uniqueId))
+                if (item.id.equalsIgnoreCase(uniqueId))
                     return item;
             }
         }
@@ -352,10 +352,10 @@ public class ActivityCMDTimerEditor  extends ActivityCMDBase implements View.OnC
     private void showItem(TimerDetailItem item) {
         timeText.setText(TimeFormatter.format(activityContext, item.hour, item.minute));
 
-        boolean[] selectList = item.getWeekDays();
+        boolean[] selectList = item.getWeekdays();
         // No selected weekday means a one-shot timer: the week view is hidden and Repeat
         // unchecked.
-        if (TimerDetailItem.isNoWeekDay(selectList)) {
+        if (TimerDetailItem.noneTrue(selectList)) {
             weekView.setVisibility(View.GONE);
             repeatCheckBox.setChecked(false);
         } else {
@@ -364,28 +364,28 @@ public class ActivityCMDTimerEditor  extends ActivityCMDBase implements View.OnC
             repeatCheckBox.setChecked(true);
         }
 
-        // Off is stored only as enabled=false, so a disabled item shows Off whatever its action
-        // type; enabled with type 0 shows On, 0x61 or 0x41 decode as a colour by device type, and
+        // Off is stored only as active=false, so an inactive item shows Off whatever its action
+        // type; active with type 0 shows On, 0x61 or 0x41 decode as a colour by device type, and
         // any other type is looked up as a function id.
-        if (!item.enabled) {
+        if (!item.active) {
             showOnOffDetail(false);
-        } else if (item.actionType == 0) {
+        } else if (item.value == 0) {
             //On off
             showOnOffDetail(true);
-        } else if (item.actionType == (byte) 0x61 || item.actionType == (byte) 0x41) {
+        } else if (item.value == (byte) 0x61 || item.value == (byte) 0x41) {
             if (getDeviceType() == 33) {
                 //亮度控制设备
-                showBrightnessDetail((int) (item.value1 & 0xFF));
+                showBrightnessDetail((int) (item.param1 & 0xFF));
             } else if (getDeviceType() == 82) {
                 //双白灯控制
-                showCctDetail((int) (item.value1 & 0xFF), (int) (item.value2 & 0xFF));
+                showCctDetail((int) (item.param1 & 0xFF), (int) (item.param2 & 0xFF));
             } else if (LedDeviceInfo.isBublRgbcwType(getDeviceType())) {
                 //如果是BublLed type
-                int r = (int) (item.value1 & 0xFF);
-                int g = (int) (item.value2 & 0xFF);
-                int b = (int) (item.value3 & 0xFF);
-                int w1 = (int) (item.value4 & 0xFF);
-                int w2 = (int) (item.value5 & 0xFF);
+                int r = (int) (item.param1 & 0xFF);
+                int g = (int) (item.param2 & 0xFF);
+                int b = (int) (item.param3 & 0xFF);
+                int w1 = (int) (item.param4 & 0xFF);
+                int w2 = (int) (item.param5 & 0xFF);
                 // After masking a value cannot be negative, so this is true only when r, g and b
                 // are all 0; such an item was saved by the CCT picker, which leaves them zero.
                 if ((r <= 0) && (g <= 0) && (b <= 0)) {
@@ -395,20 +395,20 @@ public class ActivityCMDTimerEditor  extends ActivityCMDBase implements View.OnC
                 }
             } else if (getDeviceType() == 51) {
                 //RGB设备
-                int r = (int) (item.value1 & 0xFF);
-                int g = (int) (item.value2 & 0xFF);
-                int b = (int) (item.value3 & 0xFF);
+                int r = (int) (item.param1 & 0xFF);
+                int g = (int) (item.param2 & 0xFF);
+                int b = (int) (item.param3 & 0xFF);
 
                 showRgbDetail(r, g, b);
             } else if (getDeviceType() == 37) {
                 //按接线类型显示
-                int r = (int) (item.value1 & 0xFF);
-                int g = (int) (item.value2 & 0xFF);
-                int b = (int) (item.value3 & 0xFF);
-                int w1 = (int) (item.value4 & 0xFF);
-                int w2 = (int) (item.value5 & 0xFF);
+                int r = (int) (item.param1 & 0xFF);
+                int g = (int) (item.param2 & 0xFF);
+                int b = (int) (item.param3 & 0xFF);
+                int w1 = (int) (item.param4 & 0xFF);
+                int w2 = (int) (item.param5 & 0xFF);
                 if (getWiringType() == 1) {
-                    showBrightnessDetail((int) (item.value1 & 0xFF));
+                    showBrightnessDetail((int) (item.param1 & 0xFF));
                 } else if (getWiringType() == 2) {
                     showCctDetail(w1, w2);
                 } else if (getWiringType() == 3) {
@@ -427,18 +427,18 @@ public class ActivityCMDTimerEditor  extends ActivityCMDBase implements View.OnC
             } else {
                 if (getDeviceType() == 4) {
                     //如果是rgbw设备
-                    int r = (int) (item.value1 & 0xFF);
-                    int g = (int) (item.value2 & 0xFF);
-                    int b = (int) (item.value3 & 0xFF);
-                    int w = (int) (item.value4 & 0xFF);
+                    int r = (int) (item.param1 & 0xFF);
+                    int g = (int) (item.param2 & 0xFF);
+                    int b = (int) (item.param3 & 0xFF);
+                    int w = (int) (item.param4 & 0xFF);
                     showRgbwDetail(r, g, b, w);
                 } else {
 
 
-                    int r = (int) (item.value1 & 0xFF);
-                    int g = (int) (item.value2 & 0xFF);
-                    int b = (int) (item.value3 & 0xFF);
-                    int w = (int) (item.value4 & 0xFF);
+                    int r = (int) (item.param1 & 0xFF);
+                    int g = (int) (item.param2 & 0xFF);
+                    int b = (int) (item.param3 & 0xFF);
+                    int w = (int) (item.param4 & 0xFF);
                     if ((r <= 0) && (g <= 0) && (b <= 0)) {
                         // This fallback reads value4 as warm white, the slot showWarmPicker and
                         // the non-33 brightness picker write.
@@ -452,10 +452,10 @@ public class ActivityCMDTimerEditor  extends ActivityCMDBase implements View.OnC
             //功能模式
             if (getDeviceType() == 161) {
                 //构建元素RGBIC的显示Item
-                showFunctionDetail(SymphonyManager.findBuildItem(item.actionType, activityContext));
+                showFunctionDetail(SymphonyManager.findBuildItem(item.value, activityContext));
             } else {
                 //自由模式信息
-                showFunctionDetail(ModeUtils.findListValueItem(item.actionType, activityContext));
+                showFunctionDetail(ModeUtils.findListValueItem(item.value, activityContext));
             }
         }
     }
@@ -522,11 +522,11 @@ public class ActivityCMDTimerEditor  extends ActivityCMDBase implements View.OnC
         currentItem = findItemById(items, itemUniqueId);
         if (currentItem == null) {
             //新创建
-            currentItem = TimerDetailItem.createNew(2);
+            currentItem = TimerDetailItem.createAfterMinutes(2);
             isNewItem = true;
         }
         //已经配置好了
-        currentItem.loaded = true;
+        currentItem.enabled = true;
         showItem(currentItem);
     }
 
@@ -547,8 +547,8 @@ public class ActivityCMDTimerEditor  extends ActivityCMDBase implements View.OnC
         weekView.setOnWeekSelectListener(new WeekPickView.OnWeekSelectListener() {
             @Override
             public void onWeekSelect(boolean[] selectWeeks) {
-                // setWeekDays is given the current time alongside the selected days.
-                currentItem.setWeekDays(currentItem.hour, currentItem.minute, selectWeeks);
+                // setSchedule is given the current time alongside the selected days.
+                currentItem.setSchedule(currentItem.hour, currentItem.minute, selectWeeks);
             }
         });
     }
@@ -563,12 +563,12 @@ public class ActivityCMDTimerEditor  extends ActivityCMDBase implements View.OnC
             //显示WeekView
             weekView.setVisibility(View.VISIBLE);
             //配置
-            currentItem.setWeekDays(currentItem.hour, currentItem.minute, weekView.getWeekSelect());
+            currentItem.setSchedule(currentItem.hour, currentItem.minute, weekView.getWeekSelect());
         } else {
             //隐藏WeekView
             weekView.setVisibility(View.GONE);
             //配置
-            currentItem.setWeekDays(currentItem.hour, currentItem.minute, new boolean[]{false, false, false, false, false, false, false});
+            currentItem.setSchedule(currentItem.hour, currentItem.minute, new boolean[]{false, false, false, false, false, false, false});
         }
     }
 
@@ -671,10 +671,10 @@ public class ActivityCMDTimerEditor  extends ActivityCMDBase implements View.OnC
                 // Off and On only flip enabled; the colour pickers set the item only when their
                 // popup confirms.
                 if (item.id == 1101) {
-                    currentItem.setEnabled(false);
+                    currentItem.setActive(false);
                     showOnOffDetail(false);
                 } else if (item.id == 1102) {
-                    currentItem.setEnabled(true);
+                    currentItem.setActive(true);
                     showOnOffDetail(true);
                 } else if (item.id == 1108) {
                     showRgbwPicker();
@@ -702,26 +702,26 @@ public class ActivityCMDTimerEditor  extends ActivityCMDBase implements View.OnC
                 //显示到界面上
                 showBrightnessDetail(brightness);
                 //保存到Item中
-                currentItem.setEnabled(true);
+                currentItem.setActive(true);
                 // Type 37 with wiring 1 drives all channels; other wirings and non-33 devices put
                 // the level in value4, the warm-white slot.
                 if (getDeviceType() == 37) {
                     if (getWiringType() == 1) {
                         // Wiring type 1 writes the level into all five values; showItem reads only
                         // value1 for this wiring.
-                        currentItem.setColorValues((byte) 0x61, (byte) brightness, (byte) brightness, (byte) brightness, (byte) brightness, (byte) brightness);
+                        currentItem.setParams((byte) 0x61, (byte) brightness, (byte) brightness, (byte) brightness, (byte) brightness, (byte) brightness);
 
                     } else {
-                        currentItem.setColorValues((byte) 0x61, (byte) 0, (byte) 0, (byte) 0, (byte) brightness, (byte) 0);
+                        currentItem.setParams((byte) 0x61, (byte) 0, (byte) 0, (byte) 0, (byte) brightness, (byte) 0);
                     }
                 } else {
                     // Type 33 keeps brightness in value1, the slot the type-33 branch of showItem
                     // reads.
                     if (getDeviceType() == 33) {
                         //亮度控制设备
-                        currentItem.setColorValues((byte) 0x61, (byte) brightness, (byte) 0, (byte) 0, (byte) 0, (byte) 0);
+                        currentItem.setParams((byte) 0x61, (byte) brightness, (byte) 0, (byte) 0, (byte) 0, (byte) 0);
                     } else {
-                        currentItem.setColorValues((byte) 0x61, (byte) 0, (byte) 0, (byte) 0, (byte) brightness, (byte) 0);
+                        currentItem.setParams((byte) 0x61, (byte) 0, (byte) 0, (byte) 0, (byte) brightness, (byte) 0);
                     }
                 }
             }

@@ -89,7 +89,7 @@ public class ActivityCMDTimerEditorDigitalLights extends ActivityCMDBase impleme
 			String uniID) {
 		if (uniID != null) {
 			for (TimerDetailItem timerItem : list) {
-				if (timerItem.uniID.equalsIgnoreCase(uniID))
+				if (timerItem.id.equalsIgnoreCase(uniID))
 					return timerItem;
 			}
 		}
@@ -103,8 +103,8 @@ public class ActivityCMDTimerEditorDigitalLights extends ActivityCMDBase impleme
 
 		// An all-false week means a one-time timer, so the day picker is hidden and repeat is
 		// unchecked.
-		boolean[] weeks = timerItem.getWeekDays();
-		if (TimerDetailItem.isWeekEmpty(weeks)) {
+		boolean[] weeks = timerItem.getWeekdays();
+		if (TimerDetailItem.noneTrue(weeks)) {
 			weekPick.setVisibility(View.GONE);
 			repeatCheck.setChecked(false);
 		} else {
@@ -116,10 +116,10 @@ public class ActivityCMDTimerEditorDigitalLights extends ActivityCMDBase impleme
 
 		// actionParam 1 selects the alarm variant, and any other value the plain variant.
 		// setAction writes action and actionParam back into timerItem.
-		if (timerItem.actionParam == 1) {
-			setAction(timerItem.action, true);
+		if (timerItem.param1 == 1) {
+			setAction(timerItem.value, true);
 		} else {
-			setAction(timerItem.action, false);
+			setAction(timerItem.value, false);
 		}
 	}
 
@@ -135,34 +135,34 @@ public class ActivityCMDTimerEditorDigitalLights extends ActivityCMDBase impleme
 		if (isChecked) {
 			if (action == 1) {
 				actionText.setText(getString(R.string.TIMER_Edit_Action_On_Alarm));
-				timerItem.setPowerOn(true);
-				timerItem.action = 1;
-				timerItem.actionParam = 1;
+				timerItem.setActive(true);
+				timerItem.value = 1;
+				timerItem.param1 = 1;
 			} else if (action == 0) {
 				actionText.setText(getString(R.string.TIMER_Edit_Action_Off_Alarm));
-				timerItem.action = 0;
-				timerItem.setPowerOn(false);
-				timerItem.actionParam = 1;
+				timerItem.value = 0;
+				timerItem.setActive(false);
+				timerItem.param1 = 1;
 			} else {
 				actionText.setText(getString(R.string.TIMER_Edit_Action_Alarm));
-				timerItem.action = 2;
-				timerItem.actionParam = 1;
+				timerItem.value = 2;
+				timerItem.param1 = 1;
 			}
 		} else {
 			if (action == 1) {
 				actionText.setText(getString(R.string.TIMER_Edit_Action_On));
-				timerItem.setPowerOn(true);
-				timerItem.action = 1;
-				timerItem.actionParam = 0;
+				timerItem.setActive(true);
+				timerItem.value = 1;
+				timerItem.param1 = 0;
 			} else if (action == 0) {
 				actionText.setText(getString(R.string.TIMER_Edit_Action_Off));
-				timerItem.action = 0;
-				timerItem.setPowerOn(false);
-				timerItem.actionParam = 0;
+				timerItem.value = 0;
+				timerItem.setActive(false);
+				timerItem.param1 = 0;
 			} else {
 				actionText.setText(getString(R.string.TIMER_Edit_Action_Alarm));
-				timerItem.action = 2;
-				timerItem.actionParam = 1;
+				timerItem.value = 2;
+				timerItem.param1 = 1;
 			}
 		}
 	}
@@ -179,7 +179,7 @@ public class ActivityCMDTimerEditorDigitalLights extends ActivityCMDBase impleme
 		timerItem = findTimerItem(this.timerItems, editingUniID);
 		if (timerItem == null) {
 			// A new item is only added to the list on save, guided by isNew.
-			timerItem = TimerDetailItem.newItem(2);
+			timerItem = TimerDetailItem.createAfterMinutes(2);
 			isNew = true;
 		}
 		// Editing always re-enables the timer, even one that was disabled.
@@ -207,7 +207,7 @@ public class ActivityCMDTimerEditorDigitalLights extends ActivityCMDBase impleme
 			@Override
 			public void onWeekSelect(boolean[] weekSelect) {
 				// The time is passed unchanged, so only the days change.
-				timerItem.setTimeAndWeek(timerItem.hour, timerItem.minute, weekSelect);
+				timerItem.setSchedule(timerItem.hour, timerItem.minute, weekSelect);
 			}
 		});
 	}
@@ -215,12 +215,12 @@ public class ActivityCMDTimerEditorDigitalLights extends ActivityCMDBase impleme
 	private void onRepeatToggled() {
 		if (repeatCheck.isChecked()) {
 			weekPick.setVisibility(View.VISIBLE);
-			timerItem.setTimeAndWeek(timerItem.hour, timerItem.minute, weekPick.getWeekSelect());
+			timerItem.setSchedule(timerItem.hour, timerItem.minute, weekPick.getWeekSelect());
 		} else {
 			weekPick.setVisibility(View.GONE);
 			// Turning repeat off clears all seven days but keeps the time. Turning it on again
 			// restores whatever the picker still shows.
-			timerItem.setTimeAndWeek(timerItem.hour, timerItem.minute, new boolean[]{false, false, false, false, false, false, false});
+			timerItem.setSchedule(timerItem.hour, timerItem.minute, new boolean[]{false, false, false, false, false, false, false});
 		}
 	}
 
@@ -339,8 +339,8 @@ public class ActivityCMDTimerEditorDigitalLights extends ActivityCMDBase impleme
 	@Override
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 		if (isChecked)
-			timerItem.actionParam = 1;
+			timerItem.param1 = 1;
 		else
-			timerItem.actionParam = 0;
+			timerItem.param1 = 0;
 	}
 }

@@ -55,9 +55,9 @@ public class ActivityCMDTimerEditorSun extends ActivityCMDBase implements View.O
             // The action is set only when a touch ends, so setProgress calls in refreshUi never
             // change it. Ending above beginning gives -95, and equal or lower gives -94.
             if(endingBar.getProgress()>beginningBar.getProgress()){ //Sunrise
-				timerItem.action=-95;
+				timerItem.value=-95;
 			}else { //Sunset
-				timerItem.action=-94;
+				timerItem.value=-94;
 			}
 		}
 
@@ -76,20 +76,20 @@ public class ActivityCMDTimerEditorSun extends ActivityCMDBase implements View.O
                 beginningText.setText(Math.round(progress * 100 / 255.0f) + "%");
                 // The cast stores 128..255 as negative bytes, e.g. 200 becomes -56. refreshUi
                 // reads it back with & 0xFF.
-                timerItem.startBrightness=(byte)seekB.getProgress();
+                timerItem.param2=(byte)seekB.getProgress();
             } else if (seekB.getId() == R.id.a_timer_editor_seekBarEnding) {
                 timeLineView
                         .setCurve(beginningBar.getProgress() / 255.0f, progress / 255.0f,
                                 durationBar.getProgress(), timerItem.hour, timerItem.minute);
                 endingText.setText(Math.round(progress * 100 / 255.0f) + "%");
-                timerItem.endBrightness=(byte)seekB.getProgress();
+                timerItem.param3=(byte)seekB.getProgress();
             } else if (seekB.getId() == R.id.a_timer_editor_seekBarDuration) {
                 timeLineView
                         .setCurve(beginningBar.getProgress() / 255.0f, endingBar.getProgress() / 255.0f,
                                 progress, timerItem.hour, timerItem.minute);
                 // Duration progress is shown in minutes as given, without scaling.
                 durationText.setText(progress + "(" + getString(R.string.TIMER_SUN_minute) + ")");
-                timerItem.actionParam=(byte)seekB.getProgress();
+                timerItem.param1=(byte)seekB.getProgress();
             }
         }
     };
@@ -101,7 +101,7 @@ public class ActivityCMDTimerEditorSun extends ActivityCMDBase implements View.O
 	private TimerDetailItem findTimerItem(ArrayList<TimerDetailItem> list, String uniID) {
 		if (uniID != null) {
 			for (TimerDetailItem timerItem : list) {
-				if (timerItem.uniID.equalsIgnoreCase(uniID))
+				if (timerItem.id.equalsIgnoreCase(uniID))
 					return timerItem;
 			}
 		}
@@ -120,11 +120,11 @@ public class ActivityCMDTimerEditorSun extends ActivityCMDBase implements View.O
                 // maps back to titles.
                 menuItem.setTitle(value.title);
                 if (value.id == 0)
-                    timerItem.colorType = 0;
+                    timerItem.param4 = 0;
                 else if (value.id == 1)
-                    timerItem.colorType = 1;
+                    timerItem.param4 = 1;
                 else if (value.id == 2)
-                    timerItem.colorType = 2;
+                    timerItem.param4 = 2;
             }
         };
         actionSheetPopup.setItems(actions);
@@ -134,17 +134,17 @@ public class ActivityCMDTimerEditorSun extends ActivityCMDBase implements View.O
 	private void refreshUi(TimerDetailItem timerItem) {
         // 161 and 162 are the unsigned readings of the bytes -95 and -94, so either form of the
         // action selects the same radio button.
-        if (timerItem.action == -95 || timerItem.action == 161) {
+        if (timerItem.value == -95 || timerItem.value == 161) {
             sunriseRadio.setChecked(true);
-        } else if (timerItem.action == -94 || timerItem.action == 162) {
+        } else if (timerItem.value == -94 || timerItem.value == 162) {
             sunsetRadio.setChecked(true);
         }
 
         timeText.setText(TimeFormatter.formatTime(activityContext, timerItem.hour,
                 timerItem.minute));
 
-        boolean[] weeks = timerItem.getWeekDays();
-        if (TimerDetailItem.isWeekEmpty(weeks)) {
+        boolean[] weeks = timerItem.getWeekdays();
+        if (TimerDetailItem.noneTrue(weeks)) {
             weekPick.setVisibility(View.GONE);
             repeatCheck.setChecked(false);
         } else {
@@ -159,9 +159,9 @@ public class ActivityCMDTimerEditorSun extends ActivityCMDBase implements View.O
                 endingBar.getProgress() / 255.0f, durationBar.getProgress() + 1,
                 timerItem.hour, timerItem.minute);
         // & 0xFF turns the signed byte back into 0..255, e.g. -56 gives 200.
-        durationBar.setProgress(timerItem.actionParam & 0xFF);
-        beginningBar.setProgress(timerItem.startBrightness & 0xFF);
-        endingBar.setProgress(timerItem.endBrightness & 0xFF);
+        durationBar.setProgress(timerItem.param1 & 0xFF);
+        beginningBar.setProgress(timerItem.param2 & 0xFF);
+        endingBar.setProgress(timerItem.param3 & 0xFF);
     }
 
 	private void loadIntent() {
@@ -174,16 +174,16 @@ public class ActivityCMDTimerEditorSun extends ActivityCMDBase implements View.O
 
         timerItem = findTimerItem(this.timerItems, editingUniID);
 		if (timerItem == null) {
-			timerItem = TimerDetailItem.newItem(2);
+			timerItem = TimerDetailItem.createAfterMinutes(2);
 			isNew = true;
 			// A new timer defaults to -95 (sunrise), brightness 0 to 255 (0% to 100%), a 30-minute
 			// duration (0x1E) and colorType 2, with power on.
-			timerItem.action = -95;
-			timerItem.startBrightness = 0x00;
-			timerItem.endBrightness = (byte) 0xff;
-			timerItem.actionParam = 0x1E;
-            timerItem.colorType = 2;
-            timerItem.setPowerOn(true);
+			timerItem.value = -95;
+			timerItem.param2 = 0x00;
+			timerItem.param3 = (byte) 0xff;
+			timerItem.param1 = 0x1E;
+            timerItem.param4 = 2;
+            timerItem.setActive(true);
         }
 		// Editing always re-enables the timer.
 		timerItem.enabled = true;
@@ -223,7 +223,7 @@ public class ActivityCMDTimerEditorSun extends ActivityCMDBase implements View.O
 		weekPick.setOnWeekSelectListener(new WeekPickView.OnWeekSelectListener() {
 			@Override
 			public void onWeekSelect(boolean[] weekSelect) {
-				timerItem.setTimeAndWeek(timerItem.hour, timerItem.minute, weekSelect);
+				timerItem.setSchedule(timerItem.hour, timerItem.minute, weekSelect);
 			}
 		});
 	}
@@ -231,12 +231,12 @@ public class ActivityCMDTimerEditorSun extends ActivityCMDBase implements View.O
 	private void onRepeatToggled() {
 		if (repeatCheck.isChecked()) {
 			weekPick.setVisibility(View.VISIBLE);
-			timerItem.setTimeAndWeek(timerItem.hour, timerItem.minute, weekPick.getWeekSelect());
+			timerItem.setSchedule(timerItem.hour, timerItem.minute, weekPick.getWeekSelect());
 		} else {
 			weekPick.setVisibility(View.GONE);
 			// Turning repeat off clears all seven days but keeps the time. Turning it on again
 			// restores the picker's current selection.
-			timerItem.setTimeAndWeek(timerItem.hour, timerItem.minute, new boolean[]{false, false, false, false, false, false, false});
+			timerItem.setSchedule(timerItem.hour, timerItem.minute, new boolean[]{false, false, false, false, false, false, false});
 		}
 	}
 
@@ -322,7 +322,7 @@ public class ActivityCMDTimerEditorSun extends ActivityCMDBase implements View.O
             MenuItem item = menu.findItem(R.id.menu_sun_timer_type);
             if (item != null) {
                 // A colorType outside 0..2 keeps the title from the menu resource.
-                switch (timerItem.colorType) {
+                switch (timerItem.param4) {
                     case 0:
                         item.setTitle(R.string.tab_name_warm);
                         break;

@@ -712,9 +712,9 @@ public class ActivityMain extends ActivityOtherBase implements NavigationView.On
     private void applyWifiSsid()
     {
         ConnectionManager connectionManager = ConnectionManager.getInstance();
-        // This acts only while the manager is already running. The manager is restarted on the
+        // This acts only when the Wi-Fi changed since the manager started. The manager is restarted on the
         // current SSID, with a toast naming it when the SSID is not empty.
-        if (connectionManager != null && connectionManager.isRunning())
+        if (connectionManager != null && connectionManager.isWifiChanged())
         {
             String ssid = new AccountPrefs(this).getSsid();
             if (ssid.isEmpty())

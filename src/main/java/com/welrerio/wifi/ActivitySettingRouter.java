@@ -15,7 +15,7 @@ import android.widget.Toast;
 import com.flux.wifi.R;
 import com.welrerio.wifi.COMM.ConnectionManager;
 import com.welrerio.wifi.COMM.Model.LedDeviceInfo;
-import com.welrerio.wifi.COMM.command.CommandBuilder;
+import com.welrerio.wifi.COMM.payload.CommandBuilder;
 import com.welrerio.wifi.Common.DeviceUtil;
 import com.welrerio.wifi.Data.DataManager;
 import com.welrerio.wifi.Data.ModeUtils;
@@ -94,7 +94,7 @@ public class ActivitySettingRouter extends ActivityOtherBase implements Observer
                 deviceAdapter.notifyDataSetChanged();
                 // No command is sent when every selected device is older than version 2.
                 if (devicesV2.size() > 0) {
-                    byte[] cmd = CommandBuilder.getWiringTypeCommand(wiringType);
+                    byte[] cmd = CommandBuilder.buildWiringTypeCommand(wiringType);
                     self.sendRawCommand(cmd, devicesV2);
                 }
             }

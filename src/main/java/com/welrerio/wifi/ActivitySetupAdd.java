@@ -171,9 +171,9 @@ public class ActivitySetupAdd extends ActivityBase {
                     // 配置设备命名
                     final LedDeviceInfo deviceInfo = new LedDeviceInfo();
                     // The device address serves as the initial name.
-                    deviceInfo.setName(model.getAddress());
-                    deviceInfo.setUniqueId(model.getUniqueId());
-                    deviceInfo.initialize(result.getValue().getMode(), result.getValue().getScene(), model.getModelName());
+                    deviceInfo.setName(model.getIp());
+                    deviceInfo.setUniqueId(model.getMacAddress());
+                    deviceInfo.initialize(result.getValue().getMode(), result.getValue().getScene(), model.getModel());
                     deviceInfo.setState(result.getValue());
 
                     // 打开连接路由器界面
@@ -220,7 +220,7 @@ public class ActivitySetupAdd extends ActivityBase {
                     }
                 }
             }
-        }.execute(model.getAddress());
+        }.execute(model.getIp());
     }
 
     /**
@@ -311,9 +311,9 @@ public class ActivitySetupAdd extends ActivityBase {
                     if(LedDeviceInfo.isSupportedHfModel(model)) {
                         showSnackbar(swipeRefreshLayout, R.string.unknown_device_370);
                     }
-                    else if(LedDeviceInfo.isSpecialModelName(model.getModelName())) {
+                    else if(LedDeviceInfo.isSpecialModelName(model.getModel())) {
                         // 执行下一步(获取mac地址)
-                        loadSecurityId(model, model.getAddress(), ssid);
+                        loadSecurityId(model, model.getIp(), ssid);
                     } else {
                         // 执行下一步
                         loadDeviceInfo(model, ssid);
@@ -541,7 +541,7 @@ public class ActivitySetupAdd extends ActivityBase {
 
         // Any existing device connections are dropped when setup starts.
         if(ConnectionManager.getInstance() != null)
-            ConnectionManager.getInstance().disconnectAll();
+            ConnectionManager.getInstance().reset();
 
         // Check location permission for ListView
         requestLocationPermission();

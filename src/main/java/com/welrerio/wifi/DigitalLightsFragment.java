@@ -290,7 +290,7 @@ public class DigitalLightsFragment extends BaseFragment implements
 		intent.putExtra("TimerItems", timerItems);
 
 		if (item != null) {
-			intent.putExtra("EditUniID", item.uniId);
+			intent.putExtra("EditUniID", item.id);
 		}
 
 		a(intent, 1);
@@ -305,7 +305,7 @@ public class DigitalLightsFragment extends BaseFragment implements
 		timerItems.clear();
 
 		for (TimerDetailItem item : newTimerItems) {
-			if (item.isValid()) {
+			if (item.isUpcoming()) {
 				timerItems.add(item);
 			}
 		}
@@ -428,7 +428,7 @@ public class DigitalLightsFragment extends BaseFragment implements
 	private void loadTimersRemote(LedDeviceInfo info) {
 		activity.showLoading(a(R.string.txt_Loading));
 
-		byte[] payload = CommandBuilder.buildTimerQuery(true);
+		byte[] payload = CommandBuilder.buildTimerListCommand(true);
 		CloudApi.sendCommand(activity, info.getUniqueId(), payload,
 				58,
 				new CloudApi.ResultCallback<String>() {
@@ -439,13 +439,13 @@ public class DigitalLightsFragment extends BaseFragment implements
 						if (response.getCode() == 0) {
 							byte[] receiveData = HexUtil.hexToBytes(response.getData());
 							ArrayList<TimerDetailItem> value = CommandBuilder.ResponseParser
-									.parseTimers(receiveData);
+									.parseTimerSummary(receiveData);
 							// A reply that does not parse leaves the list as it was and starts no
 							// clock ticks.
 							if (value != null) {
 								ArrayList<TimerDetailItem> newTimerItems = new ArrayList<TimerDetailItem>();
 								for (TimerDetailItem item : value) {
-									if (item.isValid()) {
+									if (item.isUpcoming()) {
 										newTimerItems.add(item);
 									}
 								}
@@ -471,7 +471,7 @@ public class DigitalLightsFragment extends BaseFragment implements
 
 	private void loadStatusRemote(final LedDeviceInfo info,
 			final boolean refresh) {
-		byte[] payload = CommandBuilder.buildStateQuery();
+		byte[] payload = CommandBuilder.buildStateCommand();
 		CloudApi.sendCommand(
 				App.getInstance(),
 				info.getUniqueId(),

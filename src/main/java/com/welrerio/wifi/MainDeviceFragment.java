@@ -216,10 +216,10 @@ public class MainDeviceFragment extends Fragment implements Observer
             }
             else if (paramLedDeviceInfo.getDeviceType() == 161)
             {
-                DeviceStateInForRGBSymphony localDeviceStateInForRGBSymphony = (DeviceStateInForRGBSymphony)paramLedDeviceInfo.getDeviceState();
+                DeviceStateInForRGBSymphony localDeviceStateInForRGBSymphony = (DeviceStateInForRGBSymphony)paramLedDeviceInfo.getState();
                 // A point count of 0 sends the user through the symphony popup first, starting
                 // from 50, 0, 0. With no state object the screen opens directly.
-                if ((localDeviceStateInForRGBSymphony != null) && (localDeviceStateInForRGBSymphony.getPointCount() == 0))
+                if ((localDeviceStateInForRGBSymphony != null) && (localDeviceStateInForRGBSymphony.getSymphonyValue() == 0))
                     showSymphonyPopup(str, true, localArrayList, 50, 0, 0);
                 else
                     openDeviceActivity(str, paramLedDeviceInfo.getDeviceType(), localArrayList);
@@ -246,7 +246,7 @@ public class MainDeviceFragment extends Fragment implements Observer
             protected void handleDeleteResult(Result<Boolean> paramResult)
             {
                 MainDeviceFragment.this.activity.dismissLoading();
-                if (paramResult.getCode() == 0)
+                if (paramResult.getErrorCode() == 0)
                 {
                     Toast.makeText(MainDeviceFragment.this.activity, R.string.delete_successful, Toast.LENGTH_SHORT).show();
                     DataManager.deleteDeviceData(paramLedDeviceInfo.getMacAddress(), MainDeviceFragment.this.activity);
@@ -273,7 +273,7 @@ public class MainDeviceFragment extends Fragment implements Observer
                 handleDeleteResult(paramResult);
             }
         }
-                .execute(paramLedDeviceInfo.getIpAddress());
+                .execute(paramLedDeviceInfo.getName());
     }
 
     /**
@@ -374,8 +374,8 @@ public class MainDeviceFragment extends Fragment implements Observer
                     // Likewise, one symphony device with point count 0 sends the whole group
                     // through the symphony setting before anything opens.
                     case 161:
-                        localDeviceStateInForRGBSymphony = (DeviceStateInForRGBSymphony)paramDeviceInfo.getDeviceState();
-                        if ((localDeviceStateInForRGBSymphony != null) && (localDeviceStateInForRGBSymphony.getPointCount() == 0))
+                        localDeviceStateInForRGBSymphony = (DeviceStateInForRGBSymphony)paramDeviceInfo.getState();
+                        if ((localDeviceStateInForRGBSymphony != null) && (localDeviceStateInForRGBSymphony.getSymphonyValue() == 0))
                         {
                             showGroupSymphonySetting(paramGroupInfo, 50, 0, 0);
                             return;
@@ -455,9 +455,9 @@ public class MainDeviceFragment extends Fragment implements Observer
                     LedDeviceInfo localLedDeviceInfo = (LedDeviceInfo)localIterator.next();
                     if (localLedDeviceInfo.getDeviceType() == 161)
                     {
-                        DeviceStateInForRGBSymphony localDeviceStateInForRGBSymphony = (DeviceStateInForRGBSymphony)localLedDeviceInfo.getDeviceState();
+                        DeviceStateInForRGBSymphony localDeviceStateInForRGBSymphony = (DeviceStateInForRGBSymphony)localLedDeviceInfo.getState();
                         if (localDeviceStateInForRGBSymphony != null)
-                            localDeviceStateInForRGBSymphony.setPointCount(paramInt1);
+                            localDeviceStateInForRGBSymphony.setSymphonyValue(paramInt1);
                         // Devices with no state object still receive the command; only their local
                         // value can't be updated.
                         arrayList.add(localLedDeviceInfo);
@@ -489,7 +489,7 @@ public class MainDeviceFragment extends Fragment implements Observer
                 // Only MACs of devices that match the type, or are compatible with it, are passed
                 // on. A mixed group opened as one type therefore sends commands to just that
                 // subset.
-                if ((localLedDeviceInfo.getDeviceType() == paramInt) || (LedDeviceInfo.isCompatibleType(localLedDeviceInfo, paramInt)))
+                if ((localLedDeviceInfo.getDeviceType() == paramInt) || (LedDeviceInfo.isTypeCompatible(localLedDeviceInfo, paramInt)))
                     localArrayList.add(localLedDeviceInfo.getMacAddress());
             }
         }
@@ -537,7 +537,7 @@ public class MainDeviceFragment extends Fragment implements Observer
                     // firmware version 2 or higher receive the command.
                     if (localLedDeviceInfo.getDeviceType() == 37)
                         localLedDeviceInfo.setWiringType(paramWiringType);
-                    if ((localLedDeviceInfo.getDeviceType() == 37) && (localLedDeviceInfo.getFirmwareVersion() >= 2))
+                    if ((localLedDeviceInfo.getDeviceType() == 37) && (localLedDeviceInfo.getVersion() >= 2))
                         localArrayList.add(localLedDeviceInfo);
                 }
                 if (checkBox)
@@ -575,9 +575,9 @@ public class MainDeviceFragment extends Fragment implements Observer
                 {
                     if (localLedDeviceInfo.getDeviceType() == 161)
                     {
-                        DeviceStateInForRGBSymphony localDeviceStateInForRGBSymphony = (DeviceStateInForRGBSymphony)localLedDeviceInfo.getDeviceState();
+                        DeviceStateInForRGBSymphony localDeviceStateInForRGBSymphony = (DeviceStateInForRGBSymphony)localLedDeviceInfo.getState();
                         if (localDeviceStateInForRGBSymphony != null)
-                            localDeviceStateInForRGBSymphony.setPointCount(paramInt1);
+                            localDeviceStateInForRGBSymphony.setSymphonyValue(paramInt1);
                         arrayList.add(localLedDeviceInfo);
                     }
                 }
@@ -640,8 +640,8 @@ public class MainDeviceFragment extends Fragment implements Observer
      */
     private void setBrightnessForDevices(ArrayList<LedDeviceInfo> paramArrayList, final boolean paramBoolean, final float paramFloat)
     {
-        ArrayList<LedDeviceInfo> arrayList1 = LedDeviceInfo.getLocalDevices(paramArrayList);
-        ArrayList<LedDeviceInfo> arrayList2 = LedDeviceInfo.getRemoteDevices(paramArrayList);
+        ArrayList<LedDeviceInfo> arrayList1 = LedDeviceInfo.filterLocalOnline(paramArrayList);
+        ArrayList<LedDeviceInfo> arrayList2 = LedDeviceInfo.filterRemoteOnly(paramArrayList);
         PowerFadePayloadList localPowerFadePayloadList1 = new PowerFadePayloadList(arrayList1, paramBoolean, paramFloat);
         PowerFadePayloadList localPowerFadePayloadList2 = new PowerFadePayloadList(arrayList2, paramBoolean, paramFloat);
         ArrayList<PayloadList> localLocalPayloadLists = new ArrayList();
@@ -861,7 +861,7 @@ public class MainDeviceFragment extends Fragment implements Observer
 
                     LedDeviceInfo localLedDeviceInfo = iterator1.next();
                     SceneDeviceDetail localSceneDeviceDetail = ModeUtils.getSceneDeviceDetail(this.activity, paramSceneItemBean.getSceneId(), localLedDeviceInfo.getMacAddress());
-                    localDeviceStateInfoBase = localLedDeviceInfo.getDeviceState();
+                    localDeviceStateInfoBase = localLedDeviceInfo.getState();
                     // Only devices online locally or remote-only get a payload. Offline members of
                     // the scene are skipped.
                     if (localLedDeviceInfo.getConnectionStatus() == LedDeviceInfo.Connection_status.Connection_status_OnLine_Local)
@@ -883,20 +883,20 @@ public class MainDeviceFragment extends Fragment implements Observer
                         {
                             localArrayList1.add(new WhitePayloadList(localArrayList4, localSceneDeviceDetail.getWhite()));
                             if (localDeviceStateInfoBase != null)
-                                localDeviceStateInfoBase.setWhite(localSceneDeviceDetail.getWhite());
+                                localDeviceStateInfoBase.setWarmWhite(localSceneDeviceDetail.getWhite());
                         }
                         else if (localSceneDeviceDetail.getMode() == 3)
                         {
                             localArrayList1.add(new BrightnessPayloadList(localArrayList4, localSceneDeviceDetail.getBrightness()));
                             if (localDeviceStateInfoBase != null)
-                                localDeviceStateInfoBase.setBrightness(localSceneDeviceDetail.getBrightness());
+                                localDeviceStateInfoBase.setColdWhite(localSceneDeviceDetail.getBrightness());
                         }
                         else if (localSceneDeviceDetail.getMode() == 4)
                         {
                             localArrayList1.add(new WhiteTempPayloadList(localArrayList4, localSceneDeviceDetail.getWhite(), localSceneDeviceDetail.getBrightness()));
 
                             if (localDeviceStateInfoBase != null)
-                                localDeviceStateInfoBase.setWhiteTemperature(localSceneDeviceDetail.getWhite(), localSceneDeviceDetail.getBrightness());
+                                localDeviceStateInfoBase.setWhiteLevels(localSceneDeviceDetail.getWhite(), localSceneDeviceDetail.getBrightness());
                         }
                     }
                     else if (localLedDeviceInfo.getConnectionStatus() == LedDeviceInfo.Connection_status.Connection_status_OnLine_RemoteOnly)
@@ -913,20 +913,20 @@ public class MainDeviceFragment extends Fragment implements Observer
                         {
                             localArrayList2.add(new WhitePayloadList(arrayList5, localSceneDeviceDetail.getWhite()));
                             if (localDeviceStateInfoBase != null)
-                                localDeviceStateInfoBase.setWhite(localSceneDeviceDetail.getWhite());
+                                localDeviceStateInfoBase.setWarmWhite(localSceneDeviceDetail.getWhite());
                         }
                         else if (localSceneDeviceDetail.getMode() == 3)
                         {
                             localArrayList2.add(new BrightnessPayloadList(arrayList5, localSceneDeviceDetail.getBrightness()));
                             if (localDeviceStateInfoBase != null)
-                                localDeviceStateInfoBase.setBrightness(localSceneDeviceDetail.getBrightness());
+                                localDeviceStateInfoBase.setColdWhite(localSceneDeviceDetail.getBrightness());
                         }
                         else if (localSceneDeviceDetail.getMode() == 4)
                         {
                             localArrayList2.add(new WhiteTempPayloadList(arrayList5, localSceneDeviceDetail.getWhite(), localSceneDeviceDetail.getBrightness()));
 
                             if (localDeviceStateInfoBase != null)
-                                localDeviceStateInfoBase.setWhiteTemperature(localSceneDeviceDetail.getWhite(), localSceneDeviceDetail.getBrightness());
+                                localDeviceStateInfoBase.setWhiteLevels(localSceneDeviceDetail.getWhite(), localSceneDeviceDetail.getBrightness());
                         }
                     }
                 }
@@ -943,23 +943,23 @@ public class MainDeviceFragment extends Fragment implements Observer
                 if (localLedDeviceInfo1.getMacAddress().equals(str))
                 {
                     deviceInfo.add(localLedDeviceInfo1);
-                    localDeviceStateInfoBase = localLedDeviceInfo1.getDeviceState();
+                    localDeviceStateInfoBase = localLedDeviceInfo1.getState();
                     if (localLedDeviceInfo1.getConnectionStatus() == LedDeviceInfo.Connection_status.Connection_status_OnLine_Local)
                     {
                         // State is set to on right away so the list shows the new state as soon as
                         // it redraws after sending.
-                        if ((localDeviceStateInfoBase == null) || (!localDeviceStateInfoBase.isOn()))
+                        if ((localDeviceStateInfoBase == null) || (!localDeviceStateInfoBase.isPowerOn()))
                         {
                             arrayList2.add(localLedDeviceInfo1);
                             if (localDeviceStateInfoBase != null)
-                                localDeviceStateInfoBase.setOn(true);
+                                localDeviceStateInfoBase.setPowerOn(true);
                         }
                     }
-                    else if ((localLedDeviceInfo1.getConnectionStatus() == LedDeviceInfo.Connection_status.Connection_status_OnLine_RemoteOnly) && ((localDeviceStateInfoBase == null) || (!localDeviceStateInfoBase.isOn())))
+                    else if ((localLedDeviceInfo1.getConnectionStatus() == LedDeviceInfo.Connection_status.Connection_status_OnLine_RemoteOnly) && ((localDeviceStateInfoBase == null) || (!localDeviceStateInfoBase.isPowerOn())))
                     {
                         arrayList3.add(localLedDeviceInfo1);
                         if (localDeviceStateInfoBase != null)
-                            localDeviceStateInfoBase.setOn(true);
+                            localDeviceStateInfoBase.setPowerOn(true);
                     }
                 }
             }
@@ -995,7 +995,7 @@ public class MainDeviceFragment extends Fragment implements Observer
                     LedDeviceInfo localLedDeviceInfo = (LedDeviceInfo)localIterator.next();
                     if (localLedDeviceInfo.getDeviceType() == 37)
                         localLedDeviceInfo.setWiringType(paramWiringType);
-                    if ((localLedDeviceInfo.getDeviceType() == 37) && (localLedDeviceInfo.getFirmwareVersion() >= 2))
+                    if ((localLedDeviceInfo.getDeviceType() == 37) && (localLedDeviceInfo.getVersion() >= 2))
                         arrayList.add(localLedDeviceInfo);
                 }
             }
@@ -1085,9 +1085,9 @@ public class MainDeviceFragment extends Fragment implements Observer
             public void onInput(String paramString)
             {
                 DataManager.renameDevice(paramLedDeviceInfo, paramString.trim(), MainDeviceFragment.this.activity);
-                paramLedDeviceInfo.setDeviceName(paramString);
+                paramLedDeviceInfo.setMacAddress(paramString);
                 ModeUtils.renameSceneDevice(MainDeviceFragment.this.activity, paramLedDeviceInfo.getMacAddress(), paramString);
-                paramLedDeviceInfo.setDeviceName(paramString);
+                paramLedDeviceInfo.setMacAddress(paramString);
                 CloudApi.syncDevices(MainDeviceFragment.this.activity);
                 MainDeviceFragment.this.adapter.notifyDataSetChanged();
             }
@@ -1184,7 +1184,7 @@ public class MainDeviceFragment extends Fragment implements Observer
         if (paramLedDeviceInfo.getConnectionStatus().equals(LedDeviceInfo.Connection_status.Connection_status_OnLine_Local))
         {
             ConnectionManager.getInstance().sendCommand(paramLedDeviceInfo, arrayOfByte);
-            paramLedDeviceInfo.getDeviceState().setOn(paramBoolean);
+            paramLedDeviceInfo.getState().setPowerOn(paramBoolean);
             this.adapter.notifyDataSetChanged();
         }
         else if (paramLedDeviceInfo.getConnectionStatus().equals(LedDeviceInfo.Connection_status.Connection_status_OnLine_RemoteOnly))
@@ -1203,8 +1203,8 @@ public class MainDeviceFragment extends Fragment implements Observer
                     MainDeviceFragment.this.activity.dismissLoading();
                     if (paramApiResponse.getCode() == 0)
                     {
-                        if (paramLedDeviceInfo.getDeviceState() != null)
-                            paramLedDeviceInfo.getDeviceState().setOn(paramBoolean);
+                        if (paramLedDeviceInfo.getState() != null)
+                            paramLedDeviceInfo.getState().setPowerOn(paramBoolean);
                         MainDeviceFragment.this.adapter.notifyDataSetChanged();
                     }
                 }
@@ -1253,8 +1253,8 @@ public class MainDeviceFragment extends Fragment implements Observer
      */
     private void setPowerForDevices(ArrayList<LedDeviceInfo> paramArrayList, final boolean paramBoolean)
     {
-        final ArrayList<LedDeviceInfo> localDevices = LedDeviceInfo.getLocalDevices(paramArrayList);
-        final ArrayList<LedDeviceInfo> remoteDevices = LedDeviceInfo.getRemoteDevices(paramArrayList);
+        final ArrayList<LedDeviceInfo> localDevices = LedDeviceInfo.filterLocalOnline(paramArrayList);
+        final ArrayList<LedDeviceInfo> remoteDevices = LedDeviceInfo.filterRemoteOnly(paramArrayList);
         PowerPayloadList localPowerPayloadList1 = new PowerPayloadList(localDevices, paramBoolean);
         PowerPayloadList localPowerPayloadList2 = new PowerPayloadList(remoteDevices, paramBoolean);
         ArrayList<PayloadList> localPayloadLists = new ArrayList();
@@ -1270,13 +1270,13 @@ public class MainDeviceFragment extends Fragment implements Observer
                 MainDeviceFragment.this.activity.dismissLoading();
                 for (LedDeviceInfo localLedDeviceInfo : localDevices)
                 {
-                    if (localLedDeviceInfo.getDeviceState() != null)
-                        localLedDeviceInfo.getDeviceState().setOn(paramBoolean);
+                    if (localLedDeviceInfo.getState() != null)
+                        localLedDeviceInfo.getState().setPowerOn(paramBoolean);
                 }
                 for (LedDeviceInfo localLedDeviceInfo : remoteDevices)
                 {
-                    if (localLedDeviceInfo.getDeviceState() != null)
-                        localLedDeviceInfo.getDeviceState().setOn(paramBoolean);
+                    if (localLedDeviceInfo.getState() != null)
+                        localLedDeviceInfo.getState().setPowerOn(paramBoolean);
                 }
                 MainDeviceFragment.this.adapter.notifyDataSetChanged();
             }

@@ -210,11 +210,11 @@ public class RgbwUnitizeFragment extends BaseFragment {
             device = list.get(0);
         }
         if (device != null) {
-            DeviceStateInfoBase state = device.getStateInfo();
+            DeviceStateInfoBase state = device.getState();
             if (state != null) {
                 // Warm and CCT modes are both shown as warm white, with the slider at the device's
                 // warm-white level.
-                if (state.getModeType() == DeviceStateInfoBase.StatusModeType.StatusModeType_Warm || state.getModeType() == DeviceStateInfoBase.StatusModeType.StatusModeType_CCT) {
+                if (state.getStatusMode() == DeviceStateInfoBase.StatusModeType.StatusModeType_Warm || state.getStatusMode() == DeviceStateInfoBase.StatusModeType.StatusModeType_CCT) {
                     currentColor = 0;
                     rgbView.setColor(Color.BLACK);
                     colorWheel.setColor(currentColor);

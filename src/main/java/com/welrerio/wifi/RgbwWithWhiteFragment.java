@@ -146,7 +146,7 @@ public class RgbwWithWhiteFragment extends BaseFragment {
             device = getTabActivity().getDeviceList().get(0);
         }
         if (device != null) {
-            DeviceStateInfoBase state = device.getStateInfo();
+            DeviceStateInfoBase state = device.getState();
             if (state != null) {
                 currentColor = state.getColor();
                 rgbView.setColor(currentColor);

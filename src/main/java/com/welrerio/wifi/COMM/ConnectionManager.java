@@ -249,6 +249,18 @@ public class ConnectionManager extends Observable implements DeviceDiscoverer.Di
         this.notifyChanged(NotifyChangedType.NotifyChangedType_RemoteLoginStatusChanged);
     }
 
+    /**
+     * After logout no device counts as reachable through the cloud.
+     */
+    public void disconnectRemote() {
+        synchronized (dataLock) {
+            for (LedDeviceInfo dev : devicesByMac.values()) {
+                dev.remoteStatus = LedDeviceInfo.Connection_Remote_status.Connection_Remote_status_NotFound;
+            }
+        }
+        this.notifyChanged(NotifyChangedType.NotifyChangedType_DeviceListChanged);
+    }
+
     //获取用户绑定的模块信息
     private void loadRemoteDevices() {
         // values() is a view of the map present at this moment. The failure branch marks those
@@ -292,7 +304,7 @@ public class ConnectionManager extends Observable implements DeviceDiscoverer.Di
             }
         }
 
-        byte[] data = com.welrerio.wifi.COMM.payload.CommandBuilder.buildStateQuery();
+        byte[] data = com.welrerio.wifi.COMM.payload.CommandBuilder.buildStateCommand();
 
         for (final LedDeviceInfo device : needCheckList) {
             if (device.getState() == null) {
@@ -302,7 +314,7 @@ public class ConnectionManager extends Observable implements DeviceDiscoverer.Di
                         if (result.getCode() == 0) {
                             String s = result.getData();
                             byte[] data = HexUtil.hexToBytes(s);
-                            DeviceStateInfoBase state = CommandBuilder.ResponseParser.parse(data);
+                            DeviceStateInfoBase state = CommandBuilder.ResponseParser.parseState(data);
                             if (state != null) {
                                 // The null check is repeated here because the device may have
                                 // received its state over a local connection while this request
@@ -369,12 +381,12 @@ public class ConnectionManager extends Observable implements DeviceDiscoverer.Di
         info.setUniqueId(uid);
         // Type and version start at 0 and are replaced by the saved values when this MAC was
         // stored before. The IP becomes the name, which is the connect address.
-        info.initialize(0, 0, m.getModuleId());
+        info.initialize(0, 0, m.getModel());
 
         DeviceInfo data = DataManager.findDeviceData(uid, App.getInstance());
         if (data != null) {
             info.setMacAddress(data.getDeviceName());
-            info.initialize(data.getDeviceType(), data.getLedVersionNum(), m.getModuleId());
+            info.initialize(data.getDeviceType(), data.getLedVersionNum(), m.getModel());
         }
         return info;
     }
@@ -498,7 +510,7 @@ public class ConnectionManager extends Observable implements DeviceDiscoverer.Di
 
             LedDeviceInfo device = conn.getDeviceInfo();
             if (device != null) {
-                Logger.logDebug("LEDControllerClientBase onConnected:" + state.getDescription(App.getInstance()) + " MacAddress:" + device.getUniqueId());
+                Logger.logDebug("LEDControllerClientBase onConnected:" + state.getStatusText(App.getInstance()) + " MacAddress:" + device.getUniqueId());
 
                 LedDeviceInfo.Connection_Local_status old = device.localStatus;
                 device.localStatus = LedDeviceInfo.Connection_Local_status.Connection_Local_status_Connected;

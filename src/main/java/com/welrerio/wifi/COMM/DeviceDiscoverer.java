@@ -73,8 +73,8 @@ public class DeviceDiscoverer {
                 if (!receiveData.equals("HF-A11ASSISTHREAD")) {
                     DeviceModel model = DeviceModel.parse(receiveData);
                     if (model == null) return;
-                    if (DeviceUtil.isSupportedModelName(model.getModelName())) {
-                        String deviceId = model.getId();
+                    if (DeviceUtil.isSupportedModelName(model.getModel())) {
+                        String deviceId = model.getMacAddress();
                         // The first model seen for an id is the one kept. Repeat replies are still
                         // passed to onDeviceFound every time.
                         if (!devices.containsKey(deviceId)) {

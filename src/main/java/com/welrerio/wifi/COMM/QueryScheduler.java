@@ -1,6 +1,6 @@
 package com.welrerio.wifi.COMM;
 
-import com.welrerio.wifi.COMM.Protocol.PayloadList;
+import com.welrerio.wifi.COMM.payload.PayloadList;
 import com.welrerio.wifi.Common.Logger;
 
 import java.util.ArrayList;

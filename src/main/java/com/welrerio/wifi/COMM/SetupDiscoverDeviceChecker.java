@@ -224,7 +224,7 @@ public class SetupDiscoverDeviceChecker extends SetupCheckerBase {
 		if(discoveredDevice==null) {
 			return "";
 		}
-		return discoveredDevice.getDeviceName();
+		return discoveredDevice.getIp();
 	}
 	
 }

@@ -36,9 +36,9 @@ public class ModeUtils {
 
     public static NetworkModuleItem fromLibraryModel(DeviceModel model) {
         NetworkModuleItem item = new NetworkModuleItem();
-        item.setIpAddress(model.getIpAddress());
-        item.setMac(model.getMac());
-        item.setModuleID(model.getModuleId());
+        item.setIpAddress(model.getIp());
+        item.setMac(model.getMacAddress());
+        item.setModuleID(model.getModel());
         return item;
     }
 
@@ -103,15 +103,15 @@ public class ModeUtils {
         ArrayList<NetworkModuleItem> needSaveItems = new ArrayList<>();
 
         for (DeviceModel model : models) {
-            NetworkModuleItem foundItem = dao.findByMacAndSsid(model.getMac(), ssid);
+            NetworkModuleItem foundItem = dao.findByMacAndSsid(model.getMacAddress(), ssid);
             if (foundItem == null) {
                 NetworkModuleItem item = fromLibraryModel(model);
                 item.setSsid(ssid);
                 item.setUniID(UUID.randomUUID().toString());
                 needSaveItems.add(item);
             } else {
-                foundItem.setModuleID(model.getModuleId());
-                foundItem.setIpAddress(model.getIpAddress());
+                foundItem.setModuleID(model.getModel());
+                foundItem.setIpAddress(model.getIp());
                 dao.save(foundItem);
             }
         }

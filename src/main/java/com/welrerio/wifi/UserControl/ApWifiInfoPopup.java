@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.all.util.StringUtil;
 import com.flux.wifi.R;
-import welrerio.wifi.library.discovery.WifiInfo2;
+import welrerio.wifi.library.discovery.WifiModuleCommands.WifiInfo2;
 
 /**
  * Edits the access-point SSID and optional password; subclasses get the result through onApply.

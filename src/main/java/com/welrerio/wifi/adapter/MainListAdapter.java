@@ -144,9 +144,9 @@ public class MainListAdapter extends BaseExpandableListAdapter {
 			}
 		});
 
-		// Long press on the power button is wired only when allNotBrightnessOrCct is true for the
+		// Long press on the power button is wired only when allBrightnessOrCct is true for the
 		// group's devices.
-		if (LedDeviceInfo.allNotBrightnessOrCct(group.getDevices())) {
+		if (LedDeviceInfo.allBrightnessOrCct(group.getDevices())) {
 			imageButton.setOnLongClickListener(new OnLongClickListener() {
 				@Override
 				public boolean onLongClick(View v) {

@@ -130,10 +130,10 @@ public class TimerListAdapter extends BaseAdapter {
      * through 6 = Saturday, and wraps unselected days in a grey font tag so they show dimmed.
      */
     private void setDateText(TextView tvDate, TimerDetailItem item, DecimalFormat format) {
-        boolean[] dateArr = item.getWeekDays();
-        if (TimerDetailItem.isOneTime(dateArr)) {
+        boolean[] dateArr = item.getWeekdays();
+        if (TimerDetailItem.noneTrue(dateArr)) {
             tvDate.setText(format.format(2000 + item.year) + "-" + format.format(item.month) + "-" + format.format(item.day));
-        } else if (TimerDetailItem.isEveryDay(dateArr)) {
+        } else if (TimerDetailItem.allTrue(dateArr)) {
             tvDate.setText(context.getString(R.string.TIMER_Every_Day));
         } else {
             String t = "";
@@ -180,20 +180,20 @@ public class TimerListAdapter extends BaseAdapter {
             viewRGB.setVisibility(View.INVISIBLE);
             tvCCT.setText("");
 
-            if(item.modeCode == 0x00) {
-                if(item.red == 0x01){
+            if(item.value == 0x00) {
+                if(item.param1 == 0x01){
                     tvMode.setText(context.getString(R.string.TIMER_Edit_Action_Off_Alarm));
                 }else{
                     tvMode.setText(context.getString(R.string.TIMER_Edit_Action_Off));
                 }
-            }else if(item.modeCode == 0x01) {
-                if(item.red == 0x01){
+            }else if(item.value == 0x01) {
+                if(item.param1 == 0x01){
                     tvMode.setText(context.getString(R.string.TIMER_Edit_Action_On_Alarm));
                 }else{
                     tvMode.setText(context.getString(R.string.TIMER_Edit_Action_On));
                 }
             }else{
-                if(item.red == 0x01){
+                if(item.param1 == 0x01){
                     tvMode.setText(context.getString(R.string.TIMER_Edit_Action_Alarm));
                 }else{
                     tvMode.setText(context.getString(R.string.srt_none));
@@ -201,20 +201,20 @@ public class TimerListAdapter extends BaseAdapter {
 
             }
 
-        } else if (!item.powerOn) {
+        } else if (!item.active) {
             tvMode.setText(context.getString(R.string.TIMER_Edit_Action_Off));
             viewRGB.setVisibility(View.INVISIBLE);
             tvCCT.setText("");
 
-        } else if (item.modeCode == 0x00) {
+        } else if (item.value == 0x00) {
             tvMode.setText(context.getString(R.string.TIMER_Edit_Action_On));
             viewRGB.setVisibility(View.INVISIBLE);
             tvCCT.setText("");
 
-        } else if (item.modeCode == (byte) 0x61 || item.modeCode == 0x41 || item.modeCode == (byte) 0x61 || item.modeCode == 0x41) {
+        } else if (item.value == (byte) 0x61 || item.value == 0x41 || item.value == (byte) 0x61 || item.value == 0x41) {
             setModeText(item, tvMode, viewRGB, tvCCT);
-        } else if (item.modeCode == (byte) 0xa2 || item.modeCode == (byte) 0xa1 ||
-                item.modeCode == 0xa2 || item.modeCode == 0xa1) {
+        } else if (item.value == (byte) 0xa2 || item.value == (byte) 0xa1 ||
+                item.value == 0xa2 || item.value == 0xa1) {
             setSunText(item, tvMode, viewRGB, tvCCT);
         } else {
             setValueText(item, tvMode, viewRGB, tvCCT);
@@ -231,16 +231,16 @@ public class TimerListAdapter extends BaseAdapter {
      */
     private void setModeText(TimerDetailItem item, TextView tvMode, View viewRGB, TextView tvCCT) {
         if (deviceType == 33) {
-            setBrightnessText((item.red) & 0xff, tvMode, viewRGB, tvCCT);
+            setBrightnessText((item.param1) & 0xff, tvMode, viewRGB, tvCCT);
 
         } else if (deviceType == 82) {
-            setCctText((item.red) & 0xff, (item.green) & 0xff, tvMode, viewRGB, tvCCT);
+            setCctText((item.param1) & 0xff, (item.param2) & 0xff, tvMode, viewRGB, tvCCT);
         } else if(LedDeviceInfo.isBublRgbcwType(deviceType)){
-            int red = (item.red & 0xff);
-            int green = (item.green & 0xff);
-            int blue = (item.blue & 0xff);
-            int warmWhite = (item.warmWhite & 0xff);
-            int coldWhite = (item.coldWhite & 0xff);
+            int red = (item.param1 & 0xff);
+            int green = (item.param2 & 0xff);
+            int blue = (item.param3 & 0xff);
+            int warmWhite = (item.param4 & 0xff);
+            int coldWhite = (item.param5 & 0xff);
 
             if (red > 0 || green > 0 || blue > 0) {
                 setRgbText(red, green, blue, tvMode, viewRGB, tvCCT);
@@ -249,23 +249,23 @@ public class TimerListAdapter extends BaseAdapter {
             }
         }else if (deviceType == 51) {
 
-            setRgbText(item.red & 0xff, item.green & 0xff, item.blue & 0xff, tvMode, viewRGB, tvCCT);
+            setRgbText(item.param1 & 0xff, item.param2 & 0xff, item.param3 & 0xff, tvMode, viewRGB, tvCCT);
 
         } else if (deviceType == 37) {
-            int red = (item.red & 0xff);
-            int green = (item.green & 0xff);
-            int blue = (item.blue & 0xff);
-            int warmWhite = (item.warmWhite & 0xff);
-            int coldWhite = (item.coldWhite & 0xff);
+            int red = (item.param1 & 0xff);
+            int green = (item.param2 & 0xff);
+            int blue = (item.param3 & 0xff);
+            int warmWhite = (item.param4 & 0xff);
+            int coldWhite = (item.param5 & 0xff);
 
             if(colorMode == 1){
-                setBrightnessText((item.red&0xff), tvMode, viewRGB, tvCCT);
+                setBrightnessText((item.param1&0xff), tvMode, viewRGB, tvCCT);
             } else if(colorMode == 2){
                 setCctText(warmWhite, coldWhite,tvMode, viewRGB, tvCCT);
             } else if(colorMode == 3) {
                 setRgbText(red, green, blue, tvMode, viewRGB, tvCCT);
             } else if(colorMode == 4) {
-                setRgbWithWhiteText(red, green, blue, (item.warmWhite&0xff), tvMode, viewRGB, tvCCT);
+                setRgbWithWhiteText(red, green, blue, (item.param4&0xff), tvMode, viewRGB, tvCCT);
             } else{
                 if (red > 0 || green > 0 || blue > 0) {
                     setRgbText(red, green, blue, tvMode, viewRGB, tvCCT);
@@ -274,14 +274,14 @@ public class TimerListAdapter extends BaseAdapter {
                 }
             }
         } else if(deviceType == 4){
-            setRgbWithWhiteText((item.red&0xff), (item.green&0xff), (item.blue&0xff), (item.warmWhite&0xff), tvMode, viewRGB, tvCCT);
+            setRgbWithWhiteText((item.param1&0xff), (item.param2&0xff), (item.param3&0xff), (item.param4&0xff), tvMode, viewRGB, tvCCT);
         } else {
             // Devices not matched above show RGB if any RGB channel is non-zero, otherwise warm
             // white alone.
-            int red = (item.red & 0xff);
-            int green = (item.green & 0xff);
-            int blue = (item.blue & 0xff);
-            int warmWhite = (item.warmWhite & 0xff);
+            int red = (item.param1 & 0xff);
+            int green = (item.param2 & 0xff);
+            int blue = (item.param3 & 0xff);
+            int warmWhite = (item.param4 & 0xff);
 
             if (red > 0 || green > 0 || blue > 0) {
                 setRgbText(red, green, blue, tvMode, viewRGB, tvCCT);
@@ -301,9 +301,9 @@ public class TimerListAdapter extends BaseAdapter {
         tvCCT.setText("");
         ListValueItem listValueItem;
         if (deviceType == 161) {
-            listValueItem = SymphonyManager.findBuildItem(item.modeCode, context);
+            listValueItem = SymphonyManager.findBuildItem(item.value, context);
         } else {
-            listValueItem = ModeUtils.findListValueItem(item.modeCode, context);
+            listValueItem = ModeUtils.findListValueItem(item.value, context);
         }
 
         if (listValueItem != null) {
@@ -323,18 +323,18 @@ public class TimerListAdapter extends BaseAdapter {
         tvMode.setVisibility(View.VISIBLE);
 
         String text = "";
-        if (item.modeCode == 0xa1 || item.modeCode == (byte) 0xa1) {
+        if (item.value == 0xa1 || item.value == (byte) 0xa1) {
             text = context.getString(R.string.TIMER_SUN_Sunrise);
-        } else if (item.modeCode == 0xa2 || item.modeCode == (byte) 0xa2) {
+        } else if (item.value == 0xa2 || item.value == (byte) 0xa2) {
             text = context.getString(R.string.TIMER_SUN_Sunset);
         }
 
         // Green is start level, blue is end level and red is duration in minutes, passed on as
         // minutes × 60. For example, green 0, blue 255 and red 30 give "0% → 100%" with 1800
         // passed.
-        int start = (item.green & 0xff);
-        int end = (item.blue & 0xff);
-        int duration = item.red;
+        int start = (item.param2 & 0xff);
+        int end = (item.param3 & 0xff);
+        int duration = item.param1 & 0xff;
 
         text += ", " + Math.round(start * 100 / 255f) + "% → " + Math.round(end * 100 / 255f) + "%, " + DeviceUtil.formatDuration(context, duration * 60);
         tvMode.setText(text);

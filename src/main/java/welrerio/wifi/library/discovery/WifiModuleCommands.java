@@ -137,7 +137,7 @@ public class WifiModuleCommands {
                     model = DeviceModel.parse(strResponse);
                 } catch (Exception exception) {
                     exception.printStackTrace();
-                    discovery.send("AT+Q\r");
+                    discovery.broadcast("AT+Q\r");
                     Thread.sleep(100);
                     continue;
                 }

@@ -46,7 +46,7 @@ public class DeviceStateInForBrightness extends DeviceStateInfoBase	{
 
     private void updateOnState() {
         //根据颜色更新开关的状态
-        if (this.red>0) {
+        if (this.red != 0) {
             this.powerOn = true;
         }else
             this.powerOn = false;

@@ -52,7 +52,7 @@ public class DeviceStateInForCCT extends DeviceStateInfoBase	{
     }
     private void updateOnState() {
         //根据颜色更新开关的状态
-        if (this.red>0 || this.green>0) {
+        if (this.red != 0 || this.green != 0) {
             this.powerOn = true;
         }else
             this.powerOn = false;

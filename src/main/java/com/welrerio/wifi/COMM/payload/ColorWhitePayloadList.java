@@ -36,26 +36,26 @@ public class ColorWhitePayloadList extends PayloadList {
             // white 0.
             if (deviceType == 4) {
                 if (ledDeviceInfo.getVersion() >= 5) {
-                    payload2 = CommandBuilder.buildColorWhiteRgbwCommand(red, green, blue, brightnessLevel, false);
+                    payload2 = CommandBuilder.buildRgbwCommand(red, green, blue, brightnessLevel, false);
                 } else {
-                    payload2 = CommandBuilder.buildColorWhiteRgbwCommand(red, green, blue, brightnessLevel, false);
+                    payload2 = CommandBuilder.buildRgbwCommand(red, green, blue, brightnessLevel, false);
                 }
             } else if (LedDeviceInfo.isBublRgbcwType(deviceType) || deviceType == 37) {
                 // Bulb RGBCW and type 37 take RGB with no white byte.
-                payload2 = CommandBuilder.buildColorWhiteRgbCommand(red, green, blue, false);
+                payload2 = CommandBuilder.buildRgbCommand(red, green, blue, false);
             } else if (deviceType == 51) {
-                payload2 = CommandBuilder.buildColorWhiteRgbwCommand(red, green, blue, 0, false);
+                payload2 = CommandBuilder.buildRgbwCommand(red, green, blue, 0, false);
             } else if (deviceType == 82) {
                 // Type 82 gets brightness on both channels, e.g. 1.0 gives 128 and 127, and takes
                 // 0.1 where the plain color list passes 0.3.
-                return CommandBuilder.buildColorWhiteWarmColdCommand(Math.round(128.0f * brightness), Math.round(127.0f * brightness), 0.1f, false);
+                return CommandBuilder.buildWarmColdFadeCommand(Math.round(128.0f * brightness), Math.round(127.0f * brightness), true, 0.1f, false);
             } else {
                 if (deviceType == 161) {
-                    payload = CommandBuilder.buildColorWhiteRgbwCommand(red, green, blue, 0, false);
+                    payload = CommandBuilder.buildRgbwCommand(red, green, blue, 0, false);
                     payload2 = payload;
                 } else if (deviceType == 33) {
                     // Type 33 receives only brightness, so hue is lost.
-                    payload = CommandBuilder.buildColorWhiteBrightnessCommand(brightness, 0.1f, false);
+                    payload = CommandBuilder.buildBrightnessFadeCommand(brightness, true, 0.1f, false);
                     payload2 = payload;
                 } else {
                     // Types not listed get a null payload.
@@ -65,7 +65,7 @@ public class ColorWhitePayloadList extends PayloadList {
             }
         } else {
             // Types 68 and 84 use the type-68 color-white builder with white 0.
-            payload2 = CommandBuilder.buildColorWhiteRgbwCommandForType68(red, green, blue, 0, false);
+            payload2 = CommandBuilder.buildRgbwCommandForType68(red, green, blue, 0, false);
         }
         return payload2;
     }

@@ -43,7 +43,7 @@ public class DeviceQueryHelper {
             // all-disabled list still succeeds with an empty items list.
             ArrayList<TimerDetailItem> enabledList = new ArrayList<>();
             for(TimerDetailItem item : items){
-                if(item.isEnabled()){
+                if(item.enabled){
                     enabledList.add(item);
                 }
             }
@@ -175,7 +175,7 @@ public class DeviceQueryHelper {
 
             ArrayList<TimerDetailItem> enabledList = new ArrayList<>();
             for(TimerDetailItem item : items){
-                if(item.isEnabled()){
+                if(item.enabled){
                     enabledList.add(item);
                 }
             }
@@ -255,7 +255,7 @@ public class DeviceQueryHelper {
 
             ArrayList<TimerDetailItem> enabledList = new ArrayList<>();
             for(TimerDetailItem item : items){
-                if(item.isEnabled()){
+                if(item.enabled){
                     enabledList.add(item);
                 }
             }
@@ -301,7 +301,7 @@ public class DeviceQueryHelper {
 
             ArrayList<TimerDetailItem> enabledList = new ArrayList<>();
             for(TimerDetailItem item : items){
-                if(item.isEnabled()){
+                if(item.enabled){
                     enabledList.add(item);
                 }
             }
