@@ -1,6 +1,8 @@
 package com.welrerio.wifi.COMM.payload;
 
 import com.welrerio.wifi.COMM.Model.DeviceStateInfoBase;
+import com.welrerio.wifi.Data.SymphonyManager;
+import com.welrerio.wifi.Model.SymphonyICTypeItem;
 import com.welrerio.wifi.Model.TimerDetailItem;
 
 import java.util.ArrayList;
@@ -212,6 +214,25 @@ public class CommandBuilder {
     }
 
     /**
+     * Pixel count (two bytes, high first), IC type, RGB order, then the IC's five timings (two bytes
+     * each). The 0x63 query answers 0x63, count, IC type, RGB order.
+     */
+    public static byte[] buildSymphonySettingCommand(int pointCount, SymphonyICTypeItem icType, int rgbSort) {
+        int[] timings = {icType.timing1, icType.timing2, icType.timing3, icType.timing4, icType.timing5};
+        int[] body = new int[15];
+        body[0] = 0x62;
+        body[1] = pointCount >> 8;
+        body[2] = pointCount;
+        body[3] = icType.value;
+        body[4] = rgbSort;
+        for (int i = 0; i < 5; i++) {
+            body[5 + 2 * i] = timings[i] >> 8;
+            body[6 + 2 * i] = timings[i];
+        }
+        return frame(false, body);
+    }
+
+    /**
      * Latitude and longitude as text, 12 bytes each (space padded), as the 0x82 query returns them.
      */
     public static byte[] buildLocationCommand(double latitude, double longitude) {
@@ -274,6 +295,16 @@ public class CommandBuilder {
             time.set(2000 + reply[3], reply[4] - 1, reply[5], reply[6], reply[7], reply[8]);
             time.set(Calendar.MILLISECOND, 0);
             return time;
+        }
+
+        /**
+         * The IC type from a reply to the 0x63 query; null for a code not in the list.
+         */
+        public static SymphonyICTypeItem parseIcType(byte[] reply) {
+            if (!isValid(reply, 6)) {
+                return null;
+            }
+            return SymphonyICTypeItem.findByValue(reply[3] & 0xFF, SymphonyManager.getICTypes());
         }
 
         public static ArrayList<TimerDetailItem> parseTimerSettings(byte[] reply) {
