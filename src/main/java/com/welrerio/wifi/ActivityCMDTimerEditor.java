@@ -10,8 +10,8 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.all.utils.ColorUtils;
-import com.all.utils.TimeFormatter;
+import com.all.util.ColorUtils;
+import com.all.util.TimeFormatter;
 import com.flux.wifi.R;
 import com.welrerio.wifi.COMM.Model.LedDeviceInfo;
 import com.welrerio.wifi.COMM.payload.TimerPayloadList;
@@ -67,7 +67,7 @@ public class ActivityCMDTimerEditor  extends ActivityCMDBase implements View.OnC
                 //记录
                 currentItem.setTime(hour,minute);
                 //显示
-                timeText.setText(TimeFormatter.format(activityContext,hour,minute));
+                timeText.setText(TimeFormatter.formatTime(activityContext,hour,minute));
             }
         };
         // Opens at the item's current time.
@@ -350,7 +350,7 @@ public class ActivityCMDTimerEditor  extends ActivityCMDBase implements View.OnC
      * 显示指定Item到界面中
      */
     private void showItem(TimerDetailItem item) {
-        timeText.setText(TimeFormatter.format(activityContext, item.hour, item.minute));
+        timeText.setText(TimeFormatter.formatTime(activityContext, item.hour, item.minute));
 
         boolean[] selectList = item.getWeekDays();
         // No selected weekday means a one-shot timer: the week view is hidden and Repeat

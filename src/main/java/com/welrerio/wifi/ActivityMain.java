@@ -446,7 +446,7 @@ public class ActivityMain extends ActivityOtherBase implements NavigationView.On
         AccountPrefs accountPrefs = new AccountPrefs(getApplicationContext());
         // Status text is set only while Wi-Fi is connected; otherwise the header keeps its layout
         // text.
-        if (accountPrefs.isWifiConnected())
+        if (accountPrefs.isConnected())
         {
             String ssid = accountPrefs.getSsid();
             String ledName = accountPrefs.getBssid().toUpperCase();

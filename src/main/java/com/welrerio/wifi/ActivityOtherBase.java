@@ -314,7 +314,7 @@ public class ActivityOtherBase extends ActivityBase{
                         String value = rsp.getValue();
                         // The remote reply is hex text. Decoding it here gives the callback bytes
                         // on both paths.
-                        byte[] data = HexUtil.fromHex(value);
+                        byte[] data = HexUtil.hexToBytes(value);
                         callback.onSuccess(data);
                     } else {
                         callback.onError(rsp.getErrorMessage(), rsp.getErrorCode());

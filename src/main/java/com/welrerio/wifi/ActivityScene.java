@@ -25,7 +25,7 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.all.util.BitmapUtils;
+import com.all.utils.BitmapUtils;
 import com.all.util.ColorUtils;
 import com.all.util.IpAddressUtil;
 import com.flux.wifi.R;

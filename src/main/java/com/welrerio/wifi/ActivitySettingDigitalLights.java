@@ -12,7 +12,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import com.all.util.HexUtils;
+import com.all.util.HexUtil;
 import com.flux.wifi.R;
 import com.welrerio.wifi.COMM.Model.DeviceStateInfoBase;
 import com.welrerio.wifi.COMM.Model.LedDeviceInfo;
@@ -160,7 +160,7 @@ public class ActivitySettingDigitalLights extends ActivityCMDBase {
                 if (webServiceResult.getErrorCode() == 0) {
                     // The remote reply comes as a hex string and is turned into bytes, so it goes
                     // through the same parser as the local reply.
-                    byte[] hexs = HexUtils.hexToBytes(webServiceResult.getValue());
+                    byte[] hexs = HexUtil.hexToBytes(webServiceResult.getValue());
                     parseLocationReply(hexs);
                 } else {
                     currentLocationView.setText(getString(R.string.str_unknown));

@@ -519,7 +519,7 @@ public class ActivitySetupAdd extends ActivityBase {
             // If connected to the target WiFi, continue with device discovery
             AccountPrefs prefs = new AccountPrefs(activityContext);
             if(DeviceUtil.isTargetWifi(prefs)) {
-                discoverDevice(prefs.getCurrentSsid());
+                discoverDevice(prefs.getSsid());
             }
         } else {
             // Every other code, including 12 from location settings, rescans whatever the user

@@ -233,8 +233,8 @@ public class ActivitySetupRouterCheck extends ActivityBase {
     // Otherwise the screen stays as it was.
     if(requestCode==13){
       AccountPrefs preference = new AccountPrefs(activityContext);
-      if (preference.isWifiConnected()) {
-        String ssid = preference.getConnectedSsid();
+      if (preference.isConnected()) {
+        String ssid = preference.getSsid();
         if (
             ssid !=null && !ssid.isEmpty() &&
             ssid.equalsIgnoreCase(this.toSsid)

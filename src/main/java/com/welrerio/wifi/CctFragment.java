@@ -11,7 +11,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.all.utils.BitmapUtils;
-import com.all.utils.ColorUtils;
+import com.all.util.ColorUtils;
 import com.flux.wifi.R;
 import com.welrerio.wifi.COMM.Model.DeviceStateInfoBase;
 import com.welrerio.wifi.COMM.Model.LedDeviceInfo;
@@ -194,7 +194,7 @@ public class CctFragment extends BaseFragment
 	{
 		// A ratio of 0 maps to 2800 K and 1 to 6500 K; 0.5 gives 4650 K.
 		int kelvin = (int)ColorUtils.mapRange( 0f, 1.0f, 2800, 6500, currentRatio );
-		int color = ColorUtils.kelvinToColor( kelvin );
+		int color = ColorUtils.colorTemperatureToColor( kelvin );
 		previewColorView.setBackgroundColor( color );
 		temperatureText.setText( kelvin + "k" );
 	}
@@ -235,11 +235,11 @@ public class CctFragment extends BaseFragment
 		// transparent and the text is left unchanged.
 		if (progress == -1.0f || light == -1)
 		{
-			imageView.setImageBitmap( BitmapUtils.createSolidBitmap( 200, 200, Color.TRANSPARENT ) );
+			imageView.setImageBitmap( BitmapUtils.createColorBitmap( 200, 200, Color.TRANSPARENT ) );
 		} else
 		{
-			int color = ColorUtils.kelvinToColor( kelvin );
-			imageView.setImageBitmap( BitmapUtils.createSolidBitmap( 200, 200, color ) );
+			int color = ColorUtils.colorTemperatureToColor( kelvin );
+			imageView.setImageBitmap( BitmapUtils.createColorBitmap( 200, 200, color ) );
 			textView.setText( String.valueOf( Math.round( (float)light / 255.0f * 100 ) ) + "%" );
 		}
 	}

@@ -10,7 +10,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.all.util.BitmapUtils;
+import com.all.utils.BitmapUtils;
 import com.all.util.ColorUtils;
 import com.flux.wifi.R;
 import com.welrerio.wifi.Common.SettingsStore;
@@ -53,14 +53,14 @@ public class ColorTempFragment extends BaseFragment {
 	ColorTemperatureView.ColorSelectListener colorSelectListener = new ColorTemperatureView.ColorSelectListener() {
 		public void onColorSelected(int k, boolean isUser) {
 			currentTemperature = k;
-			int rgb = ColorUtils.temperatureToColor(currentTemperature);
+			int rgb = ColorUtils.colorTemperatureToColor(currentTemperature);
 			previewColor.setBackgroundColor(rgb);
 			temperatureValue.setText(k + "k");
 			// Treats progress as 0..255, rounds it to a whole percent and turns that into a
 			// fraction, e.g. 128 -> 50.2 -> 50 -> 0.50.
 			float light = Math
 					.round((float) lightSeekBar.getProgress() / 255 * 100) * 0.01f;
-			int trgb = ColorUtils.scaleBrightness(rgb,
+			int trgb = ColorUtils.applyBrightness(rgb,
 					light);
 			applyTemperature(trgb, isUser);
 		}
@@ -113,8 +113,8 @@ public class ColorTempFragment extends BaseFragment {
 					.round(light * 100))
 					+ "%");
 			if (fromUser) {
-				int rgb = ColorUtils.temperatureToColor(currentTemperature);
-				int trgb = ColorUtils.scaleBrightness(rgb,
+				int rgb = ColorUtils.colorTemperatureToColor(currentTemperature);
+				int trgb = ColorUtils.applyBrightness(rgb,
 						light);
 				applyTemperature(trgb, false);
 			}
@@ -130,8 +130,8 @@ public class ColorTempFragment extends BaseFragment {
 			lightValue.setText(String.valueOf(Math
 					.round(light * 100))
 					+ "%");
-			int rgb = ColorUtils.temperatureToColor(currentTemperature);
-			int trgb = ColorUtils.scaleBrightness(rgb,
+			int rgb = ColorUtils.colorTemperatureToColor(currentTemperature);
+			int trgb = ColorUtils.applyBrightness(rgb,
 					light);
 			applyTemperature(trgb, true);
 		}
@@ -207,7 +207,7 @@ public class ColorTempFragment extends BaseFragment {
 
 		if (kColor != -1 && light != -1) {
 			imageView.setImageBitmap(BitmapUtils.createColorBitmap(200,
-					200, ColorUtils.temperatureToColor(kColor)));
+					200, ColorUtils.colorTemperatureToColor(kColor)));
 			textView.setText(String.valueOf(Math
 					.round(fLight * 100))
 					+ "%");
@@ -248,10 +248,10 @@ public class ColorTempFragment extends BaseFragment {
 		temperatureView.setColorTemperatrue(kColor);
 		lightValue.setText(String.valueOf(Math.round(fLight * 100))
 				+ "%");
-		int rgb = ColorUtils.temperatureToColor(currentTemperature);
+		int rgb = ColorUtils.colorTemperatureToColor(currentTemperature);
 		previewColor.setBackgroundColor(rgb);
 		temperatureValue.setText(kColor + "k");
 		// The slot is sent once, with isDown true, after all widgets show its values.
-		applyTemperature(ColorUtils.scaleBrightness(rgb, fLight), true);
+		applyTemperature(ColorUtils.applyBrightness(rgb, fLight), true);
 	}
 }

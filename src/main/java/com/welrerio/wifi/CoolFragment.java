@@ -50,7 +50,7 @@ public class CoolFragment extends BaseFragment {
 	}
 
 	private void applyBrightness(float brightness) {
-		int color = ColorUtils.scaleBrightness(Color.WHITE, brightness);
+		int color = ColorUtils.applyBrightness(Color.WHITE, brightness);
 		colorPreview.setBackgroundColor(color);
 		// The percentage is truncated, not rounded, so 0.999 shows "99%".
 		lightValue.setText(String.valueOf((int) (brightness * 100)) + "%");

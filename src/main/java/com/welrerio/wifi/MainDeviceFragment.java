@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.Toast;
 
-import com.all.prefs.AccountPrefs;
+import com.all.wifi.AccountPrefs;
 import com.all.util.HexUtil;
 import com.flux.wifi.R;
 import com.welrerio.wifi.COMM.ConnectionManager;
@@ -1132,7 +1132,7 @@ public class MainDeviceFragment extends Fragment implements Observer
                 // The pull spinner stops at once. The adapter's loading flag shows progress
                 // instead, and update clears it when local loading finishes.
                 MainDeviceFragment.this.swipeRefresh.setRefreshing(false);
-                ConnectionManager.getInstance().start(accountPrefs.getDiscoveryTarget());
+                ConnectionManager.getInstance().start(accountPrefs.getSsid());
                 MainDeviceFragment.this.refreshDevices();
                 MainDeviceFragment.this.refreshGroups();
                 MainDeviceFragment.this.adapter.setLoading(true);
@@ -1193,7 +1193,7 @@ public class MainDeviceFragment extends Fragment implements Observer
             ArrayList<SODataCommandItem> dataCommandList = new ArrayList<>();
             SODataCommandItem sODataCommandItem = new SODataCommandItem();
             sODataCommandItem.macAddress = paramLedDeviceInfo.getMacAddress();
-            sODataCommandItem.hexData = HexUtil.toHexString(arrayOfByte);
+            sODataCommandItem.hexData = HexUtil.toHex(arrayOfByte);
             dataCommandList.add(sODataCommandItem);
             CloudApi.sendCommandBatch(this.activity, dataCommandList, new CloudApi.ResultCallback<String>()
             {
@@ -1501,7 +1501,7 @@ public class MainDeviceFragment extends Fragment implements Observer
     {
         AccountPrefs localAccountPrefs = new AccountPrefs(b());
         ConnectionManager.getInstance().addObserver(this);
-        ConnectionManager.getInstance().start(localAccountPrefs.getDiscoveryTarget());
+        ConnectionManager.getInstance().start(localAccountPrefs.getSsid());
     }
 
     /**

@@ -19,7 +19,7 @@ import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.all.util.MathUtil;
+import com.all.util.ColorUtils;
 import com.all.view.CircleView;
 import com.flux.wifi.R;
 import com.welrerio.wifi.COMM.ConnectionManager;
@@ -119,7 +119,7 @@ public class MicFragment extends BaseFragment {
     private RecordService.LevelListener micCallback = new RecordService.LevelListener() {
         @Override
         public void onLevelChanged(int color, float level) {
-            float f = MathUtil.mapRange(0.0f, 1.0f, 0.36f, 0.9f, level);
+            float f = ColorUtils.mapRange(0.0f, 1.0f, 0.36f, 0.9f, level);
             // The circle shows only when the mapped level exceeds 0.36. The color is applied
             // whether or not it is visible.
             if (f > 0.36f) {

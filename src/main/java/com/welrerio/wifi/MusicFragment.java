@@ -20,7 +20,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.all.utils.ColorUtils;
+import com.all.util.ColorUtils;
 import com.all.view.CircleView;
 import com.flux.wifi.R;
 import com.welrerio.wifi.COMM.ConnectionManager;
@@ -256,7 +256,7 @@ public class MusicFragment extends BaseFragment {
                         brightness = level / 255f;
                     }
 
-                    int color = ColorUtils.withBrightness(randomColor, brightness);
+                    int color = ColorUtils.applyBrightness(randomColor, brightness);
                     // The second argument is the brightness scaled back to 0..255.
                     applyColor(color, (int) (brightness * 255));
                 }

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.all.utils.BitmapUtils;
-import com.all.utils.ColorUtils;
+import com.all.util.ColorUtils;
 import com.flux.wifi.R;
 import com.welrerio.wifi.COMM.Model.DeviceStateInfoBase;
 import com.welrerio.wifi.COMM.Model.LedDeviceInfo;
@@ -83,7 +83,7 @@ public class RgbDiyFragment extends BaseFragment {
         public void onProgressChanged(SeekBar seekBar, int i, boolean fromUser) {
             // The slider runs 0..255. Example: 128 gives t=0.502, shown as 50%.
             float t = i / 255f;
-            int modifiedColor = ColorUtils.withBrightness(currentColor, t);
+            int modifiedColor = ColorUtils.applyBrightness(currentColor, t);
             lightValueText.setText(Math.round(t * 100) + "%");
             rgbView.setColor(modifiedColor);
             // Only user drags send while moving. Calls to setProgress from refreshState or
@@ -100,7 +100,7 @@ public class RgbDiyFragment extends BaseFragment {
         @Override
         public void onStopTrackingTouch(SeekBar seekBar) {
             float t = seekBar.getProgress() / 255f;
-            int modifiedColor = ColorUtils.withBrightness(currentColor, t);
+            int modifiedColor = ColorUtils.applyBrightness(currentColor, t);
             lightValueText.setText(Math.round(t * 100) + "%");
             rgbView.setColor(modifiedColor);
             // The release sends the same color again with true to mark the final value.
@@ -115,7 +115,7 @@ public class RgbDiyFragment extends BaseFragment {
             // is shown and sent.
             RgbDiyFragment.this.currentColor = currentColor;
             float t = lightSeekBar.getProgress() / 255f;
-            int modifiedColor = ColorUtils.withBrightness(currentColor, t);
+            int modifiedColor = ColorUtils.applyBrightness(currentColor, t);
             rgbView.setColor(modifiedColor);
             self.getTabActivity().sendColor(modifiedColor, isTouchUp);
         }
@@ -162,7 +162,7 @@ public class RgbDiyFragment extends BaseFragment {
                 colorWheel.setColor(currentColor);
                 rgbView.setColor(currentColor);
                 // The slider follows the picked color's own brightness.
-                lightSeekBar.setProgress((int)Math.round(ColorUtils.getRgbBrightness(r,g,b) * 255f));
+                lightSeekBar.setProgress((int)Math.round(ColorUtils.getBrightness(r,g,b) * 255f));
                 getTabActivity().sendColor(currentColor, true);
             }
 
@@ -254,7 +254,7 @@ public class RgbDiyFragment extends BaseFragment {
             colorWheel.setColor(currentColor);
 
             float t = light / 255f;
-            int modifiedColor = ColorUtils.withBrightness(color, t);
+            int modifiedColor = ColorUtils.applyBrightness(color, t);
             rgbView.setColor(modifiedColor);
 
             // The scaled color is sent as final in one step, since the slider change above does

@@ -10,7 +10,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.all.util.BitmapUtils;
+import com.all.utils.BitmapUtils;
 import com.all.util.ColorUtils;
 import com.flux.wifi.R;
 import com.welrerio.wifi.COMM.Model.DeviceStateInfoBase;
@@ -257,7 +257,7 @@ public class RgbwUnitizeFragment extends BaseFragment {
                 rgbView.setColor(currentColor);
                 // The slider follows the picked color's own brightness, while the swatch shows the
                 // unscaled color.
-                lightSeekBar.setProgress(Math.round(ColorUtils.getRgbBrightness(r, g, b) * 255));
+                lightSeekBar.setProgress(Math.round(ColorUtils.getBrightness(r, g, b) * 255));
                 getTabActivity().setRgbColor(currentColor, true);
             }
 

@@ -48,7 +48,7 @@ public class WarmFragment extends BaseFragment
 
 	private void updatePreview(float stale) {
 		// The preview is fixed yellow, scaled by brightness; it does not use the device colour.
-		int rgb = ColorUtils.scaleBrightness(0xFFFFFF00,
+		int rgb = ColorUtils.applyBrightness(0xFFFFFF00,
 				stale);
 		previewColor.setBackgroundColor(rgb);
 		// Truncates rather than rounds, e.g. 0.999 shows 99%.

@@ -8,7 +8,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Handler;
 
-import com.all.network.AccountPrefs;
+import com.all.wifi.AccountPrefs;
 import com.all.util.HexUtil;
 import com.welrerio.wifi.COMM.Model.DeviceStateInfoBase;
 import com.welrerio.wifi.COMM.Model.LedDeviceInfo;
@@ -331,8 +331,8 @@ public class ConnectionManager extends Observable implements DeviceDiscoverer.Di
     private void startLocalDiscovery() {
         AccountPrefs accountPrefs = new AccountPrefs(App.getInstance());
         // Without a Wi-Fi connection no scan starts and the local status is left unchanged.
-        if (accountPrefs.isWifiConnected()) {
-            discovery = new DeviceDiscoverer(accountPrefs.getLocalAddress());
+        if (accountPrefs.isConnected()) {
+            discovery = new DeviceDiscoverer(accountPrefs.getIpAddress());
             discovery.setListener(this);
             try {
                 discovery.startDeepScan();

@@ -102,7 +102,7 @@ public class DeviceDiscoverer {
                 // onPreExecute.
                 timeoutTimer.schedule(timeoutTask, new Date(), 100);
 
-                String localIP = IpAddressUtil.getLocalIp(netIndex);
+                String localIP = IpAddressUtil.intToIp(netIndex);
                 String ipPrefix = IpAddressUtil.getSubnetPrefix(netIndex); //本地IP前缀
 
                 String broadcastAddress = ipPrefix + 255; //广播地址

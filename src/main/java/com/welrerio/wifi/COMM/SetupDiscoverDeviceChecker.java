@@ -2,7 +2,7 @@ package com.welrerio.wifi.COMM;
 
 import android.os.Handler;
 
-import com.all.net.AccountPrefs;
+import com.all.wifi.AccountPrefs;
 import com.all.util.IpAddressUtil;
 import com.welrerio.wifi.COMM.Model.LedDeviceInfo;
 import com.welrerio.wifi.Common.App;
@@ -68,7 +68,7 @@ public class SetupDiscoverDeviceChecker extends SetupCheckerBase {
 			// With no network no scan starts; the next tick tries again.
 			if(accountPrefs.isConnected()) {   //有网络处理
 				int currentIp = accountPrefs.getIpAddress();
-				Logger.logDebug("SetupDiscorveDeviceChecker startDiscoverLocalDevice currentIp:"+IpAddressUtil.toIpString(currentIp));
+				Logger.logDebug("SetupDiscorveDeviceChecker startDiscoverLocalDevice currentIp:"+IpAddressUtil.intToIp(currentIp));
 				localScanner = new DeviceDiscoverer(currentIp);
 				
 				localScanner.setListener(new DeviceDiscoverer.DiscoverListener() {

@@ -1,6 +1,6 @@
 package com.welrerio.wifi.COMM;
 
-import com.all.net.AccountPrefs;
+import com.all.wifi.AccountPrefs;
 import com.welrerio.wifi.Common.App;
 import com.welrerio.wifi.Common.Logger;
 

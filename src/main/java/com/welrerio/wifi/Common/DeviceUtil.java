@@ -3,7 +3,7 @@ package com.welrerio.wifi.Common;
 import android.content.Context;
 import android.util.Log;
 
-import com.all.network.AccountPrefs;
+import com.all.wifi.AccountPrefs;
 import com.all.util.IpAddressUtil;
 import com.flux.wifi.R;
 import com.welrerio.wifi.COMM.Model.LedDeviceInfo;

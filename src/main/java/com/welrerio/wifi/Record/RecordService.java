@@ -118,8 +118,8 @@ public class RecordService extends Service {
                     minLevel = level;
                 }
 
-                float vTarget = IpAddressUtil.mapRange(maxLevel, minLevel, 0f, 1f, level);
-                int color = ColorUtils.scaleColor(colorCycler.getColor(), vTarget);
+                float vTarget = ColorUtils.mapRange(maxLevel, minLevel, 0f, 1f, level);
+                int color = ColorUtils.applyBrightness(colorCycler.getColor(), vTarget);
 
                 if (levelListener != null) {
                     levelListener.onLevelChanged(color, vTarget);

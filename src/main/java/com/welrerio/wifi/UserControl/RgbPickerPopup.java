@@ -10,7 +10,7 @@ import android.widget.PopupWindow;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.all.utils.ColorUtils;
+import com.all.util.ColorUtils;
 import com.flux.wifi.R;
 import com.welrerio.wifi.view.HSVColorWheel;
 import com.welrerio.wifi.view.RGBView;
@@ -137,7 +137,7 @@ public abstract class RgbPickerPopup extends BasePopup {
         colorWheel.setColor(color);
         // The slider comes from the incoming color: brightness 0.5 sets progress 50 and text
         // "50%". The preview shows the color unscaled.
-        float bri = ColorUtils.brightnessOf(color);
+        float bri = ColorUtils.getBrightness(color);
         lightSeekBar.setProgress(Math.round(bri * 100));
         lightValueText.setText(Math.round(bri * 100) + "%");
 

@@ -12,7 +12,7 @@ import android.widget.PopupWindow;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.all.utils.ColorUtils;
+import com.all.util.ColorUtils;
 import com.flux.wifi.R;
 import com.welrerio.wifi.Data.CustomSymphonyModeItem;
 import com.welrerio.wifi.Data.SymphonyManager;

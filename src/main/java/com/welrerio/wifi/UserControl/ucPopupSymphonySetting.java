@@ -124,14 +124,14 @@ public abstract class ucPopupSymphonySetting extends BasePopup {
 
         // A single divider config is shared by both wheels.
         WheelView.DividerConfig dividerConfig = new WheelView.DividerConfig();
-        dividerConfig.a(focusColor);
+        dividerConfig.setColor(focusColor);
 
         // RGB Sort Wheel
         rgbSortWheel.setDividerConfig(dividerConfig);
-        rgbSortWheel.a(normalColor, focusColor);
+        rgbSortWheel.setTextColor(normalColor, focusColor);
 
         icTypeWheel.setDividerConfig(dividerConfig);
-        icTypeWheel.a(normalColor, focusColor);
+        icTypeWheel.setTextColor(normalColor, focusColor);
 
         // Each list index equals its code (0 to 5), and the code is what gets passed as rgbSort.
         // The name gives the channel order, for example "GRB" means green first.

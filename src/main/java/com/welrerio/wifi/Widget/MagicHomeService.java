@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.RemoteViews;
 import android.widget.Toast;
 
-import com.all.network.AccountPrefs;
+import com.all.wifi.AccountPrefs;
 import com.all.util.HexUtil;
 import com.flux.wifi.R;
 import com.welrerio.wifi.COMM.payload.CommandBuilder;
@@ -52,7 +52,7 @@ public class MagicHomeService extends Service {
             return;
         }
         DeviceModuleStore modulesContext = new DeviceModuleStore(MagicHomeService.this);
-        java.util.ArrayList<DeviceModule> modules = modulesContext.listBySsid(accountPrefs.getCurrentSsid());
+        java.util.ArrayList<DeviceModule> modules = modulesContext.listBySsid(accountPrefs.getSsid());
         java.util.ArrayList<String> macAddressList = new java.util.ArrayList<String>();
         for (DeviceModule deviceModule : modules) {
             macAddressList.add(deviceModule.getMac());

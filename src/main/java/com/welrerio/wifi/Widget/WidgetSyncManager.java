@@ -6,8 +6,8 @@ import com.welrerio.wifi.COMM.DeviceDiscoverer;
 import com.welrerio.wifi.Common.App;
 import com.welrerio.wifi.Data.ModeUtils;
 import com.welrerio.wifi.Data.NetworkModuleItemDao;
-import com.all.prefs.AccountPrefs;
-import com.all.util.NetworkUtils;
+import com.all.wifi.AccountPrefs;
+import com.all.util.IpAddressUtil;
 import welrerio.wifi.library.model.DeviceModel;
 
 import java.net.SocketException;
@@ -96,12 +96,12 @@ public class WidgetSyncManager {
 		}
 
 		AccountPrefs store = new AccountPrefs(context);
-		if (!store.isValid()) {
+		if (!store.isConnected()) {
 			return;
 		}
 		String ssid = store.getSsid();
-		String routerMacAddr = store.getRouterMac().toUpperCase();
-		String routerAddress = NetworkUtils.intToIp(store
+		String routerMacAddr = store.getBssid().toUpperCase();
+		String routerAddress = IpAddressUtil.intToIp(store
 				.getIpAddress());
 		int id = store.getIpAddress();
 

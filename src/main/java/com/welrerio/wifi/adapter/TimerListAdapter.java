@@ -9,8 +9,8 @@ import android.widget.BaseAdapter;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
-import com.all.utils.ColorUtils;
-import com.all.utils.TimeFormatter;
+import com.all.util.ColorUtils;
+import com.all.util.TimeFormatter;
 import com.all.view.SwitchButton;
 import com.flux.wifi.R;
 import com.welrerio.wifi.COMM.Model.LedDeviceInfo;
@@ -81,7 +81,7 @@ public class TimerListAdapter extends BaseAdapter {
         tvMode.setVisibility(View.VISIBLE);
         viewRGB.setVisibility(View.VISIBLE);
 
-        int rgb = ColorUtils.rgbToColor(red, green, blue);
+        int rgb = ColorUtils.toColor(red, green, blue);
 
         int brightness = (int) (ColorUtils.getBrightness(red, green, blue) * 100);
 
@@ -95,7 +95,7 @@ public class TimerListAdapter extends BaseAdapter {
         tvMode.setVisibility(View.VISIBLE);
         viewRGB.setVisibility(View.VISIBLE);
 
-        int rgb = ColorUtils.rgbToColor(red, green, blue);
+        int rgb = ColorUtils.toColor(red, green, blue);
 
         int brightness = (int) (ColorUtils.getBrightness(red, green, blue) * 100);
 

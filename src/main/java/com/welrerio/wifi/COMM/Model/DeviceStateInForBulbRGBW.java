@@ -50,7 +50,7 @@ public class DeviceStateInForBulbRGBW extends DeviceStateInfoBase{
 		this.statusFlag = (byte) 0x61;
 		
 		//冷暖比例映射到 2000K-9000K 色温
-		this.setColor(ColorUtils.colorFromTemperature((int) ColorUtils.mapRange(0.0f, 1.0f, 2000.0f, 9000.0f, cold * 1.0f / (cold + warm))));
+		this.setColor(ColorUtils.colorTemperatureToColor((int) ColorUtils.mapRange(0.0f, 1.0f, 2000.0f, 9000.0f, cold * 1.0f / (cold + warm))));
 	}
 
 	@Override

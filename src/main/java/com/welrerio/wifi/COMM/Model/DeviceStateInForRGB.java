@@ -71,7 +71,7 @@ public class DeviceStateInForRGB extends DeviceStateInfoBase	{
         // NaN.
         this.statusFlag = (byte) 0x61;
         //冷暖比例映射到 2000K-9000K 色温
-        this.setColor(ColorUtils.colorFromTemperature((int) ColorUtils.mapRange(0.0f, 1.0f, 2000.0f, 9000.0f, r * 1.0f / (r + b))));
+        this.setColor(ColorUtils.colorTemperatureToColor((int) ColorUtils.mapRange(0.0f, 1.0f, 2000.0f, 9000.0f, r * 1.0f / (r + b))));
     }
     @Override
     public void setColdWhite(int bright)	{

@@ -3,7 +3,7 @@ package com.welrerio.wifi.COMM.Model;
 import android.content.Context;
 import android.graphics.Color;
 
-import com.all.utils.ColorUtils;
+import com.all.util.ColorUtils;
 import com.flux.wifi.R;
 
 /**
@@ -142,14 +142,14 @@ public class DeviceStateInForRGBWCCTBoth extends DeviceStateInfoBase {
                     // cold 0 give 9000 K, and equal levels give 5500 K. The white bytes are left
                     // unchanged.
                     int lightColorTemp = (int) ColorUtils.mapRange(0, 1, 2000, 9000, (1.0f * warmWhite) / (warmWhite + coldWhite));
-                    int cctColor = ColorUtils.colorTemperatureToRgb(lightColorTemp);
+                    int cctColor = ColorUtils.colorTemperatureToColor(lightColorTemp);
                     setColor(cctColor);
                     break;
                 }
                 case 4: {
                     //4:RGB亮度 + 白光
                     int lightColorTemp = (int) ColorUtils.mapRange(0, 1, 2000, 9000, (1.0f * warmWhite) / (warmWhite + coldWhite));
-                    int cctColor = ColorUtils.colorTemperatureToRgb(lightColorTemp);
+                    int cctColor = ColorUtils.colorTemperatureToColor(lightColorTemp);
                     setColor(cctColor);
                     break;
                 }

@@ -3,7 +3,7 @@ package com.welrerio.wifi.COMM.Model;
 import android.content.Context;
 import android.graphics.Color;
 
-import com.all.utils.ColorUtils;
+import com.all.util.ColorUtils;
 import com.flux.wifi.R;
 
 import java.io.Serializable;
@@ -162,7 +162,7 @@ public class DeviceStateInfoBase implements Serializable {
                     // The cold share from 0 to 1 maps onto 2700–6500 K. For example, cold 255 and
                     // warm 0 give 6500 K, and equal levels give 4600 K.
                     int lightColorTemp = (int) ColorUtils.mapRange(0, 1, 2700, 6500, (1.0f * cool) / (cool + warm));
-                    int cctColor = ColorUtils.colorTemperatureToRgb(lightColorTemp);
+                    int cctColor = ColorUtils.colorTemperatureToColor(lightColorTemp);
                     color = cctColor;
                 }
                 break;
