@@ -496,7 +496,7 @@ public class ActivityCMDBase extends ActivityBase {
         showLoading(getString(R.string.txt_Loading));
         sendCommandLists(localPayload, remotePayloads, new ActionCallback() {
             @Override
-            public void onComplete() {
+            public void onAction() {
                 activity.dismissLoading();
             }
         });
@@ -537,7 +537,7 @@ public class ActivityCMDBase extends ActivityBase {
             showLoading("Loading");
             sendCommands(remotePayload, new ActionCallback() {
                 @Override
-                public void onComplete() {
+                public void onAction() {
                     activity.dismissLoading();
                 }
             });

@@ -175,11 +175,11 @@ public class ActivityCMDTimerEditor  extends ActivityCMDBase implements View.OnC
 
         //UI
         showLoading(getString(R.string.str_Saving));
-        // The result is set and the activity finishes only in onComplete; the loading dialog stays
+        // The result is set and the activity finishes only in onAction; the loading dialog stays
         // until then.
         sendCommandsAsync(payloadListLocal, payloadListRemote, new ActionCallback() {
             @Override
-            public void onComplete() {
+            public void onAction() {
                 dismissLoading();
                 Toast.makeText(activityContext, getString(R.string.TIMER_Edit_save_successful), Toast.LENGTH_SHORT).show();
                 //返回信息

@@ -61,12 +61,12 @@ public class ActivityCMDTimerEditorDigitalLights extends ActivityCMDBase impleme
 				remoteDevices, newTimerItems);
 
 		showLoading(getString(R.string.str_Saving));
-		// The result is only set and the screen only closed in onComplete, after both device
+		// The result is only set and the screen only closed in onAction, after both device
 		// groups were sent.
 		sendCommandsAsync(setLocalTimerCMD, setRemoteTimerCMD,
 				new ActionCallback() { // call on finish
 					@Override
-					public void onComplete() {
+					public void onAction() {
 						dismissLoading();
 						Toast.makeText(activityContext,
 								getString(R.string.TIMER_Edit_save_successful),

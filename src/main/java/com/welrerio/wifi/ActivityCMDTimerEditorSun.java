@@ -270,7 +270,7 @@ public class ActivityCMDTimerEditorSun extends ActivityCMDBase implements View.O
 		showLoading(getString(R.string.str_Saving));
 		sendCommandsAsync(setLocalTimerCMD, setRemoteTimerCMD, new ActionCallback() { // call on finish
 			@Override
-			public void onComplete() {
+			public void onAction() {
 				dismissLoading();
 				Toast.makeText(activityContext, getString(R.string.TIMER_Edit_save_successful), Toast.LENGTH_SHORT).show();
 				Intent intent = new Intent();

@@ -315,9 +315,9 @@ public class ActivityFindLocation extends ActivityBase {
             // Request code 12 leads to onActivityResult, which tries locating again whatever the
             // user changed. Declining still tries the last known fix from the enabled providers.
             showConfirmDialog("", getString(R.string.open_location),
-                    new ConfirmCallback() {
+                    new ConfirmListener() {
                         @Override
-                        public void onResult(boolean confirmed) {
+                        public void onConfirm(boolean confirmed) {
                             if (confirmed) {
                                 Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                                 startActivityForResult(intent, 12);
@@ -355,9 +355,9 @@ public class ActivityFindLocation extends ActivityBase {
             } else {
                 showConfirmDialog(getString(R.string.permission_apply),
                         getString(R.string.permission_location),
-                        new ConfirmCallback() {
+                        new ConfirmListener() {
                             @Override
-                            public void onResult(boolean confirmed) {
+                            public void onConfirm(boolean confirmed) {
                                 if (confirmed) {
                                     // Opens this app's settings page and finishes without setting
                                     // a result.

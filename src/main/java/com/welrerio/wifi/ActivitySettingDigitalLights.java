@@ -282,7 +282,7 @@ public class ActivitySettingDigitalLights extends ActivityCMDBase {
         } else if (info != null && info.getConnectionStatus() == LedDeviceInfo.Connection_status.Connection_status_OnLine_RemoteOnly) {
             requestLocation(info);
         } else {
-            showOkDialog("", getString(R.string.LIST_no_device), new ConfirmCallback() {
+            showOkDialog("", getString(R.string.LIST_no_device), new ConfirmListener() {
                 @Override
                 public void onConfirm(boolean isOk) {
                     finish();

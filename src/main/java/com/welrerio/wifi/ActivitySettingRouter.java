@@ -124,7 +124,7 @@ public class ActivitySettingRouter extends ActivityOtherBase implements Observer
     private void renameDevice(final LedDeviceInfo device)
     {
         String name = DeviceUtil.getDeviceName(device, activityContext);
-        showTrimmedInputDialog("", getString(R.string.LIST_Type_Device_rename), name, new ActivityBase.InputCallback() {
+        showTrimmedInputDialog("", getString(R.string.LIST_Type_Device_rename), name, new ActivityBase.InputListener() {
             @Override
             public void onInput(String text) {
                 // Only the group data receives the trimmed name; the calls below get the text as
@@ -150,7 +150,7 @@ public class ActivitySettingRouter extends ActivityOtherBase implements Observer
             intent.putExtra("LedDeviceInfo",device);
             startActivity(intent);
         }else{
-            showConfirmDialog(self.getString(R.string.ETAcct_MustBoundTitle), self.getString(R.string.ETAcct_MustBoundNote), new ActivityBase.ConfirmCallback() {
+            showConfirmDialog(self.getString(R.string.ETAcct_MustBoundTitle), self.getString(R.string.ETAcct_MustBoundNote), new ActivityBase.ConfirmListener() {
                 @Override
                 public void onConfirm(boolean yes) {
                     if (yes) {
@@ -248,7 +248,7 @@ public class ActivitySettingRouter extends ActivityOtherBase implements Observer
                     String title = getString(R.string.Setting_DeleteResetTitle).replace("{DeviceName}", DeviceUtil.getDeviceName(device, self));
                     // The remote-only delete shows no note, because the module itself is not
                     // reset.
-                    self.showConfirmDialog(title, null, new ActivityBase.ConfirmCallback() {
+                    self.showConfirmDialog(title, null, new ActivityBase.ConfirmListener() {
                         @Override
                         public void onConfirm(boolean yes) {
                             if (yes) {
@@ -258,7 +258,7 @@ public class ActivitySettingRouter extends ActivityOtherBase implements Observer
                     });;
                 } else if (item.value == 3) {
                     String title = getString(R.string.Setting_DeleteResetTitle).replace("{DeviceName}", DeviceUtil.getDeviceName(device, self));
-                    self.showConfirmDialog(title, getString(R.string.Setting_DeleteResetNote), new ActivityBase.ConfirmCallback() {
+                    self.showConfirmDialog(title, getString(R.string.Setting_DeleteResetNote), new ActivityBase.ConfirmListener() {
                         @Override
                         public void onConfirm(boolean yes) {
                             if (yes) {

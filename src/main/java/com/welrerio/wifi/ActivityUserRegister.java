@@ -74,7 +74,7 @@ public class ActivityUserRegister extends ActivityBase implements View.OnClickLi
                 if (result.getCode() == 0 && result.getData()) {
                     String m1 = getString(R.string.egisterAccount_AccountSuccess);
                     String m2 = getString(R.string.egisterAccount_pleaseUseloginandAccount).replace("%@", email);
-                    showOkDialog(m1, m2, new ActivityBase.ConfirmCallback() {
+                    showOkDialog(m1, m2, new ActivityBase.ConfirmListener() {
                         @Override
                         public void onConfirm(boolean result) {
                             Intent intent = new Intent();

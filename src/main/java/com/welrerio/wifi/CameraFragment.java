@@ -244,7 +244,7 @@ public class CameraFragment extends BaseFragment
 				{
 					String title = getString( R.string.permission_apply );
 					String contentText = getString( R.string.apply_permission_camera );
-					activity.showConfirmDialog( title, contentText, new ActivityBase.ConfirmCallback() {
+					activity.showConfirmDialog( title, contentText, new ActivityBase.ConfirmListener() {
 						@Override
 						public void onConfirm(boolean confirm)
 						{

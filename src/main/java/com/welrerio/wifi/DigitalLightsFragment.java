@@ -65,7 +65,7 @@ public class DigitalLightsFragment extends BaseFragment implements
 		LedDeviceInfo recvInfo = LedDeviceInfo.findAvailableDevice(devices);
 		if (recvInfo == null) {
 			activity.showOkDialog("", a(R.string.LIST_no_device),
-					new ActivityBase.ConfirmCallback() {
+					new ActivityBase.ConfirmListener() {
 						@Override
 						public void onConfirm(boolean ok) {
 							activity.finish();
@@ -190,7 +190,7 @@ public class DigitalLightsFragment extends BaseFragment implements
 				} else {
 					activity.showConfirmDialog("",
 							a(R.string.digital_lights_load_timer_fail),
-							new ActivityBase.ConfirmCallback() {
+							new ActivityBase.ConfirmListener() {
 								@Override
 								public void onConfirm(boolean ok) {
 									if (ok)
@@ -231,7 +231,7 @@ public class DigitalLightsFragment extends BaseFragment implements
 				} else {
 					activity.showConfirmDialog("",
 							a(R.string.digital_lights_load_statuses_fail),
-							new ActivityBase.ConfirmCallback() {
+							new ActivityBase.ConfirmListener() {
 								@Override
 								public void onConfirm(boolean ok) {
 									if (ok)
@@ -324,7 +324,7 @@ public class DigitalLightsFragment extends BaseFragment implements
 			loadTimersRemote(recvDevcie);
 		} else {
 			activity.showOkDialog("", a(R.string.LIST_no_device),
-					new ActivityBase.ConfirmCallback() {
+					new ActivityBase.ConfirmListener() {
 						@Override
 						public void onConfirm(boolean ok) {
 							activity.finish();
@@ -354,7 +354,7 @@ public class DigitalLightsFragment extends BaseFragment implements
 		getTabActivity().sendCommandsAsync(localPayload, remotePayload,
 				new ActivityBase.ActionCallback() {
 					@Override
-					public void onComplete() {
+					public void onAction() {
 						updateTimers(itemsToSend);
 						activity.dismissLoading();
 					}
@@ -455,7 +455,7 @@ public class DigitalLightsFragment extends BaseFragment implements
 						} else {
 							activity.showConfirmDialog("",
 									a(R.string.digital_lights_load_timer_fail),
-									new ActivityBase.ConfirmCallback() {
+									new ActivityBase.ConfirmListener() {
 										@Override
 										public void onConfirm(boolean ok) {
 											if (ok)
@@ -493,7 +493,7 @@ public class DigitalLightsFragment extends BaseFragment implements
 							activity.showConfirmDialog(
 									"",
 									a(R.string.digital_lights_load_statuses_fail),
-									new ActivityBase.ConfirmCallback() {
+									new ActivityBase.ConfirmListener() {
 										@Override
 										public void onConfirm(boolean ok) {
 											if (ok)

@@ -652,7 +652,7 @@ public class MainDeviceFragment extends Fragment implements Observer
         this.activity.sendCommandLists(localLocalPayloadLists, remotePayloadLists, new ActivityBase.ActionCallback()
         {
             @Override
-            public void onComplete()
+            public void onAction()
             {
                 MainDeviceFragment.this.activity.dismissLoading();
                 // The float duration is cast back to a whole number for display. The menu only
@@ -757,7 +757,7 @@ public class MainDeviceFragment extends Fragment implements Observer
      */
     private void renameGroup(final GroupInfo paramGroupInfo)
     {
-        this.activity.showTrimmedInputDialog("", getString(R.string.LIST_Rename_group_Note), paramGroupInfo.getGroupName(), new ActivityBase.InputCallback()
+        this.activity.showTrimmedInputDialog("", getString(R.string.LIST_Rename_group_Note), paramGroupInfo.getGroupName(), new ActivityBase.InputListener()
         {
             @Override
             public void onInput(String paramString)
@@ -850,7 +850,7 @@ public class MainDeviceFragment extends Fragment implements Observer
                         this.activity.sendCommandLists(localArrayList1, localArrayList2, new ActivityBase.ActionCallback()
                         {
                             @Override
-                            public void onComplete()
+                            public void onAction()
                             {
                                 MainDeviceFragment.this.activity.dismissLoading();
                                 MainDeviceFragment.this.adapter.notifyDataSetChanged();
@@ -1052,7 +1052,7 @@ public class MainDeviceFragment extends Fragment implements Observer
      */
     private void createGroupForDevice(final LedDeviceInfo paramLedDeviceInfo)
     {
-        this.activity.showTrimmedInputDialog("", getString(R.string.input_group_name), "", new ActivityBase.InputCallback()
+        this.activity.showTrimmedInputDialog("", getString(R.string.input_group_name), "", new ActivityBase.InputListener()
         {
             @Override
             public void onInput(String paramString)
@@ -1079,7 +1079,7 @@ public class MainDeviceFragment extends Fragment implements Observer
     private void renameDevice(final LedDeviceInfo paramLedDeviceInfo)
     {
         String str = DeviceUtil.getDeviceName(paramLedDeviceInfo, b());
-        this.activity.showTrimmedInputDialog("", getString(R.string.LIST_Type_Device_rename), str, new ActivityBase.InputCallback()
+        this.activity.showTrimmedInputDialog("", getString(R.string.LIST_Type_Device_rename), str, new ActivityBase.InputListener()
         {
             @Override
             public void onInput(String paramString)
@@ -1265,7 +1265,7 @@ public class MainDeviceFragment extends Fragment implements Observer
         this.activity.sendCommandLists(localPayloadLists, remotePayloadLists, new ActivityBase.ActionCallback()
         {
             @Override
-            public void onComplete()
+            public void onAction()
             {
                 MainDeviceFragment.this.activity.dismissLoading();
                 for (LedDeviceInfo localLedDeviceInfo : localDevices)
@@ -1320,7 +1320,7 @@ public class MainDeviceFragment extends Fragment implements Observer
                 {
                     String str = MainDeviceFragment.this.getString(R.string.Setting_DeleteResetTitle).replace("{DeviceName}",
                             DeviceUtil.getDeviceName(device, MainDeviceFragment.this.activity));
-                    MainDeviceFragment.this.activity.showConfirmDialog(str, null, new ActivityBase.ConfirmCallback()
+                    MainDeviceFragment.this.activity.showConfirmDialog(str, null, new ActivityBase.ConfirmListener()
                     {
                         @Override
                         public void onConfirm(boolean paramAnonymousBoolean)
@@ -1340,7 +1340,7 @@ public class MainDeviceFragment extends Fragment implements Observer
                 {
                     String str = MainDeviceFragment.this.getString(R.string.Setting_DeleteResetTitle).replace("{DeviceName}",
                             DeviceUtil.getDeviceName(device, MainDeviceFragment.this.activity));
-                    MainDeviceFragment.this.activity.showConfirmDialog(str, MainDeviceFragment.this.getString(R.string.Setting_DeleteResetNote), new ActivityBase.ConfirmCallback()
+                    MainDeviceFragment.this.activity.showConfirmDialog(str, MainDeviceFragment.this.getString(R.string.Setting_DeleteResetNote), new ActivityBase.ConfirmListener()
                     {
                         @Override
                         public void onConfirm(boolean paramAnonymousBoolean)
@@ -1402,7 +1402,7 @@ public class MainDeviceFragment extends Fragment implements Observer
      */
     private void renameScene(final SceneItemBean paramSceneItemBean)
     {
-        this.activity.showTrimmedInputDialog("", getString(R.string.input_scene_name), "", new ActivityBase.InputCallback()
+        this.activity.showTrimmedInputDialog("", getString(R.string.input_scene_name), "", new ActivityBase.InputListener()
         {
             @Override
             public void onInput(String paramString)

@@ -190,7 +190,7 @@ public class MicFragment extends BaseFragment {
                 // 没有得到授权，并且不弹提示，说明是"点击了拒绝并不再提示"
                 String title = getString(R.string.permission_apply);
                 String message = getString(R.string.apply_permission_message);
-                baseActivity.showConfirmDialog(title, message, new ActivityBase.ConfirmCallback() {
+                baseActivity.showConfirmDialog(title, message, new ActivityBase.ConfirmListener() {
                     @Override
                     public void onConfirm(boolean sure) {
                         if(sure){

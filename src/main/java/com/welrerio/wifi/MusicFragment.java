@@ -451,7 +451,7 @@ public class MusicFragment extends BaseFragment {
                 if (!a(Manifest.permission.RECORD_AUDIO)) {
                     String t = a(R.string.permission_apply);
                     String m = a(R.string.apply_permission_message);
-                    activity.showConfirmDialog(t, m, new ActivityBase.ConfirmCallback() {
+                    activity.showConfirmDialog(t, m, new ActivityBase.ConfirmListener() {
                         @Override
                         public void onConfirm(boolean confirmed) {
                             if (confirmed) {
@@ -472,7 +472,7 @@ public class MusicFragment extends BaseFragment {
             } else {
                 String t = a(R.string.permission_apply);
                 String m = a(R.string.apply_permission_store);
-                activity.showConfirmDialog(t, m, new ActivityBase.ConfirmCallback() {
+                activity.showConfirmDialog(t, m, new ActivityBase.ConfirmListener() {
                     @Override
                     public void onConfirm(boolean confirmed) {
                         if (confirmed) {

@@ -78,7 +78,7 @@ public class SymphonyFragment extends BaseFragment {
                     // replaceAll takes a regex, so the braces of the {ModeName} placeholder are
                     // written as character classes to match literally.
                     String message = SymphonyFragment.this.getString(R.string.symphony_DeleteNote).replaceAll("[{]ModeName[}]", mode.getItemName());
-                    getTabActivity().showConfirmDialog("", message, new ActivityBase.ConfirmCallback() {
+                    getTabActivity().showConfirmDialog("", message, new ActivityBase.ConfirmListener() {
                             @Override
                             public void onConfirm(boolean sure) {
                                 if (sure) {
