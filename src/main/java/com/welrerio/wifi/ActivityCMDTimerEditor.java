@@ -736,7 +736,7 @@ public class ActivityCMDTimerEditor  extends ActivityCMDBase implements View.OnC
         setContentView(R.layout.activity_timer_editor);
         //初始化主题
         Toolbar toolbar = findViewById(R.id.toolbar);
-        this.handleResult(toolbar);
+        setSupportActionBar(toolbar);
         setTitle(R.string.timer_EditTitle);
         //加载布局
         bindViews();

@@ -285,7 +285,7 @@ public class ActivityCMDTimerEditorDigitalLights extends ActivityCMDBase impleme
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_timer_editor_digital_lights);
-		a((Toolbar) findViewById(R.id.toolbar));
+		setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
 		setTitle(R.string.timer_EditTitle);
 
 		// Views must exist before loadIntent, because refreshUi writes into them.

@@ -306,7 +306,7 @@ public class ActivityCMDTimerEditorSun extends ActivityCMDBase implements View.O
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_timer_editor_sun);
-        a((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         setTitle(R.string.timer_EditTitle);
 		// Views must exist before loadIntent, because refreshUi writes into them.
 		initViews();

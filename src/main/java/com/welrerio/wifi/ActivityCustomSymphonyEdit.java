@@ -260,7 +260,7 @@ public class ActivityCustomSymphonyEdit extends ActivityCMDBase
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_custom_symphony_mode);
 		Toolbar toolbar = (Toolbar) this.findViewById(R.id.toolbar);
-		setupToolbar(toolbar);
+		setSupportActionBar(toolbar);
 		setTitle(getString(R.string.str_custom_mode));
 
 

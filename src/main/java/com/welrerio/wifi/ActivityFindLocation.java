@@ -73,7 +73,7 @@ public class ActivityFindLocation extends ActivityBase {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_find_location);
         Toolbar toolbar = (Toolbar) this.findViewById(R.id.toolbar);
-        setupToolbar(toolbar);
+        setSupportActionBar(toolbar);
 
         initViews();
     }

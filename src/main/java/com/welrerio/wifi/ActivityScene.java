@@ -654,7 +654,7 @@ public class ActivityScene extends ActivityOtherBase {
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle(sceneItem.getName());
-        setupToolbar(toolbar);
+        setSupportActionBar(toolbar);
 
         initViews();
 

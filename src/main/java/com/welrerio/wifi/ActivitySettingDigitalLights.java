@@ -269,7 +269,7 @@ public class ActivitySettingDigitalLights extends ActivityCMDBase {
         Bundle extras = getIntent().getExtras();
         deviceState = (DeviceStateInfoBase) extras.getSerializable("Device_State");
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        initToolbar(toolbar);
+        setSupportActionBar(toolbar);
         setTitle(getString(R.string.actionBar_title_Setting));
         // Views must exist before the location queries start, because their callbacks write to
         // currentLocationView.

@@ -521,7 +521,7 @@ public class ActivitySettingRemote extends ActivityBase implements View.OnClickL
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setTitle(getString(R.string.Setting_RemoteSetting));
-        setupToolbar(toolbar);
+        setSupportActionBar(toolbar);
 
         // Without a device the screen has nothing to show. Returning here keeps initViews and
         // loadSocketStatus from running with a null deviceInfo.

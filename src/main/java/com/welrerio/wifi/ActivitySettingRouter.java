@@ -294,7 +294,7 @@ public class ActivitySettingRouter extends ActivityOtherBase implements Observer
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setting_router);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        initToolbar(toolbar);
+        setSupportActionBar(toolbar);
         setTitle(getString(R.string.menu_device_manage));
         // 监听设备状态改变事件。
         ConnectionManager.getInstance().addObserver(this);

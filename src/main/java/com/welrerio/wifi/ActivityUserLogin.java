@@ -172,7 +172,7 @@ public class ActivityUserLogin extends ActivityBase implements View.OnClickListe
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user_login);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        setupToolbar(toolbar);
+        setSupportActionBar(toolbar);
         loginIntent = getIntent();
         initViews();
     }

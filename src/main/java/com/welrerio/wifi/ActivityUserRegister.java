@@ -110,7 +110,7 @@ public class ActivityUserRegister extends ActivityBase implements View.OnClickLi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user_register);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        setupToolbar(toolbar);
+        setSupportActionBar(toolbar);
         initViews();
     }
 
