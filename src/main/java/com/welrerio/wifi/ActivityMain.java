@@ -239,7 +239,7 @@ public class ActivityMain extends ActivityOtherBase implements NavigationView.On
                     startActivityForResult(intent, 6);
                 } else
                 {//其他云端登录错误
-                    errorMessage("", response.getStatus(), response.getMessage());
+                    showErrorDialog("", response.getStatus(), response.getMessage());
                 }
             }
         });
