@@ -38,7 +38,7 @@ public class ActivityCustomSymphonyEdit extends ActivityCMDBase
 	private com.welrerio.wifi.adapter.SymphonyEditAdapter adapter;
 	Button addItem_btn;
 	private CustomSymphonyMode mode;
-	private android.support.v7.widget.a.a touchHelper;
+	private android.support.v7.widget.helper.ItemTouchHelper touchHelper;
 
 	/**
 	 * The popup gets the list's own step object. Confirm only redraws the list and does not
@@ -63,7 +63,7 @@ public class ActivityCustomSymphonyEdit extends ActivityCMDBase
 
 			@Override
 			public void onConfirm(CustomSymphonyModeItem newStep) {
-				adapter.refreshAll();
+				adapter.notifyDataSetChanged();
 			}
 		};
 		editPopup.showAt(v_root);
@@ -103,14 +103,14 @@ public class ActivityCustomSymphonyEdit extends ActivityCMDBase
 		adapter = new com.welrerio.wifi.adapter.SymphonyEditAdapter(getApplicationContext(), mode, new com.welrerio.wifi.adapter.SymphonyEditAdapter.SymphonyItemActionListener() {
 			@Override
 			public void onForegroundTouched(com.welrerio.wifi.adapter.SymphonyEditAdapter.SymphonyViewHolder holder) {
-				touchHelper.b(holder);
+				touchHelper.startDrag(holder);
 			}
 
 			@Override
 			public void onEditClick(com.welrerio.wifi.adapter.SymphonyEditAdapter.SymphonyViewHolder holder) {
 				// The holder's position is used directly as the index into mode's items, so the
 				// adapter order must always match the list order.
-				int i = holder.e();
+				int i = holder.getAdapterPosition();
 				CustomSymphonyModeItem step = mode.getItems().get(i);
 				editStep(step, i);
 			}
@@ -119,55 +119,55 @@ public class ActivityCustomSymphonyEdit extends ActivityCMDBase
 			public void onDeleteClick(com.welrerio.wifi.adapter.SymphonyEditAdapter.SymphonyViewHolder holder) {
 				// The step is removed from the backing list first, so the size passed to the range
 				// refresh already excludes it. Rows from i onward are redrawn.
-				int i = holder.e();
+				int i = holder.getAdapterPosition();
 				mode.getItems().remove(i);
-				adapter.removeItem(i);
-				adapter.notifyRangeChanged(i,mode.getItems().size());
+				adapter.notifyItemRemoved(i);
+				adapter.notifyItemRangeChanged(i,mode.getItems().size());
 				refreshViews();
 			}
 		});
 
 		recycler_rv.setAdapter(adapter);
 
-		touchHelper = new android.support.v7.widget.a.a(new android.support.v7.widget.a.a.a() {
+		touchHelper = new android.support.v7.widget.helper.ItemTouchHelper(new android.support.v7.widget.helper.ItemTouchHelper.Callback() {
 			@Override
-			public int a(RecyclerView recyclerView, RecyclerView.u viewHolder) {
+			public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
 				int dragFlags=3; //拖动（上下）
 				int swipeFlags=0;//禁止滑动删除
-				return b(dragFlags, swipeFlags);
+				return makeMovementFlags(dragFlags, swipeFlags);
 			}
 
 			@Override
-			public void a(RecyclerView.u viewHolder, int direction) {
+			public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
 
 			}
 
 			@Override
-			public boolean a() {
+			public boolean isLongPressDragEnabled() {
 				return false;
 			}
 
 			@Override
-			public void b(RecyclerView.u viewHolder, int actionState) {
+			public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
 				// 2 is the drag state
 				if (actionState== 2)
 				{
 					((com.welrerio.wifi.adapter.SymphonyEditAdapter.SymphonyViewHolder) viewHolder).applyTheme(activity3);
 				}
-				super.b(viewHolder, actionState);
+				super.onSelectedChanged(viewHolder, actionState);
 			}
 
 			@Override
-			public boolean b(RecyclerView recyclerView, RecyclerView.u viewHolder, RecyclerView.u targetViewHolder) {
+			public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder targetViewHolder) {
 				// mode's list and the adapter are moved with the same two positions so both keep
 				// the same order. step1 and step2 are read after the swap, so each holder is given
 				// the step now at its position.
-				Collections.swap(mode.getItems(), viewHolder.e(), targetViewHolder.e());
+				Collections.swap(mode.getItems(), viewHolder.getAdapterPosition(), targetViewHolder.getAdapterPosition());
 
-				CustomSymphonyModeItem step1=mode.getItems().get(viewHolder.e());
-				CustomSymphonyModeItem step2=mode.getItems().get(targetViewHolder.e());
+				CustomSymphonyModeItem step1=mode.getItems().get(viewHolder.getAdapterPosition());
+				CustomSymphonyModeItem step2=mode.getItems().get(targetViewHolder.getAdapterPosition());
 
-				adapter.moveItem(viewHolder.e(), targetViewHolder.e());
+				adapter.notifyItemMoved(viewHolder.getAdapterPosition(), targetViewHolder.getAdapterPosition());
 				((com.welrerio.wifi.adapter.SymphonyEditAdapter.SymphonyViewHolder)viewHolder).updateStepNumber(step1);
 				((com.welrerio.wifi.adapter.SymphonyEditAdapter.SymphonyViewHolder)targetViewHolder).updateStepNumber(step2);
 
@@ -175,13 +175,13 @@ public class ActivityCustomSymphonyEdit extends ActivityCMDBase
 			}
 
 			@Override
-			public void d(RecyclerView recyclerView, RecyclerView.u viewHolder) {
-				super.d(recyclerView, viewHolder);
+			public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+				super.clearView(recyclerView, viewHolder);
 				((com.welrerio.wifi.adapter.SymphonyEditAdapter.SymphonyViewHolder) viewHolder).applyDarkTheme(activity3);
 			}
 		});
 
-		touchHelper.a(recycler_rv);
+		touchHelper.attachToRecyclerView(recycler_rv);
 
 	}
 
@@ -249,7 +249,7 @@ public class ActivityCustomSymphonyEdit extends ActivityCMDBase
 				mode.getItems().add(newItem);
 				refreshViews();
 				setupRecyclerView();
-				recycler_rv.a( mode.getItems().size()-1);
+				recycler_rv.scrollToPosition( mode.getItems().size()-1);
 			}
 		};
 		editPopup.showAt(v_root);

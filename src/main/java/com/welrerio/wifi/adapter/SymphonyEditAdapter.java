@@ -133,7 +133,7 @@ public class SymphonyEditAdapter extends RecyclerView.Adapter {
             reorderLayout.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
-                    if (MotionEventCompat.a(event) ==
+                    if (MotionEventCompat.getActionMasked(event) ==
                             MotionEvent.ACTION_DOWN) {
                         listener.onForegroundTouched(SymphonyViewHolder.this);
                     }
@@ -242,12 +242,12 @@ public class SymphonyEditAdapter extends RecyclerView.Adapter {
          * Rewrites only the step label and leaves the rest of the binding as it is.
          */
         public void updateStepNumber(CustomSymphonyModeItem item){
-            int step = this.e() + 1;
+            int step = this.getAdapterPosition() + 1;
             this.stepText.setText(String.valueOf(step));
         }
 
         public void bindEffect(CustomSymphonyModeItem item) {
-            int step = this.e() + 1;
+            int step = this.getAdapterPosition() + 1;
             this.stepText.setText(String.valueOf(step));
 
 
