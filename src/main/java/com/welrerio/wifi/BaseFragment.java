@@ -1,5 +1,6 @@
 package com.welrerio.wifi;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 
@@ -25,13 +26,18 @@ public class BaseFragment extends Fragment {
     }
 
     /**
-     * These are set only here, so they stay null and false until the host activity has finished
-     * onCreate.
+     * activity is set on attach, before onCreateView and onViewCreated use it; activityReady stays
+     * false until the host activity has finished onCreate.
      */
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        activity = (ActivityBase)getActivity();
+    }
+
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        activity = (ActivityBase)getActivity();
         activityReady = true;
     }
 }

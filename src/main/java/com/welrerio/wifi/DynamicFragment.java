@@ -59,14 +59,14 @@ public class DynamicFragment extends BaseFragment {
         ArrayList<ListValueItem> items = new ArrayList<>(2);
         items.add(new ListValueItem(0, getString(R.string.txt_delete)));
         items.add(new ListValueItem(1,getString(R.string.txt_Edit)));
-        ActionSheetPopup popup = new ActionSheetPopup(this.baseActivity) {
+        ActionSheetPopup popup = new ActionSheetPopup(this.activity) {
             @Override
             public void onItemChosen(int modeId, ListValueItem modeValue) {
                 if(modeValue.value==0) {
                     // The stored mode is deleted first, then the in-memory entry, so the list
                     // stays in step with storage. remove needs the same instance that customModes
                     // holds.
-                    ModeUtils.deleteCustomMode(baseActivity, mode.getUniId());
+                    ModeUtils.deleteCustomMode(activity, mode.getUniId());
                     customModes.remove(mode);
                     customModeAdapter.notifyDataSetChanged();
                 } else if(modeValue.value==1){
@@ -115,15 +115,15 @@ public class DynamicFragment extends BaseFragment {
         });
 
         // 缓存数据
-        modeItems = ModeUtils.getListValueItems(baseActivity);
-        modeItemAdapter = new SimpleTextAdapter(baseActivity, modeItems);
+        modeItems = ModeUtils.getListValueItems(activity);
+        modeItemAdapter = new SimpleTextAdapter(activity, modeItems);
         functionList.setAdapter(modeItemAdapter);
 
         // Cleared before filling because customModes is a field and initViews runs again each time
         // the view is recreated.
         customModes.clear();
-        customModes.addAll(ModeUtils.getAllCustomModes(baseActivity));
-        customModeAdapter = new ModeListAdapter(baseActivity, customModes);
+        customModes.addAll(ModeUtils.getAllCustomModes(activity));
+        customModeAdapter = new ModeListAdapter(activity, customModes);
         customList.setAdapter(customModeAdapter);
 
 
@@ -195,7 +195,7 @@ public class DynamicFragment extends BaseFragment {
     private void openModeEditor(CustomMode mode) {
         // With no mode, the editor creates a new one. With a mode, modeUniID names the one to
         // edit.
-        Intent intent = new Intent(baseActivity, ActivityCustomMode.class);
+        Intent intent = new Intent(activity, ActivityCustomMode.class);
         if (mode != null) {
             intent.putExtra("modeUniID", mode.getUniId());
         }
@@ -218,7 +218,7 @@ public class DynamicFragment extends BaseFragment {
         if (requestCode == 10 && resultCode == Activity.RESULT_OK) {
             // Reloaded from storage because the editor may have added or changed a mode.
             customModes.clear();
-            customModes.addAll(ModeUtils.getAllCustomModes(baseActivity));
+            customModes.addAll(ModeUtils.getAllCustomModes(activity));
             customModeAdapter.notifyDataSetChanged();
             // Clearing the selection makes the next speed change fall back to the first built-in
             // mode.

@@ -58,7 +58,7 @@ public class MicFragment extends BaseFragment {
             micBinder = null;
         }
         if (micConnection != null) {
-            baseActivity.unbindService(micConnection);
+            activity.unbindService(micConnection);
             micConnection = null;
         }
         if(getTabActivity() != null) {
@@ -72,7 +72,7 @@ public class MicFragment extends BaseFragment {
         // Below API 23 the permission is granted at install, so the mic starts directly.
         if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
             String[] permissions = new String[]{ Manifest.permission.RECORD_AUDIO };
-            if(baseActivity.checkSelfPermission(Manifest.permission.RECORD_AUDIO)!= PackageManager.PERMISSION_GRANTED) {
+            if(activity.checkSelfPermission(Manifest.permission.RECORD_AUDIO)!= PackageManager.PERMISSION_GRANTED) {
                 // The result arrives in onRequestPermissionsResult under code 110.
                 requestPermissions(permissions, 110);
             } else {
@@ -88,7 +88,7 @@ public class MicFragment extends BaseFragment {
         ConnectionManager cm = ConnectionManager.getInstance();
         cm.setAutoReconnect(true);
         noteText.setText(getString(R.string.mic_note));
-        Intent intent = new Intent(baseActivity, RecordService.class);
+        Intent intent = new Intent(activity, RecordService.class);
         // A single connection object is kept. closeMic nulls it after unbinding, so the next start
         // makes a new one.
         if (micConnection == null) {
@@ -96,7 +96,7 @@ public class MicFragment extends BaseFragment {
         }
         // BIND_AUTO_CREATE creates the service if needed. Level callbacks begin only in
         // onServiceConnected.
-        baseActivity.bindService(intent, micConnection, Service.BIND_AUTO_CREATE);
+        activity.bindService(intent, micConnection, Service.BIND_AUTO_CREATE);
     }
 
     private void applyColor(int color, float light) {
@@ -173,7 +173,7 @@ public class MicFragment extends BaseFragment {
         if (requestCode == 121){
             // 在用户打开 "App设置" 并回来后时... 检查权限的赋予状态...
             if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
-                if(baseActivity.checkSelfPermission(Manifest.permission.RECORD_AUDIO)== PackageManager.PERMISSION_GRANTED) {
+                if(activity.checkSelfPermission(Manifest.permission.RECORD_AUDIO)== PackageManager.PERMISSION_GRANTED) {
                     startMic();
                 }
             }
@@ -190,7 +190,7 @@ public class MicFragment extends BaseFragment {
                 // 没有得到授权，并且不弹提示，说明是"点击了拒绝并不再提示"
                 String title = getString(R.string.permission_apply);
                 String message = getString(R.string.apply_permission_message);
-                baseActivity.showConfirmDialog(title, message, new ActivityBase.ConfirmListener() {
+                activity.showConfirmDialog(title, message, new ActivityBase.ConfirmListener() {
                     @Override
                     public void onConfirm(boolean sure) {
                         if(sure){

@@ -113,7 +113,7 @@ public class RgbwUnitizeFragment extends BaseFragment {
                 // sending commands. Values sent during the drag go out with false; the release
                 // sends the final value with true.
                 if (fromUser) {
-                    host.getTabActivity().setWarmWhite(progress, false);
+                    self.getTabActivity().setWarmWhite(progress, false);
                 }
             } else {
                 int color = ColorUtils.applyBrightness(currentColor, fprogress);
@@ -123,9 +123,9 @@ public class RgbwUnitizeFragment extends BaseFragment {
                     // Color.WHITE equals -1, the cold-white marker, so cold white is sent as a
                     // level rather than as a scaled RGB color.
                     if (currentColor == Color.WHITE) {
-                        host.getTabActivity().setColdWhite(progress, false);
+                        self.getTabActivity().setColdWhite(progress, false);
                     } else {
-                        host.getTabActivity().setRgbColor(color, false);
+                        self.getTabActivity().setRgbColor(color, false);
                     }
                 }
             }
@@ -144,15 +144,15 @@ public class RgbwUnitizeFragment extends BaseFragment {
             if (currentColor == 0) {
                 rgbView.setColor(Color.BLACK);
                 lightValueText.setText(String.valueOf(Math.round(fprogress * 100)) + "%");
-                host.getTabActivity().setWarmWhite(progress, true);
+                self.getTabActivity().setWarmWhite(progress, true);
             } else {
                 int color = ColorUtils.applyBrightness(currentColor, fprogress);
                 lightValueText.setText(String.valueOf(Math.round(fprogress * 100)) + "%");
                 rgbView.setColor(color);
                 if (currentColor == Color.WHITE) {
-                    host.getTabActivity().setColdWhite(seekBar.getProgress(), true);
+                    self.getTabActivity().setColdWhite(seekBar.getProgress(), true);
                 } else {
-                    host.getTabActivity().setRgbColor(color, true);
+                    self.getTabActivity().setRgbColor(color, true);
                 }
             }
         }
@@ -167,7 +167,7 @@ public class RgbwUnitizeFragment extends BaseFragment {
             currentColor = color;
             int c = ColorUtils.applyBrightness(color, (float) lightSeekBar.getProgress() / 255);
             rgbView.setColor(c);
-            host.getTabActivity().setRgbColor(c, fromUser);
+            self.getTabActivity().setRgbColor(c, fromUser);
         }
 
         @Override
@@ -175,7 +175,7 @@ public class RgbwUnitizeFragment extends BaseFragment {
             // 0 marks warm white. The slider value is sent unchanged as the warm-white level.
             currentColor = 0;
             rgbView.setColor(Color.BLACK);
-            host.getTabActivity().setWarmWhite(lightSeekBar.getProgress(), fromUser);
+            self.getTabActivity().setWarmWhite(lightSeekBar.getProgress(), fromUser);
         }
 
         @Override
@@ -183,7 +183,7 @@ public class RgbwUnitizeFragment extends BaseFragment {
             currentColor = Color.WHITE;
             int c = ColorUtils.applyBrightness(currentColor, (float) lightSeekBar.getProgress() / 255);
             rgbView.setColor(c);
-            host.getTabActivity().setColdWhite(lightSeekBar.getProgress(), fromUser);
+            self.getTabActivity().setColdWhite(lightSeekBar.getProgress(), fromUser);
         }
     };
 
@@ -246,7 +246,7 @@ public class RgbwUnitizeFragment extends BaseFragment {
      * sent with true.
      */
     private void openColorPicker() {
-        ColorPickerDialog dialog = new ColorPickerDialog(context, currentColor) {
+        ColorPickerDialog dialog = new ColorPickerDialog(activity, currentColor) {
             @Override
             public void onColorConfirmed(int r, int g, int b) {
                 // Color.rgb always sets full alpha, so a picked color is never 0 (warm white).
@@ -357,13 +357,13 @@ public class RgbwUnitizeFragment extends BaseFragment {
             lightValueText.setText(String.valueOf(Math.round(((float) lightProgress / 255) * 100)) + "%");
             colorWheel.setColor(color);
             if (color == 0) {
-                host.getTabActivity().setWarmWhite(lightProgress, true);
+                self.getTabActivity().setWarmWhite(lightProgress, true);
                 rgbView.setColor(Color.BLACK);
             } else {
                 colorWheel.setColor(color);
                 int c = ColorUtils.applyBrightness(color, (float) lightProgress / 255);
                 rgbView.setColor(c);
-                host.getTabActivity().setRgbColor(c, true);
+                self.getTabActivity().setRgbColor(c, true);
             }
         }
     }

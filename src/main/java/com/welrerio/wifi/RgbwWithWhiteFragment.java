@@ -120,7 +120,7 @@ public class RgbwWithWhiteFragment extends BaseFragment {
             currentColor = color;
             int c = ColorUtils.applyBrightness(color, (float)lightSeekBar.getProgress() / 255);
             rgbView.setColor(c);
-            host.getTabActivity().setRgbAndWarmWhite(c, warmWhiteSeekBar.getProgress(), fromUser);
+            self.getTabActivity().setRgbAndWarmWhite(c, warmWhiteSeekBar.getProgress(), fromUser);
         }
     };
 
@@ -170,7 +170,7 @@ public class RgbwWithWhiteFragment extends BaseFragment {
     }
 
     private void openColorPicker() {
-        ColorPickerDialog dialog = new ColorPickerDialog(context, currentColor) {
+        ColorPickerDialog dialog = new ColorPickerDialog(activity, currentColor) {
             @Override
             public void onColorConfirmed(int r, int g, int b) {
                 currentColor = Color.rgb(r, g, b);
@@ -215,7 +215,7 @@ public class RgbwWithWhiteFragment extends BaseFragment {
                 int c = ColorUtils.applyBrightness(currentColor, fprogress);
                 rgbView.setColor(c);
                 if (fromUser) {
-                    host.getTabActivity().setRgbAndWarmWhite(c, warmWhiteSeekBar.getProgress(), isOnStop);
+                    self.getTabActivity().setRgbAndWarmWhite(c, warmWhiteSeekBar.getProgress(), isOnStop);
                 }
                 break;
             case R.id.f_rgbw_seekBarWarmWhite:
@@ -225,7 +225,7 @@ public class RgbwWithWhiteFragment extends BaseFragment {
                 if (fromUser) {
                     float l = (float) lightSeekBar.getProgress() / 255;
                     int cl = ColorUtils.applyBrightness(currentColor, l);
-                    host.getTabActivity().setRgbAndWarmWhite(cl, progress, isOnStop);
+                    self.getTabActivity().setRgbAndWarmWhite(cl, progress, isOnStop);
                 }
                 break;
         }

@@ -54,7 +54,7 @@ public class SymphonyFragment extends BaseFragment {
     private void openSymphonyEditor(CustomSymphonyMode mode) {
         // With no mode, the editor creates a new config. With a mode, modeUniID names the config
         // to edit. Request code 10 triggers the reload in onActivityResult.
-        Intent intent = new Intent(baseActivity, ActivityCustomSymphonyEdit.class);
+        Intent intent = new Intent(activity, ActivityCustomSymphonyEdit.class);
         if (mode != null) {
             intent.putExtra("modeUniID", mode.getUniId());
         }
@@ -71,7 +71,7 @@ public class SymphonyFragment extends BaseFragment {
         ArrayList<ListValueItem> items = new ArrayList<>(2);
         items.add(new ListValueItem(0, getString(R.string.txt_delete)));
         items.add(new ListValueItem(1,getString(R.string.txt_Edit)));
-        ActionSheetPopup popup = new ActionSheetPopup(this.baseActivity) {
+        ActionSheetPopup popup = new ActionSheetPopup(this.activity) {
             @Override
             public void onItemChosen(int modeId, ListValueItem modeValue) {
                 if(modeValue.value==0) {
@@ -85,7 +85,7 @@ public class SymphonyFragment extends BaseFragment {
                                     // Storage and the in-memory list change only after the user
                                     // confirms. remove relies on the same instance held in
                                     // customSymphonies.
-                                    SymphonyManager.deleteSymphonyConfig(baseActivity, mode.getUniId());
+                                    SymphonyManager.deleteSymphonyConfig(activity, mode.getUniId());
                                     customSymphonies.remove(mode);
                                     customSymphonyAdapter.notifyDataSetChanged();
                                 }
@@ -142,15 +142,15 @@ public class SymphonyFragment extends BaseFragment {
         });
 
         // 缓存数据
-        modeItems = SymphonyManager.getBuildItems(baseActivity);
-        modeItemAdapter = new SimpleTextAdapter(baseActivity, modeItems);
+        modeItems = SymphonyManager.getBuildItems(activity);
+        modeItemAdapter = new SimpleTextAdapter(activity, modeItems);
         functionList.setAdapter(modeItemAdapter);
 
         customSymphonies.clear();
-        customSymphonies.addAll(SymphonyManager.getSymphonyConfigs(baseActivity));
+        customSymphonies.addAll(SymphonyManager.getSymphonyConfigs(activity));
         // The menu is reachable both from the adapter's more button and from a long press on the
         // row.
-        customSymphonyAdapter = new SymphonyListAdapter(baseActivity, customSymphonies, new SymphonyListAdapter.OnMoreClickListener() {
+        customSymphonyAdapter = new SymphonyListAdapter(activity, customSymphonies, new SymphonyListAdapter.OnMoreClickListener() {
             @Override
             public void onMoreClick(CustomSymphonyMode v) {
                 showSymphonyMenu(v);
@@ -238,7 +238,7 @@ public class SymphonyFragment extends BaseFragment {
         if (requestCode == 10 && resultCode == Activity.RESULT_OK) {
             // Reloaded from storage because the editor may have added or changed a config.
             customSymphonies.clear();
-            customSymphonies.addAll(SymphonyManager.getSymphonyConfigs(baseActivity));
+            customSymphonies.addAll(SymphonyManager.getSymphonyConfigs(activity));
             customSymphonyAdapter.notifyDataSetChanged();
             modeItemAdapter.setSelectedItem(null);
             // 提示已保存
@@ -246,7 +246,7 @@ public class SymphonyFragment extends BaseFragment {
             CustomSymphonyMode mode = SymphonyManager.getSymphonyConfig(getContext(), uniId);
             if(mode != null) {
                 // The toast shows only when a config is found under that id.
-                Toast.makeText(host.getContext(), "'"+mode.getItemName()+"' Saved", Toast.LENGTH_SHORT).show();
+                Toast.makeText(self.getContext(), "'"+mode.getItemName()+"' Saved", Toast.LENGTH_SHORT).show();
             }
         }
     }
