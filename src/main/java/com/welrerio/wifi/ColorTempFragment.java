@@ -235,7 +235,7 @@ public class ColorTempFragment extends BaseFragment {
 				+ slot, -1);
 		// Tapping an empty slot only shows a hint; nothing is sent.
 		if (kColor == -1 || light == -1) {
-			Toast.makeText(c(), R.string.rgbVCtrller_DIY_note, Toast.LENGTH_SHORT)
+			Toast.makeText(getActivity(), R.string.rgbVCtrller_DIY_note, Toast.LENGTH_SHORT)
 					.show();
 			return;
 		}

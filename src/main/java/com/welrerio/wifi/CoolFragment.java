@@ -128,7 +128,7 @@ public class CoolFragment extends BaseFragment {
 	}
 
 	@Override
-	public void o() {
-		super.o();
+	public void onDestroyView() {
+		super.onDestroyView();
 	}
 }

@@ -64,7 +64,7 @@ public class DigitalLightsFragment extends BaseFragment implements
 		ArrayList<LedDeviceInfo> devices = getTabActivity().getDevices();
 		LedDeviceInfo recvInfo = LedDeviceInfo.findAvailableDevice(devices);
 		if (recvInfo == null) {
-			activity.showOkDialog("", a(R.string.LIST_no_device),
+			activity.showOkDialog("", getString(R.string.LIST_no_device),
 					new ActivityBase.ConfirmListener() {
 						@Override
 						public void onConfirm(boolean ok) {
@@ -165,7 +165,7 @@ public class DigitalLightsFragment extends BaseFragment implements
 	}
 
 	private void loadTimers(final LedDeviceInfo info) {
-		activity.showLoading(a(R.string.txt_Loading));
+		activity.showLoading(getString(R.string.txt_Loading));
 
 		new AsyncTask<String, Void, Result<TimerSchedule>>() {
 			@Override
@@ -189,7 +189,7 @@ public class DigitalLightsFragment extends BaseFragment implements
 					updateTimers(value.items);
 				} else {
 					activity.showConfirmDialog("",
-							a(R.string.digital_lights_load_timer_fail),
+							getString(R.string.digital_lights_load_timer_fail),
 							new ActivityBase.ConfirmListener() {
 								@Override
 								public void onConfirm(boolean ok) {
@@ -230,7 +230,7 @@ public class DigitalLightsFragment extends BaseFragment implements
 					}
 				} else {
 					activity.showConfirmDialog("",
-							a(R.string.digital_lights_load_statuses_fail),
+							getString(R.string.digital_lights_load_statuses_fail),
 							new ActivityBase.ConfirmListener() {
 								@Override
 								public void onConfirm(boolean ok) {
@@ -258,14 +258,14 @@ public class DigitalLightsFragment extends BaseFragment implements
 				// Only the red change is shown at once; the green change in onWhiteChanged is
 				// stored and sent but not redrawn.
 				showState(stateView.getState());
-				((ActivityTabForDigitalLights) DigitalLightsFragment.this.c()).sendColor(brightness,
+				((ActivityTabForDigitalLights) DigitalLightsFragment.this.getActivity()).sendColor(brightness,
 						volume, true);
 			}
 
 			@Override
 			public void onWhiteChanged(int gp, boolean saveState) {
 				stateView.setGreen(gp);
-				((ActivityTabForDigitalLights) DigitalLightsFragment.this.c()).sendWhiteLevel(gp,
+				((ActivityTabForDigitalLights) DigitalLightsFragment.this.getActivity()).sendWhiteLevel(gp,
 						saveState);
 			}
 		};
@@ -293,7 +293,7 @@ public class DigitalLightsFragment extends BaseFragment implements
 			intent.putExtra("EditUniID", item.uniId);
 		}
 
-		a(intent, 1);
+		startActivityForResult(intent, 1);
 	}
 
 	/**
@@ -323,7 +323,7 @@ public class DigitalLightsFragment extends BaseFragment implements
 				&& recvDevcie.getConnectionStatus() == LedDeviceInfo.Connection_status.Connection_status_OnLine_RemoteOnly) {
 			loadTimersRemote(recvDevcie);
 		} else {
-			activity.showOkDialog("", a(R.string.LIST_no_device),
+			activity.showOkDialog("", getString(R.string.LIST_no_device),
 					new ActivityBase.ConfirmListener() {
 						@Override
 						public void onConfirm(boolean ok) {
@@ -349,7 +349,7 @@ public class DigitalLightsFragment extends BaseFragment implements
 		TimerPayloadList remotePayload = new TimerPayloadList(remoteDevices,
 				itemsToSend);
 
-		activity.showLoading(a(R.string.txt_Loading));
+		activity.showLoading(getString(R.string.txt_Loading));
 
 		getTabActivity().sendCommandsAsync(localPayload, remotePayload,
 				new ActivityBase.ActionCallback() {
@@ -426,7 +426,7 @@ public class DigitalLightsFragment extends BaseFragment implements
 	};
 
 	private void loadTimersRemote(LedDeviceInfo info) {
-		activity.showLoading(a(R.string.txt_Loading));
+		activity.showLoading(getString(R.string.txt_Loading));
 
 		byte[] payload = CommandBuilder.buildTimerQuery(true);
 		CloudApi.sendCommand(activity, info.getUniqueId(), payload,
@@ -454,7 +454,7 @@ public class DigitalLightsFragment extends BaseFragment implements
 							}
 						} else {
 							activity.showConfirmDialog("",
-									a(R.string.digital_lights_load_timer_fail),
+									getString(R.string.digital_lights_load_timer_fail),
 									new ActivityBase.ConfirmListener() {
 										@Override
 										public void onConfirm(boolean ok) {
@@ -492,7 +492,7 @@ public class DigitalLightsFragment extends BaseFragment implements
 						} else {
 							activity.showConfirmDialog(
 									"",
-									a(R.string.digital_lights_load_statuses_fail),
+									getString(R.string.digital_lights_load_statuses_fail),
 									new ActivityBase.ConfirmListener() {
 										@Override
 										public void onConfirm(boolean ok) {
@@ -514,9 +514,9 @@ public class DigitalLightsFragment extends BaseFragment implements
 
 		ArrayList<ListValueItem> items = new ArrayList<ListValueItem>();
 		items.add(new ListValueItem(1,
-				a(R.string.TIMER_Item_Edit)));
+				getString(R.string.TIMER_Item_Edit)));
 		items.add(new ListValueItem(2,
-				a(R.string.TIMER_Item_Delete)));
+				getString(R.string.TIMER_Item_Delete)));
 
 		ActionSheetPopup menu = new ActionSheetPopup(activity) {
 			@Override
@@ -562,7 +562,7 @@ public class DigitalLightsFragment extends BaseFragment implements
 				.getGroupMacs());
 		// Stays null if no status has loaded yet.
 		intent.putExtra("Device_State", deviceState);
-		a(intent, 2);
+		startActivityForResult(intent, 2);
 	}
 
 	@Override
@@ -607,9 +607,9 @@ public class DigitalLightsFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void n() {
+	public void onStop() {
 		stopTimer();
-		super.n();
+		super.onStop();
 	}
 
 	@Override

@@ -616,12 +616,12 @@ public class MainDeviceFragment extends Fragment implements Observer
         if (!on)
             str2 = getString(R.string.PowerOverDuration_TurnOff);
         ArrayList<ListValueItem> localArrayList = new ArrayList();
-        localArrayList.add(new ListValueItem(10, DeviceUtil.formatDuration(b(), 10)));
-        localArrayList.add(new ListValueItem(30, DeviceUtil.formatDuration(b(), 30)));
-        localArrayList.add(new ListValueItem(120, DeviceUtil.formatDuration(b(), 120)));
-        localArrayList.add(new ListValueItem(300, DeviceUtil.formatDuration(b(), 300)));
-        localArrayList.add(new ListValueItem(600, DeviceUtil.formatDuration(b(), 600)));
-        localArrayList.add(new ListValueItem(1800, DeviceUtil.formatDuration(b(), 1800)));
+        localArrayList.add(new ListValueItem(10, DeviceUtil.formatDuration(getContext(), 10)));
+        localArrayList.add(new ListValueItem(30, DeviceUtil.formatDuration(getContext(), 30)));
+        localArrayList.add(new ListValueItem(120, DeviceUtil.formatDuration(getContext(), 120)));
+        localArrayList.add(new ListValueItem(300, DeviceUtil.formatDuration(getContext(), 300)));
+        localArrayList.add(new ListValueItem(600, DeviceUtil.formatDuration(getContext(), 600)));
+        localArrayList.add(new ListValueItem(1800, DeviceUtil.formatDuration(getContext(), 1800)));
         ActionSheetPopup localActionSheetPopup = new ActionSheetPopup(this.activity)
         {
             @Override
@@ -657,14 +657,14 @@ public class MainDeviceFragment extends Fragment implements Observer
                 MainDeviceFragment.this.activity.dismissLoading();
                 // The float duration is cast back to a whole number for display. The menu only
                 // offers whole values, so nothing is lost.
-                String str1 = DeviceUtil.formatDuration(MainDeviceFragment.this.b(), (int)paramFloat);
+                String str1 = DeviceUtil.formatDuration(MainDeviceFragment.this.getContext(), (int)paramFloat);
                 String str2 = MainDeviceFragment.this.getString(R.string.PowerOverDuration_on_Successful);
                 if (!paramBoolean)
                     str2 = MainDeviceFragment.this.getString(R.string.PowerOverDuration_off_Successful);
                 // The braces are wrapped in character classes because replaceAll takes a regular
                 // expression, where a bare brace starts a quantifier.
                 String str3 = str2.replaceAll("[{]OverDuration[}]", str1);
-                Toast.makeText(MainDeviceFragment.this.b(), str3, Toast.LENGTH_LONG).show();
+                Toast.makeText(MainDeviceFragment.this.getContext(), str3, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -1078,7 +1078,7 @@ public class MainDeviceFragment extends Fragment implements Observer
      */
     private void renameDevice(final LedDeviceInfo paramLedDeviceInfo)
     {
-        String str = DeviceUtil.getDeviceName(paramLedDeviceInfo, b());
+        String str = DeviceUtil.getDeviceName(paramLedDeviceInfo, getContext());
         this.activity.showTrimmedInputDialog("", getString(R.string.LIST_Type_Device_rename), str, new ActivityBase.InputListener()
         {
             @Override
@@ -1128,7 +1128,7 @@ public class MainDeviceFragment extends Fragment implements Observer
             @Override
             public void onRefresh()
             {
-                AccountPrefs accountPrefs = new AccountPrefs(MainDeviceFragment.this.b());
+                AccountPrefs accountPrefs = new AccountPrefs(MainDeviceFragment.this.getContext());
                 // The pull spinner stops at once. The adapter's loading flag shows progress
                 // instead, and update clears it when local loading finishes.
                 MainDeviceFragment.this.swipeRefresh.setRefreshing(false);
@@ -1499,7 +1499,7 @@ public class MainDeviceFragment extends Fragment implements Observer
      */
     public void registerConnection()
     {
-        AccountPrefs localAccountPrefs = new AccountPrefs(b());
+        AccountPrefs localAccountPrefs = new AccountPrefs(getContext());
         ConnectionManager.getInstance().addObserver(this);
         ConnectionManager.getInstance().start(localAccountPrefs.getDiscoveryTarget());
     }
@@ -1593,28 +1593,28 @@ public class MainDeviceFragment extends Fragment implements Observer
     }
 
     @Override
-    public void d(Bundle paramBundle)
+    public void onCreate(Bundle paramBundle)
     {
-        super.d(paramBundle);
-        this.activity = ((ActivityMain)c());
+        super.onCreate(paramBundle);
+        this.activity = ((ActivityMain)getActivity());
     }
 
     @Override
-    public void k()
+    public void onStart()
     {
-        super.k();
+        super.onStart();
         // adapter is null until the view has been set up.
         if (this.adapter != null)
             this.adapter.notifyDataSetChanged();
     }
 
     @Override
-    public void o()
+    public void onDestroyView()
     {
         // The observer is removed before the superclass call.
         if (ConnectionManager.getInstance() != null)
             ConnectionManager.getInstance().deleteObserver(this);
-        super.o();
+        super.onDestroyView();
     }
 
     /**
@@ -1648,7 +1648,7 @@ public class MainDeviceFragment extends Fragment implements Observer
                         // equals the fixed address compared here sees the hint.
                         if (this.deviceList.size() < 1)
                         {
-                            AccountPrefs accountPrefs = new AccountPrefs(b());
+                            AccountPrefs accountPrefs = new AccountPrefs(getContext());
 
                             if ((this.activity.isLoggedIn()) && ("10.10.123.2".equals(accountPrefs.getLocalIpAddress())))
                                 this.activity.showSnackbar(this.rootView, R.string.unknown_device_370);

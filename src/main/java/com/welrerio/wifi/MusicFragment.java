@@ -74,7 +74,7 @@ public class MusicFragment extends BaseFragment {
                 // With an empty playlist, 0 > -1 holds, so the toast shows instead of indexing
                 // into the list.
                 if (currentTrackIndex > playlist.size() - 1) {
-                    Toast.makeText(activity, a(R.string.music_select), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, getString(R.string.music_select), Toast.LENGTH_SHORT).show();
                 } else {
                     if (playbackPosition > 0) {
                         seekAndPlay(playbackPosition);
@@ -94,14 +94,14 @@ public class MusicFragment extends BaseFragment {
                 updateUi();
             } else if (view.getId() == R.id.f_music_btnNext) {
                 if (currentTrackIndex > playlist.size() - 1) {
-                    Toast.makeText(activity, a(R.string.music_select), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, getString(R.string.music_select), Toast.LENGTH_SHORT).show();
                 } else {
                     playNext();
                     updateUi();
                 }
             } else if (view.getId() == R.id.f_music_btnPrev) {
                 if (currentTrackIndex > playlist.size() - 1) {
-                    Toast.makeText(activity, a(R.string.music_select), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, getString(R.string.music_select), Toast.LENGTH_SHORT).show();
                 } else {
                     playPrevious();
                     updateUi();
@@ -121,7 +121,7 @@ public class MusicFragment extends BaseFragment {
             if (activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 // Request code 1 is routed back to showMusicPicker by the permission result
                 // handler.
-                a(permissions, 1);
+                requestPermissions(permissions, 1);
                 return;
             }
         }
@@ -156,7 +156,7 @@ public class MusicFragment extends BaseFragment {
             if (activity.checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                 // Code 110 must match the result handler, which calls initPlayer once the user
                 // answers.
-                a(permissions, 110);
+                requestPermissions(permissions, 110);
             } else {
                 audioPermissionGranted = true;
                 initPlayer();
@@ -433,12 +433,12 @@ public class MusicFragment extends BaseFragment {
      * Overrides
      */
     @Override
-    public View a(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
         return layoutInflater.inflate(R.layout.fragment_music, null);
     }
 
     @Override
-    public void a(int requestCode, String permissions[], int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         // Audio permission result. initPlayer runs either way, so playback still works without the
         // visualizer.
         if (requestCode == 110) {
@@ -448,16 +448,16 @@ public class MusicFragment extends BaseFragment {
                 audioPermissionGranted = false;
                 // When this check is false, a dialog offers to open this app's system settings
                 // page.
-                if (!a(Manifest.permission.RECORD_AUDIO)) {
-                    String t = a(R.string.permission_apply);
-                    String m = a(R.string.apply_permission_message);
+                if (!shouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO)) {
+                    String t = getString(R.string.permission_apply);
+                    String m = getString(R.string.apply_permission_message);
                     activity.showConfirmDialog(t, m, new ActivityBase.ConfirmListener() {
                         @Override
                         public void onConfirm(boolean confirmed) {
                             if (confirmed) {
                                 Uri packageURI = Uri.parse("package:" + App.getInstance().packageName);
                                 Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, packageURI);
-                                a(intent);
+                                startActivity(intent);
                             }
                         }
                     });
@@ -470,15 +470,15 @@ public class MusicFragment extends BaseFragment {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 showMusicPicker();
             } else {
-                String t = a(R.string.permission_apply);
-                String m = a(R.string.apply_permission_store);
+                String t = getString(R.string.permission_apply);
+                String m = getString(R.string.apply_permission_store);
                 activity.showConfirmDialog(t, m, new ActivityBase.ConfirmListener() {
                     @Override
                     public void onConfirm(boolean confirmed) {
                         if (confirmed) {
                             Uri packageURI = Uri.parse("package:" + App.getInstance().packageName);
                             Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, packageURI);
-                            a(intent);
+                            startActivity(intent);
                         }
                     }
                 });
@@ -487,8 +487,8 @@ public class MusicFragment extends BaseFragment {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         bindViews(view);
         // Visibility may arrive before or after the view exists. Both flags are kept so that the
         // permission step runs once both hold.
@@ -499,7 +499,7 @@ public class MusicFragment extends BaseFragment {
     }
 
     @Override
-    public void c(boolean isVisibleToUser) {
+    public void setUserVisibleHint(boolean isVisibleToUser) {
         visibleToUser = isVisibleToUser;
         // Leaving the screen always stops playback.
         if (!isVisibleToUser) {
@@ -507,22 +507,22 @@ public class MusicFragment extends BaseFragment {
         } else if (viewCreated) {
             requestAudioPermission();
         }
-        super.c(isVisibleToUser);
+        super.setUserVisibleHint(isVisibleToUser);
     }
 
     @Override
-    public void k() {
-        super.k();
+    public void onStart() {
+        super.onStart();
         // Refresh stays off while this screen is active and is turned back on in stopPlayback.
         getTabActivity().setRefreshEnabled(false);
     }
 
     @Override
-    public void o() {
+    public void onDestroyView() {
         // Cleared first so that a later visibility change does not start the player against a
         // destroyed view.
         viewCreated = false;
         stopPlayback();
-        super.o();
+        super.onDestroyView();
     }
 }

@@ -262,7 +262,7 @@ public class RgbDiyFragment extends BaseFragment {
             getTabActivity().sendColor(modifiedColor, true);
 
         } else {
-            Toast.makeText(c(), R.string.rgbVCtrller_DIY_note, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), R.string.rgbVCtrller_DIY_note, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -270,13 +270,13 @@ public class RgbDiyFragment extends BaseFragment {
      * Overrides
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_rgb, null);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         bindViews(view);
         refreshState();
     }

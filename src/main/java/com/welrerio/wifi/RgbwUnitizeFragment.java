@@ -347,7 +347,7 @@ public class RgbwUnitizeFragment extends BaseFragment {
         int lightProgress = SettingsStore.getInstance().getInt("FRAGMENT_RGB_UNITIZE_DIY_LIGHT_" + String.valueOf(slot), -2);
         // An unsaved slot only shows a hint and leaves the device as it is.
         if (color == -2 || lightProgress == -2) {
-            Toast.makeText(c(), R.string.rgbVCtrller_DIY_note, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), R.string.rgbVCtrller_DIY_note, Toast.LENGTH_SHORT).show();
         } else {
             // currentColor must be set before setProgress. The resulting onProgressChanged
             // (fromUser false) redraws the swatch and text from it without sending anything; the

@@ -288,7 +288,7 @@ public class RgbwWithWhiteFragment extends BaseFragment {
         int lightProgress = SettingsStore.getInstance().getInt("FRAGMENT_RGB_DIY_LIGHT_" + String.valueOf(slot), -2);
         // An unsaved slot only shows a hint and sends nothing.
         if (color == -2 || lightProgress == -2) {
-            Toast.makeText(c(), R.string.rgbVCtrller_DIY_note, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), R.string.rgbVCtrller_DIY_note, Toast.LENGTH_SHORT).show();
         } else {
             // currentColor is set before setProgress, so the resulting onProgressChanged redraws
             // the swatch from the slot's color; since fromUser is false there, nothing is sent

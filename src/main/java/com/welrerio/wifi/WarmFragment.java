@@ -93,8 +93,8 @@ public class WarmFragment extends BaseFragment
 	}
 
 	@Override
-	public void o() {
-		super.o();
+	public void onDestroyView() {
+		super.onDestroyView();
 	}
 
 }
