@@ -151,7 +151,7 @@ public class ActivityCMDTimerEditor  extends ActivityCMDBase implements View.OnC
 
             }
         };
-        cPopup.show(rootView);
+        cPopup.showAt(rootView);
     }
 
     /**
@@ -232,7 +232,7 @@ public class ActivityCMDTimerEditor  extends ActivityCMDBase implements View.OnC
             }
 
         };
-        popup.show(rootView);
+        popup.showAt(rootView);
     }
 
 

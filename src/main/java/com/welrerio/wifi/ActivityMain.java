@@ -370,7 +370,7 @@ public class ActivityMain extends ActivityOtherBase implements NavigationView.On
         {
             @SuppressWarnings ("deprecation")
             @Override
-            public void onItemPicked(ListValueItem selectedItem)
+            public void onItemSelected(ListValueItem selectedItem)
             {
                 // The theme is saved before the views are recoloured because applyTitleColor reads
                 // it back from SettingsStore.

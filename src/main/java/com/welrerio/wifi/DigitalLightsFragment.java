@@ -253,9 +253,9 @@ public class DigitalLightsFragment extends BaseFragment implements
 		VolumeBrightnessPopup popup = new VolumeBrightnessPopup(activity) {
 
 			@Override
-			public void onColorChanged(int brightness, int volume) {
+			public void onConfirm(int brightness, int volume) {
 				stateView.setRed(volume);
-				// Only the red change is shown at once; the green change in onWhiteChanged is
+				// Only the red change is shown at once; the green change in onBrightnessChanged is
 				// stored and sent but not redrawn.
 				showState(stateView.getState());
 				((ActivityTabForDigitalLights) DigitalLightsFragment.this.getActivity()).sendColor(brightness,
@@ -263,7 +263,7 @@ public class DigitalLightsFragment extends BaseFragment implements
 			}
 
 			@Override
-			public void onWhiteChanged(int gp, boolean saveState) {
+			public void onBrightnessChanged(int gp, boolean saveState) {
 				stateView.setGreen(gp);
 				((ActivityTabForDigitalLights) DigitalLightsFragment.this.getActivity()).sendWhiteLevel(gp,
 						saveState);
@@ -520,7 +520,7 @@ public class DigitalLightsFragment extends BaseFragment implements
 
 		ActionSheetPopup menu = new ActionSheetPopup(activity) {
 			@Override
-			public void onItemSelected(int index, ListValueItem currentItem) {
+			public void onItemChosen(int index, ListValueItem currentItem) {
 				if (currentItem.key == 1) {
 					openTimerEditor(timerItem);
 				} else if (currentItem.key == 2) {

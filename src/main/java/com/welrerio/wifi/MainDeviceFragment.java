@@ -434,7 +434,7 @@ public class MainDeviceFragment extends Fragment implements Observer
         new ucPopupSymphonySetting(this.activity, paramInt1, paramInt2, paramInt3)
         {
             @Override
-            public void onSettingConfirmed(int paramInt1, SymphonyICTypeItem paramSymphonyICTypeItem, int paramInt2)
+            public void onSettingsConfirmed(int paramInt1, SymphonyICTypeItem paramSymphonyICTypeItem, int paramInt2)
             {
                 ArrayList<LedDeviceInfo> arrayList = new ArrayList();
                 Iterator<LedDeviceInfo> localIterator = paramGroupInfo.getDevices().iterator();
@@ -567,7 +567,7 @@ public class MainDeviceFragment extends Fragment implements Observer
         new ucPopupSymphonySetting(this.activity, paramInt1, paramInt2, paramInt3)
         {
             @Override
-            public void onSettingConfirmed(int paramInt1, SymphonyICTypeItem paramSymphonyICTypeItem, int paramInt2)
+            public void onSettingsConfirmed(int paramInt1, SymphonyICTypeItem paramSymphonyICTypeItem, int paramInt2)
             {
                 ArrayList<LedDeviceInfo> arrayList = new ArrayList<>();
 
@@ -1440,7 +1440,7 @@ public class MainDeviceFragment extends Fragment implements Observer
                 DeviceAssignPopup deviceAssignPopup = new DeviceAssignPopup(this.activity)
                 {
                     @Override
-                    public void onDevicesSelected(ArrayList<LedDeviceInfo> paramAnonymousArrayList)
+                    public void onAssign(ArrayList<LedDeviceInfo> paramAnonymousArrayList)
                     {
                         paramGroupInfo.setDevices(paramAnonymousArrayList);
                         DataManager.saveGroup(MainDeviceFragment.this.activity, paramGroupInfo);
@@ -1448,7 +1448,7 @@ public class MainDeviceFragment extends Fragment implements Observer
                     }
                 };
                 deviceAssignPopup.setData(arrayList, paramGroupInfo);
-                deviceAssignPopup.show(this.rootView);
+                deviceAssignPopup.showAt(this.rootView);
 
                 return;
             }
@@ -1456,7 +1456,7 @@ public class MainDeviceFragment extends Fragment implements Observer
             if ((localLedDeviceInfo.getDeviceType() != 0) && (localLedDeviceInfo.getDeviceType() != 209))
                 arrayList.add(localLedDeviceInfo);
         }
-        this.activity.showMessage(R.string.no_device);
+        this.activity.showToastRes(R.string.no_device);
     }
 
     /**
@@ -1567,7 +1567,7 @@ public class MainDeviceFragment extends Fragment implements Observer
 
     public void refreshListAdapter()
     {
-        this.adapter.refresh();
+        this.adapter.refreshTheme();
     }
 
     @Override

@@ -157,7 +157,7 @@ public class RgbDiyFragment extends BaseFragment {
     private void openColorPicker() {
         ColorPickerDialog dialog = new ColorPickerDialog(activity, currentColor) {
             @Override
-            public void onColorSelected(int r, int g, int b) {
+            public void applyRgb(int r, int g, int b) {
                 currentColor = Color.rgb(r, g, b);
                 colorWheel.setColor(currentColor);
                 rgbView.setColor(currentColor);
@@ -167,7 +167,7 @@ public class RgbDiyFragment extends BaseFragment {
             }
 
             @Override
-            public void onColorPreview(int r, int g, int b) {
+            public void onRgbChanged(int r, int g, int b) {
                 // Previews send the raw picked color without the slider's brightness, marked as
                 // not final.
                 int modifiedColor = Color.rgb(r, g, b);

@@ -248,7 +248,7 @@ public class RgbwUnitizeFragment extends BaseFragment {
     private void openColorPicker() {
         ColorPickerDialog dialog = new ColorPickerDialog(activity, currentColor) {
             @Override
-            public void onColorConfirmed(int r, int g, int b) {
+            public void applyRgb(int r, int g, int b) {
                 // Color.rgb always sets full alpha, so a picked color is never 0 (warm white).
                 // Pure white, rgb(255,255,255), equals -1, and the slider then treats it as cold
                 // white.
@@ -262,13 +262,13 @@ public class RgbwUnitizeFragment extends BaseFragment {
             }
 
             @Override
-            public void onColorPreview(int r, int g, int b) {
+            public void onRgbChanged(int r, int g, int b) {
                 // Previews also replace currentColor, not only confirmed choices.
                 currentColor = Color.rgb(r, g, b);
                 getTabActivity().setRgbColor(currentColor, false);
             }
         };
-        dialog.showAt(rootView);
+        dialog.show(rootView);
     }
 
     /**

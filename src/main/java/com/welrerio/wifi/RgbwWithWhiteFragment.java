@@ -172,7 +172,7 @@ public class RgbwWithWhiteFragment extends BaseFragment {
     private void openColorPicker() {
         ColorPickerDialog dialog = new ColorPickerDialog(activity, currentColor) {
             @Override
-            public void onColorConfirmed(int r, int g, int b) {
+            public void applyRgb(int r, int g, int b) {
                 currentColor = Color.rgb(r, g, b);
                 colorWheel.setColor(currentColor);
                 rgbView.setColor(currentColor);
@@ -183,13 +183,13 @@ public class RgbwWithWhiteFragment extends BaseFragment {
             }
 
             @Override
-            public void onColorPreview(int r, int g, int b) {
+            public void onRgbChanged(int r, int g, int b) {
                 // A preview sends the color without storing it in currentColor; only confirmation
                 // updates currentColor.
                 getTabActivity().setRgbAndWarmWhite(Color.rgb(r, g, b), warmWhiteSeekBar.getProgress(), false);
             }
         };
-        dialog.showAt(rootView);
+        dialog.show(rootView);
     }
 
     /**
