@@ -198,7 +198,6 @@ public class MicFragment extends BaseFragment {
                             // permission. On return, code 121 rechecks it.
                             Uri uri = Uri.parse("package:" + App.getInstance().packageName);
                             Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, uri);
-                            MicFragment.this.startActivity(intent);
                             MicFragment.this.startActivityForResult(intent, 121);
                         }
                     }
