@@ -157,7 +157,7 @@ public class RgbDiyFragment extends BaseFragment {
     private void openColorPicker() {
         ColorPickerDialog dialog = new ColorPickerDialog(activity, currentColor) {
             @Override
-            public void onColorSelected(int r, int g, int b) {
+            public void applyRgb(int r, int g, int b) {
                 currentColor = Color.rgb(r, g, b);
                 colorWheel.setColor(currentColor);
                 rgbView.setColor(currentColor);
@@ -167,7 +167,7 @@ public class RgbDiyFragment extends BaseFragment {
             }
 
             @Override
-            public void onColorPreview(int r, int g, int b) {
+            public void onRgbChanged(int r, int g, int b) {
                 // Previews send the raw picked color without the slider's brightness, marked as
                 // not final.
                 int modifiedColor = Color.rgb(r, g, b);
@@ -262,7 +262,7 @@ public class RgbDiyFragment extends BaseFragment {
             getTabActivity().sendColor(modifiedColor, true);
 
         } else {
-            Toast.makeText(c(), R.string.rgbVCtrller_DIY_note, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), R.string.rgbVCtrller_DIY_note, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -270,13 +270,13 @@ public class RgbDiyFragment extends BaseFragment {
      * Overrides
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_rgb, null);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         bindViews(view);
         refreshState();
     }
