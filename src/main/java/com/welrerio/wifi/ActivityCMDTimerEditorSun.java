@@ -270,7 +270,7 @@ public class ActivityCMDTimerEditorSun extends ActivityCMDBase implements View.O
 		showLoading(getString(R.string.str_Saving));
 		sendCommandsAsync(setLocalTimerCMD, setRemoteTimerCMD, new ActionCallback() { // call on finish
 			@Override
-			public void onComplete() {
+			public void onAction() {
 				dismissLoading();
 				Toast.makeText(activityContext, getString(R.string.TIMER_Edit_save_successful), Toast.LENGTH_SHORT).show();
 				Intent intent = new Intent();
@@ -306,7 +306,7 @@ public class ActivityCMDTimerEditorSun extends ActivityCMDBase implements View.O
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_timer_editor_sun);
-        a((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         setTitle(R.string.timer_EditTitle);
 		// Views must exist before loadIntent, because refreshUi writes into them.
 		initViews();
