@@ -18,6 +18,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class LedControllerStandIn {
     public static final String MODEL = "AK001-ZJ2101";
@@ -31,6 +33,7 @@ public class LedControllerStandIn {
     final String mac;
     DatagramSocket udp;
     ServerSocket tcp;
+    final List<Socket> clients = new CopyOnWriteArrayList<>();
 
     // The state reply's bytes; for symphony (0xA1) pattern is two bytes and points the pixel count.
     boolean on = true;
@@ -71,10 +74,16 @@ public class LedControllerStandIn {
         return this;
     }
 
+    /**
+     * Closes the ports and every open connection, as a controller that is switched off.
+     */
     public void stop() {
         udp.close();
         try {
             tcp.close();
+            for (Socket client : clients) {
+                client.close();
+            }
         } catch (IOException ignored) {
         }
     }
@@ -116,6 +125,7 @@ public class LedControllerStandIn {
         while (!tcp.isClosed()) {
             try {
                 Socket client = tcp.accept();
+                clients.add(client);
                 thread(() -> serve(client));
             } catch (IOException ignored) {
             }
@@ -150,6 +160,8 @@ public class LedControllerStandIn {
                 }
             }
         } catch (IOException ignored) {
+        } finally {
+            clients.remove(client);
         }
     }
 
