@@ -10,8 +10,8 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.all.utils.ColorUtils;
-import com.all.utils.TimeFormatter;
+import com.all.util.ColorUtils;
+import com.all.util.TimeFormatter;
 import com.flux.wifi.R;
 import com.welrerio.wifi.COMM.Model.LedDeviceInfo;
 import com.welrerio.wifi.COMM.payload.TimerPayloadList;
@@ -67,7 +67,7 @@ public class ActivityCMDTimerEditor  extends ActivityCMDBase implements View.OnC
                 //记录
                 currentItem.setTime(hour,minute);
                 //显示
-                timeText.setText(TimeFormatter.format(activityContext,hour,minute));
+                timeText.setText(TimeFormatter.formatTime(activityContext,hour,minute));
             }
         };
         // Opens at the item's current time.
@@ -151,7 +151,7 @@ public class ActivityCMDTimerEditor  extends ActivityCMDBase implements View.OnC
 
             }
         };
-        cPopup.show(rootView);
+        cPopup.showAt(rootView);
     }
 
     /**
@@ -175,11 +175,11 @@ public class ActivityCMDTimerEditor  extends ActivityCMDBase implements View.OnC
 
         //UI
         showLoading(getString(R.string.str_Saving));
-        // The result is set and the activity finishes only in onComplete; the loading dialog stays
+        // The result is set and the activity finishes only in onAction; the loading dialog stays
         // until then.
         sendCommandsAsync(payloadListLocal, payloadListRemote, new ActionCallback() {
             @Override
-            public void onComplete() {
+            public void onAction() {
                 dismissLoading();
                 Toast.makeText(activityContext, getString(R.string.TIMER_Edit_save_successful), Toast.LENGTH_SHORT).show();
                 //返回信息
@@ -232,7 +232,7 @@ public class ActivityCMDTimerEditor  extends ActivityCMDBase implements View.OnC
             }
 
         };
-        popup.show(rootView);
+        popup.showAt(rootView);
     }
 
 
@@ -350,7 +350,7 @@ public class ActivityCMDTimerEditor  extends ActivityCMDBase implements View.OnC
      * 显示指定Item到界面中
      */
     private void showItem(TimerDetailItem item) {
-        timeText.setText(TimeFormatter.format(activityContext, item.hour, item.minute));
+        timeText.setText(TimeFormatter.formatTime(activityContext, item.hour, item.minute));
 
         boolean[] selectList = item.getWeekDays();
         // No selected weekday means a one-shot timer: the week view is hidden and Repeat
@@ -736,7 +736,7 @@ public class ActivityCMDTimerEditor  extends ActivityCMDBase implements View.OnC
         setContentView(R.layout.activity_timer_editor);
         //初始化主题
         Toolbar toolbar = findViewById(R.id.toolbar);
-        this.handleResult(toolbar);
+        setSupportActionBar(toolbar);
         setTitle(R.string.timer_EditTitle);
         //加载布局
         bindViews();

@@ -12,7 +12,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import com.all.util.HexUtils;
+import com.all.util.HexUtil;
 import com.flux.wifi.R;
 import com.welrerio.wifi.COMM.Model.DeviceStateInfoBase;
 import com.welrerio.wifi.COMM.Model.LedDeviceInfo;
@@ -160,7 +160,7 @@ public class ActivitySettingDigitalLights extends ActivityCMDBase {
                 if (webServiceResult.getErrorCode() == 0) {
                     // The remote reply comes as a hex string and is turned into bytes, so it goes
                     // through the same parser as the local reply.
-                    byte[] hexs = HexUtils.hexToBytes(webServiceResult.getValue());
+                    byte[] hexs = HexUtil.hexToBytes(webServiceResult.getValue());
                     parseLocationReply(hexs);
                 } else {
                     currentLocationView.setText(getString(R.string.str_unknown));
@@ -269,7 +269,7 @@ public class ActivitySettingDigitalLights extends ActivityCMDBase {
         Bundle extras = getIntent().getExtras();
         deviceState = (DeviceStateInfoBase) extras.getSerializable("Device_State");
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        initToolbar(toolbar);
+        setSupportActionBar(toolbar);
         setTitle(getString(R.string.actionBar_title_Setting));
         // Views must exist before the location queries start, because their callbacks write to
         // currentLocationView.
@@ -282,7 +282,7 @@ public class ActivitySettingDigitalLights extends ActivityCMDBase {
         } else if (info != null && info.getConnectionStatus() == LedDeviceInfo.Connection_status.Connection_status_OnLine_RemoteOnly) {
             requestLocation(info);
         } else {
-            showOkDialog("", getString(R.string.LIST_no_device), new ConfirmCallback() {
+            showOkDialog("", getString(R.string.LIST_no_device), new ConfirmListener() {
                 @Override
                 public void onConfirm(boolean isOk) {
                     finish();
