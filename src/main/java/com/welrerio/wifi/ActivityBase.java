@@ -277,22 +277,22 @@ public class ActivityBase extends AppCompatActivity {
      * callback allowed. Any other code shows the generic title, a colon and the server message.
      */
     public void handleResultThen(ApiResponse<?> res, final ActionCallback callback){
-        if (res.getCode() == -1){
+        if (res.getErrorCode() == -1){
             if (callback != null)
                 showMessageThen(this.getString(R.string.led_errorcode_localneworkerror), callback);
             else
                 showToast(this.getString(R.string.led_errorcode_localneworkerror));
-        }else if (res.getCode() == -2){
+        }else if (res.getErrorCode() == -2){
             if (callback != null)
                 showMessageThen(this.getString(R.string.led_errorcode_localservererror), callback);
             else
                 showToast(this.getString(R.string.led_errorcode_localservererror));
-        }else if (res.getCode() == 2){
+        }else if (res.getErrorCode() == 2){
             showMessageThen(this.getString(R.string.led_errorcode_remote_appToLow), callback);
-        }else if (res.getCode() == 3){
+        }else if (res.getErrorCode() == 3){
             showMessageThen(this.getString(R.string.led_errorcode_remote_sessiontimeout), callback);
         }else {
-            showMessageThen(this.getString(R.string.led_errorcode_remote_other_title) + ":" + res.getMessage(), callback);
+            showMessageThen(this.getString(R.string.led_errorcode_remote_other_title) + ":" + res.getErrorMessage(), callback);
         }
     }
 

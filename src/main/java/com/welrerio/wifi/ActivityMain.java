@@ -228,18 +228,18 @@ public class ActivityMain extends ActivityOtherBase implements NavigationView.On
                 // Only status 0 with a true result counts as success. Status 100 sends the user to
                 // the full login screen tagged for adding a device. Every other status is reported
                 // as an error.
-                if (response.getStatus() == 0 && response.getResult())
+                if (response.getErrorCode() == 0 && response.getData())
                 {//云端登录成功
                     startActivityForResult(new Intent(getApplicationContext(), ActivitySetupAdd.class), 4);
                     accountText.setText(account);
-                } else if (response.getStatus() == 100)
+                } else if (response.getErrorCode() == 100)
                 {//重新登录
                     Intent intent = new Intent(getApplicationContext(), ActivityUserLogin.class);
                     intent.setAction("ACTION_ADD_DEVICE");
                     startActivityForResult(intent, 6);
                 } else
                 {//其他云端登录错误
-                    errorMessage("", response.getStatus(), response.getMessage());
+                    errorMessage("", response.getErrorCode(), response.getErrorMessage());
                 }
             }
         });

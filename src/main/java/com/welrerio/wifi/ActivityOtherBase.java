@@ -311,7 +311,7 @@ public class ActivityOtherBase extends ActivityBase{
                 public void onResult(ApiResponse<String> rsp) {
 
                     if (rsp.getErrorCode() == 0) {
-                        String value = rsp.getValue();
+                        String value = rsp.getData();
                         // The remote reply is hex text. Decoding it here gives the callback bytes
                         // on both paths.
                         byte[] data = HexUtil.fromHex(value);

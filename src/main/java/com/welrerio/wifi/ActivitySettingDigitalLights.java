@@ -21,7 +21,7 @@ import com.welrerio.wifi.COMM.payload.DeviceQueryHelper;
 import com.welrerio.wifi.COMM.payload.RawPayloadList;
 import com.welrerio.wifi.Common.Logger;
 import com.welrerio.wifi.WebService.ApiResponse;
-import com.welrerio.wifi.WebService.RemoteApi;
+import com.welrerio.wifi.WebService.FluxApi;
 import welrerio.wifi.library.command.Result;
 
 import java.util.ArrayList;
@@ -152,7 +152,7 @@ public class ActivitySettingDigitalLights extends ActivityCMDBase {
     private void requestLocation(LedDeviceInfo deviceInfo) {
         showLoading(getString(R.string.txt_Loading));
         byte[] command = new byte[]{REQUEST_LOCATION, (byte) 0xFF, (byte) 0x81};
-        RemoteApi.sendCommand(activityContext, deviceInfo.getUniqueId(), command, 26, new RemoteApi.ResultCallback<String>() {
+        FluxApi.sendCommand(activityContext, deviceInfo.getUniqueId(), command, 26, new FluxApi.ResultCallback<String>() {
 
             @Override
             public void onResult(ApiResponse<String> webServiceResult) {
@@ -160,7 +160,7 @@ public class ActivitySettingDigitalLights extends ActivityCMDBase {
                 if (webServiceResult.getErrorCode() == 0) {
                     // The remote reply comes as a hex string and is turned into bytes, so it goes
                     // through the same parser as the local reply.
-                    byte[] hexs = HexUtils.hexToBytes(webServiceResult.getValue());
+                    byte[] hexs = HexUtils.hexToBytes(webServiceResult.getData());
                     parseLocationReply(hexs);
                 } else {
                     currentLocationView.setText(getString(R.string.str_unknown));
@@ -276,7 +276,7 @@ public class ActivitySettingDigitalLights extends ActivityCMDBase {
         initViews();
         LedDeviceInfo info = LedDeviceInfo.findAvailableDevice(getDevices());
         // Locally online devices are queried directly. Remote-only devices are queried through
-        // RemoteApi. With no usable device, the screen closes once the dialog is confirmed.
+        // FluxApi. With no usable device, the screen closes once the dialog is confirmed.
         if (info != null && info.getConnectionStatus() == LedDeviceInfo.Connection_status.Connection_status_OnLine_Local) {
             queryCurrentLocation(info);
         } else if (info != null && info.getConnectionStatus() == LedDeviceInfo.Connection_status.Connection_status_OnLine_RemoteOnly) {

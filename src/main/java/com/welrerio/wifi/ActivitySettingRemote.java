@@ -156,11 +156,11 @@ public class ActivitySettingRemote extends ActivityBase implements View.OnClickL
                 dismissLoading();
 
                 if (r.getErrorCode() == 0) {
-                    if (r.getValue() != null) {
+                    if (r.getData() != null) {
                         // The list is cleared only when the server returned a list, so a null
                         // value keeps the previous accounts on screen.
                         accounts.clear();
-                        accounts.addAll(r.getValue());
+                        accounts.addAll(r.getData());
                     }
                     refreshUi();
                 } else {

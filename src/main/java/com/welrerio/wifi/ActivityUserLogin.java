@@ -15,7 +15,7 @@ import android.widget.Toast;
 import com.flux.wifi.R;
 import com.welrerio.wifi.COMM.ConnectionManager;
 import com.welrerio.wifi.Common.SettingsStore;
-import com.welrerio.wifi.WebService.AccountApi;
+import com.welrerio.wifi.WebService.FluxApi;
 import com.welrerio.wifi.WebService.ApiResponse;
 
 public class ActivityUserLogin extends ActivityBase implements View.OnClickListener {
@@ -52,15 +52,15 @@ public class ActivityUserLogin extends ActivityBase implements View.OnClickListe
         }
 
         showLoading(getString(R.string.txt_Loading));
-        AccountApi.resetPassword(this, email, new AccountApi.ResultCallback<Boolean>() {
+        FluxApi.resetPassword(this, email, new FluxApi.ResultCallback<Boolean>() {
             @Override
             public void onResult(final ApiResponse<Boolean> result) {
                 dismissLoading();
-                if (result.getCode() == 0 && result.getData()) {
+                if (result.getErrorCode() == 0 && result.getData()) {
                     String m1 = getString(R.string.oginAccount_sentPW);
                     String m2 = getString(R.string.oginAccount_instructionEmail).replace("%@", email);
                     showAlert(m1, m2);
-                } else if (result.getCode() == 100) {
+                } else if (result.getErrorCode() == 100) {
                     String m1 = getString(R.string.oginAccount_sentFailed);
                     String m2 = getString(R.string.oginAccount_existEmail).replace("%@", email);
                     showAlert(m1, m2);
@@ -94,11 +94,11 @@ public class ActivityUserLogin extends ActivityBase implements View.OnClickListe
         showLoading(getString(R.string.txt_Loading));
         final String pwdMD5 = com.all.util.PasswordHasher.hash(pwd);
 
-        AccountApi.login(this, email, pwdMD5, new AccountApi.ResultCallback<Boolean>() {
+        FluxApi.login(this, email, pwdMD5, new FluxApi.ResultCallback<Boolean>() {
             @Override
             public void onResult(final ApiResponse<Boolean> result) {
                 dismissLoading();
-                if (result.getCode() == 0 && result.getData()) {
+                if (result.getErrorCode() == 0 && result.getData()) {
                     SettingsStore.getInstance().saveString("AccountUserID", email);
                     SettingsStore.getInstance().saveString("AccountUserPwd", pwdMD5);
                     ConnectionManager.getInstance().refreshDevices();
@@ -111,7 +111,7 @@ public class ActivityUserLogin extends ActivityBase implements View.OnClickListe
                 } else {
                     SettingsStore.getInstance().saveString("AccountUserID", email);
                     SettingsStore.getInstance().saveString("AccountUserPwd", "");
-                    if (result.getCode() == 100) {
+                    if (result.getErrorCode() == 100) {
                         String m1 = getString(R.string.oginAccount_problemAu);
                         String m2 = getString(R.string.oginAccount_censorPWorEmail);
                         showAlert(m1, m2);

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.flux.wifi.R;
-import com.welrerio.wifi.WebService.AccountApi;
+import com.welrerio.wifi.WebService.FluxApi;
 import com.welrerio.wifi.WebService.ApiResponse;
 
 public class ActivityUserRegister extends ActivityBase implements View.OnClickListener {
@@ -67,11 +67,11 @@ public class ActivityUserRegister extends ActivityBase implements View.OnClickLi
 
         showLoading(getString(R.string.txt_Loading));
         final String pwdMD5 = com.all.util.PasswordHasher.hash(pwd);
-        AccountApi.registerUser(this, email, pwdMD5, new AccountApi.ResultCallback<Boolean>() {
+        FluxApi.registerUser(this, email, pwdMD5, new FluxApi.ResultCallback<Boolean>() {
             @Override
             public void onResult(final ApiResponse<Boolean> result) {
                 dismissLoading();
-                if (result.getCode() == 0 && result.getData()) {
+                if (result.getErrorCode() == 0 && result.getData()) {
                     String m1 = getString(R.string.egisterAccount_AccountSuccess);
                     String m2 = getString(R.string.egisterAccount_pleaseUseloginandAccount).replace("%@", email);
                     showOkDialog(m1, m2, new ActivityBase.ConfirmCallback() {
@@ -83,7 +83,7 @@ public class ActivityUserRegister extends ActivityBase implements View.OnClickLi
                             finish();
                         }
                     });
-                } else if (result.getCode() == 100) {
+                } else if (result.getErrorCode() == 100) {
                     String m1 = getString(R.string.egisterAccount_AccountFailed);
                     String m2 = getString(R.string.egisterAccount_emailAlredy);
                     showAlert(m1, m2);

@@ -30,7 +30,7 @@ import com.welrerio.wifi.Model.TimerSchedule;
 import com.welrerio.wifi.UserControl.ActionSheetPopup;
 import com.welrerio.wifi.UserControl.VolumeBrightnessPopup;
 import com.welrerio.wifi.WebService.ApiResponse;
-import com.welrerio.wifi.WebService.CloudApi;
+import com.welrerio.wifi.WebService.FluxApi;
 import com.welrerio.wifi.adapter.TimerListAdapter;
 
 import java.text.SimpleDateFormat;
@@ -429,14 +429,14 @@ public class DigitalLightsFragment extends BaseFragment implements
 		activity.showLoading(a(R.string.txt_Loading));
 
 		byte[] payload = CommandBuilder.buildTimerQuery(true);
-		CloudApi.sendCommand(activity, info.getUniqueId(), payload,
+		FluxApi.sendCommand(activity, info.getUniqueId(), payload,
 				58,
-				new CloudApi.ResultCallback<String>() {
+				new FluxApi.ResultCallback<String>() {
 					@Override
 					public void onResult(ApiResponse<String> response) {
 						activity.dismissLoading();
 
-						if (response.getCode() == 0) {
+						if (response.getErrorCode() == 0) {
 							byte[] receiveData = HexUtil.hexToBytes(response.getData());
 							ArrayList<TimerDetailItem> value = CommandBuilder.ResponseParser
 									.parseTimers(receiveData);
@@ -472,15 +472,15 @@ public class DigitalLightsFragment extends BaseFragment implements
 	private void loadStatusRemote(final LedDeviceInfo info,
 			final boolean refresh) {
 		byte[] payload = CommandBuilder.buildStateQuery();
-		CloudApi.sendCommand(
+		FluxApi.sendCommand(
 				App.getInstance(),
 				info.getUniqueId(),
 				payload,
 				14,
-				new CloudApi.ResultCallback<String>() {
+				new FluxApi.ResultCallback<String>() {
 					@Override
 					public void onResult(ApiResponse<String> response) {
-						if (response.getCode() == 0) {
+						if (response.getErrorCode() == 0) {
 							byte[] receiveData = HexUtil.hexToBytes(response.getData());
 							DeviceStateInfoBase state = CommandBuilder.ResponseParser
 									.parseState(receiveData);

@@ -42,7 +42,7 @@ import com.welrerio.wifi.UserControl.DeviceAssignPopup;
 import com.welrerio.wifi.UserControl.WiringTypePopup;
 import com.welrerio.wifi.UserControl.ucPopupSymphonySetting;
 import com.welrerio.wifi.WebService.ApiResponse;
-import com.welrerio.wifi.WebService.CloudApi;
+import com.welrerio.wifi.WebService.FluxApi;
 import com.welrerio.wifi.WebService.Models.SODataCommandItem;
 import com.welrerio.wifi.adapter.MainListAdapter;
 
@@ -784,17 +784,17 @@ public class MainDeviceFragment extends Fragment implements Observer
      */
     private void connectDevice(final LedDeviceInfo paramLedDeviceInfo)
     {
-        if ((CloudApi.isLoggedIn()) && (paramLedDeviceInfo.remoteStatus == LedDeviceInfo.Connection_Remote_status.Connection_Remote_status_OnLine))
+        if ((FluxApi.isLoginValid()) && (paramLedDeviceInfo.remoteStatus == LedDeviceInfo.Connection_Remote_status.Connection_Remote_status_OnLine))
         {
             this.activity.showLoading(getString(R.string.txt_Loading));
-            CloudApi.unbindMe(this.activity, paramLedDeviceInfo.getMacAddress(), new CloudApi.ResultCallback<Boolean>()
+            FluxApi.unbindMe(this.activity, paramLedDeviceInfo.getMacAddress(), new FluxApi.ResultCallback<Boolean>()
             {
                 @Override
                 public void onResult(ApiResponse<Boolean> paramApiResponse)
                 {
                     // Success needs code 0 and a true payload. Anything else ends the flow with a
                     // failure toast.
-                    if ((paramApiResponse.getCode() == 0) && (((Boolean)paramApiResponse.getData()).booleanValue()))
+                    if ((paramApiResponse.getErrorCode() == 0) && (((Boolean)paramApiResponse.getData()).booleanValue()))
                     {
                         MainDeviceFragment.this.deleteDevice(paramLedDeviceInfo, false);
                     }
@@ -1088,7 +1088,7 @@ public class MainDeviceFragment extends Fragment implements Observer
                 paramLedDeviceInfo.setDeviceName(paramString);
                 ModeUtils.renameSceneDevice(MainDeviceFragment.this.activity, paramLedDeviceInfo.getMacAddress(), paramString);
                 paramLedDeviceInfo.setDeviceName(paramString);
-                CloudApi.syncDevices(MainDeviceFragment.this.activity);
+                FluxApi.syncDeviceNames(MainDeviceFragment.this.activity);
                 MainDeviceFragment.this.adapter.notifyDataSetChanged();
             }
         });
@@ -1195,13 +1195,13 @@ public class MainDeviceFragment extends Fragment implements Observer
             sODataCommandItem.macAddress = paramLedDeviceInfo.getMacAddress();
             sODataCommandItem.hexData = HexUtil.toHexString(arrayOfByte);
             dataCommandList.add(sODataCommandItem);
-            CloudApi.sendCommandBatch(this.activity, dataCommandList, new CloudApi.ResultCallback<String>()
+            FluxApi.sendCommandBatch(this.activity, dataCommandList, new FluxApi.ResultCallback<String>()
             {
                 @Override
                 public void onResult(ApiResponse<String> paramApiResponse)
                 {
                     MainDeviceFragment.this.activity.dismissLoading();
-                    if (paramApiResponse.getCode() == 0)
+                    if (paramApiResponse.getErrorCode() == 0)
                     {
                         if (paramLedDeviceInfo.getDeviceState() != null)
                             paramLedDeviceInfo.getDeviceState().setOn(paramBoolean);
@@ -1466,14 +1466,14 @@ public class MainDeviceFragment extends Fragment implements Observer
     private void deleteRemoteDevice(final LedDeviceInfo paramLedDeviceInfo)
     {
         this.activity.showLoading(getString(R.string.txt_Loading));
-        CloudApi.unbindMe(this.activity, paramLedDeviceInfo.getMacAddress(), new CloudApi.ResultCallback<Boolean>()
+        FluxApi.unbindMe(this.activity, paramLedDeviceInfo.getMacAddress(), new FluxApi.ResultCallback<Boolean>()
         {
             @Override
             public void onResult(ApiResponse<Boolean> paramApiResponse)
             {
                 MainDeviceFragment.this.activity.dismissLoading();
 
-                if (paramApiResponse.getCode() == 0 && paramApiResponse.getData())
+                if (paramApiResponse.getErrorCode() == 0 && paramApiResponse.getData())
                 {
                     Toast.makeText(MainDeviceFragment.this.activity, R.string.delete_successful, Toast.LENGTH_SHORT).show();
 

@@ -228,10 +228,10 @@ public class ConnectionManager extends Observable implements DeviceDiscoverer.Di
             public void onResult(ApiResponse<Boolean> result) {
                 // Code 0 with a true payload means success and code 100 means a wrong password.
                 // Any other outcome is reported as a network error.
-                if(result.getCode() == 0 && result.getData().booleanValue()) {
+                if(result.getErrorCode() == 0 && result.getData().booleanValue()) {
                     self.setRemoteLoginStatus(RemoteLoginStatus.RemoteLoginStatus_LoginSuccess);
                     loadRemoteDevices();
-                } else if(result.getCode() == 100) {
+                } else if(result.getErrorCode() == 100) {
                     self.setRemoteLoginStatus(RemoteLoginStatus.RemoteLoginStatus_LoginPasswordError);
                 } else {
                     self.setRemoteLoginStatus(RemoteLoginStatus.RemoteLoginStatus_LoginNetworkError);
@@ -259,7 +259,7 @@ public class ConnectionManager extends Observable implements DeviceDiscoverer.Di
         FluxApi.getBoundModules(context, new FluxApi.ResultCallback<List<SOModuleItem>>() {
             @Override
             public void onResult(ApiResponse<List<SOModuleItem>> result) {
-                if(result.getCode() == 0) {
+                if(result.getErrorCode() == 0) {
                     updateRemoteDevices(result.getData());
                     setRemoteLoadDevicesStatus(RemoteLoadDevicesStatus.RemoteLoadDevicesStatus_LoadedSuccess);
                 } else {
@@ -299,7 +299,7 @@ public class ConnectionManager extends Observable implements DeviceDiscoverer.Di
                 FluxApi.sendCommand(App.getInstance(), device.getUniqueId(), data, 14, new FluxApi.ResultCallback<String>() {
                     @Override
                     public void onResult(ApiResponse<String> result) {
-                        if (result.getCode() == 0) {
+                        if (result.getErrorCode() == 0) {
                             String s = result.getData();
                             byte[] data = HexUtil.hexToBytes(s);
                             DeviceStateInfoBase state = CommandBuilder.ResponseParser.parse(data);

@@ -140,13 +140,13 @@ public class SetupDiscoverDeviceChecker extends SetupCheckerBase {
 			public void onResult(ApiResponse<Boolean> result) {
 
 				// Only code 0 counts as bound; any other code schedules a retry.
-				if(result.getCode()==0)		{
+				if(result.getErrorCode()==0)		{
 					Logger.logDebug("======================SetupDiscorveDeviceChecker saveAuthorizationUserAnsy uccessful");
 					authorized = true;
 					finish();
 				}
 				else		{
-					Logger.logDebug("======================SetupDiscorveDeviceChecker saveAuthorizationUserAnsy Error:"+result.getMessage());
+					Logger.logDebug("======================SetupDiscorveDeviceChecker saveAuthorizationUserAnsy Error:"+result.getErrorMessage());
 
 					//绑定失败，5秒后重试
 					if(!finished) {

@@ -57,13 +57,13 @@ public class SetupRemoteAuthorizeChecker extends SetupCheckerBase {
 				@Override
 				public void onResult(ApiResponse<Boolean> result) {
 
-					if(result.getCode()==0)		{
+					if(result.getErrorCode()==0)		{
 						Logger.logDebug("======================SetupRemoteAuthorizeChecker saveAuthorizationUserAnsy uccessful");
 							authorized = true;
 							finish();
 					}
 					else		{
-						Logger.logDebug("======================SetupRemoteAuthorizeChecker saveAuthorizationUserAnsy Error:"+result.getMessage());
+						Logger.logDebug("======================SetupRemoteAuthorizeChecker saveAuthorizationUserAnsy Error:"+result.getErrorMessage());
 
 						//绑定失败，5秒后重试
 						if(!finished) {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 
-import com.google.gson.k;
+import com.google.gson.JsonElement;
 import com.welrerio.wifi.Common.App;
 import com.welrerio.wifi.Common.Logger;
 
@@ -142,7 +142,7 @@ public class AsyncRequest {
         });
     }
 
-    public void sendPost(k jsonBody) {
+    public void sendPost(JsonElement jsonBody) {
         // Whatever jsonBody.toString() yields is sent as-is as the request body, labelled
         // application/json.
         RequestBody body = RequestBody.create(JSON_MEDIA_TYPE, jsonBody.toString());

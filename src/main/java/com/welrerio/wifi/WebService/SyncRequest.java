@@ -2,7 +2,7 @@ package com.welrerio.wifi.WebService;
 
 import android.content.Context;
 
-import com.google.gson.k;
+import com.google.gson.JsonElement;
 
 import java.util.Map;
 
@@ -29,7 +29,7 @@ public class SyncRequest {
 		});
 	}
 
-	public ApiResponse2 sendAndWait(k jsonBody) throws InterruptedException {
+	public ApiResponse2 sendAndWait(JsonElement jsonBody) throws InterruptedException {
 		// Serializes callers, so at most one request per instance is awaiting its result.
 		synchronized (this) {
 			ApiResponse2 ret = null;

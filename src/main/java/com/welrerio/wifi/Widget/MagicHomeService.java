@@ -113,7 +113,7 @@ public class MagicHomeService extends Service {
         FluxApi.sendCommandBatch(MagicHomeService.this, soDataCommandItems ,new FluxApi.ResultCallback<String>() {
             @Override
             public void onResult(ApiResponse<String> response) {
-                if (response.getCode() == 0) {
+                if (response.getErrorCode() == 0) {
                     return;
                 }
             }
@@ -139,8 +139,8 @@ public class MagicHomeService extends Service {
             @Override
             public void onResult(ApiResponse<String> response) {
                 // A non-zero code counts as failure and is reported with the server message.
-                if (response.getCode() != 0) {
-                    Toast.makeText(MagicHomeService.this, "2131231495," + response.getMessage(), Toast.LENGTH_SHORT).show();
+                if (response.getErrorCode() != 0) {
+                    Toast.makeText(MagicHomeService.this, "2131231495," + response.getErrorMessage(), Toast.LENGTH_SHORT).show();
                 }
                 setProgressVisible(widgetId , false);
             }

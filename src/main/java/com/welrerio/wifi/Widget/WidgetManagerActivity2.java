@@ -79,7 +79,7 @@ public class WidgetManagerActivity2 extends AppCompatActivity implements
 					public void onResult(ApiResponse<Boolean> response) {
 						// Modules are requested only when the result code is 0 and the login
 						// reports true.
-						if (response.getResultCode() == 0 && response.getData()) {
+						if (response.getErrorCode() == 0 && response.getData()) {
 							loadModules();
 						} else { // 登录失败
 							loadingView.setVisibility(View.GONE);
@@ -101,7 +101,7 @@ public class WidgetManagerActivity2 extends AppCompatActivity implements
 					public void onResult(
 							final ApiResponse<List<SOModuleItem>> response) {
 
-						if (response.getResultCode() == 0) {
+						if (response.getErrorCode() == 0) {
 							showModules(response.getData());
 						}else {
 							loadingView.setVisibility(View.GONE);

@@ -65,6 +65,7 @@ public class SOModuleItem implements Serializable
 		json.put("TimeZoneID", TimeZoneID);
 		json.put("DSToffset", DSToffset);
 		json.put("RawOffset", RawOffset);
+		json.put("DeviceName", DeviceName);
 		return json.toString();
 	}
 }
