@@ -151,7 +151,7 @@ public class ActivityCMDTimerEditor  extends ActivityCMDBase implements View.OnC
 
             }
         };
-        cPopup.show(rootView);
+        cPopup.showAt(rootView);
     }
 
     /**
@@ -175,11 +175,11 @@ public class ActivityCMDTimerEditor  extends ActivityCMDBase implements View.OnC
 
         //UI
         showLoading(getString(R.string.str_Saving));
-        // The result is set and the activity finishes only in onComplete; the loading dialog stays
+        // The result is set and the activity finishes only in onAction; the loading dialog stays
         // until then.
         sendCommandsAsync(payloadListLocal, payloadListRemote, new ActionCallback() {
             @Override
-            public void onComplete() {
+            public void onAction() {
                 dismissLoading();
                 Toast.makeText(activityContext, getString(R.string.TIMER_Edit_save_successful), Toast.LENGTH_SHORT).show();
                 //返回信息
@@ -232,7 +232,7 @@ public class ActivityCMDTimerEditor  extends ActivityCMDBase implements View.OnC
             }
 
         };
-        popup.show(rootView);
+        popup.showAt(rootView);
     }
 
 
@@ -736,7 +736,7 @@ public class ActivityCMDTimerEditor  extends ActivityCMDBase implements View.OnC
         setContentView(R.layout.activity_timer_editor);
         //初始化主题
         Toolbar toolbar = findViewById(R.id.toolbar);
-        this.handleResult(toolbar);
+        setSupportActionBar(toolbar);
         setTitle(R.string.timer_EditTitle);
         //加载布局
         bindViews();
