@@ -1068,8 +1068,8 @@ public class ActivityScene extends ActivityOtherBase {
         for (int i = 0; i < lampViews.size(); i++) {
             SceneLampView item = lampViews.get(i);
             List<SceneDeviceDetail> beans = item.getSceneLampBeans();
-            int centerColor = sceneView.getPixelColorForPoint(item.getX() + item.getWidth() / 2, item.getY() + item.getHeight());
-            int product = sceneView.getRegionForPoint(item.getX() + item.getWidth() / 2, item.getY() + item.getHeight());
+            int centerColor = sceneView.getPixelColor(item.getX() + item.getWidth() / 2, item.getY() + item.getHeight());
+            int product = sceneView.getRegion(item.getX() + item.getWidth() / 2, item.getY() + item.getHeight());
             if (product == 1) {
                 item.setColor(centerColor);
 

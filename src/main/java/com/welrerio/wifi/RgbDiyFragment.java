@@ -108,7 +108,7 @@ public class RgbDiyFragment extends BaseFragment {
         }
     };
 
-    HSVColorWheel.ColorChangeListener colorWheelListener = new HSVColorWheel.ColorChangeListener() {
+    HSVColorWheel.OnColorChangeListener colorWheelListener = new HSVColorWheel.OnColorChangeListener() {
         @Override
         public void onColorChanged(int currentColor, boolean isTouchUp) {
             // The wheel color is stored unscaled. The slider's brightness is applied only to what

@@ -112,9 +112,9 @@ public class RgbwWithWhiteFragment extends BaseFragment {
         }
     };
 
-    HSVColorWheel.ColorChangeListener colorWheelListener = new HSVColorWheel.ColorChangeListener() {
+    HSVColorWheel.OnColorChangeListener colorWheelListener = new HSVColorWheel.OnColorChangeListener() {
         @Override
-        public void onWheelColorChanged(int color, boolean fromUser) {
+        public void onColorChanged(int color, boolean fromUser) {
             // The wheel leaves the warm-white level as it is and scales the new color by the
             // brightness fraction.
             currentColor = color;

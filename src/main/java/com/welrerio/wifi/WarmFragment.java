@@ -32,7 +32,7 @@ public class WarmFragment extends BaseFragment
 	}
 	
 	HSVBrightnessWheel.BrightnessChangeListener listener = new HSVBrightnessWheel.BrightnessChangeListener() {
-		public void onBrightnessChanged(int alpha, boolean isUser) {
+		public void onAngleChanged(int alpha, boolean isUser) {
 			// Angle 0..180 rises to full brightness, 180..360 falls back to zero
 			float stale = 0;
 			if (alpha > 180) {

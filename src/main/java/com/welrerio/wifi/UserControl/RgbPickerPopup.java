@@ -70,7 +70,7 @@ public abstract class RgbPickerPopup extends BasePopup {
         // scaling.
         colorWheel.setListener(new HSVColorWheel.OnColorChangeListener() {
             @Override
-            public void onColorChange(int color, boolean fromUser) {
+            public void onColorChanged(int color, boolean fromUser) {
                 currentColor = color;
                 int newColor;
                 // Progress is divided by 100, so with a bar max of 100 the fraction runs 0..1; for

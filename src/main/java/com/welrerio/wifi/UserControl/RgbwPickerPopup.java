@@ -60,7 +60,7 @@ public abstract class RgbwPickerPopup extends BasePopup {
         warmWhiteSeekBar.setOnSeekBarChangeListener(seekBarListener);
         colorWheel.setListener(new HSVColorWheel.OnColorChangeListener() {
             @Override
-            public void onColorChange(int color, boolean fromUser) {
+            public void onColorChanged(int color, boolean fromUser) {
                 // currentColor stays unscaled; brightness is applied only to the preview and on
                 // confirm, so scaling never compounds.
                 currentColor = color;

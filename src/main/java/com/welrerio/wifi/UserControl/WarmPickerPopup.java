@@ -39,10 +39,10 @@ public abstract class WarmPickerPopup extends BasePopup {
         // Under the mapping below, angle 180 is full brightness, matching the initial brightness
         // of 1f.
         brightnessWheel.setAngle(180);
-        brightnessWheel.setListener(new HSVBrightnessWheel.OnAngleChangeListener() {
+        brightnessWheel.setListener(new HSVBrightnessWheel.BrightnessChangeListener() {
 
             @Override
-            public void onAngleChange(int angle, boolean fromUser) {
+            public void onAngleChanged(int angle, boolean fromUser) {
                 float value;
                 // Folds the angle into a triangle: 0 gives 0, 90 gives 0.5, 180 gives 1, 270 gives
                 // 0.5 and 360 gives 0, so two angles map to each value.

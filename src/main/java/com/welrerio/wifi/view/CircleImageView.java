@@ -58,11 +58,6 @@ public class CircleImageView extends View {
             canvas.drawCircle(getWidth() / 2, getHeight() / 2, getWidth() / 2, paint);
 
             circleDrawable.draw(canvas);
-
-            // The bitmap is drawn once and then released. Later draws skip the image until
-            // setBitmap is called again.
-            bitmap.recycle();
-            bitmap = null;
         }
     }
 

@@ -110,7 +110,7 @@ public class SceneView extends View{
         int viewWidth = this.getWidth();
         int viewHeight = this.getHeight();
         x = x<0?0:x;
-        x = x>viewWidth?viewWidth:x;
+        x = x>=viewWidth?viewWidth-1:x;
         y = y<0?0:y;
         y = y>viewHeight?viewHeight:y;
 
