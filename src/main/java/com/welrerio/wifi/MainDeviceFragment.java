@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.Toast;
 
-import com.all.prefs.AccountPrefs;
+import com.all.wifi.AccountPrefs;
 import com.all.util.HexUtil;
 import com.flux.wifi.R;
 import com.welrerio.wifi.COMM.ConnectionManager;
@@ -434,7 +434,7 @@ public class MainDeviceFragment extends Fragment implements Observer
         new ucPopupSymphonySetting(this.activity, paramInt1, paramInt2, paramInt3)
         {
             @Override
-            public void onSettingConfirmed(int paramInt1, SymphonyICTypeItem paramSymphonyICTypeItem, int paramInt2)
+            public void onSettingsConfirmed(int paramInt1, SymphonyICTypeItem paramSymphonyICTypeItem, int paramInt2)
             {
                 ArrayList<LedDeviceInfo> arrayList = new ArrayList();
                 Iterator<LedDeviceInfo> localIterator = paramGroupInfo.getDevices().iterator();
@@ -567,7 +567,7 @@ public class MainDeviceFragment extends Fragment implements Observer
         new ucPopupSymphonySetting(this.activity, paramInt1, paramInt2, paramInt3)
         {
             @Override
-            public void onSettingConfirmed(int paramInt1, SymphonyICTypeItem paramSymphonyICTypeItem, int paramInt2)
+            public void onSettingsConfirmed(int paramInt1, SymphonyICTypeItem paramSymphonyICTypeItem, int paramInt2)
             {
                 ArrayList<LedDeviceInfo> arrayList = new ArrayList<>();
 
@@ -616,12 +616,12 @@ public class MainDeviceFragment extends Fragment implements Observer
         if (!on)
             str2 = getString(R.string.PowerOverDuration_TurnOff);
         ArrayList<ListValueItem> localArrayList = new ArrayList();
-        localArrayList.add(new ListValueItem(10, DeviceUtil.formatDuration(b(), 10)));
-        localArrayList.add(new ListValueItem(30, DeviceUtil.formatDuration(b(), 30)));
-        localArrayList.add(new ListValueItem(120, DeviceUtil.formatDuration(b(), 120)));
-        localArrayList.add(new ListValueItem(300, DeviceUtil.formatDuration(b(), 300)));
-        localArrayList.add(new ListValueItem(600, DeviceUtil.formatDuration(b(), 600)));
-        localArrayList.add(new ListValueItem(1800, DeviceUtil.formatDuration(b(), 1800)));
+        localArrayList.add(new ListValueItem(10, DeviceUtil.formatDuration(getContext(), 10)));
+        localArrayList.add(new ListValueItem(30, DeviceUtil.formatDuration(getContext(), 30)));
+        localArrayList.add(new ListValueItem(120, DeviceUtil.formatDuration(getContext(), 120)));
+        localArrayList.add(new ListValueItem(300, DeviceUtil.formatDuration(getContext(), 300)));
+        localArrayList.add(new ListValueItem(600, DeviceUtil.formatDuration(getContext(), 600)));
+        localArrayList.add(new ListValueItem(1800, DeviceUtil.formatDuration(getContext(), 1800)));
         ActionSheetPopup localActionSheetPopup = new ActionSheetPopup(this.activity)
         {
             @Override
@@ -652,19 +652,19 @@ public class MainDeviceFragment extends Fragment implements Observer
         this.activity.sendCommandLists(localLocalPayloadLists, remotePayloadLists, new ActivityBase.ActionCallback()
         {
             @Override
-            public void onComplete()
+            public void onAction()
             {
                 MainDeviceFragment.this.activity.dismissLoading();
                 // The float duration is cast back to a whole number for display. The menu only
                 // offers whole values, so nothing is lost.
-                String str1 = DeviceUtil.formatDuration(MainDeviceFragment.this.b(), (int)paramFloat);
+                String str1 = DeviceUtil.formatDuration(MainDeviceFragment.this.getContext(), (int)paramFloat);
                 String str2 = MainDeviceFragment.this.getString(R.string.PowerOverDuration_on_Successful);
                 if (!paramBoolean)
                     str2 = MainDeviceFragment.this.getString(R.string.PowerOverDuration_off_Successful);
                 // The braces are wrapped in character classes because replaceAll takes a regular
                 // expression, where a bare brace starts a quantifier.
                 String str3 = str2.replaceAll("[{]OverDuration[}]", str1);
-                Toast.makeText(MainDeviceFragment.this.b(), str3, Toast.LENGTH_LONG).show();
+                Toast.makeText(MainDeviceFragment.this.getContext(), str3, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -757,7 +757,7 @@ public class MainDeviceFragment extends Fragment implements Observer
      */
     private void renameGroup(final GroupInfo paramGroupInfo)
     {
-        this.activity.showTrimmedInputDialog("", getString(R.string.LIST_Rename_group_Note), paramGroupInfo.getGroupName(), new ActivityBase.InputCallback()
+        this.activity.showTrimmedInputDialog("", getString(R.string.LIST_Rename_group_Note), paramGroupInfo.getGroupName(), new ActivityBase.InputListener()
         {
             @Override
             public void onInput(String paramString)
@@ -850,7 +850,7 @@ public class MainDeviceFragment extends Fragment implements Observer
                         this.activity.sendCommandLists(localArrayList1, localArrayList2, new ActivityBase.ActionCallback()
                         {
                             @Override
-                            public void onComplete()
+                            public void onAction()
                             {
                                 MainDeviceFragment.this.activity.dismissLoading();
                                 MainDeviceFragment.this.adapter.notifyDataSetChanged();
@@ -1052,7 +1052,7 @@ public class MainDeviceFragment extends Fragment implements Observer
      */
     private void createGroupForDevice(final LedDeviceInfo paramLedDeviceInfo)
     {
-        this.activity.showTrimmedInputDialog("", getString(R.string.input_group_name), "", new ActivityBase.InputCallback()
+        this.activity.showTrimmedInputDialog("", getString(R.string.input_group_name), "", new ActivityBase.InputListener()
         {
             @Override
             public void onInput(String paramString)
@@ -1078,8 +1078,8 @@ public class MainDeviceFragment extends Fragment implements Observer
      */
     private void renameDevice(final LedDeviceInfo paramLedDeviceInfo)
     {
-        String str = DeviceUtil.getDeviceName(paramLedDeviceInfo, b());
-        this.activity.showTrimmedInputDialog("", getString(R.string.LIST_Type_Device_rename), str, new ActivityBase.InputCallback()
+        String str = DeviceUtil.getDeviceName(paramLedDeviceInfo, getContext());
+        this.activity.showTrimmedInputDialog("", getString(R.string.LIST_Type_Device_rename), str, new ActivityBase.InputListener()
         {
             @Override
             public void onInput(String paramString)
@@ -1128,11 +1128,11 @@ public class MainDeviceFragment extends Fragment implements Observer
             @Override
             public void onRefresh()
             {
-                AccountPrefs accountPrefs = new AccountPrefs(MainDeviceFragment.this.b());
+                AccountPrefs accountPrefs = new AccountPrefs(MainDeviceFragment.this.getContext());
                 // The pull spinner stops at once. The adapter's loading flag shows progress
                 // instead, and update clears it when local loading finishes.
                 MainDeviceFragment.this.swipeRefresh.setRefreshing(false);
-                ConnectionManager.getInstance().start(accountPrefs.getDiscoveryTarget());
+                ConnectionManager.getInstance().start(accountPrefs.getSsid());
                 MainDeviceFragment.this.refreshDevices();
                 MainDeviceFragment.this.refreshGroups();
                 MainDeviceFragment.this.adapter.setLoading(true);
@@ -1193,7 +1193,7 @@ public class MainDeviceFragment extends Fragment implements Observer
             ArrayList<SODataCommandItem> dataCommandList = new ArrayList<>();
             SODataCommandItem sODataCommandItem = new SODataCommandItem();
             sODataCommandItem.macAddress = paramLedDeviceInfo.getMacAddress();
-            sODataCommandItem.hexData = HexUtil.toHexString(arrayOfByte);
+            sODataCommandItem.hexData = HexUtil.toHex(arrayOfByte);
             dataCommandList.add(sODataCommandItem);
             CloudApi.sendCommandBatch(this.activity, dataCommandList, new CloudApi.ResultCallback<String>()
             {
@@ -1265,7 +1265,7 @@ public class MainDeviceFragment extends Fragment implements Observer
         this.activity.sendCommandLists(localPayloadLists, remotePayloadLists, new ActivityBase.ActionCallback()
         {
             @Override
-            public void onComplete()
+            public void onAction()
             {
                 MainDeviceFragment.this.activity.dismissLoading();
                 for (LedDeviceInfo localLedDeviceInfo : localDevices)
@@ -1320,7 +1320,7 @@ public class MainDeviceFragment extends Fragment implements Observer
                 {
                     String str = MainDeviceFragment.this.getString(R.string.Setting_DeleteResetTitle).replace("{DeviceName}",
                             DeviceUtil.getDeviceName(device, MainDeviceFragment.this.activity));
-                    MainDeviceFragment.this.activity.showConfirmDialog(str, null, new ActivityBase.ConfirmCallback()
+                    MainDeviceFragment.this.activity.showConfirmDialog(str, null, new ActivityBase.ConfirmListener()
                     {
                         @Override
                         public void onConfirm(boolean paramAnonymousBoolean)
@@ -1340,7 +1340,7 @@ public class MainDeviceFragment extends Fragment implements Observer
                 {
                     String str = MainDeviceFragment.this.getString(R.string.Setting_DeleteResetTitle).replace("{DeviceName}",
                             DeviceUtil.getDeviceName(device, MainDeviceFragment.this.activity));
-                    MainDeviceFragment.this.activity.showConfirmDialog(str, MainDeviceFragment.this.getString(R.string.Setting_DeleteResetNote), new ActivityBase.ConfirmCallback()
+                    MainDeviceFragment.this.activity.showConfirmDialog(str, MainDeviceFragment.this.getString(R.string.Setting_DeleteResetNote), new ActivityBase.ConfirmListener()
                     {
                         @Override
                         public void onConfirm(boolean paramAnonymousBoolean)
@@ -1402,7 +1402,7 @@ public class MainDeviceFragment extends Fragment implements Observer
      */
     private void renameScene(final SceneItemBean paramSceneItemBean)
     {
-        this.activity.showTrimmedInputDialog("", getString(R.string.input_scene_name), "", new ActivityBase.InputCallback()
+        this.activity.showTrimmedInputDialog("", getString(R.string.input_scene_name), "", new ActivityBase.InputListener()
         {
             @Override
             public void onInput(String paramString)
@@ -1440,7 +1440,7 @@ public class MainDeviceFragment extends Fragment implements Observer
                 DeviceAssignPopup deviceAssignPopup = new DeviceAssignPopup(this.activity)
                 {
                     @Override
-                    public void onDevicesSelected(ArrayList<LedDeviceInfo> paramAnonymousArrayList)
+                    public void onAssign(ArrayList<LedDeviceInfo> paramAnonymousArrayList)
                     {
                         paramGroupInfo.setDevices(paramAnonymousArrayList);
                         DataManager.saveGroup(MainDeviceFragment.this.activity, paramGroupInfo);
@@ -1448,7 +1448,7 @@ public class MainDeviceFragment extends Fragment implements Observer
                     }
                 };
                 deviceAssignPopup.setData(arrayList, paramGroupInfo);
-                deviceAssignPopup.show(this.rootView);
+                deviceAssignPopup.showAt(this.rootView);
 
                 return;
             }
@@ -1456,7 +1456,7 @@ public class MainDeviceFragment extends Fragment implements Observer
             if ((localLedDeviceInfo.getDeviceType() != 0) && (localLedDeviceInfo.getDeviceType() != 209))
                 arrayList.add(localLedDeviceInfo);
         }
-        this.activity.showMessage(R.string.no_device);
+        this.activity.showToastRes(R.string.no_device);
     }
 
     /**
@@ -1499,9 +1499,9 @@ public class MainDeviceFragment extends Fragment implements Observer
      */
     public void registerConnection()
     {
-        AccountPrefs localAccountPrefs = new AccountPrefs(b());
+        AccountPrefs localAccountPrefs = new AccountPrefs(getContext());
         ConnectionManager.getInstance().addObserver(this);
-        ConnectionManager.getInstance().start(localAccountPrefs.getDiscoveryTarget());
+        ConnectionManager.getInstance().start(localAccountPrefs.getSsid());
     }
 
     /**
@@ -1567,7 +1567,7 @@ public class MainDeviceFragment extends Fragment implements Observer
 
     public void refreshListAdapter()
     {
-        this.adapter.refresh();
+        this.adapter.refreshTheme();
     }
 
     @Override
@@ -1593,28 +1593,28 @@ public class MainDeviceFragment extends Fragment implements Observer
     }
 
     @Override
-    public void d(Bundle paramBundle)
+    public void onCreate(Bundle paramBundle)
     {
-        super.d(paramBundle);
-        this.activity = ((ActivityMain)c());
+        super.onCreate(paramBundle);
+        this.activity = ((ActivityMain)getActivity());
     }
 
     @Override
-    public void k()
+    public void onStart()
     {
-        super.k();
+        super.onStart();
         // adapter is null until the view has been set up.
         if (this.adapter != null)
             this.adapter.notifyDataSetChanged();
     }
 
     @Override
-    public void o()
+    public void onDestroyView()
     {
         // The observer is removed before the superclass call.
         if (ConnectionManager.getInstance() != null)
             ConnectionManager.getInstance().deleteObserver(this);
-        super.o();
+        super.onDestroyView();
     }
 
     /**
@@ -1648,7 +1648,7 @@ public class MainDeviceFragment extends Fragment implements Observer
                         // equals the fixed address compared here sees the hint.
                         if (this.deviceList.size() < 1)
                         {
-                            AccountPrefs accountPrefs = new AccountPrefs(b());
+                            AccountPrefs accountPrefs = new AccountPrefs(getContext());
 
                             if ((this.activity.isLoggedIn()) && ("10.10.123.2".equals(accountPrefs.getLocalIpAddress())))
                                 this.activity.showSnackbar(this.rootView, R.string.unknown_device_370);

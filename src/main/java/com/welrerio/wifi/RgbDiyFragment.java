@@ -11,7 +11,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.all.utils.BitmapUtils;
-import com.all.utils.ColorUtils;
+import com.all.util.ColorUtils;
 import com.flux.wifi.R;
 import com.welrerio.wifi.COMM.Model.DeviceStateInfoBase;
 import com.welrerio.wifi.COMM.Model.LedDeviceInfo;
@@ -83,7 +83,7 @@ public class RgbDiyFragment extends BaseFragment {
         public void onProgressChanged(SeekBar seekBar, int i, boolean fromUser) {
             // The slider runs 0..255. Example: 128 gives t=0.502, shown as 50%.
             float t = i / 255f;
-            int modifiedColor = ColorUtils.withBrightness(currentColor, t);
+            int modifiedColor = ColorUtils.applyBrightness(currentColor, t);
             lightValueText.setText(Math.round(t * 100) + "%");
             rgbView.setColor(modifiedColor);
             // Only user drags send while moving. Calls to setProgress from refreshState or
@@ -100,7 +100,7 @@ public class RgbDiyFragment extends BaseFragment {
         @Override
         public void onStopTrackingTouch(SeekBar seekBar) {
             float t = seekBar.getProgress() / 255f;
-            int modifiedColor = ColorUtils.withBrightness(currentColor, t);
+            int modifiedColor = ColorUtils.applyBrightness(currentColor, t);
             lightValueText.setText(Math.round(t * 100) + "%");
             rgbView.setColor(modifiedColor);
             // The release sends the same color again with true to mark the final value.
@@ -115,7 +115,7 @@ public class RgbDiyFragment extends BaseFragment {
             // is shown and sent.
             RgbDiyFragment.this.currentColor = currentColor;
             float t = lightSeekBar.getProgress() / 255f;
-            int modifiedColor = ColorUtils.withBrightness(currentColor, t);
+            int modifiedColor = ColorUtils.applyBrightness(currentColor, t);
             rgbView.setColor(modifiedColor);
             self.getTabActivity().sendColor(modifiedColor, isTouchUp);
         }
@@ -157,17 +157,17 @@ public class RgbDiyFragment extends BaseFragment {
     private void openColorPicker() {
         ColorPickerDialog dialog = new ColorPickerDialog(activity, currentColor) {
             @Override
-            public void onColorSelected(int r, int g, int b) {
+            public void applyRgb(int r, int g, int b) {
                 currentColor = Color.rgb(r, g, b);
                 colorWheel.setColor(currentColor);
                 rgbView.setColor(currentColor);
                 // The slider follows the picked color's own brightness.
-                lightSeekBar.setProgress((int)Math.round(ColorUtils.getRgbBrightness(r,g,b) * 255f));
+                lightSeekBar.setProgress((int)Math.round(ColorUtils.getBrightness(r,g,b) * 255f));
                 getTabActivity().sendColor(currentColor, true);
             }
 
             @Override
-            public void onColorPreview(int r, int g, int b) {
+            public void onRgbChanged(int r, int g, int b) {
                 // Previews send the raw picked color without the slider's brightness, marked as
                 // not final.
                 int modifiedColor = Color.rgb(r, g, b);
@@ -254,7 +254,7 @@ public class RgbDiyFragment extends BaseFragment {
             colorWheel.setColor(currentColor);
 
             float t = light / 255f;
-            int modifiedColor = ColorUtils.withBrightness(color, t);
+            int modifiedColor = ColorUtils.applyBrightness(color, t);
             rgbView.setColor(modifiedColor);
 
             // The scaled color is sent as final in one step, since the slider change above does
@@ -262,7 +262,7 @@ public class RgbDiyFragment extends BaseFragment {
             getTabActivity().sendColor(modifiedColor, true);
 
         } else {
-            Toast.makeText(c(), R.string.rgbVCtrller_DIY_note, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), R.string.rgbVCtrller_DIY_note, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -270,13 +270,13 @@ public class RgbDiyFragment extends BaseFragment {
      * Overrides
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_rgb, null);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         bindViews(view);
         refreshState();
     }

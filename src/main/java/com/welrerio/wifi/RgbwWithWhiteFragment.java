@@ -10,7 +10,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.all.util.BitmapUtils;
+import com.all.utils.BitmapUtils;
 import com.all.util.ColorUtils;
 import com.flux.wifi.R;
 import com.welrerio.wifi.COMM.Model.DeviceStateInfoBase;
@@ -120,7 +120,7 @@ public class RgbwWithWhiteFragment extends BaseFragment {
             currentColor = color;
             int c = ColorUtils.applyBrightness(color, (float)lightSeekBar.getProgress() / 255);
             rgbView.setColor(c);
-            host.getTabActivity().setRgbAndWarmWhite(c, warmWhiteSeekBar.getProgress(), fromUser);
+            self.getTabActivity().setRgbAndWarmWhite(c, warmWhiteSeekBar.getProgress(), fromUser);
         }
     };
 
@@ -170,26 +170,26 @@ public class RgbwWithWhiteFragment extends BaseFragment {
     }
 
     private void openColorPicker() {
-        ColorPickerDialog dialog = new ColorPickerDialog(context, currentColor) {
+        ColorPickerDialog dialog = new ColorPickerDialog(activity, currentColor) {
             @Override
-            public void onColorConfirmed(int r, int g, int b) {
+            public void applyRgb(int r, int g, int b) {
                 currentColor = Color.rgb(r, g, b);
                 colorWheel.setColor(currentColor);
                 rgbView.setColor(currentColor);
                 // The slider follows the picked color's brightness, while the swatch shows the
                 // unscaled color.
-                lightSeekBar.setProgress(Math.round(ColorUtils.getRgbBrightness(r, g, b) * 255));
+                lightSeekBar.setProgress(Math.round(ColorUtils.getBrightness(r, g, b) * 255));
                 getTabActivity().setRgbAndWarmWhite(currentColor, warmWhiteSeekBar.getProgress(), true);
             }
 
             @Override
-            public void onColorPreview(int r, int g, int b) {
+            public void onRgbChanged(int r, int g, int b) {
                 // A preview sends the color without storing it in currentColor; only confirmation
                 // updates currentColor.
                 getTabActivity().setRgbAndWarmWhite(Color.rgb(r, g, b), warmWhiteSeekBar.getProgress(), false);
             }
         };
-        dialog.showAt(rootView);
+        dialog.show(rootView);
     }
 
     /**
@@ -215,7 +215,7 @@ public class RgbwWithWhiteFragment extends BaseFragment {
                 int c = ColorUtils.applyBrightness(currentColor, fprogress);
                 rgbView.setColor(c);
                 if (fromUser) {
-                    host.getTabActivity().setRgbAndWarmWhite(c, warmWhiteSeekBar.getProgress(), isOnStop);
+                    self.getTabActivity().setRgbAndWarmWhite(c, warmWhiteSeekBar.getProgress(), isOnStop);
                 }
                 break;
             case R.id.f_rgbw_seekBarWarmWhite:
@@ -225,7 +225,7 @@ public class RgbwWithWhiteFragment extends BaseFragment {
                 if (fromUser) {
                     float l = (float) lightSeekBar.getProgress() / 255;
                     int cl = ColorUtils.applyBrightness(currentColor, l);
-                    host.getTabActivity().setRgbAndWarmWhite(cl, progress, isOnStop);
+                    self.getTabActivity().setRgbAndWarmWhite(cl, progress, isOnStop);
                 }
                 break;
         }
@@ -288,7 +288,7 @@ public class RgbwWithWhiteFragment extends BaseFragment {
         int lightProgress = SettingsStore.getInstance().getInt("FRAGMENT_RGB_DIY_LIGHT_" + String.valueOf(slot), -2);
         // An unsaved slot only shows a hint and sends nothing.
         if (color == -2 || lightProgress == -2) {
-            Toast.makeText(c(), R.string.rgbVCtrller_DIY_note, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), R.string.rgbVCtrller_DIY_note, Toast.LENGTH_SHORT).show();
         } else {
             // currentColor is set before setProgress, so the resulting onProgressChanged redraws
             // the swatch from the slot's color; since fromUser is false there, nothing is sent
