@@ -362,7 +362,7 @@ public class ActivityBase extends AppCompatActivity {
         for (PayloadList.Entry entry:payloadList.getEntries()){
             if (entry.payload == null) continue;
             SODataCommandItem commandItem = new SODataCommandItem();
-            commandItem.macAddress = entry.device.getMacAddress();
+            commandItem.macAddress = entry.device.getUniqueId();
             commandItem.hexData = HexUtil.toHex(entry.payload);
             items.add(commandItem);
         }

@@ -755,7 +755,7 @@ public class ActivityMain extends ActivityOtherBase implements NavigationView.On
                     for (ListValueItem item : selectedItems)
                     {
                         // The extra carries MAC addresses taken from each item's tag.
-                        selectedDeviceNames.add(((LedDeviceInfo) item.tag).getMacAddress());
+                        selectedDeviceNames.add(((LedDeviceInfo) item.tag).getUniqueId());
                     }
 
                     Intent sceneIntent = new Intent(activityContext, ActivityScene.class);

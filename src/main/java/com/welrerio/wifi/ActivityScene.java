@@ -651,6 +651,9 @@ public class ActivityScene extends ActivityOtherBase {
         setContentView(R.layout.activity_scene);
 
         initData();
+        if (isFinishing()) {
+            return;
+        }
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle(sceneItem.getName());

@@ -216,12 +216,7 @@ public class ActivitySetupRouterCheck extends ActivityBase {
     Intent myintent = new Intent();
     myintent.putExtra("LedDeviceInfo", deviceInfo);
     myintent.putExtra("FromSSID", fromSsid);
-    // Device type 0xD1 gets its own success screen.
-    if(deviceInfo.getDeviceType() == 0xD1) {
-      myintent.setClass(activityContext, ActivitySetupRouterOKForDigitalLights.class);
-    }else{
-      myintent.setClass(activityContext, ActivitySetupRouterOK.class);
-    }
+    myintent.setClass(activityContext, ActivitySetupRouterOK.class);
     startActivity(myintent);
     finish();
   }

@@ -372,8 +372,10 @@ public class ActivityTabForRGB extends ActivityTabBase {
             setupRgbDiyTabs();
         } else if (deviceType == 51) {
             setupRgbCctTabs();
-        } else if (deviceType == 4) {
+        } else if (deviceType == 82) {
             hasBothDeviceTypes();
+        } else if (deviceType == 33) {
+            initViews();
         } else if (deviceType == 37) {
             switch (getWiringType()) {
                 case 1:
@@ -456,7 +458,7 @@ public class ActivityTabForRGB extends ActivityTabBase {
 
     @Override
     protected void openTimerList() {
-        Intent intent = new Intent(activity4, ActivityCMDTimerList.class);
+        Intent intent = new Intent(activity, ActivityCMDTimerList.class);
         intent.putExtra("DEVICE_TITLE", getDeviceTitle());
         intent.putExtra("DEVICE_TYPE", getDeviceType());
         intent.putExtra("GROUP_DEVICE_MAC", getGroupMacs());

@@ -183,10 +183,10 @@ public class ColorTempFragment extends BaseFragment {
 	}
 
 	/**
-	 * isDown is passed through unchanged to setRgbColor.
+	 * isDown is passed through unchanged to sendSwitch.
 	 */
 	private void applyTemperature(int rgb, boolean isDown) {
-		getTabActivity().setRgbColor(rgb, isDown);
+		getTabActivity().sendSwitch(rgb, isDown);
 	}
 
 	private void restoreSlots() {

@@ -59,7 +59,7 @@ public class CoolFragment extends BaseFragment {
 	private void sendBrightness(float brigness, boolean saveState) {
 		// This is the inverse of the 0..255 scaling, truncated; 0.5 is sent as 127.
 		int ww = (int) (brigness * 255);
-		getTabActivity().sendColdWhite(ww, saveState);
+		getTabActivity().sendSpeed(ww, saveState);
 	}
 
 	private void bindViews(View root) {

@@ -201,7 +201,7 @@ public class MainDeviceFragment extends Fragment implements Observer
         if (!paramLedDeviceInfo.isOnline())
         {
             if ((paramLedDeviceInfo.getConnectionStatus() == LedDeviceInfo.Connection_status.Connection_status_OffLine) && (paramLedDeviceInfo.localStatus == LedDeviceInfo.Connection_Local_status.Connection_Local_status_Failed))
-                ConnectionManager.getInstance().connectDevice(paramLedDeviceInfo.getMacAddress());
+                ConnectionManager.getInstance().connectDevice(paramLedDeviceInfo.getUniqueId());
         }
         else
         {
@@ -249,7 +249,7 @@ public class MainDeviceFragment extends Fragment implements Observer
                 if (paramResult.getCode() == 0)
                 {
                     Toast.makeText(MainDeviceFragment.this.activity, R.string.delete_successful, Toast.LENGTH_SHORT).show();
-                    DataManager.deleteDeviceData(paramLedDeviceInfo.getMacAddress(), MainDeviceFragment.this.activity);
+                    DataManager.deleteDeviceData(paramLedDeviceInfo.getUniqueId(), MainDeviceFragment.this.activity);
                     MainDeviceFragment.this.deviceList.remove(paramLedDeviceInfo);
                     ConnectionManager.getInstance().removeDevice(paramLedDeviceInfo);
                     MainDeviceFragment.this.adapter.notifyDataSetChanged();
@@ -490,7 +490,7 @@ public class MainDeviceFragment extends Fragment implements Observer
                 // on. A mixed group opened as one type therefore sends commands to just that
                 // subset.
                 if ((localLedDeviceInfo.getDeviceType() == paramInt) || (LedDeviceInfo.isCompatibleType(localLedDeviceInfo, paramInt)))
-                    localArrayList.add(localLedDeviceInfo.getMacAddress());
+                    localArrayList.add(localLedDeviceInfo.getUniqueId());
             }
         }
         localIntent.putExtra("GROUP_DEVICE_MAC", localArrayList);
@@ -508,7 +508,7 @@ public class MainDeviceFragment extends Fragment implements Observer
         }
         else if ((paramInt == 33) || (paramInt == 82))
         {
-            localIntent.setClass(this.activity, ActivityTabForBulb.class);
+            localIntent.setClass(this.activity, ActivityTabForRGB.class);
             this.activity.startActivityForResult(localIntent, 8);
         }
         else if (paramInt == 161)
@@ -787,7 +787,7 @@ public class MainDeviceFragment extends Fragment implements Observer
         if ((CloudApi.isLoggedIn()) && (paramLedDeviceInfo.remoteStatus == LedDeviceInfo.Connection_Remote_status.Connection_Remote_status_OnLine))
         {
             this.activity.showLoading(getString(R.string.txt_Loading));
-            CloudApi.unbindMe(this.activity, paramLedDeviceInfo.getMacAddress(), new CloudApi.ResultCallback<Boolean>()
+            CloudApi.unbindMe(this.activity, paramLedDeviceInfo.getUniqueId(), new CloudApi.ResultCallback<Boolean>()
             {
                 @Override
                 public void onResult(ApiResponse<Boolean> paramApiResponse)
@@ -860,7 +860,7 @@ public class MainDeviceFragment extends Fragment implements Observer
                     }
 
                     LedDeviceInfo localLedDeviceInfo = iterator1.next();
-                    SceneDeviceDetail localSceneDeviceDetail = ModeUtils.getSceneDeviceDetail(this.activity, paramSceneItemBean.getSceneId(), localLedDeviceInfo.getMacAddress());
+                    SceneDeviceDetail localSceneDeviceDetail = ModeUtils.getSceneDeviceDetail(this.activity, paramSceneItemBean.getSceneId(), localLedDeviceInfo.getUniqueId());
                     localDeviceStateInfoBase = localLedDeviceInfo.getDeviceState();
                     // Only devices online locally or remote-only get a payload. Offline members of
                     // the scene are skipped.
@@ -940,7 +940,7 @@ public class MainDeviceFragment extends Fragment implements Observer
                 if (!localIterator.hasNext())
                     break;
                 String str = localIterator.next();
-                if (localLedDeviceInfo1.getMacAddress().equals(str))
+                if (localLedDeviceInfo1.getUniqueId().equals(str))
                 {
                     deviceInfo.add(localLedDeviceInfo1);
                     localDeviceStateInfoBase = localLedDeviceInfo1.getDeviceState();
@@ -1086,7 +1086,7 @@ public class MainDeviceFragment extends Fragment implements Observer
             {
                 DataManager.renameDevice(paramLedDeviceInfo, paramString.trim(), MainDeviceFragment.this.activity);
                 paramLedDeviceInfo.setDeviceName(paramString);
-                ModeUtils.renameSceneDevice(MainDeviceFragment.this.activity, paramLedDeviceInfo.getMacAddress(), paramString);
+                ModeUtils.renameSceneDevice(MainDeviceFragment.this.activity, paramLedDeviceInfo.getUniqueId(), paramString);
                 paramLedDeviceInfo.setDeviceName(paramString);
                 CloudApi.syncDevices(MainDeviceFragment.this.activity);
                 MainDeviceFragment.this.adapter.notifyDataSetChanged();
@@ -1192,7 +1192,7 @@ public class MainDeviceFragment extends Fragment implements Observer
             this.activity.showLoading(this.activity.getString(R.string.txt_Loading));
             ArrayList<SODataCommandItem> dataCommandList = new ArrayList<>();
             SODataCommandItem sODataCommandItem = new SODataCommandItem();
-            sODataCommandItem.macAddress = paramLedDeviceInfo.getMacAddress();
+            sODataCommandItem.macAddress = paramLedDeviceInfo.getUniqueId();
             sODataCommandItem.hexData = HexUtil.toHexString(arrayOfByte);
             dataCommandList.add(sODataCommandItem);
             CloudApi.sendCommandBatch(this.activity, dataCommandList, new CloudApi.ResultCallback<String>()
@@ -1466,7 +1466,7 @@ public class MainDeviceFragment extends Fragment implements Observer
     private void deleteRemoteDevice(final LedDeviceInfo paramLedDeviceInfo)
     {
         this.activity.showLoading(getString(R.string.txt_Loading));
-        CloudApi.unbindMe(this.activity, paramLedDeviceInfo.getMacAddress(), new CloudApi.ResultCallback<Boolean>()
+        CloudApi.unbindMe(this.activity, paramLedDeviceInfo.getUniqueId(), new CloudApi.ResultCallback<Boolean>()
         {
             @Override
             public void onResult(ApiResponse<Boolean> paramApiResponse)
@@ -1477,7 +1477,7 @@ public class MainDeviceFragment extends Fragment implements Observer
                 {
                     Toast.makeText(MainDeviceFragment.this.activity, R.string.delete_successful, Toast.LENGTH_SHORT).show();
 
-                    DataManager.deleteDeviceData(paramLedDeviceInfo.getMacAddress(), MainDeviceFragment.this.activity);
+                    DataManager.deleteDeviceData(paramLedDeviceInfo.getUniqueId(), MainDeviceFragment.this.activity);
 
                     MainDeviceFragment.this.deviceList.remove(paramLedDeviceInfo);
 

@@ -324,7 +324,7 @@ public class MusicFragment extends BaseFragment {
                 red != 136 && green != 136 && blue != 136 &&
                 red != 86 && green != 86 && blue != 86) {
             if (getTabActivity() != null) {
-                getTabActivity().applyMusicColor(Color.rgb(red, green, blue));
+                getTabActivity().sendPreset(Color.rgb(red, green, blue));
             }
         }
     }

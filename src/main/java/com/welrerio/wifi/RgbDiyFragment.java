@@ -89,7 +89,7 @@ public class RgbDiyFragment extends BaseFragment {
             // Only user drags send while moving. Calls to setProgress from refreshState or
             // applyChannel update the preview without sending.
             if (fromUser) {
-                self.getTabActivity().sendColor(modifiedColor, false);
+                self.getTabActivity().sendSwitch(modifiedColor, false);
             }
         }
 
@@ -104,7 +104,7 @@ public class RgbDiyFragment extends BaseFragment {
             lightValueText.setText(Math.round(t * 100) + "%");
             rgbView.setColor(modifiedColor);
             // The release sends the same color again with true to mark the final value.
-            self.getTabActivity().sendColor(modifiedColor, true);
+            self.getTabActivity().sendSwitch(modifiedColor, true);
         }
     };
 
@@ -117,7 +117,7 @@ public class RgbDiyFragment extends BaseFragment {
             float t = lightSeekBar.getProgress() / 255f;
             int modifiedColor = ColorUtils.withBrightness(currentColor, t);
             rgbView.setColor(modifiedColor);
-            self.getTabActivity().sendColor(modifiedColor, isTouchUp);
+            self.getTabActivity().sendSwitch(modifiedColor, isTouchUp);
         }
     };
 
@@ -127,9 +127,9 @@ public class RgbDiyFragment extends BaseFragment {
     private void refreshState() {
         LedDeviceInfo obj = null;
         // Only the first selected device supplies the initial state.
-        if(getTabActivity().getSelectedDevices().size() > 0)
+        if(getTabActivity().getDevices().size() > 0)
         {
-            obj = (LedDeviceInfo) getTabActivity().getSelectedDevices().get(0);
+            obj = (LedDeviceInfo) getTabActivity().getDevices().get(0);
         }
         if (null != obj) {
             DeviceStateInfoBase state = obj.getState();
@@ -163,7 +163,7 @@ public class RgbDiyFragment extends BaseFragment {
                 rgbView.setColor(currentColor);
                 // The slider follows the picked color's own brightness.
                 lightSeekBar.setProgress((int)Math.round(ColorUtils.getRgbBrightness(r,g,b) * 255f));
-                getTabActivity().sendColor(currentColor, true);
+                getTabActivity().sendSwitch(currentColor, true);
             }
 
             @Override
@@ -171,7 +171,7 @@ public class RgbDiyFragment extends BaseFragment {
                 // Previews send the raw picked color without the slider's brightness, marked as
                 // not final.
                 int modifiedColor = Color.rgb(r, g, b);
-                getTabActivity().sendColor(modifiedColor, false);
+                getTabActivity().sendSwitch(modifiedColor, false);
 
             }
         };
@@ -259,7 +259,7 @@ public class RgbDiyFragment extends BaseFragment {
 
             // The scaled color is sent as final in one step, since the slider change above does
             // not send.
-            getTabActivity().sendColor(modifiedColor, true);
+            getTabActivity().sendSwitch(modifiedColor, true);
 
         } else {
             Toast.makeText(getActivity(), R.string.rgbVCtrller_DIY_note, Toast.LENGTH_SHORT).show();

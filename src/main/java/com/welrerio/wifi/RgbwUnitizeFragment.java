@@ -113,7 +113,7 @@ public class RgbwUnitizeFragment extends BaseFragment {
                 // sending commands. Values sent during the drag go out with false; the release
                 // sends the final value with true.
                 if (fromUser) {
-                    self.getTabActivity().setWarmWhite(progress, false);
+                    self.getTabActivity().sendMode(progress, false);
                 }
             } else {
                 int color = ColorUtils.applyBrightness(currentColor, fprogress);
@@ -123,9 +123,9 @@ public class RgbwUnitizeFragment extends BaseFragment {
                     // Color.WHITE equals -1, the cold-white marker, so cold white is sent as a
                     // level rather than as a scaled RGB color.
                     if (currentColor == Color.WHITE) {
-                        self.getTabActivity().setColdWhite(progress, false);
+                        self.getTabActivity().sendSpeed(progress, false);
                     } else {
-                        self.getTabActivity().setRgbColor(color, false);
+                        self.getTabActivity().sendSwitch(color, false);
                     }
                 }
             }
@@ -144,15 +144,15 @@ public class RgbwUnitizeFragment extends BaseFragment {
             if (currentColor == 0) {
                 rgbView.setColor(Color.BLACK);
                 lightValueText.setText(String.valueOf(Math.round(fprogress * 100)) + "%");
-                self.getTabActivity().setWarmWhite(progress, true);
+                self.getTabActivity().sendMode(progress, true);
             } else {
                 int color = ColorUtils.applyBrightness(currentColor, fprogress);
                 lightValueText.setText(String.valueOf(Math.round(fprogress * 100)) + "%");
                 rgbView.setColor(color);
                 if (currentColor == Color.WHITE) {
-                    self.getTabActivity().setColdWhite(seekBar.getProgress(), true);
+                    self.getTabActivity().sendSpeed(seekBar.getProgress(), true);
                 } else {
-                    self.getTabActivity().setRgbColor(color, true);
+                    self.getTabActivity().sendSwitch(color, true);
                 }
             }
         }
@@ -167,7 +167,7 @@ public class RgbwUnitizeFragment extends BaseFragment {
             currentColor = color;
             int c = ColorUtils.applyBrightness(color, (float) lightSeekBar.getProgress() / 255);
             rgbView.setColor(c);
-            self.getTabActivity().setRgbColor(c, fromUser);
+            self.getTabActivity().sendSwitch(c, fromUser);
         }
 
         @Override
@@ -175,7 +175,7 @@ public class RgbwUnitizeFragment extends BaseFragment {
             // 0 marks warm white. The slider value is sent unchanged as the warm-white level.
             currentColor = 0;
             rgbView.setColor(Color.BLACK);
-            self.getTabActivity().setWarmWhite(lightSeekBar.getProgress(), fromUser);
+            self.getTabActivity().sendMode(lightSeekBar.getProgress(), fromUser);
         }
 
         @Override
@@ -183,7 +183,7 @@ public class RgbwUnitizeFragment extends BaseFragment {
             currentColor = Color.WHITE;
             int c = ColorUtils.applyBrightness(currentColor, (float) lightSeekBar.getProgress() / 255);
             rgbView.setColor(c);
-            self.getTabActivity().setColdWhite(lightSeekBar.getProgress(), fromUser);
+            self.getTabActivity().sendSpeed(lightSeekBar.getProgress(), fromUser);
         }
     };
 
@@ -205,7 +205,7 @@ public class RgbwUnitizeFragment extends BaseFragment {
      */
     private void refreshState() {
         LedDeviceInfo device = null;
-        ArrayList<LedDeviceInfo> list = getTabActivity().getDeviceList();
+        ArrayList<LedDeviceInfo> list = getTabActivity().getDevices();
         if (list.size() > 0) {
             device = list.get(0);
         }
@@ -258,14 +258,14 @@ public class RgbwUnitizeFragment extends BaseFragment {
                 // The slider follows the picked color's own brightness, while the swatch shows the
                 // unscaled color.
                 lightSeekBar.setProgress(Math.round(ColorUtils.getRgbBrightness(r, g, b) * 255));
-                getTabActivity().setRgbColor(currentColor, true);
+                getTabActivity().sendSwitch(currentColor, true);
             }
 
             @Override
             public void onRgbChanged(int r, int g, int b) {
                 // Previews also replace currentColor, not only confirmed choices.
                 currentColor = Color.rgb(r, g, b);
-                getTabActivity().setRgbColor(currentColor, false);
+                getTabActivity().sendSwitch(currentColor, false);
             }
         };
         dialog.show(rootView);
@@ -357,13 +357,13 @@ public class RgbwUnitizeFragment extends BaseFragment {
             lightValueText.setText(String.valueOf(Math.round(((float) lightProgress / 255) * 100)) + "%");
             colorWheel.setColor(color);
             if (color == 0) {
-                self.getTabActivity().setWarmWhite(lightProgress, true);
+                self.getTabActivity().sendMode(lightProgress, true);
                 rgbView.setColor(Color.BLACK);
             } else {
                 colorWheel.setColor(color);
                 int c = ColorUtils.applyBrightness(color, (float) lightProgress / 255);
                 rgbView.setColor(c);
-                self.getTabActivity().setRgbColor(c, true);
+                self.getTabActivity().sendSwitch(c, true);
             }
         }
     }

@@ -120,7 +120,7 @@ public class RgbwWithWhiteFragment extends BaseFragment {
             currentColor = color;
             int c = ColorUtils.applyBrightness(color, (float)lightSeekBar.getProgress() / 255);
             rgbView.setColor(c);
-            self.getTabActivity().setRgbAndWarmWhite(c, warmWhiteSeekBar.getProgress(), fromUser);
+            self.getTabActivity().sendValue(c, warmWhiteSeekBar.getProgress(), fromUser);
         }
     };
 
@@ -142,8 +142,8 @@ public class RgbwWithWhiteFragment extends BaseFragment {
      */
     private void refreshState() {
         LedDeviceInfo device = null;
-        if (getTabActivity().getDeviceList().size() > 0) {
-            device = getTabActivity().getDeviceList().get(0);
+        if (getTabActivity().getDevices().size() > 0) {
+            device = getTabActivity().getDevices().get(0);
         }
         if (device != null) {
             DeviceStateInfoBase state = device.getStateInfo();
@@ -179,14 +179,14 @@ public class RgbwWithWhiteFragment extends BaseFragment {
                 // The slider follows the picked color's brightness, while the swatch shows the
                 // unscaled color.
                 lightSeekBar.setProgress(Math.round(ColorUtils.getRgbBrightness(r, g, b) * 255));
-                getTabActivity().setRgbAndWarmWhite(currentColor, warmWhiteSeekBar.getProgress(), true);
+                getTabActivity().sendValue(currentColor, warmWhiteSeekBar.getProgress(), true);
             }
 
             @Override
             public void onRgbChanged(int r, int g, int b) {
                 // A preview sends the color without storing it in currentColor; only confirmation
                 // updates currentColor.
-                getTabActivity().setRgbAndWarmWhite(Color.rgb(r, g, b), warmWhiteSeekBar.getProgress(), false);
+                getTabActivity().sendValue(Color.rgb(r, g, b), warmWhiteSeekBar.getProgress(), false);
             }
         };
         dialog.show(rootView);
@@ -215,7 +215,7 @@ public class RgbwWithWhiteFragment extends BaseFragment {
                 int c = ColorUtils.applyBrightness(currentColor, fprogress);
                 rgbView.setColor(c);
                 if (fromUser) {
-                    self.getTabActivity().setRgbAndWarmWhite(c, warmWhiteSeekBar.getProgress(), isOnStop);
+                    self.getTabActivity().sendValue(c, warmWhiteSeekBar.getProgress(), isOnStop);
                 }
                 break;
             case R.id.f_rgbw_seekBarWarmWhite:
@@ -225,7 +225,7 @@ public class RgbwWithWhiteFragment extends BaseFragment {
                 if (fromUser) {
                     float l = (float) lightSeekBar.getProgress() / 255;
                     int cl = ColorUtils.applyBrightness(currentColor, l);
-                    self.getTabActivity().setRgbAndWarmWhite(cl, progress, isOnStop);
+                    self.getTabActivity().sendValue(cl, progress, isOnStop);
                 }
                 break;
         }
@@ -300,7 +300,7 @@ public class RgbwWithWhiteFragment extends BaseFragment {
             colorWheel.setColor(color);
             int c = ColorUtils.applyBrightness(color, (float) lightProgress / 255);
             rgbView.setColor(c);
-            getTabActivity().setRgbAndWarmWhite(c, warmWhiteSeekBar.getProgress(), true);
+            getTabActivity().sendValue(c, warmWhiteSeekBar.getProgress(), true);
         }
     }
 }

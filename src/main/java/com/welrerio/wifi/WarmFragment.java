@@ -57,7 +57,7 @@ public class WarmFragment extends BaseFragment
 
 	private void applyBrightness(float stale, boolean isDown) {
 		// Scales to 0..255 with truncation, e.g. 0.5 -> 127.
-		getTabActivity().setWarmBrightness((int) (255 * stale),
+		getTabActivity().sendMode((int) (255 * stale),
 				isDown);
 	}
 
