@@ -10,7 +10,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.all.util.BitmapUtils;
+import com.all.utils.BitmapUtils;
 import com.all.util.ColorUtils;
 import com.flux.wifi.R;
 import com.welrerio.wifi.COMM.Model.DeviceStateInfoBase;
@@ -112,9 +112,9 @@ public class RgbwWithWhiteFragment extends BaseFragment {
         }
     };
 
-    HSVColorWheel.ColorChangeListener colorWheelListener = new HSVColorWheel.ColorChangeListener() {
+    HSVColorWheel.OnColorChangeListener colorWheelListener = new HSVColorWheel.OnColorChangeListener() {
         @Override
-        public void onWheelColorChanged(int color, boolean fromUser) {
+        public void onColorChanged(int color, boolean fromUser) {
             // The wheel leaves the warm-white level as it is and scales the new color by the
             // brightness fraction.
             currentColor = color;
@@ -178,7 +178,7 @@ public class RgbwWithWhiteFragment extends BaseFragment {
                 rgbView.setColor(currentColor);
                 // The slider follows the picked color's brightness, while the swatch shows the
                 // unscaled color.
-                lightSeekBar.setProgress(Math.round(ColorUtils.getRgbBrightness(r, g, b) * 255));
+                lightSeekBar.setProgress(Math.round(ColorUtils.getBrightness(r, g, b) * 255));
                 getTabActivity().sendValue(currentColor, warmWhiteSeekBar.getProgress(), true);
             }
 

@@ -10,7 +10,7 @@ import android.widget.PopupWindow;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.all.utils.ColorUtils;
+import com.all.util.ColorUtils;
 import com.flux.wifi.R;
 import com.welrerio.wifi.view.HSVColorWheel;
 import com.welrerio.wifi.view.RGBView;
@@ -70,7 +70,7 @@ public abstract class RgbPickerPopup extends BasePopup {
         // scaling.
         colorWheel.setListener(new HSVColorWheel.OnColorChangeListener() {
             @Override
-            public void onColorChange(int color, boolean fromUser) {
+            public void onColorChanged(int color, boolean fromUser) {
                 currentColor = color;
                 int newColor;
                 // Progress is divided by 100, so with a bar max of 100 the fraction runs 0..1; for
@@ -137,7 +137,7 @@ public abstract class RgbPickerPopup extends BasePopup {
         colorWheel.setColor(color);
         // The slider comes from the incoming color: brightness 0.5 sets progress 50 and text
         // "50%". The preview shows the color unscaled.
-        float bri = ColorUtils.brightnessOf(color);
+        float bri = ColorUtils.getBrightness(color);
         lightSeekBar.setProgress(Math.round(bri * 100));
         lightValueText.setText(Math.round(bri * 100) + "%");
 

@@ -10,7 +10,7 @@ import android.widget.PopupWindow;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.all.utils.ColorUtils;
+import com.all.util.ColorUtils;
 import com.flux.wifi.R;
 import com.welrerio.wifi.view.HSVColorWheel;
 import com.welrerio.wifi.view.RGBView;
@@ -60,7 +60,7 @@ public abstract class RgbwPickerPopup extends BasePopup {
         warmWhiteSeekBar.setOnSeekBarChangeListener(seekBarListener);
         colorWheel.setListener(new HSVColorWheel.OnColorChangeListener() {
             @Override
-            public void onColorChange(int color, boolean fromUser) {
+            public void onColorChanged(int color, boolean fromUser) {
                 // currentColor stays unscaled; brightness is applied only to the preview and on
                 // confirm, so scaling never compounds.
                 currentColor = color;
