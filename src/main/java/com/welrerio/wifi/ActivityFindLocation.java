@@ -28,6 +28,7 @@ import android.widget.TextView;
 import com.flux.wifi.R;
 import com.welrerio.wifi.Common.App;
 import com.welrerio.wifi.Common.Logger;
+import com.welrerio.wifi.Common.SettingsStore;
 import com.welrerio.wifi.adapter.GeoNameAdapter;
 
 import java.util.ArrayList;
@@ -49,7 +50,7 @@ public class ActivityFindLocation extends ActivityBase {
      * Backing list for cityAdapter. It is cleared and refilled in place, so the adapter keeps the
      * same list object.
      */
-    private List<org.geonames.c> cities = new ArrayList<>();
+    private List<org.geonames.Toponym> cities = new ArrayList<>();
     /**
      * Time of the latest keystroke. Search threads compare against it to drop searches that newer
      * input has replaced.
@@ -150,24 +151,29 @@ public class ActivityFindLocation extends ActivityBase {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-                // The country is appended in parentheses, or the area when there is no country.
-                // For example, "Lyon" with country "France" gives "Lyon(France)".
-                org.geonames.c city = cities.get(position);
-                String countryName = city.e();
-                String areaName = city.d();
-                String cityName = city.c();
+                // The area (first-level division) is appended in parentheses, or the country when
+                // there is no area. For example, "Lyon" in "Rhone-Alpes" gives "Lyon(Rhone-Alpes)".
+                org.geonames.Toponym city = cities.get(position);
+                String areaName = null;
+                try {
+                    areaName = city.getAdminName1();
+                } catch (org.geonames.InsufficientStyleException ex) {
+                    ex.printStackTrace();
+                }
+                String countryName = city.getCountryName();
+                String cityName = city.getName();
 
-                if (countryName != null) {
-                    cityName = cityName + "(" + countryName + ")";
-                } else if (areaName != null) {
+                if (areaName != null) {
                     cityName = cityName + "(" + areaName + ")";
+                } else if (countryName != null) {
+                    cityName = cityName + "(" + countryName + ")";
                 }
 
                 Intent returnIntent = new Intent();
-                returnIntent.putExtra("Latitude", city.a());
-                returnIntent.putExtra("Longitude", city.b());
+                returnIntent.putExtra("Latitude", city.getLatitude());
+                returnIntent.putExtra("Longitude", city.getLongitude());
                 returnIntent.putExtra("NearbyName", cityName);
-                Logger.logDebug("获得坐标：Latitude=" + city.a() + ",Longitude=" + city.b());
+                Logger.logDebug("获得坐标：Latitude=" + city.getLatitude() + ",Longitude=" + city.getLongitude());
                 // -1 is Activity.RESULT_OK.
                 setResult(-1, returnIntent);
                 finish();
@@ -383,18 +389,17 @@ public class ActivityFindLocation extends ActivityBase {
         Logger.logTagged("aaa", "能过坐标搜索城市信息："
                 + "Latitude=" + Latitude + ",Longitude=" + Longitude);
         showLoading(getString(R.string.txt_Loading));
-        new AsyncTask<Void, Integer, List<org.geonames.c>>() {
+        new AsyncTask<Void, Integer, List<org.geonames.Toponym>>() {
 
-            protected List<org.geonames.c> queryCities(Void... params) {
-                org.geonames.f.a("GEONAMES_USERNAME");
-                org.geonames.f.a(Style.FULL);
-                // Results are requested in the device language code, for example "en".
-                String lang = Locale.getDefault().getLanguage();
-                List<org.geonames.c> findNearbyPlaceNameList1 = null;
+            protected List<org.geonames.Toponym> queryCities(Void... params) {
+                org.geonames.WebService.setUserName("GEONAMES_USERNAME");
+                org.geonames.WebService.setGeoNamesServer(SettingsStore.getInstance().getString("GeoNamesServer", org.geonames.WebService.getGeoNamesServer()));
+                org.geonames.WebService.setDefaultStyle(Style.FULL);
+                List<org.geonames.Toponym> findNearbyPlaceNameList1 = null;
                 try {
                     // Any exception leaves the list null, which onCitiesLoaded treats like an
                     // empty result.
-                    findNearbyPlaceNameList1 = org.geonames.f.a(Latitude, Longitude, 0.0, 10, lang, "cities5000");
+                    findNearbyPlaceNameList1 = org.geonames.WebService.findNearbyPlaceName(Latitude, Longitude, 0.0, 10);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -402,18 +407,23 @@ public class ActivityFindLocation extends ActivityBase {
                 return findNearbyPlaceNameList1;
             }
 
-            protected void onCitiesLoaded(List<org.geonames.c> findNearbyPlaceNameList) {
+            protected void onCitiesLoaded(List<org.geonames.Toponym> findNearbyPlaceNameList) {
                 dismissLoading();
                 Intent returnIntent = new Intent();
                 returnIntent.putExtra("Latitude", Latitude);
                 returnIntent.putExtra("Longitude", Longitude);
                 // Only the first result names the place, with at most one parenthesised suffix.
                 if (findNearbyPlaceNameList != null && findNearbyPlaceNameList.size() > 0) {
-                    org.geonames.c city = findNearbyPlaceNameList.get(0);
-                    String provinceName = city.e();
-                    String countryName = city.d();
+                    org.geonames.Toponym city = findNearbyPlaceNameList.get(0);
+                    String provinceName = null;
+                    try {
+                        provinceName = city.getAdminName1();
+                    } catch (org.geonames.InsufficientStyleException ex) {
+                        ex.printStackTrace();
+                    }
+                    String countryName = city.getCountryName();
 
-                    String strPOI = city.c();
+                    String strPOI = city.getName();
                     if (provinceName != null) {
                         strPOI += "(" + provinceName + ")";
                     } else if (countryName != null) {
@@ -432,12 +442,12 @@ public class ActivityFindLocation extends ActivityBase {
             }
 
             @Override
-            protected List<org.geonames.c> doInBackground(Void... params) {
+            protected List<org.geonames.Toponym> doInBackground(Void... params) {
                 return queryCities(params);
             }
 
             @Override
-            protected void onPostExecute(List<org.geonames.c> searchResultList) {
+            protected void onPostExecute(List<org.geonames.Toponym> searchResultList) {
                 onCitiesLoaded(searchResultList);
             }
         }.execute();
@@ -451,21 +461,22 @@ public class ActivityFindLocation extends ActivityBase {
         if (!stopLocationUpdates()) {
             searchTips_tv.setVisibility(View.VISIBLE);
             searchTips_tv.setText(R.string.find_location_searching);
-            new AsyncTask<String, Integer, List<org.geonames.c>>() {
-                protected List<org.geonames.c> queryByName(String... name) {
-                    org.geonames.f.a("GEONAMES_USERNAME");
+            new AsyncTask<String, Integer, List<org.geonames.Toponym>>() {
+                protected List<org.geonames.Toponym> queryByName(String... name) {
+                    org.geonames.WebService.setUserName("GEONAMES_USERNAME");
+                    org.geonames.WebService.setGeoNamesServer(SettingsStore.getInstance().getString("GeoNamesServer", org.geonames.WebService.getGeoNamesServer()));
 
                     String lang = Locale.getDefault().getLanguage();
-                    org.geonames.d doSearchQuery = new org.geonames.d();
-                    doSearchQuery.b(name[0]);
-                    doSearchQuery.a(10);
-                    doSearchQuery.a(lang);
-                    doSearchQuery.a(FeatureClass.A);
-                    org.geonames.e searchResult = null;
+                    org.geonames.ToponymSearchCriteria doSearchQuery = new org.geonames.ToponymSearchCriteria();
+                    doSearchQuery.setName(name[0]);
+                    doSearchQuery.setMaxRows(10);
+                    doSearchQuery.setLanguage(lang);
+                    doSearchQuery.setFeatureClass(FeatureClass.A);
+                    org.geonames.ToponymSearchResult searchResult = null;
                     try {
-                        searchResult = org.geonames.f.a(doSearchQuery);
+                        searchResult = org.geonames.WebService.search(doSearchQuery);
                         if (searchResult != null)
-                            return searchResult.a();
+                            return searchResult.getToponyms();
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -473,7 +484,7 @@ public class ActivityFindLocation extends ActivityBase {
                     return null;
                 }
 
-                protected void onSearchResults(List<org.geonames.c> searchResultList) {
+                protected void onSearchResults(List<org.geonames.Toponym> searchResultList) {
                     Logger.logTagged("aaa", "根据城市名搜索坐标信息完成，列表刷新");
                     // A failed (null) search leaves the list and tips as they are. onTextChanged
                     // has already cleared the list. An empty result shows the no-results text.
@@ -492,12 +503,12 @@ public class ActivityFindLocation extends ActivityBase {
                 }
 
                 @Override
-                protected List<org.geonames.c> doInBackground(String... params) {
+                protected List<org.geonames.Toponym> doInBackground(String... params) {
                     return queryByName(params);
                 }
 
                 @Override
-                protected void onPostExecute(List<org.geonames.c> searchResultList) {
+                protected void onPostExecute(List<org.geonames.Toponym> searchResultList) {
                     onSearchResults(searchResultList);
                 }
             }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, cityName);

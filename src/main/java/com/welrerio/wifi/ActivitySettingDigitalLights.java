@@ -20,17 +20,18 @@ import com.welrerio.wifi.COMM.payload.CommandBuilder;
 import com.welrerio.wifi.COMM.payload.DeviceQueryHelper;
 import com.welrerio.wifi.COMM.payload.RawPayloadList;
 import com.welrerio.wifi.Common.Logger;
+import com.welrerio.wifi.Common.SettingsStore;
 import com.welrerio.wifi.WebService.ApiResponse;
 import com.welrerio.wifi.WebService.RemoteApi;
 import welrerio.wifi.library.command.Result;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 import org.geonames.Style;
-import org.geonames.c;
-import org.geonames.f;
+import org.geonames.InsufficientStyleException;
+import org.geonames.Toponym;
+import org.geonames.WebService;
 
 public class ActivitySettingDigitalLights extends ActivityCMDBase {
 
@@ -43,18 +44,18 @@ public class ActivitySettingDigitalLights extends ActivityCMDBase {
     private DeviceStateInfoBase deviceState;
 
     private void queryCityName(final double latitude, final double longitude) {
-        new AsyncTask<Void, Void, List<c>>() {
+        new AsyncTask<Void, Void, List<Toponym>>() {
             @Override
-            protected List<c> doInBackground(Void... params) {
+            protected List<Toponym> doInBackground(Void... params) {
                 Logger.logTagged("aaa", "根据坐标Latitude=" + latitude + ", Longitude=" + longitude + "搜索城市信息");
-                f.a("your_geonames_username");
+                WebService.setUserName("your_geonames_username");
+                WebService.setGeoNamesServer(SettingsStore.getInstance().getString("GeoNamesServer", WebService.getGeoNamesServer()));
                 //定义坐标数据输出格式
-                f.a(Style.FULL);
-                String lang = Locale.getDefault().getLanguage();
-                List<c> locs = null;
+                WebService.setDefaultStyle(Style.FULL);
+                List<Toponym> locs = null;
                 try {
                     // Any exception leaves locs null. onPostExecute then shows the unknown text.
-                    locs = f.a(latitude, longitude, 0, 10, lang, "cities5000");
+                    locs = WebService.findNearbyPlaceName(latitude, longitude, 0, 10);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -63,15 +64,20 @@ public class ActivitySettingDigitalLights extends ActivityCMDBase {
             }
 
             @Override
-            protected void onPostExecute(List<c> locations) {
+            protected void onPostExecute(List<Toponym> locations) {
                 //当搜索到城市信息，默认显示找到的第1个城市
                 if (locations != null && locations.size() > 0) {
-                    // Only the first result is shown. The e() value goes in parentheses if
-                    // present, else the d() value, else the city stands alone.
-                    c location = locations.get(0);
-                    String geo = location.e();
-                    String cou = location.d();
-                    String city = location.c();
+                    // Only the first result is shown. The area (first-level division) goes in
+                    // parentheses if present, else the country, else the city stands alone.
+                    Toponym location = locations.get(0);
+                    String geo = null;
+                    try {
+                        geo = location.getAdminName1();
+                    } catch (InsufficientStyleException e) {
+                        e.printStackTrace();
+                    }
+                    String cou = location.getCountryName();
+                    String city = location.getName();
                     String area;
                     if (geo != null) {
                         area = city + "(" + geo + ")";

@@ -9,23 +9,23 @@ import android.widget.TextView;
 
 import com.flux.wifi.R;
 
-import org.geonames.c;
+import org.geonames.Toponym;
 
 import java.util.List;
 
 /**
- * Single-line list showing the text returned by each item's c().
+ * Single-line list showing each item's name.
  */
 public class GeoNameAdapter extends BaseAdapter {
 
 	/**
 	 * Held by reference; changes to the caller's list show after notifyDataSetChanged.
 	 */
-	private List<c> items;
+	private List<Toponym> items;
 	private Context context;
 	private final LayoutInflater inflater;
 
-	public GeoNameAdapter(Context context, List<c> items) {
+	public GeoNameAdapter(Context context, List<Toponym> items) {
 		this.context = context;
 		this.items = items;
 		this.inflater = (LayoutInflater) this.context
@@ -55,10 +55,10 @@ public class GeoNameAdapter extends BaseAdapter {
 					R.layout.list_item_simple_text, null);
 		}
 
-		c item = (c) items.get(position);
+		Toponym item = (Toponym) items.get(position);
 		TextView textView = (TextView) convertView
 				.findViewById(R.id.list_item_simple_text);
-		textView.setText(item.c());
+		textView.setText(item.getName());
 
 		return convertView;
 	}
