@@ -275,7 +275,7 @@ public class ActivitySettingDigitalLights extends ActivityCMDBase {
         Bundle extras = getIntent().getExtras();
         deviceState = (DeviceStateInfoBase) extras.getSerializable("Device_State");
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        initToolbar(toolbar);
+        setSupportActionBar(toolbar);
         setTitle(getString(R.string.actionBar_title_Setting));
         // Views must exist before the location queries start, because their callbacks write to
         // currentLocationView.
@@ -288,7 +288,7 @@ public class ActivitySettingDigitalLights extends ActivityCMDBase {
         } else if (info != null && info.getConnectionStatus() == LedDeviceInfo.Connection_status.Connection_status_OnLine_RemoteOnly) {
             requestLocation(info);
         } else {
-            showOkDialog("", getString(R.string.LIST_no_device), new ConfirmCallback() {
+            showOkDialog("", getString(R.string.LIST_no_device), new ConfirmListener() {
                 @Override
                 public void onConfirm(boolean isOk) {
                     finish();
