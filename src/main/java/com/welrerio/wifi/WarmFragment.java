@@ -32,7 +32,7 @@ public class WarmFragment extends BaseFragment
 	}
 	
 	HSVBrightnessWheel.BrightnessChangeListener listener = new HSVBrightnessWheel.BrightnessChangeListener() {
-		public void onBrightnessChanged(int alpha, boolean isUser) {
+		public void onAngleChanged(int alpha, boolean isUser) {
 			// Angle 0..180 rises to full brightness, 180..360 falls back to zero
 			float stale = 0;
 			if (alpha > 180) {
@@ -48,7 +48,7 @@ public class WarmFragment extends BaseFragment
 
 	private void updatePreview(float stale) {
 		// The preview is fixed yellow, scaled by brightness; it does not use the device colour.
-		int rgb = ColorUtils.scaleBrightness(0xFFFFFF00,
+		int rgb = ColorUtils.applyBrightness(0xFFFFFF00,
 				stale);
 		previewColor.setBackgroundColor(rgb);
 		// Truncates rather than rounds, e.g. 0.999 shows 99%.
