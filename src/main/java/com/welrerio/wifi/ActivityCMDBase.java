@@ -255,11 +255,11 @@ public class ActivityCMDBase extends ActivityBase {
         ArrayList<LedDeviceInfo> localDevices = getLocalDevices();
         ArrayList<LedDeviceInfo> remoteDevices = getRemoteDevices();
 
-        PayloadList localPayload = new ZonePayloadList(localDevices, colors, speed, step);
+        PayloadList localPayload = new ZonePayloadList(localDevices, colors, step, speed);
 
         PayloadList remotePayload = null;
         if (remote && remoteDevices.size() > 0) {
-            remotePayload = new ZonePayloadList(remoteDevices, colors, speed, step);
+            remotePayload = new ZonePayloadList(remoteDevices, colors, step, speed);
         }
 
         dispatchCommands(localPayload, remotePayload, false);
@@ -507,12 +507,12 @@ public class ActivityCMDBase extends ActivityBase {
         // no item stay 0.
         int[] array = new int[16];
         for (int i = 0; i < array.length; i++) {
-            ModeColorItem item = mode.getColorItem(i + 1);
+            ModeColorItem item = mode.findItemByIndex(i + 1);
             if (item != null) {
-                array[i] = item.getColor();
+                array[i] = item.getColorInt();
             }
         }
-        sendColorArray(array, mode.getSpeed(), mode.getStep(), remote);
+        sendColorArray(array, mode.getSpeed(), mode.getRunModeType(), remote);
     }
 
 

@@ -223,9 +223,9 @@ public class ActivityCMDTimerEditor  extends ActivityCMDBase implements View.OnC
                     byte cmdBrightness = (byte) Math.round(ColorUtils.mapRange(0.0f, 1.0f, 1.0f, 100.0f, speed));
                     // The function id itself becomes the action type, so function ids must not
                     // equal 0, 0x61 or 0x41, or showItem would decode them as On or a colour.
-                    currentItem.setColorValues((byte) item.id, cmdBrightness, (byte) 0, (byte) 0, (byte) 0, (byte) 0);
+                    currentItem.setColorValues((byte) item.value, cmdBrightness, (byte) 0, (byte) 0, (byte) 0, (byte) 0);
                 } else {
-                    currentItem.setColorValues((byte) item.id, cmdSpeed, (byte) 0, (byte) 0, (byte) 0, (byte) 0);
+                    currentItem.setColorValues((byte) item.value, cmdSpeed, (byte) 0, (byte) 0, (byte) 0, (byte) 0);
                 }
                 //显示
                 showFunctionDetail(item);
@@ -670,23 +670,23 @@ public class ActivityCMDTimerEditor  extends ActivityCMDBase implements View.OnC
             public void onItemChosen(int index, ListValueItem item) {
                 // Off and On only flip enabled; the colour pickers set the item only when their
                 // popup confirms.
-                if (item.id == 1101) {
+                if (item.value == 1101) {
                     currentItem.setEnabled(false);
                     showOnOffDetail(false);
-                } else if (item.id == 1102) {
+                } else if (item.value == 1102) {
                     currentItem.setEnabled(true);
                     showOnOffDetail(true);
-                } else if (item.id == 1108) {
+                } else if (item.value == 1108) {
                     showRgbwPicker();
-                } else if (item.id == 1103) {
+                } else if (item.value == 1103) {
                     showRgbPicker();
-                } else if (item.id == 1104) {
+                } else if (item.value == 1104) {
                     showWarmPicker();
-                } else if (item.id == 1105) {
+                } else if (item.value == 1105) {
                     showCctPicker();
-                } else if (item.id == 1107) {
+                } else if (item.value == 1107) {
                     showBrightnessPicker();
-                } else if (item.id == 1106) {
+                } else if (item.value == 1106) {
                     showFunctionPicker();
                 }
             }

@@ -250,15 +250,15 @@ public class ActivityCMDTimerEditorDigitalLights extends ActivityCMDBase impleme
 			public void onItemChosen(int position, ListValueItem value) {
 				// 1101 off, 1102 on, 1104 off with alarm, 1105 on with alarm, 1103 alarm. Unknown
 				// ids change nothing.
-				if (value.id == 1101) {
+				if (value.value == 1101) {
 					setAction(0, false);
-				} else if (value.id == 1102) {
+				} else if (value.value == 1102) {
 					setAction(1, false);
-				} else if (value.id == 1104) {
+				} else if (value.value == 1104) {
 					setAction(0, true);
-				} else if (value.id == 1105) {
+				} else if (value.value == 1105) {
 					setAction(1, true);
-				} else if (value.id == 1103) {
+				} else if (value.value == 1103) {
 					setAction(2, true);
 				}
 			}

@@ -118,12 +118,12 @@ public class ActivityCMDTimerEditorSun extends ActivityCMDBase implements View.O
             public void onItemChosen(int position, ListValueItem value) {
                 // Menu ids 0, 1 and 2 are stored as colorType, the same values onCreateOptionsMenu
                 // maps back to titles.
-                menuItem.setTitle(value.title);
-                if (value.id == 0)
+                menuItem.setTitle(value.label);
+                if (value.value == 0)
                     timerItem.colorType = 0;
-                else if (value.id == 1)
+                else if (value.value == 1)
                     timerItem.colorType = 1;
-                else if (value.id == 2)
+                else if (value.value == 2)
                     timerItem.colorType = 2;
             }
         };

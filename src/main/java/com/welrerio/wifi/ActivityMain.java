@@ -374,14 +374,14 @@ public class ActivityMain extends ActivityOtherBase implements NavigationView.On
             {
                 // The theme is saved before the views are recoloured because applyTitleColor reads
                 // it back from SettingsStore.
-                SettingsStore.getInstance().saveInt("AppTheme", selectedItem.key);
+                SettingsStore.getInstance().saveInt("AppTheme", selectedItem.value);
 
                 //提交更改
-                if (selectedItem.key == 2)
+                if (selectedItem.value == 2)
                 {
                     navHeaderView.setBackgroundResource(R.color.dark_NavHeaderColor);
                     drawerLayout.setBackgroundResource(R.color.dark_ActivityBackground);
-                } else if (selectedItem.key == 3)
+                } else if (selectedItem.value == 3)
                 {
                     navHeaderView.setBackgroundResource(R.color.light_NavHeaderColor);
                     drawerLayout.setBackgroundResource(R.color.light_ActivityBackground);
@@ -755,7 +755,7 @@ public class ActivityMain extends ActivityOtherBase implements NavigationView.On
                     for (ListValueItem item : selectedItems)
                     {
                         // The extra carries MAC addresses taken from each item's tag.
-                        selectedDeviceNames.add(((LedDeviceInfo) item.tag).getMacAddress());
+                        selectedDeviceNames.add(((LedDeviceInfo) item.extra).getMacAddress());
                     }
 
                     Intent sceneIntent = new Intent(activityContext, ActivityScene.class);

@@ -917,7 +917,7 @@ public class ActivityScene extends ActivityOtherBase {
         ActionSheetPopup popup = new ActionSheetPopup(activityContext) {
             @Override
             public void onItemChosen(int index, ListValueItem data) {
-                if (data.id == 0)
+                if (data.value == 0)
                 {
                     File output = null;
                     output =  new File(Environment.getExternalStorageDirectory(), "/Pictures/scene1.png");
@@ -926,7 +926,7 @@ public class ActivityScene extends ActivityOtherBase {
                     Intent intent = BitmapUtils.createPickImageIntent(fileuri);
                     ActivityScene.this.startActivityForResult(intent, 13);
                 }
-                else if (data.id == 1)
+                else if (data.value == 1)
                 {
                     requestCameraPermission();
                 }
@@ -984,7 +984,7 @@ public class ActivityScene extends ActivityOtherBase {
                 if (item.getConnectionStatus() == LedDeviceInfo.Connection_status.Connection_status_OnLine_Local || item.getConnectionStatus() == LedDeviceInfo.Connection_status.Connection_status_OnLine_RemoteOnly) {
                     ListValueItem valueItem = new ListValueItem(0, DeviceUtil.getDeviceName(item, activityContext), item);
                     if (this.devices.contains(item)) {
-                        valueItem.setChecked(true);
+                        valueItem.setSelected(true);
                     }
                     items.add(valueItem);
                 }
@@ -999,7 +999,7 @@ public class ActivityScene extends ActivityOtherBase {
                     groupDeviceMacs.clear();
                     ArrayList<LedDeviceInfo> chosenDevices = new ArrayList<LedDeviceInfo>();
                     for (ListValueItem item : data) {
-                        LedDeviceInfo ledDeviceInfo = (LedDeviceInfo) item.tag;
+                        LedDeviceInfo ledDeviceInfo = (LedDeviceInfo) item.extra;
                         chosenDevices.add(ledDeviceInfo);
 
                         if (!ActivityScene.this.devices.contains(ledDeviceInfo)) {

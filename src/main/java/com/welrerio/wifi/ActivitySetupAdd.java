@@ -121,10 +121,10 @@ public class ActivitySetupAdd extends ActivityBase {
         });
 
         // 无密码连接
-        if (wifiInfo.getSecurity().equalsIgnoreCase("NONE")) {
+        if (wifiInfo.getAlgorithm().equalsIgnoreCase("NONE")) {
             String connectingText = getString(R.string.setup_connecting);
             showLoading(connectingText + wifiInfo.getSsid());
-            connectUtils.connect(wifiInfo.getNetwork(), "");
+            connectUtils.connect(wifiInfo.getScanResult(), "");
             return;
         }
 
@@ -134,7 +134,7 @@ public class ActivitySetupAdd extends ActivityBase {
             public void onInput(String password) {
                 String connectingText = getString(R.string.setup_connecting);
                 showLoading(connectingText + wifiInfo.getSsid());
-                connectUtils.connect(wifiInfo.getNetwork(), password);
+                connectUtils.connect(wifiInfo.getScanResult(), password);
             }
         });
     }
@@ -400,7 +400,7 @@ public class ActivitySetupAdd extends ActivityBase {
     private void refreshWifiList() {
         AccountPrefs prefs = new AccountPrefs(activityContext);
         prefs.startScan();
-        List<WifiInfo> list = WifiInfo.fromScanResults(prefs.getScanResults());
+        List<WifiInfo> list = WifiInfo.parseScanResults(prefs.getScanResults());
 
         wifiList.clear();
         for (WifiInfo info : list) {

@@ -521,9 +521,9 @@ public class DigitalLightsFragment extends BaseFragment implements
 		ActionSheetPopup menu = new ActionSheetPopup(activity) {
 			@Override
 			public void onItemSelected(int index, ListValueItem currentItem) {
-				if (currentItem.key == 1) {
+				if (currentItem.value == 1) {
 					openTimerEditor(timerItem);
-				} else if (currentItem.key == 2) {
+				} else if (currentItem.value == 2) {
 					timerItems.remove(timerItem);
 					saveTimers();
 				}

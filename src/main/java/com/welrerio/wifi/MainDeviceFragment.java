@@ -186,9 +186,9 @@ public class MainDeviceFragment extends Fragment implements Observer
         GroupLayoutItem localGroupLayoutItem = new GroupLayoutItem();
         localGroupLayoutItem.title = paramString;
         localGroupLayoutItem.items = paramArrayList;
-        localGroupLayoutItem.isExpanded = paramBoolean1;
-        localGroupLayoutItem.layoutType = paramGroupLayoutType;
-        localGroupLayoutItem.visible = paramBoolean2;
+        localGroupLayoutItem.collapsed = !paramBoolean1;
+        localGroupLayoutItem.type = paramGroupLayoutType;
+        localGroupLayoutItem.showHeader = paramBoolean2;
         return localGroupLayoutItem;
     }
 
@@ -475,7 +475,7 @@ public class MainDeviceFragment extends Fragment implements Observer
      */
     private void openDeviceActivity(String paramString, int paramInt, ArrayList<LedDeviceInfo> paramArrayList)
     {
-        Logger.debug("aaa", "device type: " + Integer.toHexString(paramInt));
+        Logger.logTagged("aaa", "device type: " + Integer.toHexString(paramInt));
         Intent localIntent = new Intent();
         localIntent.putExtra("DEVICE_TITLE", paramString);
         localIntent.putExtra("DEVICE_TYPE", paramInt);
@@ -742,7 +742,7 @@ public class MainDeviceFragment extends Fragment implements Observer
      */
     private void editScene(SceneItemBean paramSceneItemBean)
     {
-        ArrayList<String> deviceIds = ModeUtils.getSceneDeviceMacs(this.activity, paramSceneItemBean.getSceneId());
+        ArrayList<String> deviceIds = ModeUtils.getSceneNames(this.activity, paramSceneItemBean.getUniId());
 
         Intent localIntent = new Intent(this.activity, ActivityScene.class);
         localIntent.putExtra("SceneItem", paramSceneItemBean);
@@ -819,7 +819,7 @@ public class MainDeviceFragment extends Fragment implements Observer
      */
     private void applyScene(SceneItemBean paramSceneItemBean)
     {
-        ArrayList<String> ids = ModeUtils.getSceneDeviceMacs(this.activity, paramSceneItemBean.getSceneId());
+        ArrayList<String> ids = ModeUtils.getSceneNames(this.activity, paramSceneItemBean.getUniId());
         ArrayList<LedDeviceInfo> deviceInfo = new ArrayList();
         ArrayList<LedDeviceInfo> arrayList2 = new ArrayList();
         ArrayList<LedDeviceInfo> arrayList3 = new ArrayList();
@@ -860,7 +860,7 @@ public class MainDeviceFragment extends Fragment implements Observer
                     }
 
                     LedDeviceInfo localLedDeviceInfo = iterator1.next();
-                    SceneDeviceDetail localSceneDeviceDetail = ModeUtils.getSceneDeviceDetail(this.activity, paramSceneItemBean.getSceneId(), localLedDeviceInfo.getMacAddress());
+                    SceneDeviceDetail localSceneDeviceDetail = ModeUtils.findDeviceScene(this.activity, paramSceneItemBean.getUniId(), localLedDeviceInfo.getMacAddress());
                     localDeviceStateInfoBase = localLedDeviceInfo.getDeviceState();
                     // Only devices online locally or remote-only get a payload. Offline members of
                     // the scene are skipped.
@@ -873,60 +873,60 @@ public class MainDeviceFragment extends Fragment implements Observer
                         // Modes: 1 color, 2 white, 3 brightness, 4 white temperature from white
                         // and brightness. Other modes add nothing. The cached state is updated
                         // before sending, without waiting for a result.
-                        if (localSceneDeviceDetail.getMode() == 1)
+                        if (localSceneDeviceDetail.getColorType() == 1)
                         {
                             localArrayList1.add(new ColorPayloadList(localArrayList4, localSceneDeviceDetail.getColor()));
                             if (localDeviceStateInfoBase != null)
                                 localDeviceStateInfoBase.setColor(localSceneDeviceDetail.getColor());
                         }
-                        else if (localSceneDeviceDetail.getMode() == 2)
+                        else if (localSceneDeviceDetail.getColorType() == 2)
                         {
-                            localArrayList1.add(new WhitePayloadList(localArrayList4, localSceneDeviceDetail.getWhite()));
+                            localArrayList1.add(new WhitePayloadList(localArrayList4, localSceneDeviceDetail.getWarmBrightness()));
                             if (localDeviceStateInfoBase != null)
-                                localDeviceStateInfoBase.setWhite(localSceneDeviceDetail.getWhite());
+                                localDeviceStateInfoBase.setWhite(localSceneDeviceDetail.getWarmBrightness());
                         }
-                        else if (localSceneDeviceDetail.getMode() == 3)
+                        else if (localSceneDeviceDetail.getColorType() == 3)
                         {
-                            localArrayList1.add(new BrightnessPayloadList(localArrayList4, localSceneDeviceDetail.getBrightness()));
+                            localArrayList1.add(new BrightnessPayloadList(localArrayList4, localSceneDeviceDetail.getCoolBrightness()));
                             if (localDeviceStateInfoBase != null)
-                                localDeviceStateInfoBase.setBrightness(localSceneDeviceDetail.getBrightness());
+                                localDeviceStateInfoBase.setBrightness(localSceneDeviceDetail.getCoolBrightness());
                         }
-                        else if (localSceneDeviceDetail.getMode() == 4)
+                        else if (localSceneDeviceDetail.getColorType() == 4)
                         {
-                            localArrayList1.add(new WhiteTempPayloadList(localArrayList4, localSceneDeviceDetail.getWhite(), localSceneDeviceDetail.getBrightness()));
+                            localArrayList1.add(new WhiteTempPayloadList(localArrayList4, localSceneDeviceDetail.getWarmBrightness(), localSceneDeviceDetail.getCoolBrightness()));
 
                             if (localDeviceStateInfoBase != null)
-                                localDeviceStateInfoBase.setWhiteTemperature(localSceneDeviceDetail.getWhite(), localSceneDeviceDetail.getBrightness());
+                                localDeviceStateInfoBase.setWhiteTemperature(localSceneDeviceDetail.getWarmBrightness(), localSceneDeviceDetail.getCoolBrightness());
                         }
                     }
                     else if (localLedDeviceInfo.getConnectionStatus() == LedDeviceInfo.Connection_status.Connection_status_OnLine_RemoteOnly)
                     {
                         ArrayList<LedDeviceInfo> arrayList5 = new ArrayList<>(1);
                         arrayList5.add(localLedDeviceInfo);
-                        if (localSceneDeviceDetail.getMode() == 1)
+                        if (localSceneDeviceDetail.getColorType() == 1)
                         {
                             localArrayList2.add(new ColorPayloadList(arrayList5, localSceneDeviceDetail.getColor()));
                             if (localDeviceStateInfoBase != null)
                                 localDeviceStateInfoBase.setColor(localSceneDeviceDetail.getColor());
                         }
-                        else if (localSceneDeviceDetail.getMode() == 2)
+                        else if (localSceneDeviceDetail.getColorType() == 2)
                         {
-                            localArrayList2.add(new WhitePayloadList(arrayList5, localSceneDeviceDetail.getWhite()));
+                            localArrayList2.add(new WhitePayloadList(arrayList5, localSceneDeviceDetail.getWarmBrightness()));
                             if (localDeviceStateInfoBase != null)
-                                localDeviceStateInfoBase.setWhite(localSceneDeviceDetail.getWhite());
+                                localDeviceStateInfoBase.setWhite(localSceneDeviceDetail.getWarmBrightness());
                         }
-                        else if (localSceneDeviceDetail.getMode() == 3)
+                        else if (localSceneDeviceDetail.getColorType() == 3)
                         {
-                            localArrayList2.add(new BrightnessPayloadList(arrayList5, localSceneDeviceDetail.getBrightness()));
+                            localArrayList2.add(new BrightnessPayloadList(arrayList5, localSceneDeviceDetail.getCoolBrightness()));
                             if (localDeviceStateInfoBase != null)
-                                localDeviceStateInfoBase.setBrightness(localSceneDeviceDetail.getBrightness());
+                                localDeviceStateInfoBase.setBrightness(localSceneDeviceDetail.getCoolBrightness());
                         }
-                        else if (localSceneDeviceDetail.getMode() == 4)
+                        else if (localSceneDeviceDetail.getColorType() == 4)
                         {
-                            localArrayList2.add(new WhiteTempPayloadList(arrayList5, localSceneDeviceDetail.getWhite(), localSceneDeviceDetail.getBrightness()));
+                            localArrayList2.add(new WhiteTempPayloadList(arrayList5, localSceneDeviceDetail.getWarmBrightness(), localSceneDeviceDetail.getCoolBrightness()));
 
                             if (localDeviceStateInfoBase != null)
-                                localDeviceStateInfoBase.setWhiteTemperature(localSceneDeviceDetail.getWhite(), localSceneDeviceDetail.getBrightness());
+                                localDeviceStateInfoBase.setWhiteTemperature(localSceneDeviceDetail.getWarmBrightness(), localSceneDeviceDetail.getCoolBrightness());
                         }
                     }
                 }
@@ -1026,8 +1026,8 @@ public class MainDeviceFragment extends Fragment implements Observer
                     @Override
                     public void onItemChosen(int paramInt, ListValueItem paramListValueItem)
                     {
-                        GroupInfo localGroupInfo = (GroupInfo)paramListValueItem.tag;
-                        DataManager.moveDeviceToGroup(MainDeviceFragment.this.activity, paramLedDeviceInfo, localGroupInfo);
+                        GroupInfo localGroupInfo = (GroupInfo)paramListValueItem.extra;
+                        DataManager.addDeviceToScene(MainDeviceFragment.this.activity, paramLedDeviceInfo, localGroupInfo);
                         MainDeviceFragment.this.refreshGroups();
                     }
                 };
@@ -1037,8 +1037,8 @@ public class MainDeviceFragment extends Fragment implements Observer
             }
             GroupInfo localGroupInfo = (GroupInfo)localIterator.next();
             // Only editable groups are offered, which leaves out the all-devices group. Item
-            // values are running indices; the group itself travels in tag.
-            if (localGroupInfo.isEditable())
+            // values are running indices; the group itself travels in extra.
+            if (localGroupInfo.isVisible())
             {
                 localArrayList.add(new ListValueItem(i, localGroupInfo.getGroupName(), localGroupInfo));
                 i++;
@@ -1064,8 +1064,8 @@ public class MainDeviceFragment extends Fragment implements Observer
                 }
                 else
                 {
-                    GroupInfo localGroupInfo = DataManager.createGroup(paramString.trim(), MainDeviceFragment.this.activity);
-                    DataManager.moveDeviceToGroup(MainDeviceFragment.this.activity, paramLedDeviceInfo, localGroupInfo);
+                    GroupInfo localGroupInfo = DataManager.createScene(paramString.trim(), MainDeviceFragment.this.activity);
+                    DataManager.addDeviceToScene(MainDeviceFragment.this.activity, paramLedDeviceInfo, localGroupInfo);
                     MainDeviceFragment.this.refreshGroups();
                 }
             }
@@ -1084,9 +1084,9 @@ public class MainDeviceFragment extends Fragment implements Observer
             @Override
             public void onInput(String paramString)
             {
-                DataManager.renameDevice(paramLedDeviceInfo, paramString.trim(), MainDeviceFragment.this.activity);
+                DataManager.saveDeviceGroup(paramLedDeviceInfo, paramString.trim(), MainDeviceFragment.this.activity);
                 paramLedDeviceInfo.setDeviceName(paramString);
-                ModeUtils.renameSceneDevice(MainDeviceFragment.this.activity, paramLedDeviceInfo.getMacAddress(), paramString);
+                ModeUtils.saveDeviceName(MainDeviceFragment.this.activity, paramLedDeviceInfo.getMacAddress(), paramString);
                 paramLedDeviceInfo.setDeviceName(paramString);
                 CloudApi.syncDevices(MainDeviceFragment.this.activity);
                 MainDeviceFragment.this.adapter.notifyDataSetChanged();
@@ -1147,7 +1147,7 @@ public class MainDeviceFragment extends Fragment implements Observer
                 // order built above.
                 GroupLayoutItem groupLayoutItem = groupLayoutItems.get(paramInt);
                 if (groupLayoutItem != null)
-                    SettingsStore.getInstance().putBoolean("MainExpandableListViewIsExpandableOfIndex" + groupLayoutItem.layoutType, false);
+                    SettingsStore.getInstance().saveBoolean("MainExpandableListViewIsExpandableOfIndex" + groupLayoutItem.type, false);
             }
         });
         list.setOnGroupExpandListener(new ExpandableListView.OnGroupExpandListener()
@@ -1157,7 +1157,7 @@ public class MainDeviceFragment extends Fragment implements Observer
             {
                 GroupLayoutItem groupLayoutItem = groupLayoutItems.get(paramInt);
                 if (groupLayoutItem != null)
-                    SettingsStore.getInstance().putBoolean("MainExpandableListViewIsExpandableOfIndex" + groupLayoutItem.layoutType, true);
+                    SettingsStore.getInstance().saveBoolean("MainExpandableListViewIsExpandableOfIndex" + groupLayoutItem.type, true);
             }
         });
 
@@ -1166,7 +1166,7 @@ public class MainDeviceFragment extends Fragment implements Observer
         for (int i = 0; i < this.groupLayoutItems.size(); i++)
         {
             GroupLayoutItem localGroupLayoutItem = this.groupLayoutItems.get(i);
-            if (localGroupLayoutItem.isExpanded)
+            if (!localGroupLayoutItem.collapsed)
                 list.expandGroup(i);
             else
                 list.collapseGroup(i);
@@ -1214,7 +1214,7 @@ public class MainDeviceFragment extends Fragment implements Observer
 
     private void deleteScene(SceneItemBean paramSceneItemBean)
     {
-        ModeUtils.deleteScene(this.activity, paramSceneItemBean);
+        ModeUtils.deleteSceneItem(this.activity, paramSceneItemBean);
         refreshScenes();
     }
 
@@ -1234,7 +1234,7 @@ public class MainDeviceFragment extends Fragment implements Observer
             {
                 if (paramListValueItem.value == 0)
                 {
-                    DataManager.deleteGroup(MainDeviceFragment.this.activity, paramGroupInfo.getGroupId());
+                    DataManager.deleteScene(MainDeviceFragment.this.activity, paramGroupInfo.getUniID());
                     MainDeviceFragment.this.refreshGroups();
                 }
                 else if (paramListValueItem.value == 1)
@@ -1414,8 +1414,8 @@ public class MainDeviceFragment extends Fragment implements Observer
                 }
                 else
                 {
-                    paramSceneItemBean.setSceneName(paramString);
-                    ModeUtils.updateScene(MainDeviceFragment.this.activity, paramSceneItemBean);
+                    paramSceneItemBean.setName(paramString);
+                    ModeUtils.saveSceneItem(MainDeviceFragment.this.activity, paramSceneItemBean);
                 }
             }
         });
@@ -1443,7 +1443,7 @@ public class MainDeviceFragment extends Fragment implements Observer
                     public void onDevicesSelected(ArrayList<LedDeviceInfo> paramAnonymousArrayList)
                     {
                         paramGroupInfo.setDevices(paramAnonymousArrayList);
-                        DataManager.saveGroup(MainDeviceFragment.this.activity, paramGroupInfo);
+                        DataManager.replaceSceneDevices(MainDeviceFragment.this.activity, paramGroupInfo);
                         MainDeviceFragment.this.adapter.notifyDataSetChanged();
                     }
                 };
@@ -1541,18 +1541,18 @@ public class MainDeviceFragment extends Fragment implements Observer
     {
         this.groupList.clear();
         GroupInfo localGroupInfo1 = new GroupInfo();
-        localGroupInfo1.setGroupId(UUID.randomUUID().toString());
+        localGroupInfo1.setUniID(UUID.randomUUID().toString());
         localGroupInfo1.setGroupName(getString(R.string.All_devices));
-        localGroupInfo1.setNote("");
-        localGroupInfo1.setCreateTime(0L);
-        localGroupInfo1.setEditable(false);
+        localGroupInfo1.setImageName("");
+        localGroupInfo1.setCreateDate(0L);
+        localGroupInfo1.setVisible(false);
         localGroupInfo1.setDevices(ConnectionManager.getInstance().getDeviceList());
         this.groupList.add(localGroupInfo1);
 
-        ArrayList<GroupInfo> savedGroups = DataManager.loadGroups(this.activity);
+        ArrayList<GroupInfo> savedGroups = DataManager.getAllScenes(this.activity);
         for (GroupInfo localGroupInfo2 : savedGroups)
         {
-            localGroupInfo2.setDevices(DataManager.getGroupDevices(this.activity, localGroupInfo2.getGroupId(), this.deviceList));
+            localGroupInfo2.setDevices(DataManager.filterDevicesByGroup(this.activity, localGroupInfo2.getUniID(), this.deviceList));
         }
         this.groupList.addAll(savedGroups);
         this.adapter.notifyDataSetChanged();
@@ -1561,7 +1561,7 @@ public class MainDeviceFragment extends Fragment implements Observer
     public void refreshScenes()
     {
         this.sceneList.clear();
-        this.sceneList.addAll(ModeUtils.loadScenes(this.activity));
+        this.sceneList.addAll(ModeUtils.getAllSceneItems(this.activity));
         this.adapter.notifyDataSetChanged();
     }
 

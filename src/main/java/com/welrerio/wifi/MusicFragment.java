@@ -191,7 +191,7 @@ public class MusicFragment extends BaseFragment {
             // reset returns the player to the idle state, which setDataSource requires even while
             // a track is playing.
             mediaPlayer.reset();
-            mediaPlayer.setDataSource(deviceSettings.getPath());
+            mediaPlayer.setDataSource(deviceSettings.getNote());
             // prepare blocks until the file is ready, so start can follow directly.
             mediaPlayer.prepare();
             mediaPlayer.start();
@@ -282,7 +282,7 @@ public class MusicFragment extends BaseFragment {
         }
         if (currentTrackIndex <= playlist.size() - 1) {
             DeviceSettings currentSetting = playlist.get(currentTrackIndex);
-            musicNameText.setText(currentSetting.getName());
+            musicNameText.setText(currentSetting.getSsid());
         }
     }
 
@@ -391,7 +391,7 @@ public class MusicFragment extends BaseFragment {
             @Override
             public void run() {
                 Random r = new Random();
-                int index = r.nextInt(visualizerColors.length - 1);
+                int index = r.nextInt(visualizerColors.length);
                 randomColor = visualizerColors[index];
             }
         }, 0, seconds * 1000);

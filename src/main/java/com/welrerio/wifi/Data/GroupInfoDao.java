@@ -60,7 +60,7 @@ public class GroupInfoDao extends BaseDao<GroupInfo> {
             groupInfo.setGroupName(readString("groupName", cursor));
             groupInfo.setImageName(readString("imageName", cursor));
             groupInfo.setExpanded(readBoolean("isExpanded", cursor));
-            groupInfo.setCreateDate(readInt("createDate", cursor));
+            groupInfo.setCreateDate(readLong("createDate", cursor));
             list.add(groupInfo);
         }
         cursor.close();

@@ -89,7 +89,7 @@ public class ModeUtils {
     public static void deleteSceneItem(Context context, SceneItemBean item) {
         new SceneItemDao(context).deleteById(item.getUniId());
         File dir = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
-        SettingsStore.getInstance().deleteBitmap(item.getUniId(), dir);
+        SettingsStore.getInstance().deleteBitmap(item.getUniId() + ".png", dir);
 
         deleteSceneDevices(context, item.getUniId());
     }

@@ -56,7 +56,7 @@ public class SceneItemDao extends BaseDao<SceneItemBean> {
         Cursor cursor = db.rawQuery("SELECT * FROM SceneItemInfo", null);
         while (cursor.moveToNext()){
             SceneItemBean item=new SceneItemBean();
-            item.setCreateTime(this.readInt("craeteDate", cursor));
+            item.setCreateTime(this.readLong("craeteDate", cursor));
             item.setType(this.readInt("defaultColor", cursor));
             item.setName(this.readString("sceneName", cursor));
             item.setUniId(this.readString("uniID", cursor));

@@ -32,7 +32,7 @@ public class WidgetConfigHelper {
         } else {
             model.setUuId(UUID.randomUUID().toString());
         }
-        dao.toContentValues(model);
+        dao.save(model);
     }
 
     public static void bindMacs(int widgetId, List<String> macAddresses, Context context) {

@@ -16,6 +16,7 @@ public class GroupLayoutItem<T> {
     public GroupLayoutType type;
     public boolean collapsed;
     public boolean selected;
+    public boolean showHeader;
 
     public String title;
     public List<T> items;

@@ -20,10 +20,10 @@ public class WifiInfo implements Serializable{
 	public static ArrayList<WifiInfo> parseScanResults(List<ScanResult> mWifiList) {
 		ArrayList<WifiInfo> wifiLists = new ArrayList();
 		for (ScanResult scanResult : mWifiList) {
-			scanResult.SSID.replace("\"", "");
+			String ssid = scanResult.SSID.replace("\"", "");
 			WifiInfo wifiInfo = new WifiInfo();
 			wifiInfo.setLevel(scanResult.level);
-			wifiInfo.setSsid(scanResult.SSID);
+			wifiInfo.setSsid(ssid);
 			wifiInfo.setScanResult(scanResult);
 			String capabilities = scanResult.capabilities;
 			// WPA2-PSK is tested before WPA-PSK, so a network advertising both is reported as

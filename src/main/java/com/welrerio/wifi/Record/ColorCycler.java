@@ -47,7 +47,7 @@ public class ColorCycler {
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                int maxValue = palette.length - 1;
+                int maxValue = palette.length;
                 int index = new Random().nextInt(maxValue);
                 currentColor = palette[index];
             }

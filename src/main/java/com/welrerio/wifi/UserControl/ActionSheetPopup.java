@@ -150,7 +150,7 @@ public abstract class ActionSheetPopup extends BasePopup {
 
             ListValueItem item = getItemAt(position);
             if (item != null)
-                tv.setText(item.text);
+                tv.setText(item.label);
 
             return convertView;
         }

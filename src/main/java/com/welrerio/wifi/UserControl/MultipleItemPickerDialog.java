@@ -97,7 +97,7 @@ public class MultipleItemPickerDialog extends AlertDialog {
         public ArrayList<ListValueItem> getCheckedItems() {
             ArrayList<ListValueItem> items = new ArrayList<>();
             for (ListValueItem item : this.items) {
-                if (item.isChecked()) {
+                if (item.isSelected()) {
                     items.add(item);
                 }
             }
@@ -131,14 +131,14 @@ public class MultipleItemPickerDialog extends AlertDialog {
             CheckBox cb = (CheckBox) convertView.findViewById(R.id.list_item_multiple_item_picker_CheckBox);
             final ListValueItem item = items.get(position);
             cb.setText(item.label);
-            cb.setChecked(item.isChecked());
+            cb.setChecked(item.isSelected());
 
             // A click listener is used rather than a checked-change listener, so the setChecked
             // call above never writes into an item, even on a reused row.
             cb.setOnClickListener(new android.view.View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    item.setChecked(cb.isChecked());
+                    item.setSelected(cb.isChecked());
                 }
             });
             int theme = SettingsStore.getInstance().getInt("AppTheme", 1);

@@ -95,7 +95,7 @@ public class SingleItemPickerDialog extends AlertDialog {
 
             final RadioButton radioButton = (RadioButton)view.findViewById(R.id.list_item_single_item_picker_radioButton);
             final ListValueItem item = items.get(i);
-            radioButton.setText(item.text);
+            radioButton.setText(item.label);
             radioButton.setChecked(item.isSelected());
 
             if (item.isSelected())

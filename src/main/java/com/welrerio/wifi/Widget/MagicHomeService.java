@@ -12,9 +12,9 @@ import com.all.network.AccountPrefs;
 import com.all.util.HexUtil;
 import com.flux.wifi.R;
 import com.welrerio.wifi.COMM.payload.CommandBuilder;
-import com.welrerio.wifi.Data.DeviceModule;
-import com.welrerio.wifi.Data.DeviceModuleStore;
-import com.welrerio.wifi.Data.WidgetBindingStore;
+import com.welrerio.wifi.Data.NetworkModuleItem;
+import com.welrerio.wifi.Data.NetworkModuleItemDao;
+import com.welrerio.wifi.Data.WidgetConfigHelper;
 import com.welrerio.wifi.WebService.ApiResponse;
 import com.welrerio.wifi.WebService.FluxApi;
 import com.welrerio.wifi.WebService.Models.SODataCommandItem;
@@ -37,7 +37,7 @@ public class MagicHomeService extends Service {
      * without the WidgetId extra.
      */
     private void setWidgetPower(int widgetId, boolean power) {
-        sendWidgetPowerCommand(WidgetBindingStore.getBoundMacs(widgetId, MagicHomeService.this), power, widgetId);
+        sendWidgetPowerCommand(WidgetConfigHelper.getMacAddresses(widgetId, MagicHomeService.this), power, widgetId);
     }
 
     /**
@@ -51,10 +51,10 @@ public class MagicHomeService extends Service {
             Toast.makeText(MagicHomeService.this, getString(R.string.Power_on_failed_WiFi_on), 0).show();
             return;
         }
-        DeviceModuleStore modulesContext = new DeviceModuleStore(MagicHomeService.this);
-        java.util.ArrayList<DeviceModule> modules = modulesContext.listBySsid(accountPrefs.getCurrentSsid());
+        NetworkModuleItemDao modulesContext = new NetworkModuleItemDao(MagicHomeService.this);
+        java.util.ArrayList<NetworkModuleItem> modules = modulesContext.listBySsid(accountPrefs.getCurrentSsid());
         java.util.ArrayList<String> macAddressList = new java.util.ArrayList<String>();
-        for (DeviceModule deviceModule : modules) {
+        for (NetworkModuleItem deviceModule : modules) {
             macAddressList.add(deviceModule.getMac());
             final byte[] instruction = CommandBuilder.buildPowerCommand(power, false);
             final AsyncCommandClient asyncCommandClient = new AsyncCommandClient(deviceModule.getIpAddress());

@@ -17,7 +17,7 @@ import com.flux.wifi.R;
 import com.welrerio.wifi.COMM.ConnectionManager;
 import com.welrerio.wifi.COMM.Model.LedDeviceInfo;
 import com.welrerio.wifi.Common.SettingsStore;
-import com.welrerio.wifi.Data.WidgetBindingStore;
+import com.welrerio.wifi.Data.WidgetConfigHelper;
 
 import java.util.ArrayList;
 import java.util.Observable;
@@ -58,12 +58,12 @@ public class WidgetManagerActivity extends AppCompatActivity implements View.OnC
                 // Confirm replaces the widget's binding. Old MACs are deleted first, then the
                 // checked devices' unique ids are bound.
                 ArrayList<LedDeviceInfo> checkedItems = deviceAdapter.getCheckedDevices();
-                WidgetBindingStore.deleteWidget(widgetId, activity);
+                WidgetConfigHelper.deleteWidget(widgetId, activity);
                 ArrayList<String> deviceIds = new ArrayList<>();
                 for (LedDeviceInfo device : checkedItems) {
                     deviceIds.add(device.getUniqueId());
                 }
-                WidgetBindingStore.bindMacs(widgetId, deviceIds, activity);
+                WidgetConfigHelper.bindMacs(widgetId, deviceIds, activity);
                 // The full view is rebuilt with all three click intents, since updateAppWidget
                 // replaces the widget's whole RemoteViews.
                 remoteViews = new RemoteViews(activity.getPackageName(), R.layout.widget_layout_main);

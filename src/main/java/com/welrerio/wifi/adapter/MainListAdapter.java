@@ -58,7 +58,7 @@ public class MainListAdapter extends BaseExpandableListAdapter {
 	@Override
 	public Object getChild(int groupPosition, int childPosition) {
 
-		return this.items.get(groupPosition).children.get(childPosition);
+		return this.items.get(groupPosition).items.get(childPosition);
 	}
 
 	@Override
@@ -78,19 +78,19 @@ public class MainListAdapter extends BaseExpandableListAdapter {
 		// convertView is returned as given.
 		GroupLayoutItem item = items.get(groupPosition);
 		// 场景组布局
-		if (item.layoutType == GroupLayoutItem.GroupLayoutType.GroupLayoutType_Scenes) {
+		if (item.type == GroupLayoutItem.GroupLayoutType.GroupLayoutType_Scenes) {
 			convertView = inflater.inflate(
 					R.layout.list_item_main_scenes, null);
 			bindSceneRow(convertView, item, childPosition);
 		}// 设备组布局
-		else if (item.layoutType == GroupLayoutItem.GroupLayoutType.GroupLayoutType_Devices) {
-			final LedDeviceInfo device = (LedDeviceInfo) item.children.get(childPosition);
+		else if (item.type == GroupLayoutItem.GroupLayoutType.GroupLayoutType_Devices) {
+			final LedDeviceInfo device = (LedDeviceInfo) item.items.get(childPosition);
 			convertView = inflater.inflate(
 					R.layout.list_item_main_devices, null);
 			this.bindDeviceView(convertView, device);
 		}// 自定义分组布局
-		else if (item.layoutType == GroupLayoutItem.GroupLayoutType.GroupLayoutType_Group) {
-			final GroupInfo group = (GroupInfo) item.children
+		else if (item.type == GroupLayoutItem.GroupLayoutType.GroupLayoutType_Group) {
+			final GroupInfo group = (GroupInfo) item.items
 					.get(childPosition);
 			convertView = inflater.inflate(
 					R.layout.list_item_main_groups, null);
@@ -189,7 +189,7 @@ public class MainListAdapter extends BaseExpandableListAdapter {
 	 */
 	private void bindSceneRow(View convertView, GroupLayoutItem item, int position) {
 		// Scenes are laid out two per row. Row p shows scenes 2p and 2p+1.
-		final List scenes = item.children;
+		final List scenes = item.items;
 
 		TextView textView1 = (TextView) convertView
 				.findViewById(R.id.list_item_main_scenes_textView1);
@@ -514,11 +514,11 @@ public class MainListAdapter extends BaseExpandableListAdapter {
 
 		setTitleColor(textViewCount, textView);
 
-		if (groupItem.layoutType == GroupLayoutItem.GroupLayoutType.GroupLayoutType_Scenes)
+		if (groupItem.type == GroupLayoutItem.GroupLayoutType.GroupLayoutType_Scenes)
 			imageView.setImageResource(R.drawable.icon_scene_parent);
-		else if (groupItem.layoutType == GroupLayoutItem.GroupLayoutType.GroupLayoutType_Devices)
+		else if (groupItem.type == GroupLayoutItem.GroupLayoutType.GroupLayoutType_Devices)
 			imageView.setImageResource(R.drawable.icon_device_parent);
-		else if (groupItem.layoutType == GroupLayoutItem.GroupLayoutType.GroupLayoutType_Group)
+		else if (groupItem.type == GroupLayoutItem.GroupLayoutType.GroupLayoutType_Group)
 			imageView.setImageResource(R.drawable.icon_grouo_parent);
 
 		// The loading flag shows the spinner on every group header at once.
@@ -539,7 +539,7 @@ public class MainListAdapter extends BaseExpandableListAdapter {
 
 		textView.setText(groupItem.title);
 		// Counts children, not rows. A scenes group with 5 scenes shows (5) though it has 3 rows.
-		textViewCount.setText("(" + groupItem.children.size() + ")");
+		textViewCount.setText("(" + groupItem.items.size() + ")");
 	}
 
 	@Override
@@ -551,14 +551,14 @@ public class MainListAdapter extends BaseExpandableListAdapter {
 		int row = 0;
 		// Rows are ceil(size/2) for scenes: 5 gives 3, 4 gives 2, 0 gives 0. Other types get one
 		// row per child.
-		if (item.layoutType == GroupLayoutItem.GroupLayoutType.GroupLayoutType_Scenes) {
-			int itemSize = item.children.size();
+		if (item.type == GroupLayoutItem.GroupLayoutType.GroupLayoutType_Scenes) {
+			int itemSize = item.items.size();
 			if (itemSize % 2 == 0)
 				row = itemSize / 2;
 			else
 				row = itemSize / 2 + 1;
 		} else {
-			row = item.children.size();
+			row = item.items.size();
 		}
 		return row;
 	}

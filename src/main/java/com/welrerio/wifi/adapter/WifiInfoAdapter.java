@@ -48,7 +48,7 @@ public WifiInfoAdapter(Context context,ArrayList<WifiInfo> wifiInfos)
 
 		WifiInfo info = wifiInfos.get(position);
 		TextView textDetail = (TextView)view.findViewById(R.id.list_item_setup_add_tvName);
-		textDetail.setText(info.getName());
+		textDetail.setText(info.getSsid());
 		return view;
 	}
 }

@@ -62,6 +62,11 @@ public abstract class BaseDao<T>  {
         return cur.getInt(index);
     }
 
+    public long readLong(String fieldName,Cursor cur) {
+        int index = cur.getColumnIndex(fieldName);
+        return cur.getLong(index);
+    }
+
     /**
      * Opens and closes the database for a single model. Use saveAll to write a list over one
      * connection.
