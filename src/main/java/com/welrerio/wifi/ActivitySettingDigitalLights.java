@@ -20,17 +20,18 @@ import com.welrerio.wifi.COMM.payload.CommandBuilder;
 import com.welrerio.wifi.COMM.payload.DeviceQueryHelper;
 import com.welrerio.wifi.COMM.payload.RawPayloadList;
 import com.welrerio.wifi.Common.Logger;
+import com.welrerio.wifi.Common.SettingsStore;
 import com.welrerio.wifi.WebService.ApiResponse;
-import com.welrerio.wifi.WebService.RemoteApi;
+import com.welrerio.wifi.WebService.FluxApi;
 import welrerio.wifi.library.command.Result;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 import org.geonames.Style;
-import org.geonames.c;
-import org.geonames.f;
+import org.geonames.InsufficientStyleException;
+import org.geonames.Toponym;
+import org.geonames.WebService;
 
 public class ActivitySettingDigitalLights extends ActivityCMDBase {
 
@@ -43,18 +44,18 @@ public class ActivitySettingDigitalLights extends ActivityCMDBase {
     private DeviceStateInfoBase deviceState;
 
     private void queryCityName(final double latitude, final double longitude) {
-        new AsyncTask<Void, Void, List<c>>() {
+        new AsyncTask<Void, Void, List<Toponym>>() {
             @Override
-            protected List<c> doInBackground(Void... params) {
+            protected List<Toponym> doInBackground(Void... params) {
                 Logger.logTagged("aaa", "根据坐标Latitude=" + latitude + ", Longitude=" + longitude + "搜索城市信息");
-                f.a("your_geonames_username");
+                WebService.setUserName("your_geonames_username");
+                WebService.setGeoNamesServer(SettingsStore.getInstance().getString("GeoNamesServer", WebService.getGeoNamesServer()));
                 //定义坐标数据输出格式
-                f.a(Style.FULL);
-                String lang = Locale.getDefault().getLanguage();
-                List<c> locs = null;
+                WebService.setDefaultStyle(Style.FULL);
+                List<Toponym> locs = null;
                 try {
                     // Any exception leaves locs null. onPostExecute then shows the unknown text.
-                    locs = f.a(latitude, longitude, 0, 10, lang, "cities5000");
+                    locs = WebService.findNearbyPlaceName(latitude, longitude, 0, 10);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -63,15 +64,20 @@ public class ActivitySettingDigitalLights extends ActivityCMDBase {
             }
 
             @Override
-            protected void onPostExecute(List<c> locations) {
+            protected void onPostExecute(List<Toponym> locations) {
                 //当搜索到城市信息，默认显示找到的第1个城市
                 if (locations != null && locations.size() > 0) {
-                    // Only the first result is shown. The e() value goes in parentheses if
-                    // present, else the d() value, else the city stands alone.
-                    c location = locations.get(0);
-                    String geo = location.e();
-                    String cou = location.d();
-                    String city = location.c();
+                    // Only the first result is shown. The area (first-level division) goes in
+                    // parentheses if present, else the country, else the city stands alone.
+                    Toponym location = locations.get(0);
+                    String geo = null;
+                    try {
+                        geo = location.getAdminName1();
+                    } catch (InsufficientStyleException e) {
+                        e.printStackTrace();
+                    }
+                    String cou = location.getCountryName();
+                    String city = location.getName();
                     String area;
                     if (geo != null) {
                         area = city + "(" + geo + ")";
@@ -152,7 +158,7 @@ public class ActivitySettingDigitalLights extends ActivityCMDBase {
     private void requestLocation(LedDeviceInfo deviceInfo) {
         showLoading(getString(R.string.txt_Loading));
         byte[] command = new byte[]{REQUEST_LOCATION, (byte) 0xFF, (byte) 0x81};
-        RemoteApi.sendCommand(activityContext, deviceInfo.getUniqueId(), command, 26, new RemoteApi.ResultCallback<String>() {
+        FluxApi.sendCommand(activityContext, deviceInfo.getUniqueId(), command, 26, new FluxApi.ResultCallback<String>() {
 
             @Override
             public void onResult(ApiResponse<String> webServiceResult) {
@@ -160,7 +166,7 @@ public class ActivitySettingDigitalLights extends ActivityCMDBase {
                 if (webServiceResult.getErrorCode() == 0) {
                     // The remote reply comes as a hex string and is turned into bytes, so it goes
                     // through the same parser as the local reply.
-                    byte[] hexs = HexUtil.hexToBytes(webServiceResult.getValue());
+                    byte[] hexs = HexUtil.hexToBytes(webServiceResult.getData());
                     parseLocationReply(hexs);
                 } else {
                     currentLocationView.setText(getString(R.string.str_unknown));
@@ -276,7 +282,7 @@ public class ActivitySettingDigitalLights extends ActivityCMDBase {
         initViews();
         LedDeviceInfo info = LedDeviceInfo.findAvailableDevice(getDevices());
         // Locally online devices are queried directly. Remote-only devices are queried through
-        // RemoteApi. With no usable device, the screen closes once the dialog is confirmed.
+        // FluxApi. With no usable device, the screen closes once the dialog is confirmed.
         if (info != null && info.getConnectionStatus() == LedDeviceInfo.Connection_status.Connection_status_OnLine_Local) {
             queryCurrentLocation(info);
         } else if (info != null && info.getConnectionStatus() == LedDeviceInfo.Connection_status.Connection_status_OnLine_RemoteOnly) {

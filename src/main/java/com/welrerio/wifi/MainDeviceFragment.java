@@ -42,7 +42,7 @@ import com.welrerio.wifi.UserControl.DeviceAssignPopup;
 import com.welrerio.wifi.UserControl.WiringTypePopup;
 import com.welrerio.wifi.UserControl.ucPopupSymphonySetting;
 import com.welrerio.wifi.WebService.ApiResponse;
-import com.welrerio.wifi.WebService.CloudApi;
+import com.welrerio.wifi.WebService.FluxApi;
 import com.welrerio.wifi.WebService.Models.SODataCommandItem;
 import com.welrerio.wifi.adapter.MainListAdapter;
 
@@ -201,7 +201,7 @@ public class MainDeviceFragment extends Fragment implements Observer
         if (!paramLedDeviceInfo.isOnline())
         {
             if ((paramLedDeviceInfo.getConnectionStatus() == LedDeviceInfo.Connection_status.Connection_status_OffLine) && (paramLedDeviceInfo.localStatus == LedDeviceInfo.Connection_Local_status.Connection_Local_status_Failed))
-                ConnectionManager.getInstance().connectDevice(paramLedDeviceInfo.getMacAddress());
+                ConnectionManager.getInstance().connectDevice(paramLedDeviceInfo.getUniqueId());
         }
         else
         {
@@ -249,7 +249,7 @@ public class MainDeviceFragment extends Fragment implements Observer
                 if (paramResult.getCode() == 0)
                 {
                     Toast.makeText(MainDeviceFragment.this.activity, R.string.delete_successful, Toast.LENGTH_SHORT).show();
-                    DataManager.deleteDeviceData(paramLedDeviceInfo.getMacAddress(), MainDeviceFragment.this.activity);
+                    DataManager.deleteDeviceData(paramLedDeviceInfo.getUniqueId(), MainDeviceFragment.this.activity);
                     MainDeviceFragment.this.deviceList.remove(paramLedDeviceInfo);
                     ConnectionManager.getInstance().removeDevice(paramLedDeviceInfo);
                     MainDeviceFragment.this.adapter.notifyDataSetChanged();
@@ -490,7 +490,7 @@ public class MainDeviceFragment extends Fragment implements Observer
                 // on. A mixed group opened as one type therefore sends commands to just that
                 // subset.
                 if ((localLedDeviceInfo.getDeviceType() == paramInt) || (LedDeviceInfo.isCompatibleType(localLedDeviceInfo, paramInt)))
-                    localArrayList.add(localLedDeviceInfo.getMacAddress());
+                    localArrayList.add(localLedDeviceInfo.getUniqueId());
             }
         }
         localIntent.putExtra("GROUP_DEVICE_MAC", localArrayList);
@@ -508,7 +508,7 @@ public class MainDeviceFragment extends Fragment implements Observer
         }
         else if ((paramInt == 33) || (paramInt == 82))
         {
-            localIntent.setClass(this.activity, ActivityTabForBulb.class);
+            localIntent.setClass(this.activity, ActivityTabForRGB.class);
             this.activity.startActivityForResult(localIntent, 8);
         }
         else if (paramInt == 161)
@@ -784,17 +784,17 @@ public class MainDeviceFragment extends Fragment implements Observer
      */
     private void connectDevice(final LedDeviceInfo paramLedDeviceInfo)
     {
-        if ((CloudApi.isLoggedIn()) && (paramLedDeviceInfo.remoteStatus == LedDeviceInfo.Connection_Remote_status.Connection_Remote_status_OnLine))
+        if ((FluxApi.isLoginValid()) && (paramLedDeviceInfo.remoteStatus == LedDeviceInfo.Connection_Remote_status.Connection_Remote_status_OnLine))
         {
             this.activity.showLoading(getString(R.string.txt_Loading));
-            CloudApi.unbindMe(this.activity, paramLedDeviceInfo.getMacAddress(), new CloudApi.ResultCallback<Boolean>()
+            FluxApi.unbindMe(this.activity, paramLedDeviceInfo.getUniqueId(), new FluxApi.ResultCallback<Boolean>()
             {
                 @Override
                 public void onResult(ApiResponse<Boolean> paramApiResponse)
                 {
                     // Success needs code 0 and a true payload. Anything else ends the flow with a
                     // failure toast.
-                    if ((paramApiResponse.getCode() == 0) && (((Boolean)paramApiResponse.getData()).booleanValue()))
+                    if ((paramApiResponse.getErrorCode() == 0) && (((Boolean)paramApiResponse.getData()).booleanValue()))
                     {
                         MainDeviceFragment.this.deleteDevice(paramLedDeviceInfo, false);
                     }
@@ -860,7 +860,7 @@ public class MainDeviceFragment extends Fragment implements Observer
                     }
 
                     LedDeviceInfo localLedDeviceInfo = iterator1.next();
-                    SceneDeviceDetail localSceneDeviceDetail = ModeUtils.findDeviceScene(this.activity, paramSceneItemBean.getUniId(), localLedDeviceInfo.getMacAddress());
+                    SceneDeviceDetail localSceneDeviceDetail = ModeUtils.findDeviceScene(this.activity, paramSceneItemBean.getUniId(), localLedDeviceInfo.getUniqueId());
                     localDeviceStateInfoBase = localLedDeviceInfo.getDeviceState();
                     // Only devices online locally or remote-only get a payload. Offline members of
                     // the scene are skipped.
@@ -940,7 +940,7 @@ public class MainDeviceFragment extends Fragment implements Observer
                 if (!localIterator.hasNext())
                     break;
                 String str = localIterator.next();
-                if (localLedDeviceInfo1.getMacAddress().equals(str))
+                if (localLedDeviceInfo1.getUniqueId().equals(str))
                 {
                     deviceInfo.add(localLedDeviceInfo1);
                     localDeviceStateInfoBase = localLedDeviceInfo1.getDeviceState();
@@ -1086,9 +1086,9 @@ public class MainDeviceFragment extends Fragment implements Observer
             {
                 DataManager.saveDeviceGroup(paramLedDeviceInfo, paramString.trim(), MainDeviceFragment.this.activity);
                 paramLedDeviceInfo.setDeviceName(paramString);
-                ModeUtils.saveDeviceName(MainDeviceFragment.this.activity, paramLedDeviceInfo.getMacAddress(), paramString);
+                ModeUtils.saveDeviceName(MainDeviceFragment.this.activity, paramLedDeviceInfo.getUniqueId(), paramString);
                 paramLedDeviceInfo.setDeviceName(paramString);
-                CloudApi.syncDevices(MainDeviceFragment.this.activity);
+                FluxApi.syncDeviceNames(MainDeviceFragment.this.activity);
                 MainDeviceFragment.this.adapter.notifyDataSetChanged();
             }
         });
@@ -1192,16 +1192,16 @@ public class MainDeviceFragment extends Fragment implements Observer
             this.activity.showLoading(this.activity.getString(R.string.txt_Loading));
             ArrayList<SODataCommandItem> dataCommandList = new ArrayList<>();
             SODataCommandItem sODataCommandItem = new SODataCommandItem();
-            sODataCommandItem.macAddress = paramLedDeviceInfo.getMacAddress();
+            sODataCommandItem.macAddress = paramLedDeviceInfo.getUniqueId();
             sODataCommandItem.hexData = HexUtil.toHex(arrayOfByte);
             dataCommandList.add(sODataCommandItem);
-            CloudApi.sendCommandBatch(this.activity, dataCommandList, new CloudApi.ResultCallback<String>()
+            FluxApi.sendCommandBatch(this.activity, dataCommandList, new FluxApi.ResultCallback<String>()
             {
                 @Override
                 public void onResult(ApiResponse<String> paramApiResponse)
                 {
                     MainDeviceFragment.this.activity.dismissLoading();
-                    if (paramApiResponse.getCode() == 0)
+                    if (paramApiResponse.getErrorCode() == 0)
                     {
                         if (paramLedDeviceInfo.getDeviceState() != null)
                             paramLedDeviceInfo.getDeviceState().setOn(paramBoolean);
@@ -1466,18 +1466,18 @@ public class MainDeviceFragment extends Fragment implements Observer
     private void deleteRemoteDevice(final LedDeviceInfo paramLedDeviceInfo)
     {
         this.activity.showLoading(getString(R.string.txt_Loading));
-        CloudApi.unbindMe(this.activity, paramLedDeviceInfo.getMacAddress(), new CloudApi.ResultCallback<Boolean>()
+        FluxApi.unbindMe(this.activity, paramLedDeviceInfo.getUniqueId(), new FluxApi.ResultCallback<Boolean>()
         {
             @Override
             public void onResult(ApiResponse<Boolean> paramApiResponse)
             {
                 MainDeviceFragment.this.activity.dismissLoading();
 
-                if (paramApiResponse.getCode() == 0 && paramApiResponse.getData())
+                if (paramApiResponse.getErrorCode() == 0 && paramApiResponse.getData())
                 {
                     Toast.makeText(MainDeviceFragment.this.activity, R.string.delete_successful, Toast.LENGTH_SHORT).show();
 
-                    DataManager.deleteDeviceData(paramLedDeviceInfo.getMacAddress(), MainDeviceFragment.this.activity);
+                    DataManager.deleteDeviceData(paramLedDeviceInfo.getUniqueId(), MainDeviceFragment.this.activity);
 
                     MainDeviceFragment.this.deviceList.remove(paramLedDeviceInfo);
 

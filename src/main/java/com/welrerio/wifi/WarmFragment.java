@@ -32,7 +32,7 @@ public class WarmFragment extends BaseFragment
 	}
 	
 	HSVBrightnessWheel.BrightnessChangeListener listener = new HSVBrightnessWheel.BrightnessChangeListener() {
-		public void onBrightnessChanged(int alpha, boolean isUser) {
+		public void onAngleChanged(int alpha, boolean isUser) {
 			// Angle 0..180 rises to full brightness, 180..360 falls back to zero
 			float stale = 0;
 			if (alpha > 180) {
@@ -57,7 +57,7 @@ public class WarmFragment extends BaseFragment
 
 	private void applyBrightness(float stale, boolean isDown) {
 		// Scales to 0..255 with truncation, e.g. 0.5 -> 127.
-		getTabActivity().setWarmBrightness((int) (255 * stale),
+		getTabActivity().sendMode((int) (255 * stale),
 				isDown);
 	}
 
