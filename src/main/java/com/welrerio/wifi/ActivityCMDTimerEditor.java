@@ -668,7 +668,7 @@ public class ActivityCMDTimerEditor  extends ActivityCMDBase implements View.OnC
         ActionSheetPopup popup = new ActionSheetPopup(activityContext) {
             @Override
             public void onItemChosen(int index, ListValueItem item) {
-                // Off and On only flip enabled; the colour pickers set the item only when their
+                // Off and On only flip active; the colour pickers set the item only when their
                 // popup confirms.
                 if (item.value == 1101) {
                     currentItem.setActive(false);
