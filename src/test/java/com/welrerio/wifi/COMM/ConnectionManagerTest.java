@@ -3,15 +3,9 @@ package com.welrerio.wifi.COMM;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.Color;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
-import android.os.Looper;
 
 import com.welrerio.wifi.COMM.Model.DeviceStateInForBulbRGBW;
 import com.welrerio.wifi.COMM.Model.DeviceStateInForRGB;
@@ -21,18 +15,15 @@ import com.welrerio.wifi.COMM.payload.ColorPayloadList;
 import com.welrerio.wifi.COMM.payload.DeviceQueryHelper;
 import com.welrerio.wifi.COMM.payload.PayloadList;
 import com.welrerio.wifi.COMM.payload.PowerPayloadList;
+import com.welrerio.wifi.Phone;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowWifiInfo;
 
-import java.net.InetAddress;
 import java.util.ArrayList;
-import java.util.concurrent.Callable;
 
 import standin.LedControllerStandIn;
 
@@ -50,27 +41,6 @@ public class ConnectionManagerTest {
         bulb.stop();
     }
 
-    /**
-     * The phone joins "Home" with 127.0.1.100, so the deep scan probes 127.0.1.1..254.
-     */
-    static void joinWifi(Context context) throws Exception {
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID("\"Home\"");
-        shadowOf(info).setInetAddress(InetAddress.getByName("127.0.1.100"));
-        shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
-        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
-    }
-
-    static void runUntil(long timeoutMs, Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + timeoutMs;
-        while (!done.call() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-    }
-
     static DeviceStateInfoBase queryState(String ip) {
         return DeviceQueryHelper.queryDeviceState(ip, 2500).getValue();
     }
@@ -80,11 +50,11 @@ public class ConnectionManagerTest {
         Context context = RuntimeEnvironment.getApplication();
         rgb.start();
         bulb.start();
-        joinWifi(context);
+        Phone.joinWifi("Home", "127.0.1.100");
 
         final ConnectionManager manager = ConnectionManager.create(context);
         manager.start("Home");
-        runUntil(15000, () -> manager.getDevice(rgb.getMac()) != null && manager.getDevice(rgb.getMac()).getState() != null
+        Phone.runUntil(15000, () -> manager.getDevice(rgb.getMac()) != null && manager.getDevice(rgb.getMac()).getState() != null
                 && manager.getDevice(bulb.getMac()) != null && manager.getDevice(bulb.getMac()).getState() != null);
 
         LedDeviceInfo rgbDevice = manager.getDevice(rgb.getMac());
@@ -107,7 +77,7 @@ public class ConnectionManagerTest {
         }
 
         for (LedControllerStandIn device : new LedControllerStandIn[]{rgb, bulb}) {
-            runUntil(3000, () -> queryState(device.getIp()).getColor() == Color.rgb(10, 20, 30));
+            Phone.runUntil(3000, () -> queryState(device.getIp()).getColor() == Color.rgb(10, 20, 30));
             DeviceStateInfoBase state = queryState(device.getIp());
             assertFalse(state.isPowerOn());
             assertEquals(Color.rgb(10, 20, 30), state.getColor());

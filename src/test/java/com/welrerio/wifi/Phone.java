@@ -1,0 +1,56 @@
+package com.welrerio.wifi;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.net.InetAddress;
+import java.util.concurrent.Callable;
+
+/**
+ * The phone, for tests: its Wi-Fi connection (through Robolectric's shadows) and a wait that
+ * keeps the main looper running while the app's background threads work.
+ */
+public final class Phone {
+    private Phone() {
+    }
+
+    /** Joins the Wi-Fi network ssid with the given IPv4 address (a loopback address here). */
+    public static void joinWifi(String ssid, String ip) throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID("\"" + ssid + "\"");
+        shadowOf(info).setBSSID("02:00:00:00:00:01");
+        shadowOf(info).setInetAddress(InetAddress.getByName(ip));
+        shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        shadowOf(connectivity).setActiveNetworkInfo(wifi);
+    }
+
+    /** Runs the main looper until done says true or timeoutMs has passed; returns done's last answer. */
+    public static boolean runUntil(long timeoutMs, Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.call()) {
+                return true;
+            }
+            if (System.currentTimeMillis() >= end) {
+                return false;
+            }
+            Thread.sleep(50);
+        }
+    }
+}
