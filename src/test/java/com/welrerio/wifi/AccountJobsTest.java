@@ -1,0 +1,290 @@
+package com.welrerio.wifi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.design.widget.NavigationView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.all.util.PasswordHasher;
+import com.flux.wifi.R;
+import com.welrerio.wifi.COMM.ConnectionManager;
+import com.welrerio.wifi.COMM.Model.LedDeviceInfo;
+import com.welrerio.wifi.COMM.payload.DeviceQueryHelper;
+import com.welrerio.wifi.Common.SettingsStore;
+import com.welrerio.wifi.Data.DataManager;
+import com.welrerio.wifi.Data.WaitUploadDevNameDao;
+import com.welrerio.wifi.Model.ListValueItem;
+import com.welrerio.wifi.WebService.ApiResponse;
+import com.welrerio.wifi.WebService.FluxApi;
+import com.welrerio.wifi.WebService.Models.SOModuleItem;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.CloudStandIn;
+import standin.LedControllerStandIn;
+
+/** Jobs 18, 20, 21 and 22: account, device settings, remote access and control through the cloud. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountJobsTest {
+    private static final String USER = "me@example.com";
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final List<LedControllerStandIn> controllers = new ArrayList<>();
+    private final List<ActivityController<?>> screens = new ArrayList<>();
+    private CloudStandIn cloud;
+
+    @Before
+    public void setUp() throws Exception {
+        cloud = new CloudStandIn(0);
+        cloud.start();
+        SettingsStore.getInstance().saveString("CloudServerUrl", cloud.getBaseUrl());
+        // SettingsStore outlives a test: start logged out.
+        FluxApi.saveLoginTime(false);
+        SettingsStore.getInstance().saveString("AccountUserID", "");
+        SettingsStore.getInstance().saveString("AccountUserPwd", "");
+    }
+
+    @After
+    public void tearDown() {
+        for (ActivityController<?> screen : screens) {
+            screen.pause().stop().destroy();
+        }
+        if (ConnectionManager.getInstance() != null) {
+            ConnectionManager.getInstance().reset();
+        }
+        for (LedControllerStandIn controller : controllers) {
+            controller.stop();
+        }
+        cloud.stop();
+    }
+
+    private <T extends Activity> T open(Class<T> type, Intent intent) {
+        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+        screens.add(screen);
+        return screen.get();
+    }
+
+    private LedControllerStandIn controller(String ip, int type) throws Exception {
+        LedControllerStandIn controller = new LedControllerStandIn(ip, type).start();
+        controllers.add(controller);
+        cloud.addModule(controller.getMac(), ip);
+        return controller;
+    }
+
+    private static <T> ApiResponse<T> await(Consumer<FluxApi.ResultCallback<T>> call) throws Exception {
+        AtomicReference<ApiResponse<T>> result = new AtomicReference<>();
+        call.accept(result::set);
+        Phone.runUntil(5000, () -> result.get() != null);
+        return result.get();
+    }
+
+    /** The account exists on the cloud and this phone is logged in to it. */
+    private void loggedIn() throws Exception {
+        String pwd = PasswordHasher.hash("secret1");
+        AccountJobsTest.<Boolean>await(cb -> FluxApi.registerUser(context, USER, pwd, cb));
+        AccountJobsTest.<Boolean>await(cb -> FluxApi.login(context, USER, pwd, cb));
+        SettingsStore.getInstance().saveString("AccountUserID", USER);
+        SettingsStore.getInstance().saveString("AccountUserPwd", pwd);
+    }
+
+    /** Binds the controller to the account, as the remote settings screen does. */
+    private void bind(LedControllerStandIn controller, int type, String name) throws Exception {
+        SOModuleItem item = new SOModuleItem();
+        item.DeviceType = type;
+        item.LedVersionNum = 5;
+        item.ModuleID = LedControllerStandIn.MODEL;
+        item.MacAddress = controller.getMac();
+        item.TimeZoneID = "UTC";
+        item.DeviceName = name;
+        assertTrue(AccountJobsTest.<Boolean>await(cb -> FluxApi.bindModule(context, item, "", cb)).getData());
+    }
+
+    private ActivityMain startMain() {
+        return open(ActivityMain.class, new Intent(Intent.ACTION_MAIN));
+    }
+
+    /** The drawer's device management entry opens the device settings screen. */
+    private ActivitySettingRouter openDeviceSettings(ActivityMain main) {
+        NavigationView nav = main.findViewById(R.id.a_main_nav_view);
+        main.onNavigationItemSelected(nav.getMenu().findItem(R.id.menu_nav_main_device));
+        return open(ActivitySettingRouter.class, shadowOf(main).getNextStartedActivityForResult().intent);
+    }
+
+    /** Taps the action sheet's entry with this label. */
+    private void choose(int label) throws Exception {
+        ListView list = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.uc_pop_action_sheet_lstView);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((ListValueItem) list.getAdapter().getItem(i)).label.equals(context.getString(label))) {
+                list.performItemClick(null, i, i);
+                Phone.runUntil(100, () -> false);
+                return;
+            }
+        }
+        throw new AssertionError("no entry " + context.getString(label));
+    }
+
+    private static AlertDialog dialog() {
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    private static void press(int button) throws Exception {
+        dialog().getButton(button).performClick();
+        Phone.runUntil(100, () -> false);
+    }
+
+    private static void type(Activity screen, int field, String text) {
+        ((EditText) screen.findViewById(field)).setText(text);
+    }
+
+    private static View findText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
+            return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void registerLogInResetPasswordAndLogOutFromTheDrawerHeader() throws Exception {
+        Phone.joinWifi("Home", "127.0.8.100");
+        ActivityMain main = startMain();
+        TextView header = main.findViewById(R.id.nav_header_main_tvTitle);
+        main.findViewById(R.id.nav_header_main_rootView).performClick();
+        Intent loginIntent = shadowOf(main).getNextStartedActivityForResult().intent;
+        ActivityUserLogin login = open(ActivityUserLogin.class, loginIntent);
+
+        login.findViewById(R.id.a_user_login_btnRegister).performClick();
+        Intent registerIntent = shadowOf(login).getNextStartedActivityForResult().intent;
+        ActivityUserRegister register = open(ActivityUserRegister.class, registerIntent);
+        type(register, R.id.a_user_register_etEmail, "me@example");
+        type(register, R.id.a_user_register_etPwd1, "secret1");
+        type(register, R.id.a_user_register_etPwd2, "secret1");
+        register.findViewById(R.id.a_user_register_btnCommit).performClick();
+        assertEquals(context.getString(R.string.oginAccount_formatemail), ShadowToast.getTextOfLatestToast());
+        assertNull(dialog());
+        type(register, R.id.a_user_register_etEmail, USER);
+        register.findViewById(R.id.a_user_register_btnCommit).performClick();
+        Phone.runUntil(5000, () -> dialog() != null);
+        press(DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(register.isFinishing());
+
+        shadowOf(login).receiveResult(registerIntent, shadowOf(register).getResultCode(), shadowOf(register).getResultIntent());
+        type(login, R.id.a_user_login_etPwd, "secret2");
+        login.findViewById(R.id.a_user_login_btnLogin).performClick();
+        AlertDialog registered = dialog();
+        Phone.runUntil(5000, () -> dialog() != registered);
+        assertEquals(context.getString(R.string.oginAccount_censorPWorEmail), shadowOf(dialog()).getMessage());
+        assertFalse(FluxApi.isLoginValid());
+
+        type(login, R.id.a_user_login_etPwd, "secret1");
+        login.findViewById(R.id.a_user_login_btnLogin).performClick();
+        Phone.runUntil(5000, login::isFinishing);
+        shadowOf(main).receiveResult(loginIntent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+        assertEquals(USER, header.getText().toString());
+        assertTrue(FluxApi.isLoginValid());
+
+        main.findViewById(R.id.nav_header_main_rootView).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(context.getString(R.string.login_status_unlogin), header.getText().toString());
+        assertFalse(FluxApi.isLoginValid());
+
+        main.findViewById(R.id.nav_header_main_rootView).performClick();
+        login = open(ActivityUserLogin.class, shadowOf(main).getNextStartedActivityForResult().intent);
+        login.findViewById(R.id.a_user_login_btnForget).performClick();
+        AlertDialog before = dialog();
+        Phone.runUntil(5000, () -> dialog() != before);
+        assertEquals(context.getString(R.string.oginAccount_instructionEmail).replace("%@", USER), shadowOf(dialog()).getMessage());
+    }
+    @Test
+    public void remoteOnlyDeviceIsListedSwitchedAndRenamedThroughTheCloud() throws Exception {
+        LedControllerStandIn porch = controller("127.0.8.31", 0x33);
+        loggedIn();
+        bind(porch, 0x33, "Porch");
+        // The phone is away from home: no Wi-Fi, so the controller is reached through the cloud only.
+        ActivityMain main = startMain();
+        Phone.runUntil(5000, () -> ConnectionManager.getInstance().getDevice(porch.getMac()) != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        LedDeviceInfo device = ConnectionManager.getInstance().getDevice(porch.getMac());
+        Phone.runUntil(5000, () -> device.getState() != null);
+        assertEquals(LedDeviceInfo.Connection_status.Connection_status_OnLine_RemoteOnly, device.getConnectionStatus());
+        View row = (View) findText(main.findViewById(R.id.a_main_fragmentLayout), "Porch").getParent().getParent();
+        assertEquals(context.getString(R.string.main_list_light_on) + ", " + device.getState().getStatusText(context),
+                ((TextView) row.findViewById(R.id.list_item_main_devices_tvDetailed)).getText().toString());
+
+        row.findViewById(R.id.list_item_main_devices_power).performClick();
+        assertTrue(Phone.runUntil(5000, () -> !DeviceQueryHelper.queryDeviceState(porch.getIp(), 2500).getValue().isPowerOn()));
+
+        ActivitySettingRouter settings = openDeviceSettings(main);
+        ((ListView) settings.findViewById(R.id.a_setting_router_listView)).performItemClick(null, 0, 0);
+        choose(R.string.txt_Rename);
+        ((EditText) shadowOf(dialog()).getView()).setText("Garden");
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(Phone.runUntil(5000, () -> new WaitUploadDevNameDao(context).getAll().isEmpty()));
+        // A fresh start reads the name from the cloud, not from this phone.
+        DataManager.deleteDeviceData(porch.getMac(), context);
+        ConnectionManager.getInstance().start("");
+        assertTrue(Phone.runUntil(5000, () -> ConnectionManager.getInstance().getDevice(porch.getMac()) != null));
+        assertEquals("Garden", ConnectionManager.getInstance().getDevice(porch.getMac()).getMacAddress());
+    }
+
+    @Test
+    public void wiringTypeAndDeleteReachTheControllerFromDeviceSettings() throws Exception {
+        LedControllerStandIn strip = controller("127.0.8.41", 0x25);
+        loggedIn();
+        Phone.joinWifi("Home", "127.0.8.100");
+        ActivityMain main = startMain();
+        Phone.runUntil(10000, () -> ConnectionManager.getInstance().getDevice(strip.getMac()) != null
+                && ConnectionManager.getInstance().getDevice(strip.getMac()).getState() != null);
+        ActivitySettingRouter settings = openDeviceSettings(main);
+        ListView list = settings.findViewById(R.id.a_setting_router_listView);
+
+        list.performItemClick(null, 0, 0);
+        choose(R.string.select_wiring_type);
+        View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        popup.findViewById(R.id.pop_wiring_type_itemView4).performClick();
+        popup.findViewById(R.id.pop_wiring_type__btnConfirm).performClick();
+        // A 0x25 controller reports its wiring type in the state's speed byte.
+        assertTrue(Phone.runUntil(3000, () -> DeviceQueryHelper.queryDeviceState(strip.getIp(), 2500).getValue().speed == 4));
+
+        list.performItemClick(null, 0, 0);
+        choose(R.string.TIMER_Item_Delete);
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(Phone.runUntil(8000, () -> list.getAdapter().getCount() == 0));
+        assertEquals(context.getString(R.string.delete_successful), ShadowToast.getTextOfLatestToast());
+        assertNull(DataManager.findDeviceData(strip.getMac(), context));
+    }
+}
