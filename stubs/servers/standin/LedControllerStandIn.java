@@ -1,9 +1,11 @@
 /*
  * Stand-in for the Wi-Fi LED controllers (a device, not rebuilt). One instance plays one controller
  * of a given type at its own loopback address, with its own MAC: UDP 48899 answers the discovery
- * probe with "ip,MAC,model"; TCP 5577 answers state (14 bytes), clock (12), timer, location and IC
- * queries and applies set-commands to its state without replying, so a later query returns what
- * was set. main plays several controllers of different types.
+ * probe with "ip,MAC,model" and its Wi-Fi module's AT commands (settings kept, reported and
+ * written; AT+Z restarts it on its hotspot or on a router); TCP 5577 answers state (14 bytes),
+ * clock (12), timer, location and IC queries and applies set-commands to its state without
+ * replying, so a later query returns what was set. main plays several controllers of different
+ * types.
  */
 package standin;
 
@@ -19,6 +21,9 @@ import java.net.Socket;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class LedControllerStandIn {
@@ -28,12 +33,20 @@ public class LedControllerStandIn {
     static final String PROBE = "HF-A11ASSISTHREAD";
     static final int VERSION = 5;
 
-    final String ip;
+    /** Its current address (null while off-line) and its address on its own hotspot. */
+    volatile String ip;
+    final String hotspotIp;
     final int type;
     final String mac;
     DatagramSocket udp;
     ServerSocket tcp;
     final List<Socket> clients = new CopyOnWriteArrayList<>();
+
+    /** The Wi-Fi module's settings by AT command name; joined: on a router (or its LAN) in STA mode. */
+    final Map<String, String> module = new ConcurrentHashMap<>();
+    boolean joined = true;
+    /** The router in reach after hotspot(); null: a controller already on its LAN at ip. */
+    String routerSsid, routerKey, routerIp;
 
     // The state reply's bytes; for symphony (0xA1) pattern is two bytes and points the pixel count.
     boolean on = true;
@@ -45,9 +58,12 @@ public class LedControllerStandIn {
 
     public LedControllerStandIn(String ip, int type) {
         this.ip = ip;
+        this.hotspotIp = ip;
         this.type = type;
         byte[] a = addressBytes(ip);
         this.mac = String.format("B4E842%02X%02X%02X", a[1], a[2], a[3]);
+        restoreDefaults();
+        module.put("WMODE", "STA");
         int size = type == 0x35 || type == 0x25 ? 15 : type == 0xD1 ? 9 : 14;
         timers = new byte[6 * size];
         for (int i = 0; i < timers.length; i += size) {
@@ -63,14 +79,34 @@ public class LedControllerStandIn {
         return mac;
     }
 
+    /** The current value of a module setting, by its AT command name (e.g. "WSSSID"). */
+    public String getSetting(String name) {
+        return module.get(name);
+    }
+
+    /**
+     * Makes this a module fresh from the factory, in AP mode with its hotspot at ip, and one router
+     * in reach: after AT+Z in STA mode with that router's SSID and key it joins it at routerIp.
+     */
+    public LedControllerStandIn hotspot(String routerSsid, String routerKey, String routerIp) {
+        this.routerSsid = routerSsid;
+        this.routerKey = routerKey;
+        this.routerIp = routerIp;
+        joined = false;
+        module.put("WMODE", "AP");
+        return this;
+    }
+
     public LedControllerStandIn start() throws IOException {
         InetAddress address = InetAddress.getByAddress(addressBytes(ip));
-        udp = new DatagramSocket(new InetSocketAddress(address, 48899));
-        tcp = new ServerSocket();
+        DatagramSocket udp = new DatagramSocket(new InetSocketAddress(address, 48899));
+        ServerSocket tcp = new ServerSocket();
         tcp.setReuseAddress(true);
         tcp.bind(new InetSocketAddress(address, 5577));
-        thread(this::answerProbes);
-        thread(this::acceptClients);
+        this.udp = udp;
+        this.tcp = tcp;
+        thread(() -> answerProbes(udp));
+        thread(() -> acceptClients(tcp));
         return this;
     }
 
@@ -78,6 +114,9 @@ public class LedControllerStandIn {
      * Closes the ports and every open connection, as a controller that is switched off.
      */
     public void stop() {
+        if (udp == null) {
+            return;
+        }
         udp.close();
         try {
             tcp.close();
@@ -85,6 +124,64 @@ public class LedControllerStandIn {
                 client.close();
             }
         } catch (IOException ignored) {
+        }
+    }
+
+    void restoreDefaults() {
+        module.put("WMODE", "AP");
+        module.put("WSSSID", "");
+        module.put("WSKEY", "OPEN,NONE,");
+        module.put("WAP", "11BGN,FluxNet" + mac.substring(6) + ",Auto");
+        module.put("WAKEY", "OPEN,NONE");
+        module.put("SOCKB", "NONE");
+        module.put("TCPB", "off");
+        module.put("TCPPTB", "TCP");
+        module.put("TCPADDB", "");
+        module.put("FVEW", "Disable");
+    }
+
+    /**
+     * Answers an AT command (the text after "AT+"): a query gives "+ok=value", a write stores the
+     * value and gives "+ok". MACID, WSLK (the link) and TCPLKB (socket B's link) are read-only.
+     */
+    synchronized String at(String command) {
+        String[] c = command.split("=", 2);
+        switch (c[0]) {
+            case "Q": return null;
+            case "Z": return "+ok";
+            case "RELD": restoreDefaults(); return "+ok";
+            case "MACID": return "+ok=" + mac;
+            case "WSLK": return joined ? module.get("WSSSID") + "(" + ip + ")" : "Disconnected";
+            case "TCPLKB":
+                boolean linked = joined && (!module.get("SOCKB").equalsIgnoreCase("NONE") || module.get("TCPB").equals("on"));
+                return "+ok=" + (linked ? "on" : "off");
+        }
+        if (!module.containsKey(c[0])) {
+            return "+ERR=-2";
+        }
+        if (c.length == 1) {
+            return "+ok=" + module.get(c[0]);
+        }
+        module.put(c[0], c[1]);
+        return "+ok";
+    }
+
+    /**
+     * AT+Z: restarts with the module's settings. AP mode: on its hotspot. STA mode: on the router if
+     * it takes the SSID and key, else off-line; a controller without a router stays on its LAN.
+     */
+    synchronized void reboot() throws IOException {
+        boolean sta = module.get("WMODE").equalsIgnoreCase("STA");
+        String[] key = module.get("WSKEY").split(",", 3);
+        joined = sta && (routerSsid == null || routerSsid.equals(module.get("WSSSID")) && key.length == 3 && routerKey.equals(key[2]));
+        String next = routerSsid == null ? ip : !sta ? hotspotIp : joined ? routerIp : null;
+        if (!Objects.equals(next, ip)) {
+            stop();
+            udp = null;
+            ip = next;
+            if (next != null) {
+                start();
+            }
         }
     }
 
@@ -103,25 +200,31 @@ public class LedControllerStandIn {
         t.start();
     }
 
-    void answerProbes() {
+    void answerProbes(DatagramSocket udp) {
         byte[] buffer = new byte[2048];
         while (!udp.isClosed()) {
             try {
                 DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
                 udp.receive(packet);
-                if (new String(buffer, 0, packet.getLength()).trim().equals(PROBE)) {
+                String text = new String(buffer, 0, packet.getLength()).trim();
+                String answer = text.equals(PROBE) ? ip + "," + mac + "," + MODEL
+                        : text.startsWith("AT+") ? at(text.substring(3)) : null;
+                if (answer != null) {
                     // The app's UDP requests start waiting only after sending; a reply that comes
                     // too soon is read only after their timeout.
                     Thread.sleep(50);
-                    byte[] reply = (ip + "," + mac + "," + MODEL).getBytes();
+                    byte[] reply = answer.getBytes();
                     udp.send(new DatagramPacket(reply, reply.length, packet.getSocketAddress()));
+                }
+                if (text.equals("AT+Z")) {
+                    reboot();
                 }
             } catch (IOException | InterruptedException ignored) {
             }
         }
     }
 
-    void acceptClients() {
+    void acceptClients(ServerSocket tcp) {
         while (!tcp.isClosed()) {
             try {
                 Socket client = tcp.accept();

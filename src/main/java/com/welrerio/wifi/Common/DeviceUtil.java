@@ -120,8 +120,10 @@ public class DeviceUtil {
             return false;
         }
 
+        // The phone is on the module's hotspot when its address shares the module address's subnet.
+        String moduleAddress = SettingsStore.getInstance().getString("ModuleAddress", "10.10.123.3");
         if (matchesSsidPrefix(ssid, bssid)
-                && ipAddress.startsWith("10.10.123.")
+                && ipAddress.startsWith(moduleAddress.substring(0, moduleAddress.lastIndexOf('.') + 1))
                 ) {
             return true;
         }

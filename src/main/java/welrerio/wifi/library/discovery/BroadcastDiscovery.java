@@ -3,12 +3,14 @@ package welrerio.wifi.library.discovery;
 import java.io.IOException;
 import java.net.SocketException;
 
+import com.welrerio.wifi.Common.SettingsStore;
+
 import welrerio.wifi.library.Logger;
 import welrerio.wifi.library.command.UdpServer;
 
 /**
- * Like DeviceDiscovery, but each command goes to two fixed addresses and the first reply from any
- * device is returned.
+ * Like DeviceDiscovery, but each command goes to the module's two addresses (settings ModuleAddress
+ * and ModuleBroadcastAddress) and the first reply from any device is returned.
  */
 public class BroadcastDiscovery {
     String response;
@@ -39,15 +41,15 @@ public class BroadcastDiscovery {
     }
 
     public void broadcast(String command) throws IOException {
-        // Sent twice, 100 ms apart, first to one fixed address and then to a second one.
-        udp.send(command.getBytes(), "10.10.123.3", 48899);
+        // Sent twice, 100 ms apart, first to the module's address and then to its broadcast address.
+        udp.send(command.getBytes(), SettingsStore.getInstance().getString("ModuleAddress", "10.10.123.3"), 48899);
         // An interrupt only shortens the pause, and the second send still happens.
         try{
             Thread.sleep(100);
         }
         catch(InterruptedException ex){
         }
-        udp.send(command.getBytes(), "10.10.123.255", 48899);
+        udp.send(command.getBytes(), SettingsStore.getInstance().getString("ModuleBroadcastAddress", "10.10.123.255"), 48899);
     }
 
     UdpServer.DataListener responseListener = new UdpServer.DataListener() {
