@@ -88,7 +88,22 @@ public class AsyncRequest {
         return ret;
     }
 
+    /**
+     * Without a cloud server set the URL has no host: reported as a transport failure, as an
+     * unreachable server is.
+     */
+    private boolean noServer() {
+        if (HttpUrl.parse(url) != null)
+            return false;
+        Message msg = handler.obtainMessage();
+        msg.obj = errorResponse(-1, "no server", 404);
+        handler.sendMessage(msg);
+        return true;
+    }
+
     public void sendGet() {
+        if (noServer())
+            return;
         Request request = new Request.Builder().url(url).get().build();
         // A new client is built per call, and the shared cookieJar is what keeps cookies between
         // calls.
@@ -143,6 +158,8 @@ public class AsyncRequest {
     }
 
     public void sendPost(JsonElement jsonBody) {
+        if (noServer())
+            return;
         // Whatever jsonBody.toString() yields is sent as-is as the request body, labelled
         // application/json.
         RequestBody body = RequestBody.create(JSON_MEDIA_TYPE, jsonBody.toString());
