@@ -158,8 +158,10 @@ public class CloudStandIn {
             }
             case "/module/users": {
                 String mac = exchange.getRequestURI().getQuery().replaceFirst("^mac=", "");
+                // Any account sees who is bound: the remote settings screen lists them before it
+                // binds, and again after it unbinds itself.
                 JsonArray list = new JsonArray();
-                for (Map.Entry<String, String> e : bound(account, mac).entrySet()) {
+                for (Map.Entry<String, String> e : users.getOrDefault(mac, new HashMap<>()).entrySet()) {
                     JsonObject user = new JsonObject();
                     user.addProperty("UserID", e.getKey());
                     user.addProperty("UserName", e.getKey());

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -15,6 +16,7 @@ import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -47,9 +49,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowProgressDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.CloudStandIn;
+import welrerio.wifi.library.discovery.WifiModuleCommands;
 import standin.LedControllerStandIn;
 
 /** Jobs 18, 20, 21 and 22: account, device settings, remote access and control through the cloud. */
@@ -241,6 +245,7 @@ public class AccountJobsTest {
         LedDeviceInfo device = ConnectionManager.getInstance().getDevice(porch.getMac());
         Phone.runUntil(5000, () -> device.getState() != null);
         assertEquals(LedDeviceInfo.Connection_status.Connection_status_OnLine_RemoteOnly, device.getConnectionStatus());
+        assertEquals(USER, ((TextView) main.findViewById(R.id.nav_header_main_tvTitle)).getText().toString());
         View row = (View) findText(main.findViewById(R.id.a_main_fragmentLayout), "Porch").getParent().getParent();
         assertEquals(context.getString(R.string.main_list_light_on) + ", " + device.getState().getStatusText(context),
                 ((TextView) row.findViewById(R.id.list_item_main_devices_tvDetailed)).getText().toString());
@@ -286,5 +291,40 @@ public class AccountJobsTest {
         assertTrue(Phone.runUntil(8000, () -> list.getAdapter().getCount() == 0));
         assertEquals(context.getString(R.string.delete_successful), ShadowToast.getTextOfLatestToast());
         assertNull(DataManager.findDeviceData(strip.getMac(), context));
+        assertEquals("AP", strip.getSetting("WMODE"));
+    }
+
+    @Test
+    public void remoteAccessBoundAndSwitchedOffIsReadBackFromTheModule() throws Exception {
+        LedControllerStandIn bulb = controller("127.0.8.51", 0x44);
+        loggedIn();
+        // Remote access is on in the module; the account has not bound it yet.
+        assertTrue(WifiModuleCommands.setSocket(bulb.getIp(), "TCP,8805,main.server.example").getValue());
+        Phone.joinWifi("Home", "127.0.8.100");
+        ActivityMain main = startMain();
+        Phone.runUntil(10000, () -> ConnectionManager.getInstance().getDevice(bulb.getMac()) != null
+                && ConnectionManager.getInstance().getDevice(bulb.getMac()).getState() != null);
+        ActivitySettingRouter settings = openDeviceSettings(main);
+        ((ListView) settings.findViewById(R.id.a_setting_router_listView)).performItemClick(null, 0, 0);
+        choose(R.string.Setting_RemoteSetting);
+        Intent remoteIntent = shadowOf(settings).getNextStartedActivity();
+        ActivitySettingRemote remote = open(ActivitySettingRemote.class, remoteIntent);
+        CheckBox remoteOn = remote.findViewById(R.id.a_setting_remote_chkOpenRemote);
+        View author = remote.findViewById(R.id.a_setting_remote_btnAuthor);
+        assertTrue(Phone.runUntil(10000, remoteOn::isChecked));
+        assertEquals(View.VISIBLE, author.getVisibility());
+
+        author.performClick();
+        ListView accounts = remote.findViewById(R.id.a_setting_remote_listView);
+        assertTrue(Phone.runUntil(5000, () -> accounts.getAdapter().getCount() == 1));
+        assertEquals(View.GONE, author.getVisibility());
+
+        remoteOn.performClick();
+        assertTrue(Phone.runUntil(10000, () -> ShadowProgressDialog.getLatestDialog() instanceof ProgressDialog));
+        ActivitySettingRemote reopened = open(ActivitySettingRemote.class, remoteIntent);
+        TextView status = reopened.findViewById(R.id.a_setting_remote_tvRemoteStatus);
+        assertTrue(Phone.runUntil(10000, () -> status.getText().toString().equals(context.getString(R.string.remote_remotestatus_off))));
+        assertFalse(((CheckBox) reopened.findViewById(R.id.a_setting_remote_chkOpenRemote)).isChecked());
+        assertTrue(AccountJobsTest.<List<SOModuleItem>>await(cb -> FluxApi.getBoundModules(context, cb)).getData().isEmpty());
     }
 }
