@@ -28,7 +28,7 @@ public final class Phone {
     public static void joinWifi(String ssid, String ip) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID("\"" + ssid + "\"");
+        shadowOf(info).setSSID(ssid);
         shadowOf(info).setBSSID("02:00:00:00:00:01");
         shadowOf(info).setInetAddress(InetAddress.getByName(ip));
         shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);

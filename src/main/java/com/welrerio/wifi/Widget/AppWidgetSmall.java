@@ -17,13 +17,13 @@ public class AppWidgetSmall extends AppWidgetProvider {
     private PendingIntent buildOpenIntent(Context context) {
         Intent intent = new Intent(context, MagicHomeService.class);
         intent.setAction("LEDWifiMagicHome.AppWidgetMain.OPEN");
-        return PendingIntent.getService(context, 0, intent, 0);
+        return PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
     }
 
     private PendingIntent buildCloseIntent(Context context) {
         Intent intent = new Intent(context, MagicHomeService.class);
         intent.setAction("LEDWifiMagicHome.AppWidgetMain.CLOSE");
-        return PendingIntent.getService(context, 0, intent, 0);
+        return PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
     }
 
     public void onDeleted(Context context, int[] appWidgetIds) {

@@ -20,7 +20,7 @@ public class ExampleAppWidgetProvider extends AppWidgetProvider {
         Intent intent = new Intent();
         intent.setClass(context, WidgetManagerActivity2.class);
         intent.putExtra("appWidgetId", widgetId);
-        return PendingIntent.getActivity(context, widgetId, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        return PendingIntent.getActivity(context, widgetId, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     public static PendingIntent buildOpenIntent(Context context, int widgetId) {
@@ -28,14 +28,14 @@ public class ExampleAppWidgetProvider extends AppWidgetProvider {
         intent.setAction("AppWidget.OPEN");
         intent.putExtra("WidgetId", widgetId);
         // the widget id is the request code so each widget gets its own PendingIntent
-        return PendingIntent.getService(context, widgetId, intent, 0);
+        return PendingIntent.getService(context, widgetId, intent, PendingIntent.FLAG_IMMUTABLE);
     }
 
     public static PendingIntent buildCloseIntent(Context context, int widgetId) {
         Intent intent = new Intent(context, MagicHomeService.class);
         intent.setAction("AppWidget.CLOSE");
         intent.putExtra("WidgetId", widgetId);
-        return PendingIntent.getService(context, widgetId, intent, 0);
+        return PendingIntent.getService(context, widgetId, intent, PendingIntent.FLAG_IMMUTABLE);
     }
 
     public void onAppWidgetOptionsChanged(Context context, AppWidgetManager appWidgetManager, int appWidgetId, Bundle newOptions) {
