@@ -39,15 +39,6 @@ public class DeviceQueryHelper {
                 return result; // Response incorrect.
             }
 
-            // Disabled entries are dropped here, so callers never see them. An empty or
-            // all-disabled list still succeeds with an empty items list.
-            ArrayList<TimerDetailItem> enabledList = new ArrayList<>();
-            for(TimerDetailItem item : items){
-                if(item.enabled){
-                    enabledList.add(item);
-                }
-            }
-
             // The clock request reuses the open connection and is sent only after the list reply
             // has been read.
             response = client.sendRequest(CommandBuilder.buildClockCommand(false), 3000, 12);
@@ -58,7 +49,7 @@ public class DeviceQueryHelper {
             }
 
             TimerSchedule s = new TimerSchedule();
-            s.items = enabledList;
+            s.items = items;
             s.time = time;
             result.setValue(s);
 
@@ -173,13 +164,6 @@ public class DeviceQueryHelper {
                 return result; // Response incorrect.
             }
 
-            ArrayList<TimerDetailItem> enabledList = new ArrayList<>();
-            for(TimerDetailItem item : items){
-                if(item.enabled){
-                    enabledList.add(item);
-                }
-            }
-
             response = client.sendRequest(CommandBuilder.buildClockCommand(false), 3000, 12);
             Calendar time = CommandBuilder.ResponseParser.parseClock(response);
             if (time == null) {
@@ -188,7 +172,7 @@ public class DeviceQueryHelper {
             }
 
             TimerSchedule s = new TimerSchedule();
-            s.items = enabledList;
+            s.items = items;
             s.time = time;
             result.setValue(s);
 
@@ -253,13 +237,6 @@ public class DeviceQueryHelper {
                 return result; // Response incorrect.
             }
 
-            ArrayList<TimerDetailItem> enabledList = new ArrayList<>();
-            for(TimerDetailItem item : items){
-                if(item.enabled){
-                    enabledList.add(item);
-                }
-            }
-
             response = client.sendRequest(CommandBuilder.buildClockCommand(false), 3000, 12);
             Calendar time = CommandBuilder.ResponseParser.parseClock(response);
             if (time == null) {
@@ -268,7 +245,7 @@ public class DeviceQueryHelper {
             }
 
             TimerSchedule s = new TimerSchedule();
-            s.items = enabledList;
+            s.items = items;
             s.time = time;
             result.setValue(s);
 
@@ -299,13 +276,6 @@ public class DeviceQueryHelper {
                 return result; // Response incorrect.
             }
 
-            ArrayList<TimerDetailItem> enabledList = new ArrayList<>();
-            for(TimerDetailItem item : items){
-                if(item.enabled){
-                    enabledList.add(item);
-                }
-            }
-
             response = client.sendRequest(CommandBuilder.buildClockCommand(false), 3000, 12);
             Calendar time = CommandBuilder.ResponseParser.parseClock(response);
             if (time == null) {
@@ -314,7 +284,7 @@ public class DeviceQueryHelper {
             }
 
             TimerSchedule s = new TimerSchedule();
-            s.items = enabledList;
+            s.items = items;
             s.time = time;
             result.setValue(s);
 
