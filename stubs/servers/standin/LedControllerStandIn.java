@@ -52,6 +52,8 @@ public class LedControllerStandIn {
     boolean on = true;
     int pattern = 0x61, mode = 5, speed = 0x10, red = 255, green = 0, blue = 0, warm = 128, cold = 128, colorMode = 0xF0;
     int points = 50, icType = 1, rgbSort = 0;
+    // Digital lights (0xD1): its sensors (°C, % humidity) and the unit it shows (0 °C, 1 °F).
+    int temperature = 23, humidity = 45, unit = 0;
     byte[] timers;
     byte[] location = String.format("%-24s", "0.0         0.0").getBytes();
     long clockOffset = 0;
@@ -338,12 +340,20 @@ public class LedControllerStandIn {
             }
             case 0x71: case 0x73: on = f[1] == 0x23; break;
             case 0x31:
-                red = f[1] & 0xFF;
-                green = f[2] & 0xFF;
-                blue = f[3] & 0xFF;
-                warm = f[4] & 0xFF;
-                cold = n == 9 ? f[5] & 0xFF : 0;
+                // The mask names the bytes written: 0xF0 the colour, 0x0F the white, 0 both.
                 colorMode = f[n - 3] & 0xFF;
+                if (colorMode != 0x0F) {
+                    red = f[1] & 0xFF;
+                    green = f[2] & 0xFF;
+                    blue = f[3] & 0xFF;
+                }
+                if (colorMode != 0xF0) {
+                    warm = f[4] & 0xFF;
+                    cold = n == 9 ? f[5] & 0xFF : 0;
+                }
+                if (type == 0xD1 && colorMode == 0x0F) {
+                    green = warm;
+                }
                 pattern = 0x61;
                 break;
             case 0x39:
@@ -376,7 +386,7 @@ public class LedControllerStandIn {
                 break;
             case 0x64: mode = f[1] & 0xFF; break;
             case 0x83: location = Arrays.copyOfRange(f, 1, 25); break;
-            case 0x84: colorMode = f[1] & 0xFF; break;
+            case 0x84: unit = f[1] & 0xFF; break;
         }
         return null;
     }
@@ -384,7 +394,9 @@ public class LedControllerStandIn {
     /**
      * 0x81, type, power, pattern, mode, speed, R, G, B, warm, version, cold, colour mode. The dimmer
      * (0x21) and CCT (0x52) types report their white levels in R and G; symphony (0xA1) reports its
-     * pattern in bytes 3 (high) and 4, and its pixel count in bytes 11 (high) and 12.
+     * pattern in bytes 3 (high) and 4, and its pixel count in bytes 11 (high) and 12. Digital
+     * lights (0xD1) report their clock's hour and minute in bytes 4 and 5, volume in R, brightness in
+     * G (a white write sets it), temperature (°C) in B, humidity in byte 9 and the unit in byte 12.
      */
     byte[] state() {
         int[] s = {0x81, type, on ? 0x23 : 0x24, pattern, mode, speed, red, green, blue, warm, VERSION, cold, colorMode};
@@ -396,6 +408,13 @@ public class LedControllerStandIn {
             s[4] = pattern;
             s[11] = points >> 8;
             s[12] = points;
+        } else if (type == 0xD1) {
+            byte[] time = clock();
+            s[4] = time[6];
+            s[5] = time[7];
+            s[8] = temperature;
+            s[9] = humidity;
+            s[12] = unit;
         }
         return withChecksum(s);
     }
