@@ -416,8 +416,11 @@ public class MusicFragment extends BaseFragment {
     public void stopPlayback() {
         Logger.logDebug("FragmentMusic close");
         ConnectionManager.getInstance().setAutoReconnect(false);
-        if (mediaPlayer != null) mediaPlayer.stop();
-        if (visualizer != null) visualizer.release();
+        if (mediaPlayer != null) mediaPlayer.release();
+        if (visualizer != null) {
+            visualizer.release();
+            visualizer = null;
+        }
         if (timer != null) {
             timer.cancel();
             timer = null;
