@@ -42,11 +42,6 @@ public class UpdateChecker {
                 }
             }
         });
-        try {
-            request.sendGet();
-        } catch (IllegalArgumentException e) {
-            // No usable server address: reported like a failed request.
-            listener.onError(-1, e.getMessage());
-        }
+        request.sendGet();
     }
 }
