@@ -211,16 +211,17 @@ public class MediaSyncTest {
         loudThenQuiet();
     }
 
-    @Test
-    public void pickedSongPlaysAndItsLevelColourReachesTheController() throws Exception {
+    private ActivityTabForRGB musicScreenWithASong() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         final MatrixCursor songs = new MatrixCursor(new String[]{"title", "artist", "album", "_size", "duration", "_data", "_display_name"});
         songs.addRow(new Object[]{"Song", "Band", "Album", 1000L, 60000L, SONG, "song.mp3"});
         ShadowContentResolver.registerProviderInternal("media", new MediaStoreProvider(songs));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(SONG), new ShadowMediaPlayer.MediaInfo(60000, 0));
-        ActivityTabForRGB tab = openScreen();
-        selectTab(R.string.tab_name_music);
+        return openScreen();
+    }
 
+    /** Select music, tick the song in the list, confirm: it plays. */
+    private void pickTheSong(ActivityTabForRGB tab) throws Exception {
         find(tab.getWindow().getDecorView(), R.id.f_music_btnSelectMusic).performClick();
         Dialog picker = ShadowDialog.getLatestDialog();
         ListView list = picker.findViewById(R.id.dialog_music_list_lstView);
@@ -228,9 +229,30 @@ public class MediaSyncTest {
         shadowOf(list).populateItems();
         list.getChildAt(0).findViewById(R.id.uc_music_item_checkBox1).performClick();
         picker.findViewById(R.id.dialog_music_list_Confirm).performClick();
+        assertTrue("playing: Stop shows", find(tab.getWindow().getDecorView(), R.id.f_music_btnStop) != null);
+    }
+
+    @Test
+    public void songStillPlaysWhenTheMicrophoneIsRefusedOnALaterVisit() throws Exception {
+        ActivityTabForRGB tab = musicScreenWithASong();
+        selectTab(R.string.tab_name_music);
+        selectTab(R.string.tab_name_camera);
+        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        selectTab(R.string.tab_name_music);
+        ShadowActivity.PermissionsRequest request = shadowOf(tab).getLastRequestedPermission();
+        tab.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        pickTheSong(tab);
+    }
+
+    @Test
+    public void pickedSongPlaysAndItsLevelColourReachesTheController() throws Exception {
+        ActivityTabForRGB tab = musicScreenWithASong();
+        selectTab(R.string.tab_name_music);
+        pickTheSong(tab);
 
         MusicFragment music = fragment(MusicFragment.class);
-        assertTrue("playing: Stop shows", find(tab.getWindow().getDecorView(), R.id.f_music_btnStop) != null);
         assertEquals("song", ((TextView) find(tab.getWindow().getDecorView(), R.id.f_music_tvMusicName)).getText().toString());
         ShadowVisualizer visualizer = Shadow.extract(ReflectionHelpers.getField(music, "visualizer"));
         visualizer.setSource(new ShadowVisualizer.VisualizerSource() {
