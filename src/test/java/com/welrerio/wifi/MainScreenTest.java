@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.support.design.widget.TabLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -17,7 +18,11 @@ import android.widget.TextView;
 
 import com.flux.wifi.R;
 import com.welrerio.wifi.COMM.ConnectionManager;
+import com.welrerio.wifi.COMM.Model.LedDeviceInfo;
 import com.welrerio.wifi.COMM.payload.DeviceQueryHelper;
+import com.welrerio.wifi.Data.DataManager;
+import com.welrerio.wifi.Data.ModeUtils;
+import com.welrerio.wifi.Data.SceneItemBean;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -37,6 +43,7 @@ import standin.LedControllerStandIn;
 
 /** Jobs 1-3 from the launcher screen: the list, discovery and live state, power and fade. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h800dp")
 public class MainScreenTest {
     private static final String RGB = "Controller 000315", CCT = "Bulb 000316";
     private final LedControllerStandIn rgb = new LedControllerStandIn("127.0.3.21", 0x33);
@@ -48,13 +55,21 @@ public class MainScreenTest {
         rgb.start();
         cct.start();
         Phone.joinWifi("Home", "127.0.3.100");
+        Context app = RuntimeEnvironment.getApplication();
+        LedDeviceInfo member = new LedDeviceInfo();
+        member.setUniqueId(rgb.getMac());
+        DataManager.saveDeviceData(member, app);
+        DataManager.addDeviceToScene(app, member, DataManager.createScene("Kitchen", app));
+        ModeUtils.saveSceneItem(app, new SceneItemBean("Evening"));
         main = Robolectric.buildActivity(ActivityMain.class, new Intent(Intent.ACTION_MAIN)).setup();
         assertTrue(Phone.runUntil(15000, () -> hasState(rgb) && hasState(cct)));
     }
 
     @After
     public void stop() {
-        main.pause().stop().destroy();
+        if (main != null) {
+            main.pause().stop().destroy();
+        }
         rgb.stop();
         cct.stop();
     }
@@ -79,6 +94,7 @@ public class MainScreenTest {
             View row = list.getChildAt(i);
             TextView title = row.findViewById(R.id.list_item_main_devices_tvName);
             title = title != null ? title : (TextView) row.findViewById(R.id.list_item_main_groups_tvName);
+            title = title != null ? title : (TextView) row.findViewById(R.id.list_item_main_scenes_textView1);
             if (title != null && title.getText().toString().startsWith(name)) {
                 return row;
             }
@@ -97,6 +113,8 @@ public class MainScreenTest {
         assertEquals("On, Brightness: 100%", detail(RGB));
         assertTrue(detail(CCT).startsWith("On"));
         assertEquals("All devices (2)", ((TextView) row("All devices").findViewById(R.id.list_item_main_groups_tvName)).getText());
+        assertEquals("Kitchen (1)", ((TextView) row("Kitchen").findViewById(R.id.list_item_main_groups_tvName)).getText());
+        assertTrue(row("Evening") != null);
     }
 
     @Test
@@ -123,19 +141,18 @@ public class MainScreenTest {
     }
 
     @Test
-    public void groupPowerSwitchesItsMembersAndAFadeSwitchesOneOn() throws Exception {
-        row("All devices").findViewById(R.id.list_item_main_groups_power).performClick();
-        Phone.runUntil(3000, () -> !on(rgb) && !on(cct) && "Off".equals(detail(CCT)));
+    public void groupPowerSwitchesItsMembersAndAFadeSwitchesADeviceOff() throws Exception {
+        row("Kitchen").findViewById(R.id.list_item_main_groups_power).performClick();
+        Phone.runUntil(3000, () -> "Off".equals(detail(RGB)));
         assertFalse(on(rgb));
-        assertFalse(on(cct));
+        assertTrue(on(cct));
         assertEquals("Off", detail(RGB));
 
         assertTrue(row(CCT).findViewById(R.id.list_item_main_devices_power).performLongClick());
         PopupWindow durations = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         ((ListView) durations.getContentView().findViewById(R.id.uc_pop_action_sheet_lstView)).performItemClick(null, 0, 0);
-        Phone.runUntil(3000, () -> on(cct));
-        assertTrue(on(cct));
-        assertFalse(on(rgb));
+        Phone.runUntil(3000, () -> !on(cct));
+        assertFalse(on(cct));
     }
 
     @Test
