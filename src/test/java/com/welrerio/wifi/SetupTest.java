@@ -1,6 +1,7 @@
 package com.welrerio.wifi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,8 +18,8 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.SystemClock;
+import android.support.design.widget.NavigationView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -27,6 +28,7 @@ import com.flux.wifi.R;
 import com.welrerio.wifi.COMM.ConnectionManager;
 import com.welrerio.wifi.COMM.Model.LedDeviceInfo;
 import com.welrerio.wifi.Common.SettingsStore;
+import com.welrerio.wifi.Data.DataManager;
 import com.welrerio.wifi.WebService.FluxApi;
 
 import org.junit.After;
@@ -66,7 +68,6 @@ public class SetupTest {
         }
     }
 
-
     private static final String ROUTER_IP = "127.0.9.50";
     private final LedControllerStandIn module = new LedControllerStandIn("127.0.9.3", 0x33);
     private final String hotspot = "FluxNet" + module.getMac().substring(6);
@@ -89,6 +90,7 @@ public class SetupTest {
         scan[1].SSID = "Home";
         scan[1].capabilities = "[WPA2-PSK-CCMP][ESS]";
         shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setScanResults(Arrays.asList(scan));
+        module.hotspot("Home", "secret123", ROUTER_IP).start();
     }
 
     @After
@@ -111,7 +113,7 @@ public class SetupTest {
         WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         assertTrue(Phone.runUntil(10000, () -> {
             for (WifiConfiguration c : wifi.getConfiguredNetworks()) {
-                               if (c.SSID.equals("\"" + ssid + "\"") && (key == null || c.preSharedKey.equals("\"" + key + "\""))) {
+                if (c.SSID.equals("\"" + ssid + "\"") && (key == null || c.preSharedKey.equals("\"" + key + "\""))) {
                     return true;
                 }
             }
@@ -138,21 +140,8 @@ public class SetupTest {
     /** Types text into the latest dialog's field and confirms it. */
     private static void enter(String text) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        findEditText(dialog.getWindow().getDecorView()).setText(text);
+        ((EditText) shadowOf(dialog).getView()).setText(text);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    }
-
-    private static EditText findEditText(View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            EditText found = findEditText(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     /** Waits until the app starts the screen, and gives the intent it was started with. */
@@ -169,7 +158,6 @@ public class SetupTest {
 
     @Test
     public void addsTheControllerFromItsHotspotToTheRouter() throws Exception {
-        module.hotspot("Home", "secret123", ROUTER_IP).start();
         Phone.joinWifi("Home", "127.0.9.100");
         logIn();
         ActivityMain main = Robolectric.buildActivity(ActivityMain.class, new Intent(Intent.ACTION_MAIN)).setup().get();
@@ -193,9 +181,64 @@ public class SetupTest {
         joinWhenAsked("Home", "secret123", "127.0.9.100");
         Intent ok = waitForScreen(ActivitySetupRouterOK.class, 15000);
         assertEquals(module.getMac(), ((LedDeviceInfo) ok.getSerializableExtra("LedDeviceInfo")).getUniqueId());
+        ActivitySetupRouterOK named = Robolectric.buildActivity(ActivitySetupRouterOK.class, ok).setup().get();
+        ((EditText) named.findViewById(R.id.a_setup_ok_etName)).setText("Porch");
+        named.findViewById(R.id.a_setup_ok_btnFinish).performClick();
+        assertEquals("Porch", DataManager.findDeviceData(module.getMac(), context).getDeviceName());
 
         WifiModuleCommands.WifiInfo2 reported = WifiModuleCommands.getStaWifiInfo(ROUTER_IP).getValue();
         assertEquals("Home", reported.ssid);
         assertEquals("secret123", reported.staPassword);
+    }
+
+    @Test
+    public void aWrongRouterPasswordEndsInTheCheckScreensFailure() throws Exception {
+        Phone.joinWifi(hotspot, "127.0.9.101");
+        LedDeviceInfo device = new LedDeviceInfo();
+        device.setName(module.getIp());
+        device.setUniqueId(module.getMac());
+        device.initialize(0x33, 5, LedControllerStandIn.MODEL);
+        Intent found = new Intent(context, ActivitySetupConnectRouter.class).putExtra("LedDeviceInfo", device)
+                .putExtra("FromSSID", hotspot).putExtra("MAC_ID", module.getMac());
+        ActivitySetupConnectRouter connect = Robolectric.buildActivity(ActivitySetupConnectRouter.class, found).setup().get();
+        clickRow(connect, R.id.a_setup_connect_listView, 1);
+        enter("wrong-key");
+        Intent toCheck = waitForScreen(ActivitySetupRouterCheck.class, 10000);
+        assertEquals("WPA2PSK,AES,wrong-key", module.getSetting("WSKEY"));
+        assertNull(module.getIp());
+        // The hotspot is gone and the phone gets back onto its router by itself.
+        Phone.joinWifi("Home", "127.0.9.100");
+
+        ActivitySetupRouterCheck check = Robolectric.buildActivity(ActivitySetupRouterCheck.class, toCheck).setup().get();
+        assertTrue(Phone.runUntil(30000, () -> check.findViewById(R.id.a_setup_router_check_btnTryAgain).getVisibility() == View.VISIBLE));
+        String expected = context.getString(R.string.setup_router_check_text4).replace("{ToSSID}", "Home").replace("{PWD}", "wrong-key");
+        assertEquals(expected, ((TextView) check.findViewById(R.id.a_setup_router_check_tvContent2)).getText().toString());
+    }
+
+    @Test
+    public void hotspotSettingsShowTheModulesNameAndChangeIt() throws Exception {
+        Phone.joinWifi(hotspot, "127.0.9.101");
+        ActivityMain main = Robolectric.buildActivity(ActivityMain.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        assertTrue(Phone.runUntil(15000, () -> ConnectionManager.getInstance().getDevice(module.getMac()) != null));
+        ((NavigationView) main.findViewById(R.id.a_main_nav_view)).getMenu().performIdentifierAction(R.id.menu_nav_main_device, 0);
+
+        ActivitySettingAp settings = Robolectric.buildActivity(ActivitySettingAp.class, waitForScreen(ActivitySettingAp.class, 0)).setup().get();
+        TextView ssid = settings.findViewById(R.id.a_setting_ap_tvSSID);
+        assertTrue(Phone.runUntil(10000, () -> ssid.getText().toString().equals("SSID: " + hotspot)));
+
+        settings.findViewById(R.id.a_setting_ap_btnAPChange).performClick();
+        View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        ((EditText) popup.findViewById(R.id.pop_apwifi_info_txtSSID)).setText("Garden");
+        popup.findViewById(R.id.pop_apwifi_info_chkRequestPWD).performClick();
+        ((EditText) popup.findViewById(R.id.pop_apwifi_info_txtPassword)).setText("garden123");
+        popup.findViewById(R.id.pop_apwifi_info_btnConfirm).performClick();
+        assertTrue(Phone.runUntil(10000, () -> ssid.getText().toString().equals("SSID: FluxNetGarden")));
+        assertEquals("11BGN,FluxNetGarden,Auto", module.getSetting("WAP"));
+        assertEquals("WPA2PSK,AES,garden123", module.getSetting("WAKEY"));
+
+        // Factory reset brings the module's own hotspot name back.
+        settings.findViewById(R.id.a_setting_ap_btnLoadDefault).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(Phone.runUntil(10000, () -> module.getSetting("WAP").equals("11BGN," + hotspot + ",Auto")));
     }
 }
