@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.concurrent.Executors;
 
 import standin.CloudStandIn;
 import standin.GeoNamesStandIn;
@@ -46,6 +48,9 @@ public class DigitalLightsTest {
 
     @Before
     public void setUp() throws Exception {
+        // A fresh serial executor: a task another test class left waiting for an answer from its
+        // (since reset) main looper would otherwise hold up every AsyncTask of this class.
+        AsyncTask.setDefaultExecutor(Executors.newSingleThreadExecutor());
         device.start();
         cloud = new CloudStandIn(0);
         cloud.start();
