@@ -1,5 +1,6 @@
 package com.welrerio.wifi;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,14 +18,20 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.SeekBar;
+import android.support.v7.widget.RecyclerView;
 
 import com.all.util.ColorUtils;
 import com.flux.wifi.R;
 import com.welrerio.wifi.COMM.ConnectionManager;
 import com.welrerio.wifi.COMM.Model.DeviceStateInForRGBSymphony;
 import com.welrerio.wifi.COMM.Model.DeviceStateInfoBase;
+import com.welrerio.wifi.COMM.Model.LedDeviceInfo;
+import com.welrerio.wifi.COMM.payload.CommandBuilder;
 import com.welrerio.wifi.COMM.payload.DeviceQueryHelper;
+import com.welrerio.wifi.COMM.payload.TimerFramePayloadList;
 import com.welrerio.wifi.Data.CustomMode;
+import com.welrerio.wifi.Data.CustomSymphonyMode;
+import com.welrerio.wifi.Data.CustomSymphonyModeItem;
 import com.welrerio.wifi.Data.ModeUtils;
 
 import org.junit.After;
@@ -33,7 +40,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.function.Consumer;
 
@@ -286,5 +297,123 @@ public class ControlScreensTest {
         await(() -> new DeviceStateInForRGBSymphony(state()).getStatusFlag() == 102 && state().delay == 1);
         slide((SeekBar) tab.findViewById(R.id.f_dynamic_seekBarSpeed), 1);
         await(() -> state().delay == 100);
+    }
+
+    /** Adds a step through the step popup: the effect at this place in the picker, then confirm. */
+    private static View addStep(ActivityCustomSymphonyEdit editor, int effect) {
+        editor.findViewById(R.id.a_custom_symphony_mode_btnAddNewItem).performClick();
+        View step = popup();
+        step.findViewById(R.id.pop_symphony_item_edit_layoutBtnEffect).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView effects = ShadowDialog.getLatestDialog().findViewById(R.id.d_single_item_picker_ListView);
+        effects.getChildAt(effect).findViewById(R.id.list_item_single_item_picker_radioButton).performClick();
+        return step;
+    }
+
+    private static View row(RecyclerView steps, int position, int id) {
+        return steps.findViewHolderForAdapterPosition(position).itemView.findViewById(id);
+    }
+
+    @Test
+    @Config(qualifiers = "h1000dp")
+    public void customSymphonyProgramIsBuiltSavedAndRun() throws Exception {
+        ActivityTabForRGB tab = open(0xA1);
+        selectTab(tab, 1);
+        tab.findViewById(R.id.f_dynamic_radioCustomer).performClick();
+        tab.findViewById(R.id.f_dynamic__btnAddCustom).performClick();
+        Intent intent = shadowOf(tab).getNextStartedActivityForResult().intent;
+        ActivityCustomSymphonyEdit editor = Robolectric.buildActivity(ActivityCustomSymphonyEdit.class, intent).setup().get();
+
+        // Step 1: the second effect, its colour from the wheel (top: hue 90), fastest, previewed.
+        View step = addStep(editor, 1);
+        step.findViewById(R.id.pop_symphony_item_edit_layoutForegroundAction).performClick();
+        View picker = popup();
+        View wheel = picker.findViewById(R.id.pop_mode_seletor_rgb_hSVColorWheel1);
+        touch(wheel, wheel.getWidth() / 2f, 0);
+        picker.findViewById(R.id.pop_mode_seletor_rgb_btnConfirm).performClick();
+        slide((SeekBar) step.findViewById(R.id.pop_symphony_item_edit_seekBarSpeed), 1);
+        step.findViewById(R.id.pop_symphony_item_edit_btnPreview).performClick();
+        await(() -> new DeviceStateInForRGBSymphony(state()).getStatusFlag() == 0x60);
+        step.findViewById(R.id.pop_symphony_item_edit_btnConfirm).performClick();
+        // Steps 2 and 3: the fifth and the first effect.
+        addStep(editor, 4).findViewById(R.id.pop_symphony_item_edit_btnConfirm).performClick();
+        addStep(editor, 0).findViewById(R.id.pop_symphony_item_edit_btnConfirm).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // Drag step 1 by its handle below step 2, then delete the new first step.
+        RecyclerView steps = editor.findViewById(R.id.a_custom_symphony_mode_recyclerView);
+        View handle = row(steps, 0, R.id.list_item_custom_symphony_mode_relativeReorder);
+        int[] at = new int[2];
+        int[] list = new int[2];
+        handle.getLocationInWindow(at);
+        steps.getLocationInWindow(list);
+        float x = at[0] - list[0] + handle.getWidth() / 2f;
+        float y = at[1] - list[1] + handle.getHeight() / 2f;
+        float down = 1.6f * row(steps, 0, R.id.container).getHeight();
+        long t = SystemClock.uptimeMillis();
+        steps.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        // The list takes the gesture over at the first move; the next one moves the step.
+        steps.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, y + down / 2, 0));
+        steps.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, x, y + down, 0));
+        steps.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, x, y + down, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        row(steps, 0, R.id.list_item_custom_symphony_mode_btnDelete).performClick();
+        ((EditText) editor.findViewById(R.id.a_custom_symphony_mode_txtName)).setText("Wave");
+        shadowOf(editor).clickMenuItem(R.id.menu_symphoy_edit_Save);
+        shadowOf(tab).receiveResult(intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+
+        // A built-in effect, then the program from the custom list.
+        clickRow((ListView) tab.findViewById(R.id.f_dynamic_listViewFunction), 0);
+        await(() -> new DeviceStateInForRGBSymphony(state()).getStatusFlag() == 100);
+        shadowOf(Looper.getMainLooper()).idle();
+        clickRow((ListView) tab.findViewById(R.id.f_dynamic_listViewCustom), 0);
+        await(() -> new DeviceStateInForRGBSymphony(state()).getStatusFlag() == 0x60);
+
+        // A new start of the screen lists the program with its steps in the dragged order.
+        tab = Robolectric.buildActivity(ActivityTabForRGB.class, tabIntent).setup().get();
+        selectTab(tab, 1);
+        CustomSymphonyMode saved = (CustomSymphonyMode) ((ListView) tab.findViewById(R.id.f_dynamic_listViewCustom)).getItemAtPosition(0);
+        assertEquals("Wave", saved.getItemName());
+        assertEquals(2, saved.getItems().size());
+        CustomSymphonyModeItem first = (CustomSymphonyModeItem) saved.getItems().get(0);
+        CustomSymphonyModeItem second = (CustomSymphonyModeItem) saved.getItems().get(1);
+        assertEquals(2, first.getRunModeType());
+        assertEquals(100, first.getSpeed());
+        assertEquals(Color.HSVToColor(new float[]{90, 0.99f, 1}), first.getColor());
+        assertEquals(1, second.getRunModeType());
+    }
+
+    @Test
+    public void symphonyFrameHoldsThirtyTwoStepSlots() {
+        CustomSymphonyModeItem step = new CustomSymphonyModeItem();
+        step.setRunModeType(5);
+        step.setSpeed(80);
+        step.setColor(Color.rgb(1, 2, 3));
+        step.setColorBackground(Color.rgb(4, 5, 6));
+        ArrayList<CustomSymphonyModeItem> steps = new ArrayList<>();
+        for (int i = 0; i < 33; i++) {
+            steps.add(step);
+        }
+        CustomSymphonyMode program = new CustomSymphonyMode();
+        program.setItems(new ArrayList<>(steps.subList(0, 2)));
+        ArrayList<LedDeviceInfo> strip = new ArrayList<>();
+        strip.add(new LedDeviceInfo());
+        byte[] frame = new TimerFramePayloadList(strip, program).getEntries().get(0).payload;
+
+        // 0x51, 32 slots of 9 bytes (used: 0xF0, effect, speed, colour, background; free: 0x0F and
+        // zeros), 0x0F, checksum.
+        assertEquals(291, frame.length);
+        assertEquals(0x51, frame[0]);
+        byte[] used = {(byte) 0xF0, 5, 80, 1, 2, 3, 4, 5, 6};
+        assertArrayEquals(used, Arrays.copyOfRange(frame, 10, 19));
+        assertArrayEquals(new byte[]{0x0F, 0, 0, 0, 0, 0, 0, 0, 0}, Arrays.copyOfRange(frame, 280, 289));
+        assertEquals(0x0F, frame[289]);
+        assertEquals(CommandBuilder.checksum(frame, 290), frame[290]);
+        // Steps past the 32nd are left out.
+        program.setItems(steps);
+        frame = new TimerFramePayloadList(strip, program).getEntries().get(0).payload;
+        assertEquals(291, frame.length);
+        assertArrayEquals(used, Arrays.copyOfRange(frame, 280, 289));
     }
 }

@@ -88,7 +88,22 @@ public class AsyncRequest {
         return ret;
     }
 
+    /**
+     * No usable server address (the cloud URL setting is empty by default) fails as a transport
+     * failure does, instead of throwing from the request builder.
+     */
+    private boolean failOnBadUrl() {
+        if (HttpUrl.parse(url) != null) {
+            return false;
+        }
+        handler.sendMessage(handler.obtainMessage(0, errorResponse(-1, "no server: " + url, 404)));
+        return true;
+    }
+
     public void sendGet() {
+        if (failOnBadUrl()) {
+            return;
+        }
         Request request = new Request.Builder().url(url).get().build();
         // A new client is built per call, and the shared cookieJar is what keeps cookies between
         // calls.
@@ -145,6 +160,9 @@ public class AsyncRequest {
     public void sendPost(JsonElement jsonBody) {
         // Whatever jsonBody.toString() yields is sent as-is as the request body, labelled
         // application/json.
+        if (failOnBadUrl()) {
+            return;
+        }
         RequestBody body = RequestBody.create(JSON_MEDIA_TYPE, jsonBody.toString());
         Request request = new Request.Builder().url(url).post(body).build();
         OkHttpClient httpClient = new OkHttpClient.Builder().cookieJar(cookieJar).build();
