@@ -89,21 +89,21 @@ public class AsyncRequest {
     }
 
     /**
-     * No usable server address (the cloud URL setting is empty by default) fails as a transport
-     * failure does, instead of throwing from the request builder.
+     * Without a cloud server set the URL has no host: reported as a transport failure, as an
+     * unreachable server is.
      */
-    private boolean failOnBadUrl() {
-        if (HttpUrl.parse(url) != null) {
+    private boolean noServer() {
+        if (HttpUrl.parse(url) != null)
             return false;
-        }
-        handler.sendMessage(handler.obtainMessage(0, errorResponse(-1, "no server: " + url, 404)));
+        Message msg = handler.obtainMessage();
+        msg.obj = errorResponse(-1, "no server", 404);
+        handler.sendMessage(msg);
         return true;
     }
 
     public void sendGet() {
-        if (failOnBadUrl()) {
+        if (noServer())
             return;
-        }
         Request request = new Request.Builder().url(url).get().build();
         // A new client is built per call, and the shared cookieJar is what keeps cookies between
         // calls.
@@ -158,11 +158,10 @@ public class AsyncRequest {
     }
 
     public void sendPost(JsonElement jsonBody) {
+        if (noServer())
+            return;
         // Whatever jsonBody.toString() yields is sent as-is as the request body, labelled
         // application/json.
-        if (failOnBadUrl()) {
-            return;
-        }
         RequestBody body = RequestBody.create(JSON_MEDIA_TYPE, jsonBody.toString());
         Request request = new Request.Builder().url(url).post(body).build();
         OkHttpClient httpClient = new OkHttpClient.Builder().cookieJar(cookieJar).build();
