@@ -194,7 +194,6 @@ public class ControlScreensTest {
         await(() -> state().getColor() == Color.BLACK && (state().warmWhite & 0xFF) == 128);
 
         selectTab(tab, 1);
-        slide((SeekBar) tab.findViewById(R.id.f_temp_seekBarLight), 1);
         View temperature = tab.findViewById(R.id.f_temp_colorTemperatureView1);
         // A quarter across the 2800..6500 K range.
         touch(temperature, temperature.getWidth() / 4, temperature.getHeight() / 2f);
