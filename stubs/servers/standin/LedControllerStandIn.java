@@ -340,20 +340,22 @@ public class LedControllerStandIn {
             }
             case 0x71: case 0x73: on = f[1] == 0x23; break;
             case 0x31:
-                // The mask names the bytes written: 0xF0 the colour, 0x0F the white, 0 both.
+                if (type == 0xD1) {
+                    // Volume and brightness, or the brightness alone in a white write (mask 0x0F).
+                    if (f[5] == 0x0F) {
+                        green = f[4] & 0xFF;
+                    } else {
+                        red = f[1] & 0xFF;
+                        green = f[2] & 0xFF;
+                    }
+                    break;
+                }
+                red = f[1] & 0xFF;
+                green = f[2] & 0xFF;
+                blue = f[3] & 0xFF;
+                warm = f[4] & 0xFF;
+                cold = n == 9 ? f[5] & 0xFF : 0;
                 colorMode = f[n - 3] & 0xFF;
-                if (colorMode != 0x0F) {
-                    red = f[1] & 0xFF;
-                    green = f[2] & 0xFF;
-                    blue = f[3] & 0xFF;
-                }
-                if (colorMode != 0xF0) {
-                    warm = f[4] & 0xFF;
-                    cold = n == 9 ? f[5] & 0xFF : 0;
-                }
-                if (type == 0xD1 && colorMode == 0x0F) {
-                    green = warm;
-                }
                 pattern = 0x61;
                 break;
             case 0x39:
