@@ -358,6 +358,12 @@ public class ControlScreensTest {
         steps.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, x, y + down, 0));
         shadowOf(Looper.getMainLooper()).idle();
         row(steps, 0, R.id.list_item_custom_symphony_mode_btnDelete).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // The last step (the first effect) edited to the slowest speed.
+        row(steps, 1, R.id.list_item_custom_symphony_mode_btnEdit).performClick();
+        step = popup();
+        slide((SeekBar) step.findViewById(R.id.pop_symphony_item_edit_seekBarSpeed), 0);
+        step.findViewById(R.id.pop_symphony_item_edit_btnConfirm).performClick();
         ((EditText) editor.findViewById(R.id.a_custom_symphony_mode_txtName)).setText("Wave");
         shadowOf(editor).clickMenuItem(R.id.menu_symphoy_edit_Save);
         shadowOf(tab).receiveResult(intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
@@ -381,6 +387,7 @@ public class ControlScreensTest {
         assertEquals(100, first.getSpeed());
         assertEquals(Color.HSVToColor(new float[]{90, 0.99f, 1}), first.getColor());
         assertEquals(1, second.getRunModeType());
+        assertEquals(1, second.getSpeed());
     }
 
     @Test
