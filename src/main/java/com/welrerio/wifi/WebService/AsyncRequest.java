@@ -89,6 +89,8 @@ public class AsyncRequest {
     }
 
     public void sendGet() {
+        if (reportBadUrl())
+            return;
         Request request = new Request.Builder().url(url).get().build();
         // A new client is built per call, and the shared cookieJar is what keeps cookies between
         // calls.
@@ -145,6 +147,8 @@ public class AsyncRequest {
     public void sendPost(JsonElement jsonBody) {
         // Whatever jsonBody.toString() yields is sent as-is as the request body, labelled
         // application/json.
+        if (reportBadUrl())
+            return;
         RequestBody body = RequestBody.create(JSON_MEDIA_TYPE, jsonBody.toString());
         Request request = new Request.Builder().url(url).post(body).build();
         OkHttpClient httpClient = new OkHttpClient.Builder().cookieJar(cookieJar).build();
@@ -189,6 +193,14 @@ public class AsyncRequest {
 
             };
         });
+    }
+
+    /** A URL OkHttp can't take (no cloud server set) is reported as a transport failure is. */
+    private boolean reportBadUrl() {
+        if (HttpUrl.parse(url) != null)
+            return false;
+        handler.sendMessage(handler.obtainMessage(0, errorResponse(-1, "bad url: " + url, 404)));
+        return true;
     }
 
     public void setListener(ResponseHandler listener) {
