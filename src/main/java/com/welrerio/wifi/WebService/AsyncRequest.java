@@ -88,8 +88,21 @@ public class AsyncRequest {
         return ret;
     }
 
+    /**
+     * Without a cloud server set the URL has no host: reported as a transport failure, as an
+     * unreachable server is.
+     */
+    private boolean noServer() {
+        if (HttpUrl.parse(url) != null)
+            return false;
+        Message msg = handler.obtainMessage();
+        msg.obj = errorResponse(-1, "no server", 404);
+        handler.sendMessage(msg);
+        return true;
+    }
+
     public void sendGet() {
-        if (reportBadUrl())
+        if (noServer())
             return;
         Request request = new Request.Builder().url(url).get().build();
         // A new client is built per call, and the shared cookieJar is what keeps cookies between
@@ -145,10 +158,10 @@ public class AsyncRequest {
     }
 
     public void sendPost(JsonElement jsonBody) {
+        if (noServer())
+            return;
         // Whatever jsonBody.toString() yields is sent as-is as the request body, labelled
         // application/json.
-        if (reportBadUrl())
-            return;
         RequestBody body = RequestBody.create(JSON_MEDIA_TYPE, jsonBody.toString());
         Request request = new Request.Builder().url(url).post(body).build();
         OkHttpClient httpClient = new OkHttpClient.Builder().cookieJar(cookieJar).build();
@@ -193,14 +206,6 @@ public class AsyncRequest {
 
             };
         });
-    }
-
-    /** A URL OkHttp can't take (no cloud server set) is reported as a transport failure is. */
-    private boolean reportBadUrl() {
-        if (HttpUrl.parse(url) != null)
-            return false;
-        handler.sendMessage(handler.obtainMessage(0, errorResponse(-1, "bad url: " + url, 404)));
-        return true;
     }
 
     public void setListener(ResponseHandler listener) {
