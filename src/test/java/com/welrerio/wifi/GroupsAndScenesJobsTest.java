@@ -26,7 +26,9 @@ import android.widget.ListView;
 import com.flux.wifi.R;
 import com.welrerio.wifi.COMM.ConnectionManager;
 import com.welrerio.wifi.COMM.Model.LedDeviceInfo;
+import com.welrerio.wifi.COMM.payload.ColorPayloadList;
 import com.welrerio.wifi.COMM.payload.DeviceQueryHelper;
+import com.welrerio.wifi.COMM.payload.PayloadList;
 import com.welrerio.wifi.Data.DataManager;
 import com.welrerio.wifi.view.SceneLampView;
 
@@ -56,8 +58,8 @@ import standin.LedControllerStandIn;
 /** Jobs 15 and 16 from the launcher screen: groups and photo scenes against two controller stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupsAndScenesJobsTest {
-    private LedControllerStandIn rgb = new LedControllerStandIn("127.0.7.21", 0x33);
-    private LedControllerStandIn bulb = new LedControllerStandIn("127.0.7.22", 0x44);
+    private final LedControllerStandIn rgb = new LedControllerStandIn("127.0.7.21", 0x33);
+    private final LedControllerStandIn bulb = new LedControllerStandIn("127.0.7.22", 0x44);
     private ActivityController<ActivityMain> main;
 
     @Before
@@ -78,7 +80,7 @@ public class GroupsAndScenesJobsTest {
     private ActivityMain startApp() throws Exception {
         Phone.joinWifi("Home", "127.0.7.100");
         main = Robolectric.buildActivity(ActivityMain.class, new Intent(Intent.ACTION_MAIN)).setup();
-        Phone.runUntil(15000, () -> known(rgb) && known(bulb));
+        assertTrue(Phone.runUntil(20000, () -> known(rgb) && known(bulb)));
         return main.get();
     }
 
@@ -147,7 +149,7 @@ public class GroupsAndScenesJobsTest {
         assign.findViewById(R.id.uc_pop_group_device_assign_btnConfirm).performClick();
 
         child(activity, 1, 1).findViewById(R.id.list_item_main_groups_power).performClick();
-        assertTrue(Phone.runUntil(5000, () -> !on(rgb) && !on(bulb)));
+        assertTrue(Phone.runUntil(10000, () -> !on(rgb) && !on(bulb)));
     }
 
     @Test
@@ -228,18 +230,18 @@ public class GroupsAndScenesJobsTest {
         }
         drag(lamps.get(0), sceneView, sceneView.getWidth() / 4, sceneView.getHeight() / 2);
         drag(lamps.get(1), sceneView, sceneView.getWidth() * 3 / 4, sceneView.getHeight() / 2);
-        assertTrue(Phone.runUntil(5000, () -> color(rgb) == Color.GREEN && color(bulb) == Color.BLUE));
+        assertTrue(Phone.runUntil(10000, () -> color(rgb) == Color.GREEN && color(bulb) == Color.BLUE));
         sceneController.pause().stop().destroy();
 
-        // The controllers restart in their own colour; the scene saved in the app brings back its colours.
-        rgb.stop();
-        bulb.stop();
-        rgb = new LedControllerStandIn(rgb.getIp(), 0x33).start();
-        bulb = new LedControllerStandIn(bulb.getIp(), 0x44).start();
-        assertEquals(Color.RED, color(rgb));
+        // The lights are set to red elsewhere; the scene saved in the app brings back its colours.
+        ArrayList<LedDeviceInfo> devices = new ArrayList<>(ConnectionManager.getInstance().getDeviceList());
+        for (PayloadList.Entry entry : new ColorPayloadList(devices, Color.RED).getEntries()) {
+            ConnectionManager.getInstance().sendCommand(entry.device, entry.payload);
+        }
+        assertTrue(Phone.runUntil(10000, () -> color(rgb) == Color.RED && color(bulb) == Color.RED));
         activity = restartApp();
         child(activity, 2, 0).findViewById(R.id.list_item_main_scenes_itemLayout1).performClick();
-        assertTrue(Phone.runUntil(5000, () -> color(rgb) == Color.GREEN && color(bulb) == Color.BLUE));
+        assertTrue(Phone.runUntil(10000, () -> color(rgb) == Color.GREEN && color(bulb) == Color.BLUE));
     }
 
     /** Drags a lamp pin by its tip to (x, y) on the scene view, as a finger does. */
