@@ -228,7 +228,9 @@ public class GroupsAndScenesJobsTest {
                 lamps.add(content.getChildAt(i));
             }
         }
+        // One lamp after the other, as a finger does: the editor keeps only the newest sends of a burst.
         drag(lamps.get(0), sceneView, sceneView.getWidth() / 4, sceneView.getHeight() / 2);
+        assertTrue(Phone.runUntil(10000, () -> color(rgb) == Color.GREEN));
         drag(lamps.get(1), sceneView, sceneView.getWidth() * 3 / 4, sceneView.getHeight() / 2);
         assertTrue(Phone.runUntil(10000, () -> color(rgb) == Color.GREEN && color(bulb) == Color.BLUE));
         sceneController.pause().stop().destroy();
