@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -153,6 +154,9 @@ public class MainScreenTest {
         ((ListView) durations.getContentView().findViewById(R.id.uc_pop_action_sheet_lstView)).performItemClick(null, 0, 0);
         Phone.runUntil(3000, () -> !on(cct));
         assertFalse(on(cct));
+        // The send ends with the loading dialog closing; a test that ends before it leaves the
+        // shared background queue waiting for a looper that is gone.
+        assertTrue(Phone.runUntil(5000, () -> !ShadowDialog.getLatestDialog().isShowing()));
     }
 
     @Test
