@@ -8,6 +8,7 @@ import android.graphics.Path;
 import android.view.Gravity;
 import android.widget.TextView;
 
+import com.welrerio.wifi.Common.App;
 import com.welrerio.wifi.Data.SceneDeviceDetail;
 
 import java.util.ArrayList;
@@ -48,7 +49,7 @@ public class SceneLampView extends TextView {
         float w = getWidth();
         float r = Math.min(w, getHeight()) * 0.35f;
         float cx = w / 2;
-        float stroke = getResources().getDisplayMetrics().density * 2;
+        float stroke = App.scaleByDensity(2);
         float cy = r + stroke;
         // A grey outline shape first, then the head in the lamp's colour inside it.
         tip.reset();
