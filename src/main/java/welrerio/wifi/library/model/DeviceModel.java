@@ -14,9 +14,6 @@ public class DeviceModel {
      * The model may be empty.
      */
     public static DeviceModel parse(String reply) {
-        if (reply == null) {
-            return null;
-        }
         String[] fields = reply.trim().split(",", -1);
         if (fields.length != 3 || fields[0].trim().isEmpty() || fields[1].trim().isEmpty()) {
             return null;

@@ -5,9 +5,6 @@ package welrerio.wifi.library.util;
  */
 public class HexFormatter {
     public static String toHexString(byte[] data) {
-        if (data == null) {
-            return "null";
-        }
         StringBuilder text = new StringBuilder();
         for (byte b : data) {
             text.append(String.format("%02X ", b));
