@@ -2,6 +2,7 @@ package com.welrerio.wifi.WebService;
 
 import android.content.Context;
 
+import com.all.util.HexUtil;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -16,7 +17,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import org.apache.commons.codec.binary.Hex;
 import org.json.JSONException;
 
 /**
@@ -135,7 +135,7 @@ public class FluxApi {
     public static void sendCommand(Context context, String mac, byte[] payload, int replyLength, ResultCallback<String> callback) {
         JsonObject body = new JsonObject();
         body.addProperty("macAddress", mac);
-        body.addProperty("hexData", new String(Hex.encodeHex(payload)));
+        body.addProperty("hexData", HexUtil.toHex(payload));
         body.addProperty("replyLength", replyLength);
         post(context, "/command/send", body, TEXT, callback);
     }
