@@ -74,12 +74,7 @@ public class ControlScreensTest {
     /** Starts a controller of this type and the app, and waits for the main list to show it. */
     private ActivityMain showMain(int type) throws Exception {
         controller = new LedControllerStandIn(IP, type).start();
-        Phone.joinWifi("Home", "127.0.4.100");
-        ActivityMain main = Robolectric.buildActivity(ActivityMain.class, new Intent(Intent.ACTION_MAIN)).setup().get();
-        assertTrue(Phone.runUntil(15000, () -> ConnectionManager.getInstance().getDevice(controller.getMac()) != null
-                && ConnectionManager.getInstance().getDevice(controller.getMac()).getState() != null
-                && main.findViewById(R.id.list_item_main_devices_itemLayout) != null));
-        return main;
+        return Phone.startMain("127.0.4.100", controller).get();
     }
 
     /** A tap on the controller's row opens its control screen. */

@@ -57,7 +57,6 @@ public class DigitalLightsTest {
         geoNames.start();
         SettingsStore.getInstance().saveString("CloudServerUrl", cloud.getBaseUrl());
         SettingsStore.getInstance().saveString("GeoNamesServer", geoNames.getBaseUrl());
-        Phone.joinWifi("Home", "127.0.12.100");
     }
 
     @After
@@ -70,11 +69,8 @@ public class DigitalLightsTest {
 
     /** Main list → the digital-lights row → its screen, once the fragment has read the device. */
     void open() throws Exception {
-        Activity main = Robolectric.buildActivity(ActivityMain.class, new Intent(Intent.ACTION_MAIN)).setup().get();
-        Phone.runUntil(15000, () -> ConnectionManager.getInstance().getDevice(device.getMac()) != null
-                && ConnectionManager.getInstance().getDevice(device.getMac()).getState() != null
-                && TimersTest.find(main.getWindow().getDecorView(), R.id.list_item_main_devices_itemLayout) != null);
-        TimersTest.find(main.getWindow().getDecorView(), R.id.list_item_main_devices_itemLayout).performClick();
+        Activity main = Phone.startMain("127.0.12.100", device).get();
+        main.findViewById(R.id.list_item_main_devices_itemLayout).performClick();
         tabIntent = shadowOf(main).getNextStartedActivity();
         reopen();
     }

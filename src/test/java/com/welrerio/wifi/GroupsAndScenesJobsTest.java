@@ -78,20 +78,13 @@ public class GroupsAndScenesJobsTest {
     }
 
     private ActivityMain startApp() throws Exception {
-        Phone.joinWifi("Home", "127.0.7.100");
-        main = Robolectric.buildActivity(ActivityMain.class, new Intent(Intent.ACTION_MAIN)).setup();
-        assertTrue(Phone.runUntil(20000, () -> known(rgb) && known(bulb)));
+        main = Phone.startMain("127.0.7.100", rgb, bulb);
         return main.get();
     }
 
     private ActivityMain restartApp() throws Exception {
         main.pause().stop().destroy();
         return startApp();
-    }
-
-    private static boolean known(LedControllerStandIn controller) {
-        LedDeviceInfo device = ConnectionManager.getInstance().getDevice(controller.getMac());
-        return device != null && device.getState() != null;
     }
 
     private static View child(ActivityMain activity, int section, int position) {

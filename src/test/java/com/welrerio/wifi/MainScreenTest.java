@@ -55,15 +55,13 @@ public class MainScreenTest {
     public void startMainScreen() throws Exception {
         rgb.start();
         cct.start();
-        Phone.joinWifi("Home", "127.0.3.100");
         Context app = RuntimeEnvironment.getApplication();
         LedDeviceInfo member = new LedDeviceInfo();
         member.setUniqueId(rgb.getMac());
         DataManager.saveDeviceData(member, app);
         DataManager.addDeviceToScene(app, member, DataManager.createScene("Kitchen", app));
         ModeUtils.saveSceneItem(app, new SceneItemBean("Evening"));
-        main = Robolectric.buildActivity(ActivityMain.class, new Intent(Intent.ACTION_MAIN)).setup();
-        assertTrue(Phone.runUntil(15000, () -> hasState(rgb) && hasState(cct)));
+        main = Phone.startMain("127.0.3.100", rgb, cct);
     }
 
     @After

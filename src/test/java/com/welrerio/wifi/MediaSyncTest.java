@@ -100,12 +100,9 @@ public class MediaSyncTest {
     /** Launcher screen, discovery, a tap on the controller's row: its control screen. */
     private ActivityTabForRGB openScreen() throws Exception {
         controller.start();
-        Phone.joinWifi("Home", "127.0.5.100");
-        ActivityController<ActivityMain> main = Robolectric.buildActivity(ActivityMain.class, new Intent(Intent.ACTION_MAIN)).setup();
-        assertTrue(Phone.runUntil(15000, () -> find(main.get().getWindow().getDecorView(), R.id.list_item_main_devices_itemLayout) != null
-                && ConnectionManager.getInstance().getDevice(controller.getMac()).getState() != null));
-        find(main.get().getWindow().getDecorView(), R.id.list_item_main_devices_itemLayout).performClick();
-        screen = Robolectric.buildActivity(ActivityTabForRGB.class, shadowOf(main.get()).getNextStartedActivityForResult().intent).setup();
+        ActivityMain main = Phone.startMain("127.0.5.100", controller).get();
+        main.findViewById(R.id.list_item_main_devices_itemLayout).performClick();
+        screen = Robolectric.buildActivity(ActivityTabForRGB.class, shadowOf(main).getNextStartedActivityForResult().intent).setup();
         return screen.get();
     }
 

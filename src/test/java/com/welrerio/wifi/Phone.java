@@ -1,24 +1,35 @@
 package com.welrerio.wifi;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
+import com.flux.wifi.R;
+import com.welrerio.wifi.COMM.ConnectionManager;
+import com.welrerio.wifi.COMM.Model.LedDeviceInfo;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.net.InetAddress;
 import java.util.concurrent.Callable;
 
+import standin.LedControllerStandIn;
+
 /**
- * The phone, for tests: its Wi-Fi connection (through Robolectric's shadows) and a wait that
- * keeps the main looper running while the app's background threads work.
+ * The phone, for tests: its Wi-Fi connection (through Robolectric's shadows), the app started
+ * from the launcher, and waits that keep the main looper running while the app's background
+ * threads work.
  */
 public final class Phone {
     private Phone() {
@@ -53,5 +64,24 @@ public final class Phone {
             }
             Thread.sleep(50);
         }
+    }
+
+    /**
+     * On Wi-Fi "Home" at ip, starts the launcher screen as the launcher does and waits until its
+     * list shows a device row and knows each of these controllers with its state.
+     */
+    public static ActivityController<ActivityMain> startMain(String ip, LedControllerStandIn... controllers) throws Exception {
+        joinWifi("Home", ip);
+        ActivityController<ActivityMain> main = Robolectric.buildActivity(ActivityMain.class, new Intent(Intent.ACTION_MAIN)).setup();
+        assertTrue(runUntil(20000, () -> {
+            for (LedControllerStandIn controller : controllers) {
+                LedDeviceInfo device = ConnectionManager.getInstance().getDevice(controller.getMac());
+                if (device == null || device.getState() == null) {
+                    return false;
+                }
+            }
+            return main.get().findViewById(R.id.list_item_main_devices_itemLayout) != null;
+        }));
+        return main;
     }
 }

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TimePicker;
@@ -53,15 +52,6 @@ public class TimersTest {
         }
     }
 
-    static View find(View v, int id) {
-        if (v.getId() == id) return v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            View f = find(((ViewGroup) v).getChildAt(i), id);
-            if (f != null) return f;
-        }
-        return null;
-    }
-
     static View popup(int id) {
         return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(id);
     }
@@ -79,15 +69,11 @@ public class TimersTest {
 
     ActivityCMDTimerList openTimerList(LedControllerStandIn device) throws Exception {
         this.device = device;
-        Phone.joinWifi("Home", "127.0.6.100");
         cloud = new CloudStandIn(0);
         cloud.start();
         SettingsStore.getInstance().saveString("CloudServerUrl", cloud.getBaseUrl());
-        Activity main = Robolectric.buildActivity(ActivityMain.class, new Intent(Intent.ACTION_MAIN)).setup().get();
-        Phone.runUntil(15000, () -> ConnectionManager.getInstance().getDevice(device.getMac()) != null
-                && ConnectionManager.getInstance().getDevice(device.getMac()).getState() != null
-                && find(main.getWindow().getDecorView(), R.id.list_item_main_devices_itemLayout) != null);
-        find(main.getWindow().getDecorView(), R.id.list_item_main_devices_itemLayout).performClick();
+        Activity main = Phone.startMain("127.0.6.100", device).get();
+        main.findViewById(R.id.list_item_main_devices_itemLayout).performClick();
         Activity tab = Robolectric.buildActivity(ActivityTabForRGB.class, shadowOf(main).getNextStartedActivity()).setup().get();
         shadowOf(tab).clickMenuItem(R.id.menu_command_base_Timer);
         listIntent = shadowOf(tab).getNextStartedActivity();
