@@ -81,12 +81,7 @@ public class AccountJobsTest {
         for (ActivityController<?> screen : screens) {
             screen.pause().stop().destroy();
         }
-        if (ConnectionManager.getInstance() != null) {
-            ConnectionManager.getInstance().reset();
-        }
-        for (LedControllerStandIn controller : controllers) {
-            controller.stop();
-        }
+        Phone.stopControllers(controllers.toArray(new LedControllerStandIn[0]));
         cloud.stop();
     }
 

@@ -22,7 +22,6 @@ import android.support.v7.widget.RecyclerView;
 
 import com.all.util.ColorUtils;
 import com.flux.wifi.R;
-import com.welrerio.wifi.COMM.ConnectionManager;
 import com.welrerio.wifi.COMM.Model.DeviceStateInForRGBSymphony;
 import com.welrerio.wifi.COMM.Model.DeviceStateInfoBase;
 import com.welrerio.wifi.COMM.Model.LedDeviceInfo;
@@ -63,12 +62,7 @@ public class ControlScreensTest {
 
     @After
     public void tearDown() {
-        if (ConnectionManager.getInstance() != null) {
-            ConnectionManager.getInstance().reset();
-        }
-        if (controller != null) {
-            controller.stop();
-        }
+        Phone.stopControllers(controller);
     }
 
     /** Starts a controller of this type and the app, and waits for the main list to show it. */

@@ -15,7 +15,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.flux.wifi.R;
-import com.welrerio.wifi.COMM.ConnectionManager;
 import com.welrerio.wifi.COMM.Model.DeviceStateInfoBase;
 import com.welrerio.wifi.COMM.payload.CommandBuilder;
 import com.welrerio.wifi.COMM.payload.DeviceQueryHelper;
@@ -61,8 +60,7 @@ public class DigitalLightsTest {
 
     @After
     public void tearDown() {
-        ConnectionManager.getInstance().reset();
-        device.stop();
+        Phone.stopControllers(device);
         cloud.stop();
         geoNames.stop();
     }

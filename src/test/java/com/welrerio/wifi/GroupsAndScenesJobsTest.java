@@ -1,7 +1,6 @@
 package com.welrerio.wifi;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -70,11 +69,7 @@ public class GroupsAndScenesJobsTest {
 
     @After
     public void tearDown() {
-        if (ConnectionManager.getInstance() != null) {
-            ConnectionManager.getInstance().reset();
-        }
-        rgb.stop();
-        bulb.stop();
+        Phone.stopControllers(rgb, bulb);
     }
 
     private ActivityMain startApp() throws Exception {

@@ -31,7 +31,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.flux.wifi.R;
-import com.welrerio.wifi.COMM.ConnectionManager;
 import com.welrerio.wifi.COMM.payload.DeviceQueryHelper;
 import com.welrerio.wifi.Record.RecordService;
 
@@ -87,14 +86,13 @@ public class MediaSyncTest {
 
     @After
     public void tearDown() {
-        controller.stop();
         if (screen != null) {
             screen.pause().stop().destroy();
         }
         if (recorder != null) {
             recorder.unbind().destroy();
         }
-        ConnectionManager.getInstance().reset();
+        Phone.stopControllers(controller);
     }
 
     /** Launcher screen, discovery, a tap on the controller's row: its control screen. */

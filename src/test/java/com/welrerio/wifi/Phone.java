@@ -84,4 +84,19 @@ public final class Phone {
         }));
         return main;
     }
+
+    /**
+     * Ends a test: the app's connection manager, which outlives the test, lets go of its
+     * controllers, and these stand-ins stop.
+     */
+    public static void stopControllers(LedControllerStandIn... controllers) {
+        if (ConnectionManager.getInstance() != null) {
+            ConnectionManager.getInstance().reset();
+        }
+        for (LedControllerStandIn controller : controllers) {
+            if (controller != null) {
+                controller.stop();
+            }
+        }
+    }
 }

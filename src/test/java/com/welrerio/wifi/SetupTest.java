@@ -95,10 +95,7 @@ public class SetupTest {
 
     @After
     public void tearDown() {
-        if (ConnectionManager.getInstance() != null) {
-            ConnectionManager.getInstance().reset();
-        }
-        module.stop();
+        Phone.stopControllers(module);
         cloud.stop();
     }
 

@@ -14,7 +14,6 @@ import android.widget.TimePicker;
 
 import com.all.view.SwitchButton;
 import com.flux.wifi.R;
-import com.welrerio.wifi.COMM.ConnectionManager;
 import com.welrerio.wifi.Common.SettingsStore;
 import com.welrerio.wifi.COMM.payload.CommandBuilder;
 import com.welrerio.wifi.COMM.payload.DeviceQueryHelper;
@@ -43,10 +42,7 @@ public class TimersTest {
 
     @After
     public void tearDown() {
-        if (ConnectionManager.getInstance() != null) {
-            ConnectionManager.getInstance().reset();
-        }
-        device.stop();
+        Phone.stopControllers(device);
         if (cloud != null) {
             cloud.stop();
         }

@@ -34,11 +34,7 @@ public class ConnectionManagerTest {
 
     @After
     public void tearDown() {
-        if (ConnectionManager.getInstance() != null) {
-            ConnectionManager.getInstance().reset();
-        }
-        rgb.stop();
-        bulb.stop();
+        Phone.stopControllers(rgb, bulb);
     }
 
     static DeviceStateInfoBase queryState(String ip) {
