@@ -30,15 +30,12 @@ import com.welrerio.wifi.Common.SettingsStore;
 import com.welrerio.wifi.Data.DataManager;
 import com.welrerio.wifi.Data.WaitUploadDevNameDao;
 import com.welrerio.wifi.Model.ListValueItem;
-import com.welrerio.wifi.WebService.ApiResponse;
 import com.welrerio.wifi.WebService.FluxApi;
 import com.welrerio.wifi.WebService.Models.SOModuleItem;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Consumer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -98,18 +95,11 @@ public class AccountJobsTest {
         return controller;
     }
 
-    private static <T> ApiResponse<T> await(Consumer<FluxApi.ResultCallback<T>> call) throws Exception {
-        AtomicReference<ApiResponse<T>> result = new AtomicReference<>();
-        call.accept(result::set);
-        Phone.runUntil(5000, () -> result.get() != null);
-        return result.get();
-    }
-
     /** The account exists on the cloud and this phone is logged in to it. */
     private void loggedIn() throws Exception {
         String pwd = PasswordHasher.hash("secret1");
-        AccountJobsTest.<Boolean>await(cb -> FluxApi.registerUser(context, USER, pwd, cb));
-        AccountJobsTest.<Boolean>await(cb -> FluxApi.login(context, USER, pwd, cb));
+        Phone.<Boolean>await(cb -> FluxApi.registerUser(context, USER, pwd, cb));
+        Phone.<Boolean>await(cb -> FluxApi.login(context, USER, pwd, cb));
         SettingsStore.getInstance().saveString("AccountUserID", USER);
         SettingsStore.getInstance().saveString("AccountUserPwd", pwd);
     }
@@ -123,7 +113,7 @@ public class AccountJobsTest {
         item.MacAddress = controller.getMac();
         item.TimeZoneID = "UTC";
         item.DeviceName = name;
-        assertTrue(AccountJobsTest.<Boolean>await(cb -> FluxApi.bindModule(context, item, "", cb)).getData());
+        assertTrue(Phone.<Boolean>await(cb -> FluxApi.bindModule(context, item, "", cb)).getData());
     }
 
     private ActivityMain startMain() {
@@ -320,6 +310,6 @@ public class AccountJobsTest {
         TextView status = reopened.findViewById(R.id.a_setting_remote_tvRemoteStatus);
         assertTrue(Phone.runUntil(10000, () -> status.getText().toString().equals(context.getString(R.string.remote_remotestatus_off))));
         assertFalse(((CheckBox) reopened.findViewById(R.id.a_setting_remote_chkOpenRemote)).isChecked());
-        assertTrue(AccountJobsTest.<List<SOModuleItem>>await(cb -> FluxApi.getBoundModules(context, cb)).getData().isEmpty());
+        assertTrue(Phone.<List<SOModuleItem>>await(cb -> FluxApi.getBoundModules(context, cb)).getData().isEmpty());
     }
 }

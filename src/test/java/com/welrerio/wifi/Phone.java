@@ -14,6 +14,8 @@ import android.os.Looper;
 import com.flux.wifi.R;
 import com.welrerio.wifi.COMM.ConnectionManager;
 import com.welrerio.wifi.COMM.Model.LedDeviceInfo;
+import com.welrerio.wifi.WebService.ApiResponse;
+import com.welrerio.wifi.WebService.FluxApi;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -23,6 +25,8 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.net.InetAddress;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
 
 import standin.LedControllerStandIn;
 
@@ -83,6 +87,14 @@ public final class Phone {
             return main.get().findViewById(R.id.list_item_main_devices_itemLayout) != null;
         }));
         return main;
+    }
+
+    /** Makes the cloud call and runs the main looper, where its answer comes, until the answer is in. */
+    public static <T> ApiResponse<T> await(Consumer<FluxApi.ResultCallback<T>> call) throws Exception {
+        AtomicReference<ApiResponse<T>> result = new AtomicReference<>();
+        call.accept(result::set);
+        assertTrue("no reply", runUntil(10000, () -> result.get() != null));
+        return result.get();
     }
 
     /**

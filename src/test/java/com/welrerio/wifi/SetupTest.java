@@ -46,7 +46,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.Arrays;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import standin.CloudStandIn;
 import standin.LedControllerStandIn;
@@ -100,9 +99,8 @@ public class SetupTest {
     }
 
     private void logIn() throws Exception {
-        AtomicBoolean done = new AtomicBoolean();
-        FluxApi.registerUser(context, "me@example.com", "pwd", r -> FluxApi.login(context, "me@example.com", "pwd", l -> done.set(true)));
-        assertTrue(Phone.runUntil(5000, done::get));
+        Phone.<Boolean>await(cb -> FluxApi.registerUser(context, "me@example.com", "pwd", cb));
+        Phone.<Boolean>await(cb -> FluxApi.login(context, "me@example.com", "pwd", cb));
     }
 
     /** Plays the access point ssid: once the app asks to join it (with key, when given), the phone is on it at ip. */

@@ -3,15 +3,13 @@ package com.welrerio.wifi.WebService;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 
 import com.welrerio.wifi.Common.SettingsStore;
 import com.welrerio.wifi.Data.WaitUploadDevNameDao;
+import com.welrerio.wifi.Phone;
 import com.welrerio.wifi.WebService.Models.SODeviceNameInfo;
 import com.welrerio.wifi.WebService.Models.SOModuleItem;
 
@@ -52,43 +50,21 @@ public class FluxApiTest {
         cloud.stop();
     }
 
-    /** Runs the call and idles the main looper, where AsyncRequest delivers, until its result is in. */
-    private static <T> ApiResponse<T> await(Call<T> call) throws InterruptedException {
-        final AtomicReference<ApiResponse<T>> result = new AtomicReference<>();
-        call.run(new FluxApi.ResultCallback<T>() {
-            @Override
-            public void onResult(ApiResponse<T> response) {
-                result.set(response);
-            }
-        });
-        long deadline = System.currentTimeMillis() + 10000;
-        while (result.get() == null && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
-        assertNotNull("no reply", result.get());
-        return result.get();
-    }
-
-    private interface Call<T> {
-        void run(FluxApi.ResultCallback<T> callback);
-    }
-
-    private void registerAndLogIn() throws InterruptedException {
-        assertTrue(await((Call<Boolean>) cb -> FluxApi.registerUser(context, "me@example.com", PWD, cb)).getData());
-        assertTrue(await((Call<Boolean>) cb -> FluxApi.login(context, "me@example.com", PWD, cb)).getData());
+    private void registerAndLogIn() throws Exception {
+        assertTrue(Phone.<Boolean>await(cb -> FluxApi.registerUser(context, "me@example.com", PWD, cb)).getData());
+        assertTrue(Phone.<Boolean>await(cb -> FluxApi.login(context, "me@example.com", PWD, cb)).getData());
     }
 
     @Test
     public void registerThenLogInWithTheRightPasswordOnly() throws Exception {
         FluxApi.saveLoginTime(false);
-        assertTrue(await((Call<Boolean>) cb -> FluxApi.registerUser(context, "me@example.com", PWD, cb)).getData());
-        assertEquals(100, await((Call<Boolean>) cb -> FluxApi.registerUser(context, "me@example.com", PWD, cb)).getErrorCode());
+        assertTrue(Phone.<Boolean>await(cb -> FluxApi.registerUser(context, "me@example.com", PWD, cb)).getData());
+        assertEquals(100, Phone.<Boolean>await(cb -> FluxApi.registerUser(context, "me@example.com", PWD, cb)).getErrorCode());
 
-        assertEquals(100, await((Call<Boolean>) cb -> FluxApi.login(context, "me@example.com", "0badc0de", cb)).getErrorCode());
+        assertEquals(100, Phone.<Boolean>await(cb -> FluxApi.login(context, "me@example.com", "0badc0de", cb)).getErrorCode());
         assertFalse(FluxApi.isLoginValid());
 
-        ApiResponse<Boolean> ok = await(cb -> FluxApi.login(context, "me@example.com", PWD, cb));
+        ApiResponse<Boolean> ok = Phone.await(cb -> FluxApi.login(context, "me@example.com", PWD, cb));
         assertEquals(0, ok.getErrorCode());
         assertTrue(ok.getData());
         assertTrue(FluxApi.isLoginValid());
@@ -106,11 +82,11 @@ public class FluxApiTest {
         item.MacAddress = MAC;
         item.TimeZoneID = "UTC";
         item.DeviceName = "Kitchen";
-        assertEquals(101, await((Call<Boolean>) cb -> FluxApi.bindModule(context, item, "token", cb)).getErrorCode());
+        assertEquals(101, Phone.<Boolean>await(cb -> FluxApi.bindModule(context, item, "token", cb)).getErrorCode());
         cloud.addModule(MAC, "127.0.2.1");
-        assertTrue(await((Call<Boolean>) cb -> FluxApi.bindModule(context, item, "token", cb)).getData());
+        assertTrue(Phone.<Boolean>await(cb -> FluxApi.bindModule(context, item, "token", cb)).getData());
 
-        List<SOModuleItem> modules = await((Call<List<SOModuleItem>>) cb -> FluxApi.getBoundModules(context, cb)).getData();
+        List<SOModuleItem> modules = Phone.<List<SOModuleItem>>await(cb -> FluxApi.getBoundModules(context, cb)).getData();
         assertEquals(1, modules.size());
         assertEquals(MAC, modules.get(0).MacAddress);
         assertEquals(0x33, modules.get(0).DeviceType);
@@ -122,12 +98,8 @@ public class FluxApiTest {
         name.deviceName = "Porch";
         new WaitUploadDevNameDao(context).save(name);
         FluxApi.syncDeviceNames(context);
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!new WaitUploadDevNameDao(context).getAll().isEmpty() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
-        modules = await((Call<List<SOModuleItem>>) cb -> FluxApi.getBoundModules(context, cb)).getData();
+        assertTrue(Phone.runUntil(10000, () -> new WaitUploadDevNameDao(context).getAll().isEmpty()));
+        modules = Phone.<List<SOModuleItem>>await(cb -> FluxApi.getBoundModules(context, cb)).getData();
         assertEquals("Porch", modules.get(0).DeviceName);
     }
 
@@ -151,9 +123,9 @@ public class FluxApiTest {
             SOModuleItem item = new SOModuleItem();
             item.MacAddress = MAC;
             cloud.addModule(MAC, "127.0.2.2");
-            assertTrue(await((Call<Boolean>) cb -> FluxApi.bindModule(context, item, "token", cb)).getData());
+            assertTrue(Phone.<Boolean>await(cb -> FluxApi.bindModule(context, item, "token", cb)).getData());
 
-            ApiResponse<String> reply = await(cb -> FluxApi.sendCommand(context, MAC, query, state.length, cb));
+            ApiResponse<String> reply = Phone.await(cb -> FluxApi.sendCommand(context, MAC, query, state.length, cb));
             assertEquals(0, reply.getErrorCode());
             assertArrayEquals(query, received.get());
             assertEquals("813323612110FF0000000500001F", reply.getData());

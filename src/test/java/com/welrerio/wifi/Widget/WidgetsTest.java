@@ -31,7 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
-import java.util.concurrent.atomic.AtomicInteger;
 
 import standin.CloudStandIn;
 import standin.LedControllerStandIn;
@@ -68,15 +67,8 @@ public class WidgetsTest {
 
     /** The account the user signed in with in the app, with these controllers bound to it. */
     private void signInWith(LedControllerStandIn... controllers) throws Exception {
-        final AtomicInteger replies = new AtomicInteger();
-        FluxApi.ResultCallback<Boolean> counted = response -> {
-            assertTrue(response.getErrorMessage(), response.getData());
-            replies.incrementAndGet();
-        };
-        FluxApi.registerUser(app, "me@example.com", "5f4dcc3b5aa765d61d8327deb882cf99", counted);
-        assertTrue(Phone.runUntil(5000, () -> replies.get() == 1));
-        FluxApi.login(app, "me@example.com", "5f4dcc3b5aa765d61d8327deb882cf99", counted);
-        assertTrue(Phone.runUntil(5000, () -> replies.get() == 2));
+        assertTrue(Phone.<Boolean>await(cb -> FluxApi.registerUser(app, "me@example.com", "5f4dcc3b5aa765d61d8327deb882cf99", cb)).getData());
+        assertTrue(Phone.<Boolean>await(cb -> FluxApi.login(app, "me@example.com", "5f4dcc3b5aa765d61d8327deb882cf99", cb)).getData());
         SettingsStore.getInstance().saveString("AccountUserID", "me@example.com");
         SettingsStore.getInstance().saveString("AccountUserPwd", "5f4dcc3b5aa765d61d8327deb882cf99");
         for (LedControllerStandIn controller : controllers) {
@@ -87,9 +79,7 @@ public class WidgetsTest {
             module.ModuleID = LedControllerStandIn.MODEL;
             module.DeviceType = 0x33;
             module.TimeZoneID = "UTC";
-            int expected = replies.get() + 1;
-            FluxApi.bindModule(app, module, "token", counted);
-            assertTrue(Phone.runUntil(5000, () -> replies.get() == expected));
+            assertTrue(Phone.<Boolean>await(cb -> FluxApi.bindModule(app, module, "token", cb)).getData());
         }
     }
 
