@@ -134,7 +134,7 @@ public class AccountJobsTest {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (((ListValueItem) list.getAdapter().getItem(i)).label.equals(context.getString(label))) {
                 list.performItemClick(null, i, i);
-                Phone.runUntil(100, () -> false);
+                shadowOf(Looper.getMainLooper()).idle();
                 return;
             }
         }
@@ -147,7 +147,7 @@ public class AccountJobsTest {
 
     private static void press(int button) throws Exception {
         dialog().getButton(button).performClick();
-        Phone.runUntil(100, () -> false);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void type(Activity screen, int field, String text) {

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -94,7 +95,7 @@ public class GroupsAndScenesJobsTest {
 
     /** The view of the popup window shown last. */
     private static View popup(Activity activity) throws Exception {
-        Phone.runUntil(100, () -> false);
+        shadowOf(Looper.getMainLooper()).idle();
         List<View> views = ((ShadowWindowManagerImpl) Shadow.extract(activity.getWindowManager())).getViews();
         return views.get(views.size() - 1);
     }
@@ -113,7 +114,7 @@ public class GroupsAndScenesJobsTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) ((ViewGroup) dialog.findViewById(android.R.id.custom)).getChildAt(0)).setText(text);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Phone.runUntil(100, () -> false);
+        shadowOf(Looper.getMainLooper()).idle();
         return dialog;
     }
 
