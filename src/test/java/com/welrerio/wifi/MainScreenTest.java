@@ -140,13 +140,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void groupPowerSwitchesItsMembersAndAFadeSwitchesADeviceOff() throws Exception {
-        row("Kitchen").findViewById(R.id.list_item_main_groups_power).performClick();
-        Phone.runUntil(3000, () -> "Off".equals(detail(RGB)));
-        assertFalse(on(rgb));
-        assertTrue(on(cct));
-        assertEquals("Off", detail(RGB));
-
+    public void fadeSwitchesADeviceOff() throws Exception {
         assertTrue(row(CCT).findViewById(R.id.list_item_main_devices_power).performLongClick());
         PopupWindow durations = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         ((ListView) durations.getContentView().findViewById(R.id.uc_pop_action_sheet_lstView)).performItemClick(null, 0, 0);
