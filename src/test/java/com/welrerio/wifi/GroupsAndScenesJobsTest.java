@@ -1,7 +1,6 @@
 package com.welrerio.wifi;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -70,28 +70,17 @@ public class GroupsAndScenesJobsTest {
 
     @After
     public void tearDown() {
-        if (ConnectionManager.getInstance() != null) {
-            ConnectionManager.getInstance().reset();
-        }
-        rgb.stop();
-        bulb.stop();
+        Phone.stopControllers(rgb, bulb);
     }
 
     private ActivityMain startApp() throws Exception {
-        Phone.joinWifi("Home", "127.0.7.100");
-        main = Robolectric.buildActivity(ActivityMain.class, new Intent(Intent.ACTION_MAIN)).setup();
-        assertTrue(Phone.runUntil(20000, () -> known(rgb) && known(bulb)));
+        main = Phone.startMain("127.0.7.100", rgb, bulb);
         return main.get();
     }
 
     private ActivityMain restartApp() throws Exception {
         main.pause().stop().destroy();
         return startApp();
-    }
-
-    private static boolean known(LedControllerStandIn controller) {
-        LedDeviceInfo device = ConnectionManager.getInstance().getDevice(controller.getMac());
-        return device != null && device.getState() != null;
     }
 
     private static View child(ActivityMain activity, int section, int position) {
@@ -106,7 +95,7 @@ public class GroupsAndScenesJobsTest {
 
     /** The view of the popup window shown last. */
     private static View popup(Activity activity) throws Exception {
-        Phone.runUntil(100, () -> false);
+        shadowOf(Looper.getMainLooper()).idle();
         List<View> views = ((ShadowWindowManagerImpl) Shadow.extract(activity.getWindowManager())).getViews();
         return views.get(views.size() - 1);
     }
@@ -125,7 +114,7 @@ public class GroupsAndScenesJobsTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) ((ViewGroup) dialog.findViewById(android.R.id.custom)).getChildAt(0)).setText(text);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Phone.runUntil(100, () -> false);
+        shadowOf(Looper.getMainLooper()).idle();
         return dialog;
     }
 

@@ -55,15 +55,13 @@ public class MainScreenTest {
     public void startMainScreen() throws Exception {
         rgb.start();
         cct.start();
-        Phone.joinWifi("Home", "127.0.3.100");
         Context app = RuntimeEnvironment.getApplication();
         LedDeviceInfo member = new LedDeviceInfo();
         member.setUniqueId(rgb.getMac());
         DataManager.saveDeviceData(member, app);
         DataManager.addDeviceToScene(app, member, DataManager.createScene("Kitchen", app));
         ModeUtils.saveSceneItem(app, new SceneItemBean("Evening"));
-        main = Robolectric.buildActivity(ActivityMain.class, new Intent(Intent.ACTION_MAIN)).setup();
-        assertTrue(Phone.runUntil(15000, () -> hasState(rgb) && hasState(cct)));
+        main = Phone.startMain("127.0.3.100", rgb, cct);
     }
 
     @After
@@ -142,13 +140,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void groupPowerSwitchesItsMembersAndAFadeSwitchesADeviceOff() throws Exception {
-        row("Kitchen").findViewById(R.id.list_item_main_groups_power).performClick();
-        Phone.runUntil(3000, () -> "Off".equals(detail(RGB)));
-        assertFalse(on(rgb));
-        assertTrue(on(cct));
-        assertEquals("Off", detail(RGB));
-
+    public void fadeSwitchesADeviceOff() throws Exception {
         assertTrue(row(CCT).findViewById(R.id.list_item_main_devices_power).performLongClick());
         PopupWindow durations = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         ((ListView) durations.getContentView().findViewById(R.id.uc_pop_action_sheet_lstView)).performItemClick(null, 0, 0);

@@ -31,7 +31,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.flux.wifi.R;
-import com.welrerio.wifi.COMM.ConnectionManager;
 import com.welrerio.wifi.COMM.payload.DeviceQueryHelper;
 import com.welrerio.wifi.Record.RecordService;
 
@@ -87,25 +86,21 @@ public class MediaSyncTest {
 
     @After
     public void tearDown() {
-        controller.stop();
         if (screen != null) {
             screen.pause().stop().destroy();
         }
         if (recorder != null) {
             recorder.unbind().destroy();
         }
-        ConnectionManager.getInstance().reset();
+        Phone.stopControllers(controller);
     }
 
     /** Launcher screen, discovery, a tap on the controller's row: its control screen. */
     private ActivityTabForRGB openScreen() throws Exception {
         controller.start();
-        Phone.joinWifi("Home", "127.0.5.100");
-        ActivityController<ActivityMain> main = Robolectric.buildActivity(ActivityMain.class, new Intent(Intent.ACTION_MAIN)).setup();
-        assertTrue(Phone.runUntil(15000, () -> find(main.get().getWindow().getDecorView(), R.id.list_item_main_devices_itemLayout) != null
-                && ConnectionManager.getInstance().getDevice(controller.getMac()).getState() != null));
-        find(main.get().getWindow().getDecorView(), R.id.list_item_main_devices_itemLayout).performClick();
-        screen = Robolectric.buildActivity(ActivityTabForRGB.class, shadowOf(main.get()).getNextStartedActivityForResult().intent).setup();
+        ActivityMain main = Phone.startMain("127.0.5.100", controller).get();
+        main.findViewById(R.id.list_item_main_devices_itemLayout).performClick();
+        screen = Robolectric.buildActivity(ActivityTabForRGB.class, shadowOf(main).getNextStartedActivityForResult().intent).setup();
         return screen.get();
     }
 

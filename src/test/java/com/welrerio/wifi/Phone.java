@@ -1,24 +1,39 @@
 package com.welrerio.wifi;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
+import com.flux.wifi.R;
+import com.welrerio.wifi.COMM.ConnectionManager;
+import com.welrerio.wifi.COMM.Model.LedDeviceInfo;
+import com.welrerio.wifi.WebService.ApiResponse;
+import com.welrerio.wifi.WebService.FluxApi;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.net.InetAddress;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
+
+import standin.LedControllerStandIn;
 
 /**
- * The phone, for tests: its Wi-Fi connection (through Robolectric's shadows) and a wait that
- * keeps the main looper running while the app's background threads work.
+ * The phone, for tests: its Wi-Fi connection (through Robolectric's shadows), the app started
+ * from the launcher, and waits that keep the main looper running while the app's background
+ * threads work.
  */
 public final class Phone {
     private Phone() {
@@ -52,6 +67,48 @@ public final class Phone {
                 return false;
             }
             Thread.sleep(50);
+        }
+    }
+
+    /**
+     * On Wi-Fi "Home" at ip, starts the launcher screen as the launcher does and waits until its
+     * list shows a device row and knows each of these controllers with its state.
+     */
+    public static ActivityController<ActivityMain> startMain(String ip, LedControllerStandIn... controllers) throws Exception {
+        joinWifi("Home", ip);
+        ActivityController<ActivityMain> main = Robolectric.buildActivity(ActivityMain.class, new Intent(Intent.ACTION_MAIN)).setup();
+        assertTrue(runUntil(20000, () -> {
+            for (LedControllerStandIn controller : controllers) {
+                LedDeviceInfo device = ConnectionManager.getInstance().getDevice(controller.getMac());
+                if (device == null || device.getState() == null) {
+                    return false;
+                }
+            }
+            return main.get().findViewById(R.id.list_item_main_devices_itemLayout) != null;
+        }));
+        return main;
+    }
+
+    /** Makes the cloud call and runs the main looper, where its answer comes, until the answer is in. */
+    public static <T> ApiResponse<T> await(Consumer<FluxApi.ResultCallback<T>> call) throws Exception {
+        AtomicReference<ApiResponse<T>> result = new AtomicReference<>();
+        call.accept(result::set);
+        assertTrue("no reply", runUntil(10000, () -> result.get() != null));
+        return result.get();
+    }
+
+    /**
+     * Ends a test: the app's connection manager, which outlives the test, lets go of its
+     * controllers, and these stand-ins stop.
+     */
+    public static void stopControllers(LedControllerStandIn... controllers) {
+        if (ConnectionManager.getInstance() != null) {
+            ConnectionManager.getInstance().reset();
+        }
+        for (LedControllerStandIn controller : controllers) {
+            if (controller != null) {
+                controller.stop();
+            }
         }
     }
 }
