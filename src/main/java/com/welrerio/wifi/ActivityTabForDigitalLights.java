@@ -41,17 +41,15 @@ public class ActivityTabForDigitalLights extends ActivityTabBase {
     }
 
     /**
-     * 0x31 R G B W mask 0x0F checksum; mask 0xF0 writes the colour bytes, 0x0F the white byte.
+     * 0x31 R G B W mask; mask 0xF0 writes the colour bytes, 0x0F the white byte.
      */
     private void sendLevels(int red, int green, int white, int mask, boolean remote) {
-        byte[] frame = {0x31, (byte) red, (byte) green, 0, (byte) white, (byte) mask, 0x0F, 0};
-        frame[7] = CommandBuilder.checksum(frame, 7);
         ArrayList<LedDeviceInfo> remoteDevices = getRemoteDevices();
         RawPayloadList remotePayload = null;
         if (remote && remoteDevices.size() > 0) {
-            remotePayload = new RawPayloadList(remoteDevices, frame);
+            remotePayload = new RawPayloadList(remoteDevices, CommandBuilder.frame(true, 0x31, red, green, 0, white, mask));
         }
-        dispatchCommands(new RawPayloadList(getLocalDevices(), frame), remotePayload, false);
+        dispatchCommands(new RawPayloadList(getLocalDevices(), CommandBuilder.frame(false, 0x31, red, green, 0, white, mask)), remotePayload, false);
     }
 
     @Override

@@ -46,7 +46,7 @@ public class CommandBuilder {
         return frame;
     }
 
-    static byte[] frame(boolean remote, int... body) {
+    public static byte[] frame(boolean remote, int... body) {
         int[] values = Arrays.copyOf(body, body.length + 1);
         values[body.length] = remote ? 0xF0 : 0x0F;
         return withChecksum(values);
