@@ -61,7 +61,7 @@ public class ControlScreensTest {
     private Intent tabIntent;
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         Phone.stopControllers(controller);
     }
 

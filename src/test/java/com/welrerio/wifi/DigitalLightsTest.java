@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -31,7 +30,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
-import java.util.concurrent.Executors;
 
 import standin.CloudStandIn;
 import standin.GeoNamesStandIn;
@@ -47,9 +45,6 @@ public class DigitalLightsTest {
 
     @Before
     public void setUp() throws Exception {
-        // A fresh serial executor: a task another test class left waiting for an answer from its
-        // (since reset) main looper would otherwise hold up every AsyncTask of this class.
-        AsyncTask.setDefaultExecutor(Executors.newSingleThreadExecutor());
         device.start();
         cloud = new CloudStandIn(0);
         cloud.start();
@@ -59,7 +54,7 @@ public class DigitalLightsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         Phone.stopControllers(device);
         cloud.stop();
         geoNames.stop();

@@ -69,7 +69,7 @@ public class GroupsAndScenesJobsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         Phone.stopControllers(rgb, bulb);
     }
 

@@ -65,12 +65,11 @@ public class MainScreenTest {
     }
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
         if (main != null) {
             main.pause().stop().destroy();
         }
-        rgb.stop();
-        cct.stop();
+        Phone.stopControllers(rgb, cct);
     }
 
     static boolean hasState(LedControllerStandIn controller) {

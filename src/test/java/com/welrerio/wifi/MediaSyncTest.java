@@ -85,7 +85,7 @@ public class MediaSyncTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         if (screen != null) {
             screen.pause().stop().destroy();
         }

@@ -9,6 +9,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.flux.wifi.R;
@@ -25,6 +26,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.net.InetAddress;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
@@ -99,12 +101,17 @@ public final class Phone {
 
     /**
      * Ends a test: the app's connection manager, which outlives the test, lets go of its
-     * controllers, and these stand-ins stop.
+     * controllers; the app's background tasks end (the main looper runs, where the cloud answers
+     * they wait for arrive: a task left waiting would hold up the tasks of every later test); and
+     * these stand-ins stop.
      */
-    public static void stopControllers(LedControllerStandIn... controllers) {
+    public static void stopControllers(LedControllerStandIn... controllers) throws Exception {
         if (ConnectionManager.getInstance() != null) {
             ConnectionManager.getInstance().reset();
         }
+        AtomicBoolean tasksEnded = new AtomicBoolean();
+        AsyncTask.execute(() -> tasksEnded.set(true));
+        assertTrue("the app's background tasks did not end", runUntil(20000, tasksEnded::get));
         for (LedControllerStandIn controller : controllers) {
             if (controller != null) {
                 controller.stop();

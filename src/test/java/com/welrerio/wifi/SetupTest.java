@@ -93,7 +93,7 @@ public class SetupTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         Phone.stopControllers(module);
         cloud.stop();
     }

@@ -41,7 +41,7 @@ public class TimersTest {
     private Intent listIntent;
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         Phone.stopControllers(device);
         if (cloud != null) {
             cloud.stop();

@@ -33,7 +33,7 @@ public class ConnectionManagerTest {
     private final LedControllerStandIn bulb = new LedControllerStandIn("127.0.1.22", 0x44);
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         Phone.stopControllers(rgb, bulb);
     }
 

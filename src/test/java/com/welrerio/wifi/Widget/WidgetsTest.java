@@ -55,7 +55,7 @@ public class WidgetsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         Phone.stopControllers(rgb, bulb);
         cloud.stop();
     }
