@@ -712,10 +712,12 @@ public class ActivityMain extends ActivityOtherBase implements NavigationView.On
     private void applyWifiSsid()
     {
         ConnectionManager connectionManager = ConnectionManager.getInstance();
-        // This acts only when the Wi-Fi changed since the manager started. The manager is restarted on the
+        // This acts only when the Wi-Fi changed since the manager started, or this activity was told
+        // so (wifiChanged, which it clears). The manager is restarted on the
         // current SSID, with a toast naming it when the SSID is not empty.
-        if (connectionManager != null && connectionManager.isWifiChanged())
+        if (connectionManager != null && (connectionManager.isWifiChanged() || wifiChanged))
         {
+            wifiChanged = false;
             String ssid = new AccountPrefs(this).getSsid();
             if (ssid.isEmpty())
             {

@@ -1016,7 +1016,7 @@ public class ActivityScene extends ActivityOtherBase {
                         if (!chosenDevices.contains(item)) {
                             toBeRemoved.add(item);
                             //移除设备
-                            ModeUtils.deleteDeviceScenes(activityContext, item);
+                            ModeUtils.deleteDeviceScenes(activityContext, sceneItem.getUniId(), item);
                         }
                     }
 

@@ -1416,6 +1416,7 @@ public class MainDeviceFragment extends Fragment implements Observer
                 {
                     paramSceneItemBean.setName(paramString);
                     ModeUtils.saveSceneItem(MainDeviceFragment.this.activity, paramSceneItemBean);
+                    MainDeviceFragment.this.refreshScenes();
                 }
             }
         });

@@ -1,5 +1,6 @@
 package com.welrerio.wifi;
 
+import static com.welrerio.wifi.Phone.touch;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -18,6 +19,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.SeekBar;
+import android.widget.TextView;
 import android.support.v7.widget.RecyclerView;
 
 import com.all.util.ColorUtils;
@@ -32,6 +34,7 @@ import com.welrerio.wifi.Data.CustomMode;
 import com.welrerio.wifi.Data.CustomSymphonyMode;
 import com.welrerio.wifi.Data.CustomSymphonyModeItem;
 import com.welrerio.wifi.Data.ModeUtils;
+import com.welrerio.wifi.view.Color16View;
 
 import org.junit.After;
 import org.junit.Test;
@@ -88,12 +91,6 @@ public class ControlScreensTest {
 
     private static void await(Callable<Boolean> done) throws Exception {
         assertTrue(Phone.runUntil(5000, done));
-    }
-
-    private static void touch(View view, float x, float y) {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     /** A tap on the bar at this fraction of its track, as a finger sets it. */
@@ -170,6 +167,9 @@ public class ControlScreensTest {
         selectTab(tab, 2);
         tab.findViewById(R.id.f_cool_imgbtnWarm).performClick();
         await(() -> state().red == 0 && (state().green & 0xFF) == 255);
+        // The CCT page, opened again, shows the all-cold light the app last set.
+        selectTab(tab, 0);
+        assertEquals("6500k", ((TextView) tab.findViewById(R.id.f_cct_temp_tvTemperatureValue)).getText().toString());
     }
 
     @Test
@@ -252,9 +252,18 @@ public class ControlScreensTest {
         editMode(tab, editor -> slide((SeekBar) editor.findViewById(R.id.a_custom_mode_seekBarSpeed), 0));
         assertEquals(0, ((CustomMode) custom.getItemAtPosition(0)).getSpeed());
         await(() -> state().delay == 0);
+        // A second mode with its four colours cleared: once the first is deleted, its row shows none.
+        tab.findViewById(R.id.f_dynamic__btnAddCustom).performClick();
+        editMode(tab, editor -> {
+            for (int i = 0; i < 4; i++) {
+                ((ViewGroup) editor.findViewById(R.id.a_custom_mode_layoutColors1)).getChildAt(i).performLongClick();
+            }
+        });
         rowMenu(custom, 0, 0);
-        assertEquals(0, custom.getCount());
-        assertTrue(ModeUtils.getAllCustomModes(tab).isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, custom.getCount());
+        assertEquals(1, ModeUtils.getAllCustomModes(tab).size());
+        assertArrayEquals(new int[16], ((Color16View) custom.getChildAt(0).findViewById(R.id.list_item_custom_mode_colorView1)).getColors());
     }
 
     @Test

@@ -22,6 +22,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.flux.wifi.R;
 import com.welrerio.wifi.COMM.ConnectionManager;
@@ -30,6 +31,10 @@ import com.welrerio.wifi.COMM.payload.ColorPayloadList;
 import com.welrerio.wifi.COMM.payload.DeviceQueryHelper;
 import com.welrerio.wifi.COMM.payload.PayloadList;
 import com.welrerio.wifi.Data.DataManager;
+import com.welrerio.wifi.Data.ModeUtils;
+import com.welrerio.wifi.Data.SceneDeviceDetail;
+import com.welrerio.wifi.Data.SceneItemBean;
+import com.welrerio.wifi.Model.ListValueItem;
 import com.welrerio.wifi.view.SceneLampView;
 
 import org.junit.After;
@@ -233,6 +238,46 @@ public class GroupsAndScenesJobsTest {
         activity = restartApp();
         child(activity, 2, 0).findViewById(R.id.list_item_main_scenes_itemLayout1).performClick();
         assertTrue(Phone.runUntil(10000, () -> color(rgb) == Color.GREEN && color(bulb) == Color.BLUE));
+
+        // Renamed, the scene's row shows its new name at once.
+        child(activity, 2, 0).findViewById(R.id.list_item_main_scenes_itemLayout1).performLongClick();
+        choose(activity, 1);
+        type("Night");
+        ExpandableListView list = activity.findViewById(R.id.f_main_expandableListView);
+        assertTrue(Phone.runUntil(2000, () -> {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                TextView name = list.getChildAt(i).findViewById(R.id.list_item_main_scenes_textView1);
+                if (name != null && name.getText().toString().equals("Night")) {
+                    return true;
+                }
+            }
+            return false;
+        }));
+
+        // A lamp taken off the scene in its editor keeps its pin in another scene.
+        SceneItemBean night = ModeUtils.getAllSceneItems(activity).get(0);
+        SceneItemBean morning = new SceneItemBean("Morning");
+        ModeUtils.saveSceneItem(activity, morning);
+        SceneDeviceDetail pin = new SceneDeviceDetail();
+        pin.setUniId("morning-pin");
+        pin.setSceneUniId(morning.getUniId());
+        pin.setDeviceUniId(rgb.getMac());
+        ModeUtils.saveDeviceScene(activity, pin);
+        child(activity, 2, 0).findViewById(R.id.list_item_main_scenes_itemLayout1).performLongClick();
+        choose(activity, 2);
+        scene = Robolectric.buildActivity(ActivityScene.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        shadowOf(scene).clickMenuItem(R.id.menu_scene_Device);
+        picker = ShadowDialog.getLatestDialog();
+        ListView choices = picker.findViewById(R.id.d_multiple_item_picker_ListView);
+        for (int i = 0; i < choices.getAdapter().getCount(); i++) {
+            if (((LedDeviceInfo) ((ListValueItem) choices.getAdapter().getItem(i)).extra).getUniqueId().equals(rgb.getMac())) {
+                choices.getAdapter().getView(i, null, choices).findViewById(R.id.list_item_multiple_item_picker_CheckBox).performClick();
+            }
+        }
+        picker.findViewById(R.id.d_multiple_item_picker_btnConfirm).performClick();
+        assertEquals(null, ModeUtils.findDeviceScene(activity, night.getUniId(), rgb.getMac()));
+        assertTrue(ModeUtils.findDeviceScene(activity, night.getUniId(), bulb.getMac()) != null);
+        assertTrue(ModeUtils.findDeviceScene(activity, morning.getUniId(), rgb.getMac()) != null);
     }
 
     /** Drags a lamp pin by its tip to (x, y) on the scene view, as a finger does. */

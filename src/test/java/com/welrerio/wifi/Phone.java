@@ -11,6 +11,9 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.flux.wifi.R;
 import com.welrerio.wifi.COMM.ConnectionManager;
@@ -70,6 +73,13 @@ public final class Phone {
             }
             Thread.sleep(50);
         }
+    }
+
+    /** A finger's tap on the view at (x, y) in its own coordinates. */
+    public static void touch(View view, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     /**

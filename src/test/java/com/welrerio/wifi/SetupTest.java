@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -155,8 +156,9 @@ public class SetupTest {
     public void addsTheControllerFromItsHotspotToTheRouter() throws Exception {
         Phone.joinWifi("Home", "127.0.9.100");
         logIn();
-        ActivityMain main = Robolectric.buildActivity(ActivityMain.class, new Intent(Intent.ACTION_MAIN)).setup().get();
-        shadowOf(main).clickMenuItem(R.id.menu_main_addDevice);
+        ActivityController<ActivityMain> mainScreen = Robolectric.buildActivity(ActivityMain.class, new Intent(Intent.ACTION_MAIN)).setup();
+        shadowOf(mainScreen.get()).clickMenuItem(R.id.menu_main_addDevice);
+        mainScreen.pause().stop();
 
         ActivitySetupAdd add = Robolectric.buildActivity(ActivitySetupAdd.class, waitForScreen(ActivitySetupAdd.class, 0)).setup().get();
         clickRow(add, R.id.a_setup_add_listView, 0);
@@ -180,6 +182,12 @@ public class SetupTest {
         ((EditText) named.findViewById(R.id.a_setup_ok_etName)).setText("Porch");
         named.findViewById(R.id.a_setup_ok_btnFinish).performClick();
         assertEquals("Porch", DataManager.findDeviceData(module.getMac(), context).getDeviceName());
+        // Back on the main screen, the new controller is listed without a pull to refresh.
+        mainScreen.newIntent(waitForScreen(ActivityMain.class, 0)).restart().resume();
+        assertTrue(Phone.runUntil(15000, () -> {
+            TextView row = mainScreen.get().findViewById(R.id.list_item_main_devices_tvName);
+            return row != null && row.getText().toString().equals("Porch");
+        }));
 
         WifiModuleCommands.WifiInfo2 reported = WifiModuleCommands.getStaWifiInfo(ROUTER_IP).getValue();
         assertEquals("Home", reported.ssid);

@@ -82,8 +82,8 @@ public class ModeUtils {
         return result;
     }
 
-    public static void deleteDeviceScenes(Context context, LedDeviceInfo device) {
-        new SceneDeviceDetailDao(context).deleteByDevice(device.getUniqueId());
+    public static void deleteDeviceScenes(Context context, String sceneUniId, LedDeviceInfo device) {
+        new SceneDeviceDetailDao(context).deleteBySceneAndDevice(sceneUniId, device.getUniqueId());
     }
 
     public static void deleteSceneItem(Context context, SceneItemBean item) {

@@ -115,16 +115,16 @@ public class SceneDeviceDetailDao extends BaseDao<SceneDeviceDetail> {
     }
 
     /**
-     * Removes every detail of one scene. deleteByDevice does the same for one device across all
-     * scenes.
+     * Removes every detail of one scene. deleteBySceneAndDevice removes one device's details of
+     * one scene.
      */
     public void deleteByScene(String uniId){
         String sql="DELETE FROM SceneDeviceDetailsInfo WHERE sceneUniId=?;";
         dbHelper.getReadableDatabase().execSQL(sql, new Object[]{String.valueOf(uniId)});
     }
 
-    public void deleteByDevice(String deviceId){
-        String sql="DELETE FROM SceneDeviceDetailsInfo WHERE deviceUniId=?;";
-        dbHelper.getReadableDatabase().execSQL(sql, new Object[]{String.valueOf(deviceId)});
+    public void deleteBySceneAndDevice(String sceneUniId, String deviceId){
+        String sql="DELETE FROM SceneDeviceDetailsInfo WHERE sceneUniId=? AND deviceUniId=?;";
+        dbHelper.getReadableDatabase().execSQL(sql, new Object[]{String.valueOf(sceneUniId), String.valueOf(deviceId)});
     }
 }

@@ -1,6 +1,7 @@
 package com.welrerio.wifi.adapter;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -82,9 +83,11 @@ public class ModeListAdapter extends BaseAdapter {
                 //item numbers start at 1
                 int num1 = i + 1;
                 ModeColorItem colorItem = cm.findItemByIndex(num1);
-                // A slot with no matching item keeps the colour it already had.
+                // A slot with no matching item is cleared.
                 if (colorItem != null) {
                     colorView.setColorAt(i, colorItem.getColorInt());
+                } else {
+                    colorView.setColorAt(i, Color.TRANSPARENT);
                 }
                 i++;
             }

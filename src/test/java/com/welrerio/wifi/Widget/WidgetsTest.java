@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -88,8 +90,10 @@ public class WidgetsTest {
         ListView list = screen.findViewById(R.id.activity_widget_update_listView1);
         assertTrue(Phone.runUntil(15000, () -> list.getChildCount() == count));
         for (int i = 0; i < count; i++) {
-            list.getChildAt(i).findViewById(R.id.uc_cell_valueitem_multi_chkSelect).performClick();
+            View box = list.getChildAt(i).findViewById(R.id.uc_cell_valueitem_multi_chkSelect);
+            Phone.touch(box, box.getWidth() / 2f, box.getHeight() / 2f);
         }
+        shadowOf(Looper.getMainLooper()).idle();
         screen.findViewById(R.id.activity_widget_update_btnConfirm).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         return list;

@@ -18,14 +18,13 @@ public class DeviceStateInForCCT extends DeviceStateInfoBase	{
     }
     @Override
     public int getWarmWhite()	{
-        // The getters read warm from red and cold from green. setColdWhite writes red and
-        // setWarmWhite writes green.
+        // The getters read warm from red and cold from green.
         return this.red.intValue() & 255;
     }
     @Override
     public void setWarmWhite(int bright)	{
-        this.red = 0;
-        this.green =(byte) bright;
+        this.red = (byte) bright;
+        this.green = (byte) 0;
         updateOnState();
     }
     @Override
@@ -34,8 +33,8 @@ public class DeviceStateInForCCT extends DeviceStateInfoBase	{
     }
     @Override
     public void setColdWhite(int bright)	{
-        this.red = (byte) bright;
-        this.green = (byte) 0;
+        this.red = 0;
+        this.green =(byte) bright;
         updateOnState();
     }
     @Override
