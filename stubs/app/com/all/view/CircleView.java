@@ -12,10 +12,6 @@ public class CircleView extends View {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private float level;
 
-    public CircleView(Context context) {
-        super(context);
-    }
-
     public CircleView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -14,10 +14,6 @@ public class ImagePreviewView extends View {
     private int previewWidth;
     private int previewHeight;
 
-    public ImagePreviewView(Context context) {
-        this(context, null);
-    }
-
     public ImagePreviewView(Context context, AttributeSet attrs) {
         super(context, attrs);
         paint.setStyle(Paint.Style.STROKE);

@@ -23,10 +23,6 @@ public class TimeLineChangeView extends View {
     private int hour;
     private int minute;
 
-    public TimeLineChangeView(Context context) {
-        this(context, null);
-    }
-
     public TimeLineChangeView(Context context, AttributeSet attrs) {
         super(context, attrs);
         float density = getResources().getDisplayMetrics().density;

@@ -114,8 +114,8 @@ public class ActivityCMDTimerEditorDigitalLights extends ActivityCMDBase impleme
 			repeatCheck.setChecked(true);
 		}
 
-		// actionParam 1 selects the alarm variant, and any other value the plain variant.
-		// setAction writes action and actionParam back into timerItem.
+		// param1 1 selects the alarm variant, and any other value the plain variant.
+		// setAction writes action and param1 back into timerItem.
 		if (timerItem.param1 == 1) {
 			setAction(timerItem.value, true);
 		} else {
@@ -124,8 +124,8 @@ public class ActivityCMDTimerEditorDigitalLights extends ActivityCMDBase impleme
 	}
 
 	/**
-	 * Maps the menu choice onto timerItem. Action 1 or 0 gets actionParam 1 with an alarm and 0
-	 * without, and setPowerOn follows the action. Any other action becomes 2 with actionParam 1,
+	 * Maps the menu choice onto timerItem. Action 1 or 0 gets param1 1 with an alarm and 0
+	 * without, and setActive follows the action. Any other action becomes 2 with param1 1,
 	 * whatever isChecked is, and power is left unchanged.
 	 */
 	private void setAction(int action, boolean isChecked) {

@@ -116,7 +116,7 @@ public class ActivityCMDTimerEditorSun extends ActivityCMDBase implements View.O
         ActionSheetPopup actionSheetPopup = new ActionSheetPopup(this) {
             @Override
             public void onItemChosen(int position, ListValueItem value) {
-                // Menu ids 0, 1 and 2 are stored as colorType, the same values onCreateOptionsMenu
+                // Menu ids 0, 1 and 2 are stored as param4, the same values onCreateOptionsMenu
                 // maps back to titles.
                 menuItem.setTitle(value.label);
                 if (value.value == 0)
@@ -177,7 +177,7 @@ public class ActivityCMDTimerEditorSun extends ActivityCMDBase implements View.O
 			timerItem = TimerDetailItem.createAfterMinutes(2);
 			isNew = true;
 			// A new timer defaults to -95 (sunrise), brightness 0 to 255 (0% to 100%), a 30-minute
-			// duration (0x1E) and colorType 2, with power on.
+			// duration (0x1E) and param4 2, with power on.
 			timerItem.value = -95;
 			timerItem.param2 = 0x00;
 			timerItem.param3 = (byte) 0xff;
@@ -321,7 +321,7 @@ public class ActivityCMDTimerEditorSun extends ActivityCMDBase implements View.O
             getMenuInflater().inflate(R.menu.menu_sun_timer, menu);
             MenuItem item = menu.findItem(R.id.menu_sun_timer_type);
             if (item != null) {
-                // A colorType outside 0..2 keeps the title from the menu resource.
+                // A param4 outside 0..2 keeps the title from the menu resource.
                 switch (timerItem.param4) {
                     case 0:
                         item.setTitle(R.string.tab_name_warm);

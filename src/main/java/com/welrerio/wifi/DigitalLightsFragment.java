@@ -111,9 +111,6 @@ public class DigitalLightsFragment extends BaseFragment implements
 
 				LedDeviceInfo recvDevice = LedDeviceInfo.findAvailableDevice(
 						devices);
-				if (recvDevice == null) {
-					return;
-				}
 				if (recvDevice.getConnectionStatus() == LedDeviceInfo.Connection_status.Connection_status_OnLine_Local) {
 					loadStatus(recvDevice, false);
 				} else if (recvDevice.getConnectionStatus() == LedDeviceInfo.Connection_status.Connection_status_OnLine_RemoteOnly) {
@@ -301,7 +298,7 @@ public class DigitalLightsFragment extends BaseFragment implements
 
 	/**
 	 * The adapter holds timerItems itself, so the list is refilled in place rather than replaced.
-	 * Items that fail isValid are dropped. The argument must not be timerItems, or clear() would
+	 * Items that fail isUpcoming are dropped. The argument must not be timerItems, or clear() would
 	 * empty it before the loop.
 	 */
 	private void updateTimers(ArrayList<TimerDetailItem> newTimerItems) {

@@ -410,7 +410,7 @@ public class MusicFragment extends BaseFragment {
 
     /**
      * Runs when the screen is hidden or destroyed. It undoes initPlayer's auto-reconnect and
-     * re-enables the refresh that k turned off. Index and position return to 0, but the playlist
+     * re-enables the refresh that onStart turned off. Index and position return to 0, but the playlist
      * is kept.
      */
     public void stopPlayback() {

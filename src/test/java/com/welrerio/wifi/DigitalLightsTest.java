@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -41,6 +42,7 @@ public class DigitalLightsTest {
     private CloudStandIn cloud;
     private final GeoNamesStandIn geoNames = new GeoNamesStandIn();
     private Intent tabIntent;
+    private ActivityController<ActivityTabForDigitalLights> screen;
     private ActivityTabForDigitalLights tab;
 
     @Before
@@ -55,6 +57,10 @@ public class DigitalLightsTest {
 
     @After
     public void tearDown() throws Exception {
+        // The screen polls its device until it stops.
+        if (screen != null) {
+            screen.pause().stop().destroy();
+        }
         Phone.stopControllers(device);
         cloud.stop();
         geoNames.stop();
@@ -68,9 +74,13 @@ public class DigitalLightsTest {
         reopen();
     }
 
-    /** Opens the device's screen again, which reads its state and timers. */
+    /** Leaves the device's screen, if open, and opens it again, which reads its state and timers. */
     void reopen() throws Exception {
-        tab = Robolectric.buildActivity(ActivityTabForDigitalLights.class, tabIntent).setup().get();
+        if (screen != null) {
+            screen.pause().stop().destroy();
+        }
+        screen = Robolectric.buildActivity(ActivityTabForDigitalLights.class, tabIntent).setup();
+        tab = screen.get();
         Phone.runUntil(10000, () -> text(tab, R.id.a_command_digital_lights_tvTempValue).length() > 0 && loaded());
     }
 

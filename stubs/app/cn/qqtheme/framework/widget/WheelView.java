@@ -43,10 +43,6 @@ public class WheelView extends View {
     private float downPosition;
     private boolean dragged;
 
-    public WheelView(Context context) {
-        this(context, null);
-    }
-
     public WheelView(Context context, AttributeSet attrs) {
         super(context, attrs);
         textPaint.setTextAlign(Paint.Align.CENTER);

@@ -89,13 +89,13 @@ public abstract class VolumeBrightnessPopup extends BasePopup {
 
         @Override
         public void onStopTrackingTouch(SeekBar seekBar) {
-            // On release the final brightness is sent again with the flag set, so the host treats
-            // it as final, as every other control does on release.
+            // On release the final brightness is sent again, so onBrightnessChanged can receive
+            // the same value twice, both times with fading false.
             if (seekBar.getId() == R.id.pop_change_volume_brightness_sekBrightness) {
                 int percent = (int) ((((float) seekBar.getProgress()) / 255.0f) * 100.0f);
                 brightnessText.setText(String.valueOf(percent) + "%");
 
-                onBrightnessChanged(seekBar.getProgress(), true);
+                onBrightnessChanged(seekBar.getProgress(), false);
             }
         }
     };

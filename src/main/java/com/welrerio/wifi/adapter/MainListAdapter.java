@@ -31,7 +31,7 @@ import java.util.List;
 
 /**
  * Expandable list with one group per GroupLayoutItem; the children of a group are scenes, devices
- * or custom groups depending on its layoutType. The list is held by reference, so callers change
+ * or custom groups depending on its type. The list is held by reference, so callers change
  * it and then call notifyDataSetChanged.
  */
 public class MainListAdapter extends BaseExpandableListAdapter {
@@ -74,7 +74,7 @@ public class MainListAdapter extends BaseExpandableListAdapter {
 			boolean isLastChild, View convertView, ViewGroup parent) {
 
 		// A new row is inflated on every call and convertView is not reused, because the three
-		// child types use different layouts. If layoutType matches none of them, the passed
+		// child types use different layouts. If type matches none of them, the passed
 		// convertView is returned as given.
 		GroupLayoutItem item = items.get(groupPosition);
 		// 场景组布局

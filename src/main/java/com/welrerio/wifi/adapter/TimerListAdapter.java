@@ -170,7 +170,7 @@ public class TimerListAdapter extends BaseAdapter {
     }
 
     /**
-     * Device 209 uses modeCode 0 = off and 1 = on, and red == 1 marks the alarm variant of each
+     * Device 209 uses value 0 = off and 1 = on, and param1 == 1 marks the alarm variant of each
      * label. For other devices the power-off check runs first, so an off timer shows Off whatever
      * its mode. After that, mode 0 means plain on, 0x61/0x41 carry color values, 0xa1/0xa2 are
      * sunrise/sunset, and any other code is a named preset.

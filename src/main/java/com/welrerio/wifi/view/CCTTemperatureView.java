@@ -26,7 +26,7 @@ public class CCTTemperatureView extends View {
     public static final int STROKE_WIDTH = (int) App.scaleByDensity(2);
     public static final int CROSS_SIZE = (int) App.scaleByDensity(10);
 
-    Bitmap bitmap;
+    private Bitmap bitmap;
     private Rect bounds;
     private float radius;
     private float usableRadius;
@@ -65,7 +65,7 @@ public class CCTTemperatureView extends View {
         paint.setStrokeWidth(STROKE_WIDTH);
     }
 
-    void reloadBitmap() {
+    private void reloadBitmap() {
         if(!isInEditMode()) {
             bitmap = BitmapUtils.decodeBitmap(getContext(), wheelResId);
         }
