@@ -21,7 +21,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.all.util.PasswordHasher;
 import com.flux.wifi.R;
 import com.welrerio.wifi.COMM.ConnectionManager;
 import com.welrerio.wifi.COMM.Model.LedDeviceInfo;
@@ -56,7 +55,7 @@ import standin.LedControllerStandIn;
 /** Jobs 18, 20, 21 and 22: account, device settings, remote access and control through the cloud. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
-    private static final String USER = "me@example.com";
+    private static final String USER = Phone.USER;
     private final Context context = RuntimeEnvironment.getApplication();
     private final List<LedControllerStandIn> controllers = new ArrayList<>();
     private final List<ActivityController<?>> screens = new ArrayList<>();
@@ -93,27 +92,6 @@ public class AccountJobsTest {
         controllers.add(controller);
         cloud.addModule(controller.getMac(), ip);
         return controller;
-    }
-
-    /** The account exists on the cloud and this phone is logged in to it. */
-    private void loggedIn() throws Exception {
-        String pwd = PasswordHasher.hash("secret1");
-        Phone.<Boolean>await(cb -> FluxApi.registerUser(context, USER, pwd, cb));
-        Phone.<Boolean>await(cb -> FluxApi.login(context, USER, pwd, cb));
-        SettingsStore.getInstance().saveString("AccountUserID", USER);
-        SettingsStore.getInstance().saveString("AccountUserPwd", pwd);
-    }
-
-    /** Binds the controller to the account, as the remote settings screen does. */
-    private void bind(LedControllerStandIn controller, int type, String name) throws Exception {
-        SOModuleItem item = new SOModuleItem();
-        item.DeviceType = type;
-        item.LedVersionNum = 5;
-        item.ModuleID = LedControllerStandIn.MODEL;
-        item.MacAddress = controller.getMac();
-        item.TimeZoneID = "UTC";
-        item.DeviceName = name;
-        assertTrue(Phone.<Boolean>await(cb -> FluxApi.bindModule(context, item, "", cb)).getData());
     }
 
     private ActivityMain startMain() {
@@ -221,8 +199,7 @@ public class AccountJobsTest {
     @Test
     public void remoteOnlyDeviceIsListedSwitchedAndRenamedThroughTheCloud() throws Exception {
         LedControllerStandIn porch = controller("127.0.8.31", 0x33);
-        loggedIn();
-        bind(porch, 0x33, "Porch");
+        Phone.logIn(cloud, porch);
         // The phone is away from home: no Wi-Fi, so the controller is reached through the cloud only.
         ActivityMain main = startMain();
         Phone.runUntil(5000, () -> ConnectionManager.getInstance().getDevice(porch.getMac()) != null);
@@ -231,7 +208,7 @@ public class AccountJobsTest {
         Phone.runUntil(5000, () -> device.getState() != null);
         assertEquals(LedDeviceInfo.Connection_status.Connection_status_OnLine_RemoteOnly, device.getConnectionStatus());
         assertEquals(USER, ((TextView) main.findViewById(R.id.nav_header_main_tvTitle)).getText().toString());
-        View row = (View) findText(main.findViewById(R.id.a_main_fragmentLayout), "Porch").getParent().getParent();
+        View row = (View) findText(main.findViewById(R.id.a_main_fragmentLayout), "Lamp 127.0.8.31").getParent().getParent();
         assertEquals(context.getString(R.string.main_list_light_on) + ", " + device.getState().getStatusText(context),
                 ((TextView) row.findViewById(R.id.list_item_main_devices_tvDetailed)).getText().toString());
 
@@ -254,7 +231,7 @@ public class AccountJobsTest {
     @Test
     public void wiringTypeAndDeleteReachTheControllerFromDeviceSettings() throws Exception {
         LedControllerStandIn strip = controller("127.0.8.41", 0x25);
-        loggedIn();
+        Phone.logIn(cloud);
         Phone.joinWifi("Home", "127.0.8.100");
         ActivityMain main = startMain();
         Phone.runUntil(10000, () -> ConnectionManager.getInstance().getDevice(strip.getMac()) != null
@@ -282,7 +259,7 @@ public class AccountJobsTest {
     @Test
     public void remoteAccessBoundAndSwitchedOffIsReadBackFromTheModule() throws Exception {
         LedControllerStandIn bulb = controller("127.0.8.51", 0x44);
-        loggedIn();
+        Phone.logIn(cloud);
         // Remote access is on in the module; the account has not bound it yet.
         assertTrue(WifiModuleCommands.setSocket(bulb.getIp(), "TCP,8805,main.server.example").getValue());
         Phone.joinWifi("Home", "127.0.8.100");

@@ -15,11 +15,14 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.all.util.PasswordHasher;
 import com.flux.wifi.R;
 import com.welrerio.wifi.COMM.ConnectionManager;
 import com.welrerio.wifi.COMM.Model.LedDeviceInfo;
+import com.welrerio.wifi.Common.SettingsStore;
 import com.welrerio.wifi.WebService.ApiResponse;
 import com.welrerio.wifi.WebService.FluxApi;
+import com.welrerio.wifi.WebService.Models.SOModuleItem;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -33,6 +36,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
+import standin.CloudStandIn;
 import standin.LedControllerStandIn;
 
 /**
@@ -41,6 +45,8 @@ import standin.LedControllerStandIn;
  * threads work.
  */
 public final class Phone {
+    public static final String USER = "me@example.com";
+
     private Phone() {
     }
 
@@ -99,6 +105,30 @@ public final class Phone {
             return main.get().findViewById(R.id.list_item_main_devices_itemLayout) != null;
         }));
         return main;
+    }
+
+    /**
+     * The account USER exists on the cloud and the app is logged in to it, its user and password
+     * saved; each controller given is bound to the account as a 0x33 named "Lamp <ip>".
+     */
+    public static void logIn(CloudStandIn cloud, LedControllerStandIn... bound) throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        String pwd = PasswordHasher.hash("secret1");
+        assertTrue(Phone.<Boolean>await(cb -> FluxApi.registerUser(context, USER, pwd, cb)).getData());
+        assertTrue(Phone.<Boolean>await(cb -> FluxApi.login(context, USER, pwd, cb)).getData());
+        SettingsStore.getInstance().saveString("AccountUserID", USER);
+        SettingsStore.getInstance().saveString("AccountUserPwd", pwd);
+        for (LedControllerStandIn controller : bound) {
+            cloud.addModule(controller.getMac(), controller.getIp());
+            SOModuleItem module = new SOModuleItem();
+            module.MacAddress = controller.getMac();
+            module.DeviceName = "Lamp " + controller.getIp();
+            module.ModuleID = LedControllerStandIn.MODEL;
+            module.DeviceType = 0x33;
+            module.LedVersionNum = 5;
+            module.TimeZoneID = "UTC";
+            assertTrue(Phone.<Boolean>await(cb -> FluxApi.bindModule(context, module, "token", cb)).getData());
+        }
     }
 
     /** Makes the cloud call and runs the main looper, where its answer comes, until the answer is in. */

@@ -29,7 +29,6 @@ import com.welrerio.wifi.COMM.ConnectionManager;
 import com.welrerio.wifi.COMM.Model.LedDeviceInfo;
 import com.welrerio.wifi.Common.SettingsStore;
 import com.welrerio.wifi.Data.DataManager;
-import com.welrerio.wifi.WebService.FluxApi;
 
 import org.junit.After;
 import org.junit.Before;
@@ -99,11 +98,6 @@ public class SetupTest {
         cloud.stop();
     }
 
-    private void logIn() throws Exception {
-        Phone.<Boolean>await(cb -> FluxApi.registerUser(context, "me@example.com", "pwd", cb));
-        Phone.<Boolean>await(cb -> FluxApi.login(context, "me@example.com", "pwd", cb));
-    }
-
     /** Plays the access point ssid: once the app asks to join it (with key, when given), the phone is on it at ip. */
     private void joinWhenAsked(String ssid, String key, String ip) throws Exception {
         WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
@@ -155,7 +149,7 @@ public class SetupTest {
     @Test
     public void addsTheControllerFromItsHotspotToTheRouter() throws Exception {
         Phone.joinWifi("Home", "127.0.9.100");
-        logIn();
+        Phone.logIn(cloud);
         ActivityController<ActivityMain> mainScreen = Robolectric.buildActivity(ActivityMain.class, new Intent(Intent.ACTION_MAIN)).setup();
         shadowOf(mainScreen.get()).clickMenuItem(R.id.menu_main_addDevice);
         mainScreen.pause().stop();

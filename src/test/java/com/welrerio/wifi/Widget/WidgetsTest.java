@@ -20,8 +20,6 @@ import com.welrerio.wifi.COMM.payload.DeviceQueryHelper;
 import com.welrerio.wifi.Common.SettingsStore;
 import com.welrerio.wifi.Data.NetworkModuleItemDao;
 import com.welrerio.wifi.Phone;
-import com.welrerio.wifi.WebService.FluxApi;
-import com.welrerio.wifi.WebService.Models.SOModuleItem;
 
 import org.junit.After;
 import org.junit.Before;
@@ -67,24 +65,6 @@ public class WidgetsTest {
         return state != null && state.isPowerOn();
     }
 
-    /** The account the user signed in with in the app, with these controllers bound to it. */
-    private void signInWith(LedControllerStandIn... controllers) throws Exception {
-        assertTrue(Phone.<Boolean>await(cb -> FluxApi.registerUser(app, "me@example.com", "5f4dcc3b5aa765d61d8327deb882cf99", cb)).getData());
-        assertTrue(Phone.<Boolean>await(cb -> FluxApi.login(app, "me@example.com", "5f4dcc3b5aa765d61d8327deb882cf99", cb)).getData());
-        SettingsStore.getInstance().saveString("AccountUserID", "me@example.com");
-        SettingsStore.getInstance().saveString("AccountUserPwd", "5f4dcc3b5aa765d61d8327deb882cf99");
-        for (LedControllerStandIn controller : controllers) {
-            cloud.addModule(controller.getMac(), controller.getIp());
-            SOModuleItem module = new SOModuleItem();
-            module.MacAddress = controller.getMac();
-            module.DeviceName = "Lamp " + controller.getIp();
-            module.ModuleID = LedControllerStandIn.MODEL;
-            module.DeviceType = 0x33;
-            module.TimeZoneID = "UTC";
-            assertTrue(Phone.<Boolean>await(cb -> FluxApi.bindModule(app, module, "token", cb)).getData());
-        }
-    }
-
     /** Checks every listed device, confirms, and expects the screen to hand the widget back to the host. */
     private static ListView checkAllAndConfirm(Activity screen, int count) throws Exception {
         ListView list = screen.findViewById(R.id.activity_widget_update_listView1);
@@ -109,7 +89,7 @@ public class WidgetsTest {
 
     @Test
     public void widgetConfiguredWithTwoControllersSwitchesBothOn() throws Exception {
-        signInWith(rgb, bulb);
+        Phone.logIn(cloud, rgb, bulb);
         for (LedControllerStandIn controller : new LedControllerStandIn[]{rgb, bulb}) {
             DeviceQueryHelper.sendCommand(controller.getIp(), CommandBuilder.buildPowerCommand(false, false));
         }
@@ -139,7 +119,7 @@ public class WidgetsTest {
 
     @Test
     public void widgetSetUpFromTheAccountSwitchesARemoteControllerOff() throws Exception {
-        signInWith(rgb);
+        Phone.logIn(cloud, rgb);
         int widgetId = host.createWidget(ExampleAppWidgetProvider.class, R.layout.widget_layout_main);
         host.getViewFor(widgetId).findViewById(R.id.widget_layout_main_btnSet).performClick();
         Intent settings = shadowOf(app).getNextStartedActivity();
