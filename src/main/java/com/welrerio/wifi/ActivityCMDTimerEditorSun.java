@@ -56,8 +56,10 @@ public class ActivityCMDTimerEditorSun extends ActivityCMDBase implements View.O
             // change it. Ending above beginning gives -95, and equal or lower gives -94.
             if(endingBar.getProgress()>beginningBar.getProgress()){ //Sunrise
 				timerItem.value=-95;
+				sunriseRadio.setChecked(true);
 			}else { //Sunset
 				timerItem.value=-94;
+				sunsetRadio.setChecked(true);
 			}
 		}
 
@@ -211,6 +213,16 @@ public class ActivityCMDTimerEditorSun extends ActivityCMDBase implements View.O
 		timeLineView = (TimeLineChangeView) findViewById(R.id.a_timer_editor_LineView);
 
         RadioGroup radioGroup = (RadioGroup) findViewById(R.id.a_timer_editor_RadioGroup1);
+        radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(RadioGroup group, int checkedId) {
+                if (checkedId == R.id.a_timer_editor_radioSunrise) {
+                    timerItem.value = -95;
+                } else if (checkedId == R.id.a_timer_editor_radioSunset) {
+                    timerItem.value = -94;
+                }
+            }
+        });
 
 		beginningBar.setOnSeekBarChangeListener(seekListener);
 		endingBar.setOnSeekBarChangeListener(seekListener);
