@@ -129,6 +129,10 @@ public class ActivityCustomSymphonyEdit extends ActivityCMDBase
 
 		recycler_rv.setAdapter(adapter);
 
+		if (touchHelper != null)
+		{
+			touchHelper.attachToRecyclerView(null);
+		}
 		touchHelper = new android.support.v7.widget.helper.ItemTouchHelper(new android.support.v7.widget.helper.ItemTouchHelper.Callback() {
 			@Override
 			public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
@@ -196,7 +200,6 @@ public class ActivityCustomSymphonyEdit extends ActivityCMDBase
 			recycler_rv.setVisibility(View.GONE);
 		}
 
-		modeName_ed.setText(mode.getItemName());
 		String stepCountInfo=getString(R.string.symphony_stepCount);
 		// The braces are bracketed so the regex matches the literal placeholder {StepCount}. For
 		// example, with 3 items the placeholder becomes "3".
@@ -283,6 +286,7 @@ public class ActivityCustomSymphonyEdit extends ActivityCMDBase
 
 
 		}
+		modeName_ed.setText(mode.getItemName());
 		// refreshViews needs mode set and the views from initViews, so it runs after both.
 		refreshViews();
 
