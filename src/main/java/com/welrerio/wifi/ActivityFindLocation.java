@@ -461,6 +461,7 @@ public class ActivityFindLocation extends ActivityBase {
         if (!stopLocationUpdates()) {
             searchTips_tv.setVisibility(View.VISIBLE);
             searchTips_tv.setText(R.string.find_location_searching);
+            final long searchInputTime = lastInputTime;
             new AsyncTask<String, Integer, List<org.geonames.Toponym>>() {
                 protected List<org.geonames.Toponym> queryByName(String... name) {
                     org.geonames.WebService.setUserName("GEONAMES_USERNAME");
@@ -486,8 +487,15 @@ public class ActivityFindLocation extends ActivityBase {
 
                 protected void onSearchResults(List<org.geonames.Toponym> searchResultList) {
                     Logger.logTagged("aaa", "根据城市名搜索坐标信息完成，列表刷新");
-                    // A failed (null) search leaves the list and tips as they are. onTextChanged
-                    // has already cleared the list. An empty result shows the no-results text.
+                    // Results are dropped when the text changed after this search started. A
+                    // failed (null) search is shown like an empty result, which shows the
+                    // no-results text.
+                    if (searchInputTime != lastInputTime) {
+                        return;
+                    }
+                    if (searchResultList == null) {
+                        searchResultList = new ArrayList<>();
+                    }
                     if (searchResultList != null) {
                         cities.clear();
                         cities.addAll(searchResultList);
