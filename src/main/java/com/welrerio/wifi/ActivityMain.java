@@ -314,7 +314,7 @@ public class ActivityMain extends ActivityOtherBase implements NavigationView.On
                 // The placeholder in the query is replaced by the stored account ID, or by an
                 // empty string when none is saved.
                 openUrl("https://lumio.lighthub.example/WebBrightHome/OAuthEcho/IFTTTForApp.aspx?ifttEmail=&accountEmail={当前登入用户Email}&CDPID=Lumio01&serverName=lumio"
-                        .replace("{当前登入用户Email}", SettingsStore.getInstance().getString("AccountUserID", "")));
+                        .replace("{当前登入用户Email}", Uri.encode(SettingsStore.getInstance().getString("AccountUserID", ""))));
             } else
             {//没有本地连接，也没云端登录，提示先登录
                 showOkDialog("", getString(R.string.ifttt_help).replace("{CDPName}", "Lumio"), new ConfirmListener()
