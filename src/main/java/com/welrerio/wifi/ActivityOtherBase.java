@@ -174,7 +174,7 @@ public class ActivityOtherBase extends ActivityBase{
         ArrayList<LedDeviceInfo> remoteDevs = filterRemoteOnly(devices);
         PayloadList local = new WhiteTempPayloadList(localDevs, v1, v2);
         PayloadList remote = null;
-        if (isMultiSect && remoteDevs.size() > 0) remote = new WhiteTempPayloadList(remoteDevs, v2, 0);
+        if (isMultiSect && remoteDevs.size() > 0) remote = new WhiteTempPayloadList(remoteDevs, v1, v2);
         sendCommandBatch(local, remote);
         for (LedDeviceInfo d : localDevs) {
             DeviceStateInfoBase s = d.getState();
