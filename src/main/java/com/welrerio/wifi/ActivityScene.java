@@ -47,6 +47,8 @@ import com.welrerio.wifi.view.SceneView;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -155,7 +157,9 @@ public class ActivityScene extends ActivityOtherBase {
                 SceneDeviceDetail item = others.get(i).getSceneLampBeans().get(0);
                 float destX = item.getPointX();
                 float destY = item.getPointY();
-                if ((Math.abs(v.getX() - destX) < IpAddressUtil.dpToPx(self, 16)) && ((Math.abs(v.getY() - destY) < IpAddressUtil.dpToPx(self, 16)))) {
+                // selectLamp has already enlarged v, so its 6dp/12dp offsets are undone here to
+                // match the test in dragLamp.
+                if ((Math.abs(v.getX() + IpAddressUtil.dpToPx(self, 6) - destX) < IpAddressUtil.dpToPx(self, 16)) && ((Math.abs(v.getY() + IpAddressUtil.dpToPx(self, 12) - destY) < IpAddressUtil.dpToPx(self, 16)))) {
 
                     //找到了替代，确定替代后,合并数据
                     lampViews.remove(v);
@@ -867,7 +871,7 @@ public class ActivityScene extends ActivityOtherBase {
 
     private void liftSelectedLamp()
     {
-        if (selectedLampView != null && lampViews.size() > 1) {
+        if (selectedLampView != null && selectedLampView.getLayoutParams().width != lampWidth) {
             ViewGroup.LayoutParams layoutParams = selectedLampView.getLayoutParams();
             layoutParams.height = lampHeight;
             layoutParams.width = lampWidth;
@@ -1175,12 +1179,18 @@ public class ActivityScene extends ActivityOtherBase {
                 File file1 =  new File(Environment.getExternalStorageDirectory(), "/Pictures/scene1.png");
                 Uri output = Uri.fromFile(file1);
                 try {
-                    Bitmap bitmap= BitmapFactory.decodeStream(getContentResolver().openInputStream(output));
+                    InputStream in = getContentResolver().openInputStream(output);
+                    Bitmap bitmap;
+                    try {
+                        bitmap= BitmapFactory.decodeStream(in);
+                    } finally {
+                        in.close();
+                    }
 
                     if (bitmap != null) {
                         applyBitmap(bitmap);
                     }
-                } catch (FileNotFoundException e1) {
+                } catch (IOException e1) {
                     e1.printStackTrace();
                 }
                 // Both temporary files are deleted whether or not decoding worked. Only the
