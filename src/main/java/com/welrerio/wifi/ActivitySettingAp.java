@@ -280,10 +280,10 @@ public class ActivitySettingAp extends ActivityBase implements View.OnClickListe
                     // the same prefix so the display matches what was sent.
                     apSettings.apMode = "FluxNet" + ssidName;
                     if(withPassword == false){
-                        // No password maps to OPEN with an empty encryption string; a password
+                        // No password maps to OPEN with encryption "NONE"; a password
                         // maps to WPA2PSK with AES.
                         apSettings.apAuthMode = "OPEN";
-                        apSettings.apEncryption = "";
+                        apSettings.apEncryption = "NONE";
                     }else{
                         apSettings.apAuthMode = "WPA2PSK";
                         apSettings.apEncryption = "AES";
