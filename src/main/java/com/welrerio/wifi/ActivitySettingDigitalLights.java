@@ -137,13 +137,14 @@ public class ActivitySettingDigitalLights extends ActivityCMDBase {
         String longitudeString = new String(longitudeData);
         double lat = 0.0;
         double longi = 0.0;
-        // If either text fails to parse, that value stays 0.0, and the city lookup still runs with
-        // it.
+        // If either text fails to parse, the location is shown as unknown and no city lookup runs.
         try {
             lat = Double.valueOf(latitudeString);
             longi = Double.valueOf(longitudeString);
         } catch (NumberFormatException e) {
             e.printStackTrace();
+            currentLocationView.setText(getString(R.string.str_unknown));
+            return;
         }
 
         queryCityName(lat, longi);
