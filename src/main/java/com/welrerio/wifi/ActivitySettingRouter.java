@@ -302,6 +302,11 @@ public class ActivitySettingRouter extends ActivityOtherBase implements Observer
         refreshDeviceList();
     }
     @Override
+    protected void onDestroy() {
+        ConnectionManager.getInstance().deleteObserver(this);
+        super.onDestroy();
+    }
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // No items are added, but returning true still shows the menu, so the home button reaches
         // onOptionsItemSelected.
