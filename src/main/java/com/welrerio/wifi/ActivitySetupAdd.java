@@ -309,6 +309,7 @@ public class ActivitySetupAdd extends ActivityBase {
                     // Order matters. A model that passes isSupportedHfModel stops here with a
                     // snackbar, even if its name would also match isSpecialModelName.
                     if(LedDeviceInfo.isSupportedHfModel(model)) {
+                        dismissLoading();
                         showSnackbar(swipeRefreshLayout, R.string.unknown_device_370);
                     }
                     else if(LedDeviceInfo.isSpecialModelName(model.getModel())) {
