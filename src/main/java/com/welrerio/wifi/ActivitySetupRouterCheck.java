@@ -290,6 +290,8 @@ public class ActivitySetupRouterCheck extends ActivityBase {
                 @Override
                 public void onConfirm(boolean confirm) {
                   if (confirm) {
+                    connectManager.setListener(null);
+                    connectManager.stop();
                     Intent intent = new Intent(activityContext, ActivityMain.class);
                     intent.setAction("ACTION_WIFI_CHANGE");
                     startActivity(intent);
