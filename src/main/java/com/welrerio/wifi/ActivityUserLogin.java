@@ -79,7 +79,6 @@ public class ActivityUserLogin extends ActivityBase implements View.OnClickListe
             emailField.setFocusable(true);
             emailField.setFocusableInTouchMode(true);
             emailField.requestFocus();
-            SettingsStore.getInstance().saveString("AccountUserID", email);
             return;
         }
         if (!com.all.util.FormatValidator.isValidPassword(pwd)) {
