@@ -66,7 +66,7 @@ public class ActivityWeb extends ActivityBase
 			{
 				// Loads the link in this same view so navigation stays inside the activity.
 				view.loadUrl( url );
-				return super.shouldOverrideUrlLoading( view, url );
+				return true;
 			}
 
 		} );
