@@ -101,7 +101,7 @@ public class ConnectionManager extends Observable implements DeviceDiscoverer.Di
     private String currentSsid = "";  //搜索设备时的wifi名称
     private boolean wifiChanged = false;  //wifi是否发生变化
     private LocalLoadingStatus localLoadingStatus = LocalLoadingStatus.LocalLoadingStatus_Finished;  //搜索设备的状态（LocalLoadingStatus_Discoverying / LocalLoadingStatus_Finished）
-    private RemoteLoginStatus remoteLoginStatus = RemoteLoginStatus.RemoteLoginStatus_Logining; //用户是否已登录
+    private RemoteLoginStatus remoteLoginStatus = RemoteLoginStatus.RemoteLoginStatus_UnLogin; //用户是否已登录
     private RemoteLoadDevicesStatus remoteLoadDevicesStatus = RemoteLoadDevicesStatus.RemoteLoadDevicesStatus_LoadedSuccess;  //从服务端获取用户绑定的模块信息的状态
 
     private Handler handler = new Handler();
@@ -350,6 +350,8 @@ public class ConnectionManager extends Observable implements DeviceDiscoverer.Di
                 discovery.startDeepScan();
             } catch (SocketException e) {
                 e.printStackTrace();
+                stopLocalDiscovery();
+                return;
             }
 
             self.setLocalLoadingStatus(LocalLoadingStatus.LocalLoadingStatus_Discoverying);
@@ -605,7 +607,14 @@ public class ConnectionManager extends Observable implements DeviceDiscoverer.Di
     }
 
     public void removeDevice(LedDeviceInfo device) {
-        devicesByMac.remove(device.getUniqueId());
+        synchronized (dataLock) {
+            devicesByMac.remove(device.getUniqueId());
+            DeviceStateClient cli = connectors.remove(device.getUniqueId());
+            if (cli != null) {
+                cli.setListener(null);
+                cli.disconnect();
+            }
+        }
     }
 
     public void sendCommand(LedDeviceInfo device, byte[] data) {
