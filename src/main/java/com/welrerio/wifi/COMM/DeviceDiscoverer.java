@@ -77,8 +77,10 @@ public class DeviceDiscoverer {
                         String deviceId = model.getMacAddress();
                         // The first model seen for an id is the one kept. Repeat replies are still
                         // passed to onDeviceFound every time.
-                        if (!devices.containsKey(deviceId)) {
-                            devices.put(deviceId, model);
+                        synchronized (devices) {
+                            if (!devices.containsKey(deviceId)) {
+                                devices.put(deviceId, model);
+                            }
                         }
                         // onData runs on the socket's receive thread, so the model is handed to
                         // the handler for delivery.
@@ -159,7 +161,7 @@ public class DeviceDiscoverer {
                     // Deep scan probes hosts 1–254 one by one and stops early once aborted. A
                     // failed send skips only that address.
                     for (int i = 1; i <= 254; i++) {
-                        if (aborted) {
+                        if (aborted || isCancelled()) {
                             break;
                         }
                         String address = ipPrefix + String.valueOf(i);
@@ -167,6 +169,8 @@ public class DeviceDiscoverer {
                             try {
                                 Thread.sleep(10);
                                 udpClient.send(MSG, address, 48899);
+                            } catch (InterruptedException e) {
+                                return null;
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -197,13 +201,17 @@ public class DeviceDiscoverer {
             @Override
             protected void onPostExecute(Boolean aBoolean) {
                 super.onPostExecute(aBoolean);
+                HashMap<String, DeviceModel> found;
+                synchronized (devices) {
+                    found = new HashMap<String, DeviceModel>(devices);
+                }
                 // Only a scan that found nothing updates the not-found counter.
-                if (devices.size() == 0) {
+                if (found.size() == 0) {
                     updateCounter();
                 }
-                Logger.logDebug("Discover task is completed!:" + String.valueOf(devices.size()));
+                Logger.logDebug("Discover task is completed!:" + String.valueOf(found.size()));
                 if (listener != null) {
-                    listener.onFinished(DeviceDiscoverer.this, devices);
+                    listener.onFinished(DeviceDiscoverer.this, found);
                 }
                 discoverTask = null;
             }
@@ -229,7 +237,9 @@ public class DeviceDiscoverer {
             protected void onPreExecute() {
                 super.onPreExecute();
                 Logger.logDebug("DeviceDiscover onPreExecute");
-                devices.clear();
+                synchronized (devices) {
+                    devices.clear();
+                }
                 final long currentTimeMillis = System.currentTimeMillis();
                 timeoutTimer = new Timer();
                 timeoutTask = new TimerTask() {
