@@ -54,8 +54,9 @@ public abstract class DeviceStateClient {
 
     public void connect() {
 
-        // A 5 s watchdog on a daemon timer. It is cancelled only when the first parsed state
-        // arrives, so a connection that opens but never answers still ends as a connect failure.
+        // A 5 s watchdog on a daemon timer. It is cancelled when the first parsed state arrives
+        // or on disconnect, so a connection that opens but never answers still ends as a connect
+        // failure.
         connectTimer = new Timer(true);
         connectTimer.schedule(new TimerTask() {
             public void run() {
@@ -165,6 +166,11 @@ public abstract class DeviceStateClient {
     protected abstract int expectedLength();
 
     public void disconnect() {
+        Timer timer = connectTimer;
+        connectTimer = null;
+        if (timer != null) {
+            timer.cancel();
+        }
         stopPolling();
         client.disconnect();
     }
