@@ -33,9 +33,9 @@ public class DeviceStateInForBrightness extends DeviceStateInfoBase	{
     }
     @Override
     public void setWhiteLevels(int r,int b)	{
-        // Rounds to r+b. For example 100+60 gives 160. Sums above 255 wrap in the byte cast: 300
-        // becomes 44.
-        this.setColdWhite((byte)Math.round( (r+b) / 255.0f * 255) ); //需要转换
+        // Rounds to r+b. For example 100+60 gives 160. Sums above 255 are capped at 255: 300
+        // becomes 255.
+        this.setColdWhite((byte)Math.min(255, Math.round( (r+b) / 255.0f * 255)) ); //需要转换
         updateOnState();
     }
     @Override
