@@ -82,9 +82,9 @@ public class DeviceStateInForBublRGBCW extends DeviceStateInfoBase {
 
         switch (mode) {
             case StatusModeType_CCT:
-                    // Sum of both whites over 255. For example 128+127 gives 100%; both at 255
-                    // give 200%.
-                    float w = ((getWarmWhite() + getColdWhite()) / 255.0f);
+                    // Sum of both whites over 255, capped at 100%. For example 128+127 gives
+                    // 100%; both at 255 also give 100%.
+                    float w = Math.min(1.0f, ((getWarmWhite() + getColdWhite()) / 255.0f));
                     status = ctx.getString(R.string.str_Brightness) + String.valueOf(Math.round(w * 100)) + "%";//百分
                 break;
             case StatusModeType_RGB:
