@@ -46,8 +46,9 @@ public class DeviceStateInForBulbRGBW extends DeviceStateInfoBase{
 	@Override
 	public void setWhiteLevels(int cold,int warm)	{
 		// Uses the cold share of the total. For example cold 1, warm 3 gives 0.25. If both are
-		// zero the share is 0/0, which is NaN.
+		// zero the colour is left as it was.
 		this.statusFlag = (byte) 0x61;
+		if (cold + warm == 0) return;
 		
 		//冷暖比例映射到 2000K-9000K 色温
 		this.setColor(ColorUtils.colorTemperatureToColor((int) ColorUtils.mapRange(0.0f, 1.0f, 2000.0f, 9000.0f, cold * 1.0f / (cold + warm))));

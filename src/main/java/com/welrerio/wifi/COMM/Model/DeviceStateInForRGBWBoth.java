@@ -44,8 +44,9 @@ public class DeviceStateInForRGBWBoth extends DeviceStateInfoBase {
 
     @Override
     public void setWhiteLevels(int cold, int warm) {
-        // Cold share of the total sets the colour temperature. If both are zero the share is NaN.
+        // Cold share of the total sets the colour temperature. If both are zero the colour stays.
         this.statusFlag = (byte) 0x61;
+        if (cold + warm == 0) return;
         //冷暖比例映射到 2000K-9000K 色温
         this.setColor(ColorUtils.colorTemperatureToColor((int) ColorUtils.mapRange(0.0f, 1.0f, 2000.0f, 9000.0f, cold * 1.0f / (cold + warm))));
     }

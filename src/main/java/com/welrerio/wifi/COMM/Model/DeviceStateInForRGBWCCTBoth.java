@@ -141,6 +141,7 @@ public class DeviceStateInForRGBWCCTBoth extends DeviceStateInfoBase {
                     // The warm share from 0 to 1 maps onto 2000–9000 K. For example, warm 255 and
                     // cold 0 give 9000 K, and equal levels give 5500 K. The white bytes are left
                     // unchanged.
+                    if (warmWhite + coldWhite == 0) break;
                     int lightColorTemp = (int) ColorUtils.mapRange(0, 1, 2000, 9000, (1.0f * warmWhite) / (warmWhite + coldWhite));
                     int cctColor = ColorUtils.colorTemperatureToColor(lightColorTemp);
                     setColor(cctColor);
@@ -148,6 +149,7 @@ public class DeviceStateInForRGBWCCTBoth extends DeviceStateInfoBase {
                 }
                 case 4: {
                     //4:RGB亮度 + 白光
+                    if (warmWhite + coldWhite == 0) break;
                     int lightColorTemp = (int) ColorUtils.mapRange(0, 1, 2000, 9000, (1.0f * warmWhite) / (warmWhite + coldWhite));
                     int cctColor = ColorUtils.colorTemperatureToColor(lightColorTemp);
                     setColor(cctColor);
