@@ -202,7 +202,7 @@ public class LedDeviceInfo implements java.io.Serializable {
                 // and 0x21. Speeds up to 7 are saved, and anything else resets the wiring type to
                 // 0.
                 if(state.scene >= 2 && state.speed != 0x20 && state.speed != 0x21){
-                    if(state.speed <= 7){
+                    if(state.speed >= 0 && state.speed <= 7){
                         setWiringType(state.speed);
                     }
                     else{
