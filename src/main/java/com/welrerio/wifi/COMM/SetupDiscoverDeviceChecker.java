@@ -108,6 +108,7 @@ public class SetupDiscoverDeviceChecker extends SetupCheckerBase {
 					localScanner.startDeepScan();
 				} catch (SocketException e) {
 					e.printStackTrace();
+					releaseScanner();
 				}
 			}
 		}
