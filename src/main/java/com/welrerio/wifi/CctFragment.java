@@ -177,7 +177,7 @@ public class CctFragment extends BaseFragment
 			{
 				int warmWhite = state.getWarmWhite();
 				int coldWhite = state.getColdWhite();
-				float floatValue = coldWhite * 1.0f / (coldWhite + warmWhite);
+				float floatValue = (coldWhite + warmWhite) > 0 ? coldWhite * 1.0f / (coldWhite + warmWhite) : currentRatio;
 				updateKelvinPreview( floatValue );
 				temperatureView.setProgress( floatValue );
 
