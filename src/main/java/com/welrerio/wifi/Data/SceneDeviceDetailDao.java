@@ -84,6 +84,7 @@ public class SceneDeviceDetailDao extends BaseDao<SceneDeviceDetail> {
             model.setWarmBrightness(this.readInt("warmBrightness", cursor));
             list.add(model);
         }
+        cursor.close();
         return list;
     }
 
@@ -111,6 +112,7 @@ public class SceneDeviceDetailDao extends BaseDao<SceneDeviceDetail> {
             model.setWarmBrightness(this.readInt("warmBrightness", cursor));
 
         }
+        cursor.close();
         return model;
     }
 
