@@ -35,6 +35,11 @@ public class SymphonyManager {
     private static HashMap<Integer, SymphonyEffect> effects;
 
     /**
+     * Set only after loadEffects has put every effect into the map.
+     */
+    private static volatile boolean effectsLoaded;
+
+    /**
      * Returns null when no master row has this id. Otherwise returns the master with its items
      * attached from the item table.
      */
@@ -79,7 +84,7 @@ public class SymphonyManager {
      * Returns null for an id outside 1 to 44.
      */
     public static SymphonyEffect getEffect(int effectID) {
-        if (effects == null)
+        if (!effectsLoaded)
             loadEffects();
         return effects.get(effectID);
     }
@@ -88,7 +93,7 @@ public class SymphonyManager {
      * cannot overflow because they are small positive numbers.
      */
     public static ArrayList<SymphonyEffect> getEffects() {
-        if (effects == null)
+        if (!effectsLoaded)
             loadEffects();
         ArrayList<SymphonyEffect> list = new ArrayList<>(effects.values());
         Collections.sort(list, new Comparator<SymphonyEffect>() {
@@ -284,6 +289,7 @@ public class SymphonyManager {
                 IType_NoColor);
         addEffect(44, context.getString(R.string.symphony_SymphonyEffect44),
                 IType_NoColor);
+        effectsLoaded = true;
     }
 
 }
