@@ -51,5 +51,6 @@ public class WidgetConfigHelper {
         LedWiFiDbHelper dbHelper = new LedWiFiDbHelper(context);
         String sql = "DELETE FROM WidgetConfiguration WHERE widgetID=" + widgetId + ";";
         dbHelper.getReadableDatabase().execSQL(sql);
+        dbHelper.close();
     }
 }
