@@ -111,6 +111,9 @@ public class DigitalLightsFragment extends BaseFragment implements
 
 				LedDeviceInfo recvDevice = LedDeviceInfo.findAvailableDevice(
 						devices);
+				if (recvDevice == null) {
+					return;
+				}
 				if (recvDevice.getConnectionStatus() == LedDeviceInfo.Connection_status.Connection_status_OnLine_Local) {
 					loadStatus(recvDevice, false);
 				} else if (recvDevice.getConnectionStatus() == LedDeviceInfo.Connection_status.Connection_status_OnLine_RemoteOnly) {
