@@ -420,6 +420,8 @@ public class MainDeviceFragment extends Fragment implements Observer
                 }
                 return;
             }
+            if (arrayList.isEmpty())
+                return;
             // With exactly one distinct type, the group opens as that type.
             openDeviceActivity(paramGroupInfo.getGroupName(), arrayList.get(0).value, devices);
         }
@@ -1184,7 +1186,8 @@ public class MainDeviceFragment extends Fragment implements Observer
         if (paramLedDeviceInfo.getConnectionStatus().equals(LedDeviceInfo.Connection_status.Connection_status_OnLine_Local))
         {
             ConnectionManager.getInstance().sendCommand(paramLedDeviceInfo, arrayOfByte);
-            paramLedDeviceInfo.getState().setPowerOn(paramBoolean);
+            if (paramLedDeviceInfo.getState() != null)
+                paramLedDeviceInfo.getState().setPowerOn(paramBoolean);
             this.adapter.notifyDataSetChanged();
         }
         else if (paramLedDeviceInfo.getConnectionStatus().equals(LedDeviceInfo.Connection_status.Connection_status_OnLine_RemoteOnly))
