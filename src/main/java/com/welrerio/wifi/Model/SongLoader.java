@@ -42,6 +42,7 @@ public class SongLoader {
                     contentResolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                             null, null, null, orderBy);
             if (cursor != null) {
+                try {
                 int len = cursor.getCount();
                 for (int i = 0; i < len; i++) {
                     cursor.moveToPosition(i);
@@ -71,6 +72,9 @@ public class SongLoader {
                     ds.setNote(path);
                     ds.setSsid(filename);
                     songs.add(ds);
+                }
+                } finally {
+                    cursor.close();
                 }
             }
         }
