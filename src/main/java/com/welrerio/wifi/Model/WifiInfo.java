@@ -14,7 +14,7 @@ public class WifiInfo implements Serializable{
 	private String algorithm;
 
 	private String ssid;
-	private ScanResult scanResult;
+	private transient ScanResult scanResult;
 	private int level=0;
 
 	public static ArrayList<WifiInfo> parseScanResults(List<ScanResult> mWifiList) {
