@@ -209,15 +209,18 @@ public class MusicFragment extends BaseFragment {
     }
 
     /**
-     * Runs each time the screen becomes visible after the audio permission step. Its 4-second
-     * color timer matches the Normal mode checked in bindViews.
+     * Runs each time the screen becomes visible after the audio permission step. Its color timer
+     * matches the mode currently checked in the selector.
      */
     private void initPlayer() {
         Logger.logDebug("FragmentMusic initPlay");
         ConnectionManager.getInstance().setAutoReconnect(true);
         mediaPlayer = new MediaPlayer();
         setupVisualizer();
-        startColorTimer(4);
+        int checkedId = modeGroup.getCheckedRadioButtonId();
+        startColorTimer(checkedId == R.id.f_music_rdbtnRock ? 1
+                : checkedId == R.id.f_music_rdbtnJazz ? 7
+                : checkedId == R.id.f_music_rdbtnClassical ? 10 : 4);
     }
 
     private void setupVisualizer() {
