@@ -17,7 +17,7 @@ public class AudioCaptureThread implements Runnable {
     private Thread thread;
     private AudioRecord audioRecord = null;
     private int bufferSize = 0;
-    private boolean running;
+    private volatile boolean running;
     private Visualizer visualizer;
     private final AudioDataListener listener;
 
@@ -79,11 +79,13 @@ public class AudioCaptureThread implements Runnable {
             audioRecord.startRecording();
             while (running) {
 
-                // The listener always receives the whole buffer array, whatever count the read
-                // returned.
+                // The listener receives the whole buffer array whenever the read returned a
+                // positive count.
                 int bufferReadResult = audioRecord.read(buffer, 0, bufferSize);
-                totalRead += bufferReadResult;
-                listener.onAudioData(buffer);
+                if (bufferReadResult > 0) {
+                    totalRead += bufferReadResult;
+                    listener.onAudioData(buffer);
+                }
             }
 
             int maxCaptureRate = Visualizer.getMaxCaptureRate();
@@ -95,6 +97,11 @@ public class AudioCaptureThread implements Runnable {
 
         } catch (Throwable e) {
             // recording errors are ignored
+        } finally {
+            if (audioRecord != null) {
+                audioRecord.release();
+                audioRecord = null;
+            }
         }
     }
 }
