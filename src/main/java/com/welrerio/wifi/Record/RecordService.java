@@ -61,8 +61,10 @@ public class RecordService extends Service {
         resetTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                maxLevel = 1.2f;
-                minLevel = -0.3f;
+                synchronized (RecordService.this) {
+                    maxLevel = 1.2f;
+                    minLevel = -0.3f;
+                }
             }
         }, 0, 8000);
     }
@@ -111,14 +113,17 @@ public class RecordService extends Service {
 
                 // After clamping, maxLevel keeps the lowest level and minLevel the highest since
                 // the last reset. Both go to mapRange along with the current level.
-                if (maxLevel > level) {
-                    maxLevel = level;
-                }
-                if (minLevel < level) {
-                    minLevel = level;
-                }
+                float vTarget;
+                synchronized (RecordService.this) {
+                    if (maxLevel > level) {
+                        maxLevel = level;
+                    }
+                    if (minLevel < level) {
+                        minLevel = level;
+                    }
 
-                float vTarget = ColorUtils.mapRange(maxLevel, minLevel, 0f, 1f, level);
+                    vTarget = ColorUtils.mapRange(maxLevel, minLevel, 0f, 1f, level);
+                }
                 int color = ColorUtils.applyBrightness(colorCycler.getColor(), vTarget);
 
                 if (levelListener != null) {
