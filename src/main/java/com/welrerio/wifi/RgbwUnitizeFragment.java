@@ -363,7 +363,11 @@ public class RgbwUnitizeFragment extends BaseFragment {
                 colorWheel.setColor(color);
                 int c = ColorUtils.applyBrightness(color, (float) lightProgress / 255);
                 rgbView.setColor(c);
-                self.getTabActivity().sendSwitch(c, true);
+                if (color == Color.WHITE) {
+                    self.getTabActivity().sendSpeed(lightProgress, true);
+                } else {
+                    self.getTabActivity().sendSwitch(c, true);
+                }
             }
         }
     }
