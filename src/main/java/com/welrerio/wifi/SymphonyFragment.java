@@ -24,6 +24,7 @@ import com.welrerio.wifi.adapter.SymphonyListAdapter;
 import com.welrerio.wifi.view.SegmentedRadioGroup;
 
 import java.util.ArrayList;
+import java.util.regex.Matcher;
 
 /**
  * Reuses the dynamic mode layout and its ids. It is filled with built-in symphony items and saved
@@ -77,7 +78,7 @@ public class SymphonyFragment extends BaseFragment {
                 if(modeValue.value==0) {
                     // replaceAll takes a regex, so the braces of the {ModeName} placeholder are
                     // written as character classes to match literally.
-                    String message = SymphonyFragment.this.getString(R.string.symphony_DeleteNote).replaceAll("[{]ModeName[}]", mode.getItemName());
+                    String message = SymphonyFragment.this.getString(R.string.symphony_DeleteNote).replaceAll("[{]ModeName[}]", Matcher.quoteReplacement(mode.getItemName()));
                     getTabActivity().showConfirmDialog("", message, new ActivityBase.ConfirmListener() {
                             @Override
                             public void onConfirm(boolean sure) {
