@@ -86,12 +86,12 @@ public class MusicListDialog extends AlertDialog
      * Operation codes: 0 inverts each song's selection, 1 selects all, 2 clears all. Any other
      * value changes nothing. The returned list only triggers the refresh.
      */
-    private void applySelection(int operate) {
+    private void applySelection(final int operate) {
         new AsyncTask<Integer, Void, ArrayList<DeviceSettings>>() {
 
             @Override
             protected ArrayList<DeviceSettings> doInBackground(Integer... operates) {
-                return applyInBackground(operates);
+                return null;
             }
 
             protected void onSelectionApplied(ArrayList<DeviceSettings> songs) {
@@ -123,7 +123,7 @@ public class MusicListDialog extends AlertDialog
 
             @Override
             protected void onPostExecute(ArrayList<DeviceSettings> deviceSettings) {
-                onSelectionApplied(deviceSettings);
+                onSelectionApplied(applyInBackground(operate));
             }
 
         }.execute(operate);
@@ -222,13 +222,18 @@ public class MusicListDialog extends AlertDialog
         }
 
         /**
-         * Formats milliseconds as minutes and seconds. Example: 185000 ms gives "03:05".
+         * Formats milliseconds as minutes and seconds, with hours in front when present.
+         * Example: 185000 ms gives "03:05".
          */
         public String formatTime(int timeMillis) {
             int totalSeconds = timeMillis / 1000;
             int minutes = totalSeconds / 60;
             int seconds = totalSeconds % 60;
+            int hours = totalSeconds / 3600;
             minutes = minutes %60;
+            if (hours > 0) {
+                return String.format("%d:%02d:%02d", hours, minutes, seconds);
+            }
             return String.format("%02d:%02d", minutes, seconds);
         }
         public ArrayList<DeviceSettings> getSelectedSongs() {
