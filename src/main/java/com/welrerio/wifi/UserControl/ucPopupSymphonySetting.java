@@ -105,11 +105,16 @@ public abstract class ucPopupSymphonySetting extends BasePopup {
         confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The popup closes before the input is parsed. Integer.valueOf accepts only
-                // decimal integer text, and anything else throws here.
+                // The popup closes after the input is parsed. Integer.valueOf accepts only
+                // decimal integer text, and anything else leaves the popup open.
+                int lightNuimber;
+                try {
+                    lightNuimber = Integer.valueOf(lightNumberInput.getText().toString());
+                } catch (NumberFormatException e) {
+                    return;
+                }
                 if (popup != null)
                     popup.dismiss();
-                int lightNuimber = Integer.valueOf(lightNumberInput.getText().toString());
                 int rgbSort = rgbSortItems.get(rgbSortWheel.getSelectedIndex()).getValue();
                 int icType = icTypeItems.get(icTypeWheel.getSelectedIndex()).value;
                 // Resolves to the first IC type item carrying that value, which may differ from
