@@ -146,6 +146,8 @@ public class AsyncRequest {
                         ret = errorResponse(99, ex.getMessage(), httpCode);
                     }
                 } else {
+                    if (response != null)
+                        response.close();
                     ret = errorResponse(-1, "not reoponse", 0);
                 }
 
@@ -197,6 +199,7 @@ public class AsyncRequest {
                     }
                 } else {
                     Logger.logTagged("aaa", "http code = " + response.code());
+                    response.close();
                     ret = errorResponse(-1, "not reoponse", 0);
                 }
 
