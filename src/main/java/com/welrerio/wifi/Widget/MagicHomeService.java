@@ -87,7 +87,7 @@ public class MagicHomeService extends Service {
         } else {
             remoteViews.setViewVisibility(R.id.widget_layout_main_ProgressLayout, View.GONE);
         }
-        AppWidgetManager.getInstance(this).updateAppWidget(widgetId, remoteViews);
+        AppWidgetManager.getInstance(this).partiallyUpdateAppWidget(widgetId, remoteViews);
     }
 
     public void onCreate() {
