@@ -149,7 +149,10 @@ public class WidgetManagerActivity extends AppCompatActivity implements View.OnC
      * The reset happens only if the manager was created here. A shared instance is left running.
      */
     protected void onDestroy() {
-        if (ownsConnection) {
+        if (ConnectionManager.getInstance() != null) {
+            ConnectionManager.getInstance().deleteObserver(WidgetManagerActivity.this);
+        }
+        if (ownsConnection && ConnectionManager.getInstance() != null) {
             ConnectionManager.getInstance().reset();
         }
         super.onDestroy();
