@@ -119,6 +119,8 @@ public class WidgetSyncManager {
 		}
 
 		synchronized (lock) {
+			if (searcher != null)
+				searcher.abort2();
 			startSearch(id, ssid);
 		}
 	}
