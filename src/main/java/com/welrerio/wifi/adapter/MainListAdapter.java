@@ -393,8 +393,8 @@ public class MainListAdapter extends BaseExpandableListAdapter {
 
 			}
 
-			// Used only when state is null, in which case it is false.
-			final boolean powerOn = state != null && !state.isPowerOn();
+			// Used only when state is null, in which case it is true.
+			final boolean powerOn = state == null || !state.isPowerOn();
 
 			imageButton.setOnClickListener(new OnClickListener() {
 				@Override
@@ -585,15 +585,16 @@ public class MainListAdapter extends BaseExpandableListAdapter {
 			View convertView, ViewGroup parent) {
 
 		GroupLayoutItem groupItem = this.items.get(groupPosition);
-		// showHeader picks the layout only when inflating. A recycled convertView is bound with
-		// whichever layout it already has.
-		if (convertView == null) {
+		// showHeader picks the layout. A recycled convertView is reused only when it was
+		// inflated with the same layout.
+		if (convertView == null || !Boolean.valueOf(groupItem.showHeader).equals(convertView.getTag())) {
 			if(groupItem.showHeader)
 				convertView = inflater
 					.inflate(R.layout.list_item_main_parent, null);
 			else
 				convertView = inflater
 						.inflate(R.layout.list_item_main_parent_null, null);
+			convertView.setTag(groupItem.showHeader);
 		}
 		bindParentView(groupItem, isExpanded, convertView);
 		return convertView;
