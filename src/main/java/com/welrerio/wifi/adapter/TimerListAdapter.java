@@ -176,6 +176,8 @@ public class TimerListAdapter extends BaseAdapter {
      * sunrise/sunset, and any other code is a named preset.
      */
     private void setActionText(TimerDetailItem item, TextView tvMode, View viewRGB, TextView tvCCT) {
+        tvMode.setVisibility(View.VISIBLE);
+        tvCCT.setVisibility(View.VISIBLE);
         if (deviceType == 209) {
             viewRGB.setVisibility(View.INVISIBLE);
             tvCCT.setText("");
