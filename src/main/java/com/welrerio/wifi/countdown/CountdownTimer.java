@@ -32,7 +32,11 @@ public class CountdownTimer {
 	public void start(int durationMs)
 	{
 		this.durationMs = durationMs;
-		this.timer = new Timer();
+		if (this.timer != null) {
+			this.timer.cancel();
+		}
+		final Timer ownTimer = new Timer();
+		this.timer = ownTimer;
 		
 		TimerTask task = new TimerTask() {
 			long startTime = System.currentTimeMillis();
@@ -51,7 +55,7 @@ public class CountdownTimer {
 					try {
 						// Cancelling inside the task stops further runs. This last run still sends
 						// finish.
-						CountdownTimer.this.timer.cancel();
+						ownTimer.cancel();
 					} catch (Exception ee) {
 					}
 					CountdownTimer.this.notifyFinished();
