@@ -46,6 +46,7 @@ public class CCTTemperatureView extends View {
         super(context, attrs);
         TypedArray a = context.obtainStyledAttributes(attrs, Styleables.Attrs.HSVBrightnessWheel);
         wheelResId = a.getResourceId(0, R.drawable.hsv_color_temperature);
+        a.recycle();
         init();
     }
 
@@ -53,6 +54,7 @@ public class CCTTemperatureView extends View {
         super(context, attrs, defStyle);
         TypedArray a = context.obtainStyledAttributes(attrs, Styleables.Attrs.HSVBrightnessWheel);
         wheelResId = a.getResourceId(0, R.drawable.hsv_color_temperature);
+        a.recycle();
         init();
     }
 
