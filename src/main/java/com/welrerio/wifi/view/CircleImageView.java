@@ -61,12 +61,18 @@ public class CircleImageView extends View {
         }
     }
 
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        setBitmap(bitmap);
+    }
+
     public void setBitmap(Bitmap bitmap) {
         // A null bitmap is ignored and the previous shader is kept.
         if(bitmap != null) {
             this.bitmap = bitmap;
 
-            BitmapShader bitmapShader = new BitmapShader(Bitmap.createScaledBitmap(this.bitmap, this.bitmap.getWidth(), this.bitmap.getHeight(), true), Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
+            BitmapShader bitmapShader = new BitmapShader(Bitmap.createScaledBitmap(this.bitmap, getWidth() > 0 ? getWidth() : this.bitmap.getWidth(), getHeight() > 0 ? getHeight() : this.bitmap.getHeight(), true), Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
             circleDrawable.getPaint().setShader(bitmapShader);
 
             invalidate();
