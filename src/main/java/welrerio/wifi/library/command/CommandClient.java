@@ -45,6 +45,9 @@ public class CommandClient {
     public boolean connect(int port, int timeout){
         Logger.log("-------------Connect");
         synchronized (connectLock) {
+            if (connection != null) {
+                connection.disconnect();
+            }
             connection = new TcpConnection(host, port) {
                 @Override
                 public void onStateChanged(int connectState) {
@@ -117,19 +120,19 @@ public class CommandClient {
                 connection.send(request);
                 Logger.log("---------wait lock:"+request);
                 responseLock.wait(timeout);
-            }
 
-            if (receivedBytes == null) {
+                if (receivedBytes == null) {
+                    expectedLength = -1;
+                    throw new Exception("request time out:"+request+"!");
+                }
+                byte[] result = new byte[receivedBytes.size()];
+                for(int i = 0;i<receivedBytes.size();i++){
+                    result[i] = receivedBytes.get(i);
+                }
+                receivedBytes = null;
                 expectedLength = -1;
-                throw new Exception("request time out:"+request+"!");
+                return result;
             }
-            byte[] result = new byte[receivedBytes.size()];
-            for(int i = 0;i<receivedBytes.size();i++){
-                result[i] = receivedBytes.get(i);
-            }
-            receivedBytes = null;
-            expectedLength = -1;
-            return result;
         }
     }
 }
