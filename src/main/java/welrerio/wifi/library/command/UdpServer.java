@@ -25,7 +25,7 @@ public class UdpServer {
     DataListener listener;
     Thread receiveThread;
 
-    boolean closed = false;
+    volatile boolean closed = false;
     private void startReceiving(){
         receiveThread = new Thread(){
             public void run(){
