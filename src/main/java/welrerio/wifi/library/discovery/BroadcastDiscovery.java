@@ -28,7 +28,7 @@ public class BroadcastDiscovery {
             broadcast(command);
             synchronized (responseLock) {
                 Logger.log("---------wait lock:"+command);
-                responseLock.wait(timeout);
+                if (response == null) responseLock.wait(timeout);
             }
 
             if (response == null) {
