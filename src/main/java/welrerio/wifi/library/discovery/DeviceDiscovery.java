@@ -55,7 +55,9 @@ public class DeviceDiscovery {
             udp.send(buff, host, 48899);
             synchronized (responseLock) {
                 Logger.log("---------wait lock:"+command);
-                responseLock.wait(timeout);
+                if (response == null) {
+                    responseLock.wait(timeout);
+                }
             }
 
             if (response == null) {
