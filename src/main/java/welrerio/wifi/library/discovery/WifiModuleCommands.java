@@ -1423,13 +1423,21 @@ public class WifiModuleCommands {
             return result;
         } finally {
             try {
-                // Exit and close share one try here, so an exception from exitCmdMode skips close.
+                // Exit and close have separate try blocks, so one failing does not skip the other.
                 exitCmdMode(device, ip);
-                device.close();
                 Logger.log("existCMDModeTry  OK");
             } catch (Exception e) {
 
                 Logger.log("existCMDModeTry  error:" + e.getMessage());
+            }
+
+            try {
+
+                device.close();
+                Logger.log("request.Close()  OK");
+            } catch (Exception e) {
+
+                Logger.log("request.Close()  error:" + e.getMessage());
             }
         }
 
