@@ -96,7 +96,8 @@ public abstract class TcpConnection
     }
 
     /**
-     * Returns at once. The write and any failure report happen on a new thread, outside sendLock.
+     * Returns at once. The write happens on a new thread under sendLock, and any failure report
+     * on that thread outside sendLock.
      */
     public synchronized void sendAsync(final byte[] data) {
         synchronized (sendLock) {
@@ -104,14 +105,20 @@ public abstract class TcpConnection
                     new Runnable() {
                         @Override
                         public void run() {
-                            try {
-                                output.write(data);
-                                output.flush();
-                                Logger.log("---------------==========================Send:"+HexFormatter.toHexString(data));
+                            boolean failed = false;
+                            synchronized (sendLock) {
+                                try {
+                                    output.write(data);
+                                    output.flush();
+                                    Logger.log("---------------==========================Send:"+HexFormatter.toHexString(data));
+                                }
+                                catch (Exception e){
+                                    // Send fail
+                                    e.printStackTrace();
+                                    failed = true;
+                                }
                             }
-                            catch (Exception e){
-                                // Send fail
-                                e.printStackTrace();
+                            if (failed) {
                                 onStateChanged(1);
                             }
                         }
