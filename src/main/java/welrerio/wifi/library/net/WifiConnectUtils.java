@@ -32,6 +32,7 @@ public class WifiConnectUtils {
     private ConnectListener listener;
     public WifiConfiguration configuration;
     private boolean connected = false;
+    private int attempt = 0;
     public WifiConnectUtils(Context context) {
         this.context = context;
         wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
@@ -128,7 +129,7 @@ public class WifiConnectUtils {
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            if (msg.what == 0x3) {
+            if (msg.what == 0x3 && msg.arg1 == attempt && !connected) {
                 unregisterReceiver();
                 if (listener != null) {
                     listener.onTimeout(targetSsid);
@@ -144,6 +145,7 @@ public class WifiConnectUtils {
         // Reset before the thread starts, so a success from an earlier attempt does not end this
         // check.
         connected = false;
+        final int current = ++attempt;
         new Thread() {
             @Override
             public void run() {
@@ -154,7 +156,7 @@ public class WifiConnectUtils {
                     }
                     SystemClock.sleep(1000);
                 }
-                handler.sendEmptyMessage(0x3);
+                handler.sendMessage(handler.obtainMessage(0x3, current, 0));
             }
         }.start();
     }
