@@ -191,6 +191,11 @@ public class AccountJobsTest {
 
         main.findViewById(R.id.nav_header_main_rootView).performClick();
         login = open(ActivityUserLogin.class, shadowOf(main).getNextStartedActivityForResult().intent);
+        // A malformed email is refused, and the remembered account stays.
+        type(login, R.id.a_user_login_etEmail, "me@example");
+        login.findViewById(R.id.a_user_login_btnLogin).performClick();
+        assertEquals(USER, SettingsStore.getInstance().getString("AccountUserID", ""));
+        type(login, R.id.a_user_login_etEmail, USER);
         login.findViewById(R.id.a_user_login_btnForget).performClick();
         AlertDialog before = dialog();
         Phone.runUntil(5000, () -> dialog() != before);

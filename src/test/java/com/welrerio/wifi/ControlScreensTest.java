@@ -277,7 +277,12 @@ public class ControlScreensTest {
         assertTrue(Phone.runUntil(8000, () -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
                 .getContentView().findViewById(R.id.pop_symphony_settings_wheelICType) != null));
         View settings = popup();
-        ((EditText) settings.findViewById(R.id.pop_symphony_settings_txtLightNumber)).setText("120");
+        EditText count = settings.findViewById(R.id.pop_symphony_settings_txtLightNumber);
+        // A cleared count is refused, and the setting stays open.
+        count.setText("");
+        settings.findViewById(R.id.pop_wiring_type__btnConfirm).performClick();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+        count.setText("120");
         View icTypes = settings.findViewById(R.id.pop_symphony_settings_wheelICType);
         // A tap three rows (of twice the 16 sp text) below the selected first type picks the fourth.
         float row = 2 * TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 16, icTypes.getResources().getDisplayMetrics());
@@ -337,7 +342,9 @@ public class ControlScreensTest {
         addStep(editor, 0).findViewById(R.id.pop_symphony_item_edit_btnConfirm).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
-        // Drag step 1 by its handle below step 2, then delete the new first step.
+        // The name typed now outlasts the drag and delete below. Drag step 1 by its handle below
+        // step 2, then delete the new first step.
+        ((EditText) editor.findViewById(R.id.a_custom_symphony_mode_txtName)).setText("Wave");
         RecyclerView steps = editor.findViewById(R.id.a_custom_symphony_mode_recyclerView);
         View handle = row(steps, 0, R.id.list_item_custom_symphony_mode_relativeReorder);
         int[] at = new int[2];
@@ -362,7 +369,6 @@ public class ControlScreensTest {
         step = popup();
         slide((SeekBar) step.findViewById(R.id.pop_symphony_item_edit_seekBarSpeed), 0);
         step.findViewById(R.id.pop_symphony_item_edit_btnConfirm).performClick();
-        ((EditText) editor.findViewById(R.id.a_custom_symphony_mode_txtName)).setText("Wave");
         shadowOf(editor).clickMenuItem(R.id.menu_symphoy_edit_Save);
         shadowOf(tab).receiveResult(intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
 
