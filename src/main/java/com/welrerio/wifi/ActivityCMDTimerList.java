@@ -62,11 +62,11 @@ public class ActivityCMDTimerList extends ActivityCMDBase {
                 @Override
                 protected Result<TimerSchedule> doInBackground(Void... params) {
                     if (isBulbTimer()) {
-                        return DeviceQueryHelper.queryTimerRepeat(device.getName());
+                        return DeviceQueryHelper.queryTimerRepeat(device.getIpAddress());
                     } else if (getDeviceType() == 161) {
-                        return DeviceQueryHelper.queryTimerDetails(device.getName());
+                        return DeviceQueryHelper.queryTimerDetails(device.getIpAddress());
                     }
-                    return DeviceQueryHelper.queryTimerSettings(device.getName());
+                    return DeviceQueryHelper.queryTimerSettings(device.getIpAddress());
                 }
 
                 @Override

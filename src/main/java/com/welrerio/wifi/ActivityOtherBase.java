@@ -285,7 +285,7 @@ public class ActivityOtherBase extends ActivityBase{
                 @Override
                 protected Result<byte[]> doInBackground(String... params) {
                     String name = params[0];
-                    // Runs off the main thread, using the device name as the address and 5000 as
+                    // Runs off the main thread, using the device's IP address and 5000 as
                     // the response timeout.
                     return DeviceQueryHelper.sendCommandWithResponse(name, mCommandData, 5000);
                 }
@@ -303,7 +303,7 @@ public class ActivityOtherBase extends ActivityBase{
 
                     super.onPostExecute(result);
                 }
-            }.execute(ledDeviceInfo.getName());
+            }.execute(ledDeviceInfo.getIpAddress());
         } else if (ledDeviceInfo.getConnectionStatus() == LedDeviceInfo.Connection_status.Connection_status_OnLine_RemoteOnly) {
 
             FluxApi.sendCommand(context, ledDeviceInfo.getUniqueId(), mCommandData, apiCommond, new FluxApi.ResultCallback<String>() {

@@ -22,7 +22,7 @@ import java.util.ArrayList;
 
 /**
  * Shows and edits the soft-AP settings of the first device in ConnectionManager's list. Every
- * module command addresses the device by its name, passed as the IP.
+ * module command addresses the device by its IP address.
  */
 public class ActivitySettingAp extends ActivityBase implements View.OnClickListener {
 
@@ -113,13 +113,12 @@ public class ActivitySettingAp extends ActivityBase implements View.OnClickListe
                     });
                 }
             }
-        }.execute(device.getName());
+        }.execute(device.getIpAddress());
     }
 
     private void showSettings(WifiModuleCommands.WifiInfo2 apSettings) {
 
-        // The device name is the address, so it is shown as the IP.
-        ipView.setText("IP: " + device.getName());
+        ipView.setText("IP: " + device.getIpAddress());
         macView.setText("MAC: " + device.getUniqueId() + ", v" + device.getVersion());
 
         ssidView.setText("SSID: " + apSettings.apMode);
@@ -164,7 +163,7 @@ public class ActivitySettingAp extends ActivityBase implements View.OnClickListe
                 }
                 super.onPostExecute(result);
             }
-        }.execute(device.getName());
+        }.execute(device.getIpAddress());
     }
 
     /**
@@ -254,7 +253,7 @@ public class ActivitySettingAp extends ActivityBase implements View.OnClickListe
                     Toast.makeText(activityContext, getString(R.string.java_Restart_failed_try_again), Toast.LENGTH_SHORT).show();
                 }
             }
-        }.execute(device.getName());
+        }.execute(device.getIpAddress());
     }
 
     public void saveApSettings(final String ssidName, final boolean withPassword, final String password) {
@@ -300,7 +299,7 @@ public class ActivitySettingAp extends ActivityBase implements View.OnClickListe
                     Toast.makeText(activityContext, R.string.java_not_save_try_again, Toast.LENGTH_SHORT).show();
                 }
             }
-        }.execute(device.getName());
+        }.execute(device.getIpAddress());
     }
 
     private void bindViews() {

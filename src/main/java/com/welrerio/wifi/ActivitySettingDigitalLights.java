@@ -105,7 +105,7 @@ public class ActivitySettingDigitalLights extends ActivityCMDBase {
             @Override
             protected Result<byte[]> doInBackground(Void... params) {
                 byte[] command = new byte[]{REQUEST_LOCATION, (byte) 0xFF, (byte) 0x81};
-                Result<byte[]> result = DeviceQueryHelper.sendCommandExpectLength(info.getName(), command, 26);
+                Result<byte[]> result = DeviceQueryHelper.sendCommandExpectLength(info.getIpAddress(), command, 26);
                 return result;
             }
 

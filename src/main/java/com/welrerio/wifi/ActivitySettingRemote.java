@@ -49,7 +49,7 @@ public class ActivitySettingRemote extends ActivityBase implements View.OnClickL
 
     private LedDeviceInfo deviceInfo;
     private String uniqueId;
-    private String deviceName;
+    private String ipAddress;
     private List<SOUserAccount> accounts = new ArrayList<>();
     private String userId = "";
     /**
@@ -101,19 +101,19 @@ public class ActivitySettingRemote extends ActivityBase implements View.OnClickL
         new AsyncTask<String, String, Result<WifiModuleCommands.SocketStatus>>() {
             @Override
             protected Result<WifiModuleCommands.SocketStatus> doInBackground(String... params) {
-                String deviceName = params[0];
+                String ipAddress = params[0];
                 // LPB100 and AK modules use the socket commands with the server endpoint, and
                 // other modules use the TCP commands. Special models use the variants that also
                 // return the MAC.
                 if (deviceInfo.isLpb100Model() || deviceInfo.isAkModel()) {
                     if (deviceInfo.isSpecialModel())
-                        return WifiModuleCommands.getSocketStatusWithMac(deviceName, deviceInfo.getServerEndpoint());
-                    return WifiModuleCommands.getSocketStatus(deviceName, deviceInfo.getServerEndpoint());
+                        return WifiModuleCommands.getSocketStatusWithMac(ipAddress, deviceInfo.getServerEndpoint());
+                    return WifiModuleCommands.getSocketStatus(ipAddress, deviceInfo.getServerEndpoint());
                 }
 
                 if (deviceInfo.isSpecialModel())
-                    return WifiModuleCommands.getTcpStatusWithMac(deviceName);
-                return WifiModuleCommands.getTcpStatus(deviceName);
+                    return WifiModuleCommands.getTcpStatusWithMac(ipAddress);
+                return WifiModuleCommands.getTcpStatus(ipAddress);
             }
 
             @Override
@@ -145,7 +145,7 @@ public class ActivitySettingRemote extends ActivityBase implements View.OnClickL
                     });
                 }
             }
-        }.execute(deviceName);
+        }.execute(ipAddress);
     }
 
     private void loadAccounts() {
@@ -214,7 +214,7 @@ public class ActivitySettingRemote extends ActivityBase implements View.OnClickL
         moduleItem.LedVersionNum = deviceInfo.getVersion();
         moduleItem.ModuleID = deviceInfo.getModel();
         moduleItem.MacAddress = deviceInfo.getUniqueId();
-        moduleItem.DeviceName = deviceInfo.getMacAddress();
+        moduleItem.DeviceName = deviceInfo.getDeviceName();
 
         TimeZone tz = TimeZone.getDefault();
         moduleItem.TimeZoneID = tz.getID();
@@ -316,12 +316,12 @@ public class ActivitySettingRemote extends ActivityBase implements View.OnClickL
         new AsyncTask<String, Object, Result<Boolean>>() {
             @Override
             protected Result<Boolean> doInBackground(String... params) {
-                String deviceName = params[0];
+                String ipAddress = params[0];
 
                 if (deviceInfo.isLpb100Model() || deviceInfo.isAkModel()) {
-                    return WifiModuleCommands.clearSocket(deviceName);
+                    return WifiModuleCommands.clearSocket(ipAddress);
                 } else {
-                    return WifiModuleCommands.disableTcp(deviceName);
+                    return WifiModuleCommands.disableTcp(ipAddress);
                 }
             }
 
@@ -335,7 +335,7 @@ public class ActivitySettingRemote extends ActivityBase implements View.OnClickL
                     Toast.makeText(activityContext, R.string.java_not_save_try_again, Toast.LENGTH_SHORT).show();
                 }
             }
-        }.execute(deviceName);
+        }.execute(ipAddress);
     }
 
     /**
@@ -378,11 +378,11 @@ public class ActivitySettingRemote extends ActivityBase implements View.OnClickL
         new AsyncTask<String, Object, Result<Boolean>>() {
             @Override
             protected Result<Boolean> doInBackground(String... params) {
-                String deviceName = params[0];
+                String ipAddress = params[0];
                 if (deviceInfo.isLpb100Model() || deviceInfo.isAkModel()) {
-                    return WifiModuleCommands.setSocket(deviceName, deviceInfo.getServerEndpoint());
+                    return WifiModuleCommands.setSocket(ipAddress, deviceInfo.getServerEndpoint());
                 } else {
-                    return WifiModuleCommands.enableTcpClient(deviceName, deviceInfo.getServerEndpoint());
+                    return WifiModuleCommands.enableTcpClient(ipAddress, deviceInfo.getServerEndpoint());
                 }
             }
 
@@ -397,7 +397,7 @@ public class ActivitySettingRemote extends ActivityBase implements View.OnClickL
                 }
                 super.onPostExecute(r);
             }
-        }.execute(deviceName);
+        }.execute(ipAddress);
     }
 
     private void waitForResetAndAuthorize() {
@@ -448,7 +448,7 @@ public class ActivitySettingRemote extends ActivityBase implements View.OnClickL
         moduleItem.LedVersionNum = deviceInfo.getVersion();
         moduleItem.ModuleID = deviceInfo.getModel();
         moduleItem.MacAddress = deviceInfo.getUniqueId();
-        moduleItem.DeviceName = deviceInfo.getMacAddress();
+        moduleItem.DeviceName = deviceInfo.getDeviceName();
 
         TimeZone tz = TimeZone.getDefault();
         moduleItem.TimeZoneID = tz.getID();
@@ -532,7 +532,7 @@ public class ActivitySettingRemote extends ActivityBase implements View.OnClickL
         }
 
         uniqueId = deviceInfo.getUniqueId();
-        deviceName = deviceInfo.getName();
+        ipAddress = deviceInfo.getIpAddress();
 
         // The logged-in user's id decides whether the current user counts as bound and which
         // unbind call is used.

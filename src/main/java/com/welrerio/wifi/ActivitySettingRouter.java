@@ -71,7 +71,7 @@ public class ActivitySettingRouter extends ActivityOtherBase implements Observer
                 }
                 super.onPostExecute(booleanResult);
             }
-        }.execute(device.getName());
+        }.execute(device.getIpAddress());
     }
 
     private void chooseWiringType(String title, int selectedIndex,final ArrayList<LedDeviceInfo> devices)
@@ -130,9 +130,9 @@ public class ActivitySettingRouter extends ActivityOtherBase implements Observer
                 // Only the group data receives the trimmed name; the calls below get the text as
                 // entered.
                 DataManager.saveDeviceGroup(device, text.trim(), self);
-                device.setMacAddress(text);
+                device.setDeviceName(text);
                 ModeUtils.saveDeviceName(self, device.getUniqueId(), text);
-                device.setMacAddress(text);
+                device.setDeviceName(text);
                 FluxApi.syncDeviceNames(self);
                 // This notification reaches update() here and reloads the list, so the new name is
                 // shown.

@@ -171,7 +171,7 @@ public class ActivitySetupAdd extends ActivityBase {
                     // 配置设备命名
                     final LedDeviceInfo deviceInfo = new LedDeviceInfo();
                     // The device address serves as the initial name.
-                    deviceInfo.setName(model.getIp());
+                    deviceInfo.setIpAddress(model.getIp());
                     deviceInfo.setUniqueId(model.getMacAddress());
                     deviceInfo.initialize(result.getValue().getMode(), result.getValue().getScene(), model.getModel());
                     deviceInfo.setState(result.getValue());

@@ -172,15 +172,15 @@ public class DigitalLightsFragment extends BaseFragment implements
 
 		new AsyncTask<String, Void, Result<TimerSchedule>>() {
 			@Override
-			protected Result<TimerSchedule> doInBackground(String... deviceMacs) {
-				String mac = info.getName();
+			protected Result<TimerSchedule> doInBackground(String... ipAddresses) {
+				String ip = info.getIpAddress();
 				// Device type 209 answers a timer summary query; every other type uses the
 				// settings query.
 				if (info.getDeviceType() == 209) {
-					return DeviceQueryHelper.queryTimerSummary(mac);
+					return DeviceQueryHelper.queryTimerSummary(ip);
 				}
 				
-				return DeviceQueryHelper.queryTimerSettings(mac);
+				return DeviceQueryHelper.queryTimerSettings(ip);
 			}
 
 			@Override
@@ -245,7 +245,7 @@ public class DigitalLightsFragment extends BaseFragment implements
 							});
 				}
 			}
-		}.execute(info.getName());
+		}.execute(info.getIpAddress());
 	}
 
 	/**

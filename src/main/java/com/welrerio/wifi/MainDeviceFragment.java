@@ -273,7 +273,7 @@ public class MainDeviceFragment extends Fragment implements Observer
                 handleDeleteResult(paramResult);
             }
         }
-                .execute(paramLedDeviceInfo.getName());
+                .execute(paramLedDeviceInfo.getIpAddress());
     }
 
     /**
@@ -1087,9 +1087,9 @@ public class MainDeviceFragment extends Fragment implements Observer
             public void onInput(String paramString)
             {
                 DataManager.saveDeviceGroup(paramLedDeviceInfo, paramString.trim(), MainDeviceFragment.this.activity);
-                paramLedDeviceInfo.setMacAddress(paramString);
+                paramLedDeviceInfo.setDeviceName(paramString);
                 ModeUtils.saveDeviceName(MainDeviceFragment.this.activity, paramLedDeviceInfo.getUniqueId(), paramString);
-                paramLedDeviceInfo.setMacAddress(paramString);
+                paramLedDeviceInfo.setDeviceName(paramString);
                 FluxApi.syncDeviceNames(MainDeviceFragment.this.activity);
                 MainDeviceFragment.this.adapter.notifyDataSetChanged();
             }

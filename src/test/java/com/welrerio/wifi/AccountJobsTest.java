@@ -230,7 +230,7 @@ public class AccountJobsTest {
         DataManager.deleteDeviceData(porch.getMac(), context);
         ConnectionManager.getInstance().start("");
         assertTrue(Phone.runUntil(5000, () -> ConnectionManager.getInstance().getDevice(porch.getMac()) != null));
-        assertEquals("Garden", ConnectionManager.getInstance().getDevice(porch.getMac()).getMacAddress());
+        assertEquals("Garden", ConnectionManager.getInstance().getDevice(porch.getMac()).getDeviceName());
     }
 
     @Test

@@ -192,7 +192,7 @@ public class SetupTest {
     public void aWrongRouterPasswordEndsInTheCheckScreensFailure() throws Exception {
         Phone.joinWifi(hotspot, "127.0.9.101");
         LedDeviceInfo device = new LedDeviceInfo();
-        device.setName(module.getIp());
+        device.setIpAddress(module.getIp());
         device.setUniqueId(module.getMac());
         device.initialize(0x33, 5, LedControllerStandIn.MODEL);
         Intent found = new Intent(context, ActivitySetupConnectRouter.class).putExtra("LedDeviceInfo", device)

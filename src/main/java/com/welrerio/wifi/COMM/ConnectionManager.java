@@ -154,7 +154,7 @@ public class ConnectionManager extends Observable implements DeviceDiscoverer.Di
                     // devices start with an empty name, so the first LAN sighting always connects
                     // them. A failed device already named with this IP is left to the retry logic
                     // in connectionListener.
-                    if (!deviceInfo.getName().equalsIgnoreCase(deviceModel.getIp())) {
+                    if (!deviceInfo.getIpAddress().equalsIgnoreCase(deviceModel.getIp())) {
                         needConnect = true;
                     }
                 }
@@ -163,7 +163,7 @@ public class ConnectionManager extends Observable implements DeviceDiscoverer.Di
 
         // HF-model devices are listed but never get a name update or a connection here.
         if(needConnect && (!LedDeviceInfo.isSupportedHfModel(deviceModel))) {
-            deviceInfo.setName(deviceModel.getIp());
+            deviceInfo.setIpAddress(deviceModel.getIp());
             this.scheduleConnect(deviceInfo.getUniqueId(), 0);
         }
 
@@ -190,10 +190,10 @@ public class ConnectionManager extends Observable implements DeviceDiscoverer.Di
                     dev.remoteStatus = LedDeviceInfo.Connection_Remote_status.Connection_Remote_status_OffLine;
                 }
 
-                // A non-empty server DeviceName replaces the value set through setMacAddress,
+                // A non-empty server DeviceName replaces the value set through setDeviceName,
                 // including the one createFromRemote loaded from local storage.
                 if (item.DeviceName != null && !item.DeviceName.isEmpty()) {
-                    dev.setMacAddress(item.DeviceName);
+                    dev.setDeviceName(item.DeviceName);
                 }
                 DataManager.saveDeviceData(dev, App.getInstance().getBaseContext());
 
@@ -366,12 +366,12 @@ public class ConnectionManager extends Observable implements DeviceDiscoverer.Di
         //从本地获取设备信息
         DeviceInfo data = DataManager.findDeviceData(mac, App.getInstance());
         if (data != null) {
-            dev.setMacAddress(data.getDeviceName());
+            dev.setDeviceName(data.getDeviceName());
         }
 
         dev.initialize(module.DeviceType, module.LedVersionNum, module.ModuleID);
         // An empty name makes onDeviceFound connect the device when it first appears on the LAN.
-        dev.setName("");
+        dev.setIpAddress("");
         return dev;
     }
 
@@ -379,7 +379,7 @@ public class ConnectionManager extends Observable implements DeviceDiscoverer.Di
         String ip = m.getIp();
         String uid = m.getMacAddress();
         LedDeviceInfo info = new LedDeviceInfo();
-        info.setName(ip);
+        info.setIpAddress(ip);
         info.setUniqueId(uid);
         // Type and version start at 0 and are replaced by the saved values when this MAC was
         // stored before. The IP becomes the name, which is the connect address.
@@ -387,7 +387,7 @@ public class ConnectionManager extends Observable implements DeviceDiscoverer.Di
 
         DeviceInfo data = DataManager.findDeviceData(uid, App.getInstance());
         if (data != null) {
-            info.setMacAddress(data.getDeviceName());
+            info.setDeviceName(data.getDeviceName());
             info.initialize(data.getDeviceType(), data.getLedVersionNum(), m.getModel());
         }
         return info;
@@ -460,14 +460,13 @@ public class ConnectionManager extends Observable implements DeviceDiscoverer.Di
                     oldConnect.disconnect();
                 }
 
-                // The device name is used as the address to connect to.
-                com.welrerio.wifi.COMM.payload.DeviceStateQuery conClient = new com.welrerio.wifi.COMM.payload.DeviceStateQuery(device.getName(), device);
+                com.welrerio.wifi.COMM.payload.DeviceStateQuery conClient = new com.welrerio.wifi.COMM.payload.DeviceStateQuery(device.getIpAddress(), device);
                 DeviceStateClient client = conClient;
                 client.setListener(connectionListener);
                 client.connect();
                 device.localStatus = LedDeviceInfo.Connection_Local_status.Connection_Local_status_Connecting;
                 self.connectors.put(device.getUniqueId(), client);
-                Logger.logDebug("连接LEDControllerClient ip:" + device.getName() + "   mac:" + device.getUniqueId() + ",tryCount:" + device.errorCode);
+                Logger.logDebug("连接LEDControllerClient ip:" + device.getIpAddress() + "   mac:" + device.getUniqueId() + ",tryCount:" + device.errorCode);
                 self.notifyChanged(NotifyChangedType.NotifyChangedType_DeviceStateChanged);
             }
         }

@@ -46,7 +46,7 @@ public class SetupRemoteAuthorizeChecker extends SetupCheckerBase {
 			item.ModuleID = deviceInfo.getModel();
 			item.MacAddress = deviceInfo.getUniqueId();
 			// The device's MAC address is sent as its name.
-			item.DeviceName = deviceInfo.getMacAddress();
+			item.DeviceName = deviceInfo.getDeviceName();
 			TimeZone tz = TimeZone.getDefault();
 			item.TimeZoneID = tz.getID();
 			// Offsets are sent in seconds: a DST saving of 3600000 ms is sent as 3600.

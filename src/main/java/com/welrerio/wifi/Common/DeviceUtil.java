@@ -60,7 +60,7 @@ public class DeviceUtil {
      */
     public static String getDeviceName(LedDeviceInfo d, Context context) {
         String name;
-        if (d.getMacAddress() == null || d.getMacAddress().trim().equals("")) {
+        if (d.getDeviceName() == null || d.getDeviceName().trim().equals("")) {
             // Throws if the unique id is shorter than 12 characters.
             String suffix = d.getUniqueId().substring(6, 12);
             if (d.getDeviceType() == 0x44 || d.getDeviceType() == 0x35 || d.getDeviceType() == 0x21 || d.getDeviceType() == 0x52) {
@@ -75,7 +75,7 @@ public class DeviceUtil {
                 name = context.getString(R.string.default_device_name_lamp) + " " + suffix;
             }
         } else {
-            name = d.getMacAddress();
+            name = d.getDeviceName();
         }
         return name;
     }

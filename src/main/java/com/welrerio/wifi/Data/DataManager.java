@@ -17,7 +17,7 @@ public class DataManager {
 
     private static DeviceInfo buildDeviceData(String uniId, LedDeviceInfo model) {
         DeviceInfo deviceData = new DeviceInfo();
-        deviceData.setDeviceName(model.getMacAddress());
+        deviceData.setDeviceName(model.getDeviceName());
         deviceData.setDeviceType(model.getDeviceType());
         deviceData.setUniID(model.getUniqueId());
         deviceData.setModuleID(model.getModel());

@@ -157,16 +157,16 @@ public class WidgetManagerActivity2 extends AppCompatActivity implements
 		LedDeviceInfo device = new LedDeviceInfo();
 		device.setUniqueId(mac);
 		if(item.DeviceName!=null && !item.DeviceName.isEmpty()){
-			device.setMacAddress(item.DeviceName);
+			device.setDeviceName(item.DeviceName);
 		}else{
 			DeviceInfo deviceInfo = DataManager.findDeviceData(mac, App.getInstance());
 			if(deviceInfo!=null){
-				device.setMacAddress(deviceInfo.getDeviceName());
+				device.setDeviceName(deviceInfo.getDeviceName());
 			}
 		}
 		
 		device.initialize(item.DeviceType, item.LedVersionNum, item.ModuleID);
-		device.setName("");
+		device.setIpAddress("");
 		// Only online items are marked online. Others keep LedDeviceInfo's default status, which
 		// the adapter shows as offline.
 		if (item.IsOnline) {

@@ -30,7 +30,7 @@ public class GroupsAndScenesTest {
     private LedDeviceInfo device(String mac, String name) {
         LedDeviceInfo device = new LedDeviceInfo();
         device.setUniqueId(mac);
-        device.setMacAddress(name);
+        device.setDeviceName(name);
         DataManager.saveDeviceData(device, context);
         return device;
     }

@@ -29,10 +29,10 @@ public class LedDeviceInfo implements java.io.Serializable {
         , Connection_Remote_status_OffLine
     }
 
-    String name;
+    String ipAddress;
     int deviceType = 0x0;                                                   //设备类型
     int version = 0;                                                        //设备固件版本
-    String macAddress, uniqueId, model;                                     //设备 Mac 地址，设备 Unique ID，设备 model
+    String deviceName, uniqueId, model;                                     //设备名称，设备 Unique ID，设备 model
     public Connection_Local_status localStatus = Connection_Local_status.Connection_Local_status_NotFound;
     public Connection_Remote_status remoteStatus = Connection_Remote_status.Connection_Remote_status_NotFound;
     public int errorCode = 0x0, retryCount = 3;
@@ -227,13 +227,13 @@ public class LedDeviceInfo implements java.io.Serializable {
         }
     }
 
-    public void setName(String _name) { name = _name; }
+    public void setIpAddress(String _ip) { ipAddress = _ip; }
 
     public DeviceStateInfoBase getState(){
         return state;
     }
 
-    public void setMacAddress(String _mac) { macAddress = _mac;  }
+    public void setDeviceName(String _name) { deviceName = _name;  }
 
     public void setUniqueId(String _uniqueId) { uniqueId = _uniqueId; }
 
@@ -259,7 +259,7 @@ public class LedDeviceInfo implements java.io.Serializable {
         return status;
     }
 
-    public String getName(){ return name; }
+    public String getIpAddress(){ return ipAddress; }
 
     @Override
     public boolean equals(Object o) { //判断两个是否相同
@@ -292,8 +292,8 @@ public class LedDeviceInfo implements java.io.Serializable {
         return deviceType;
     }
 
-    public String getMacAddress() {
-        return macAddress;
+    public String getDeviceName() {
+        return deviceName;
     }
 
     public String getUniqueId() {
