@@ -52,7 +52,7 @@ import standin.CloudStandIn;
 import welrerio.wifi.library.discovery.WifiModuleCommands;
 import standin.LedControllerStandIn;
 
-/** Jobs 18, 20, 21 and 22: account, device settings, remote access and control through the cloud. */
+/** Account, device settings, remote access and control through the cloud. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
     private static final String USER = Phone.USER;

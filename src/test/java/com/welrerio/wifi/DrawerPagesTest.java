@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.CloudStandIn;
 
-/** Job 25 from the launcher screen: theme, About and its update check, the drawer's pages, the first-run hint. */
+/** From the launcher screen: theme, About and its update check, the drawer's pages, the first-run hint. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerPagesTest {
     private ActivityController<ActivityMain> main;

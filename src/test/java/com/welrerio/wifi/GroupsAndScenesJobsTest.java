@@ -60,7 +60,7 @@ import java.util.List;
 
 import standin.LedControllerStandIn;
 
-/** Jobs 15 and 16 from the launcher screen: groups and photo scenes against two controller stand-ins. */
+/** From the launcher screen: groups and photo scenes against two controller stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupsAndScenesJobsTest {
     private final LedControllerStandIn rgb = new LedControllerStandIn("127.0.7.21", 0x33);

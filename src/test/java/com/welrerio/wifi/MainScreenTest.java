@@ -42,7 +42,7 @@ import java.util.List;
 
 import standin.LedControllerStandIn;
 
-/** Jobs 1-3 from the launcher screen: the list, discovery and live state, power and fade. */
+/** From the launcher screen: the list, discovery and live state, power and fade. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h800dp")
 public class MainScreenTest {

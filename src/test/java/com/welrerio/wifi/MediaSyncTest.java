@@ -62,7 +62,7 @@ import java.util.Arrays;
 import standin.LedControllerStandIn;
 
 /**
- * Jobs 10-12 from the launcher: the controller's row opens its control screen, then the Music,
+ * From the launcher: the controller's row opens its control screen, then the Music,
  * Mic or Camera tab turns what the phone's media shadows deliver into a colour on the controller.
  */
 @RunWith(RobolectricTestRunner.class)

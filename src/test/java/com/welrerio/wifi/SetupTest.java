@@ -51,7 +51,7 @@ import standin.CloudStandIn;
 import standin.LedControllerStandIn;
 import welrerio.wifi.library.discovery.WifiModuleCommands;
 
-/** Adding a controller through its hotspot (job 17) and its hotspot settings (job 19). */
+/** Adding a controller through its hotspot and its hotspot settings. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SetupTest.RealSleep.class)
 public class SetupTest {
