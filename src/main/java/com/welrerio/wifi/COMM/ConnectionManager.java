@@ -111,7 +111,7 @@ public class ConnectionManager extends Observable implements DeviceDiscoverer.Di
     @Override
     public void onFinished(DeviceDiscoverer discover, HashMap<String, DeviceModel> deviceModelHashMap) {
         discover.setListener(null);
-        discover.abort2();
+        discover.abort();
         // The field is cleared only if it still refers to this discoverer, so a late finish from a
         // replaced scan does not drop the current one.
         if (discovery == discover) {
@@ -486,7 +486,7 @@ public class ConnectionManager extends Observable implements DeviceDiscoverer.Di
         }
         if(self.discovery != null){
             self.discovery.setListener(null);
-            self.discovery.abort2();
+            self.discovery.abort();
             self.discovery = null;
         }
         synchronized (dataLock) {
@@ -670,7 +670,7 @@ public class ConnectionManager extends Observable implements DeviceDiscoverer.Di
         synchronized (dataLock) {
             if (self.discovery != null) {
                 self.discovery.setListener(null);
-                self.discovery.abort2();
+                self.discovery.abort();
                 self.discovery = null;
             }
 

@@ -58,7 +58,7 @@ public class DeviceDiscoverer {
      */
     private void discover(int timeout, final ArrayList<String> ipList, final boolean isDeepScan) throws SocketException {
         timeoutMs = timeout;
-        abort2();
+        abort();
         aborted = false;
         udpClient = new UdpServer();
         udpClient.open(0);
@@ -340,7 +340,7 @@ public class DeviceDiscoverer {
      * Can be called when nothing is running. It stops the deep-scan loop, closes the socket,
      * interrupts the task and stops progress ticks. Errors from close are ignored.
      */
-    public void abort2() {
+    public void abort() {
 
         aborted = true;
         Logger.logDebug("DeviceDiscover abort() ");

@@ -54,7 +54,7 @@ public class SetupDiscoverDeviceChecker extends SetupCheckerBase {
 	private synchronized void releaseScanner() {
 		if (this.localScanner != null) {
 			this.localScanner.setListener(null);
-			this.localScanner.abort2();
+			this.localScanner.abort();
 			this.localScanner = null;
 		}
 	}

@@ -39,9 +39,9 @@ public abstract class ActionSheetPopup extends BasePopup {
     }
 
     private void bindViews() {
-        cancelButton = (TextView)getView2().findViewById(R.id.uc_pop_action_sheet_btnCancel);
-        listView = (ListView)getView2().findViewById(R.id.uc_pop_action_sheet_lstView);
-        titleView = (TextView)getView2().findViewById(R.id.uc_pop_action_sheet_tvTitle);
+        cancelButton = (TextView)getView().findViewById(R.id.uc_pop_action_sheet_btnCancel);
+        listView = (ListView)getView().findViewById(R.id.uc_pop_action_sheet_lstView);
+        titleView = (TextView)getView().findViewById(R.id.uc_pop_action_sheet_tvTitle);
 
         applyTextColor(getContext(), cancelButton);
 
@@ -58,7 +58,7 @@ public abstract class ActionSheetPopup extends BasePopup {
 
         // Taps on the dimmed root area that no child handles close the sheet without calling
         // onItemChosen.
-        getView2().setOnClickListener(new View.OnClickListener() {
+        getView().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dismiss();
@@ -81,7 +81,7 @@ public abstract class ActionSheetPopup extends BasePopup {
         show(v, null);
     }
     public void show (View v, String title) {
-        popupWindow = new PopupWindow(getView2(), -1, -1, true);
+        popupWindow = new PopupWindow(getView(), -1, -1, true);
         popupWindow.setBackgroundDrawable(new ColorDrawable(Color.argb(200, 0, 0, 0)));
         popupWindow.setOutsideTouchable(true);
         popupWindow.setFocusable(true);

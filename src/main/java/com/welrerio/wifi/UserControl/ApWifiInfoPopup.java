@@ -37,17 +37,17 @@ public abstract class ApWifiInfoPopup extends BasePopup implements View.OnClickL
     }
 
     private void bindListeners() {
-        View cancel = getView2().findViewById(R.id.pop_apwifi_info_btnCancel);
-        View confirm = getView2().findViewById(R.id.pop_apwifi_info_btnConfirm);
+        View cancel = getView().findViewById(R.id.pop_apwifi_info_btnCancel);
+        View confirm = getView().findViewById(R.id.pop_apwifi_info_btnConfirm);
         cancel.setOnClickListener(ApWifiInfoPopup.this);
         confirm.setOnClickListener(ApWifiInfoPopup.this);
 
-        textInputLayout = (TextInputLayout)getView2().findViewById(R.id.pop_apwifi_info_textInputLayout);
-        chkPassword = (CheckBox)getView2().findViewById(R.id.pop_apwifi_info_chkRequestPWD);
-        hintText = (TextView)getView2().findViewById(R.id.pop_apwifi_info_textView2);
-        txtSSIDHead = (TextView)getView2().findViewById(R.id.pop_apwifi_info_txtPrefix);
-        password = (EditText)getView2().findViewById(R.id.pop_apwifi_info_txtPassword);
-        txtSSID = (EditText)getView2().findViewById(R.id.pop_apwifi_info_txtSSID);
+        textInputLayout = (TextInputLayout)getView().findViewById(R.id.pop_apwifi_info_textInputLayout);
+        chkPassword = (CheckBox)getView().findViewById(R.id.pop_apwifi_info_chkRequestPWD);
+        hintText = (TextView)getView().findViewById(R.id.pop_apwifi_info_textView2);
+        txtSSIDHead = (TextView)getView().findViewById(R.id.pop_apwifi_info_txtPrefix);
+        password = (EditText)getView().findViewById(R.id.pop_apwifi_info_txtPassword);
+        txtSSID = (EditText)getView().findViewById(R.id.pop_apwifi_info_txtSSID);
         chkPassword.setOnClickListener(this);
         txtSSIDHead.setText("FluxNet");
     }
@@ -87,7 +87,7 @@ public abstract class ApWifiInfoPopup extends BasePopup implements View.OnClickL
     public void show(View view) {
         // -1 is MATCH_PARENT for both sizes, so the popup fills the window; alpha 200 of 255 dims
         // the content behind to about 78% black.
-        pWin = new PopupWindow(getView2(), -1, -1, true);
+        pWin = new PopupWindow(getView(), -1, -1, true);
         pWin.setBackgroundDrawable(new ColorDrawable(Color.argb(200, 0, 0, 0)));
         pWin.setOutsideTouchable(true);
         pWin.setFocusable(true);

@@ -9,7 +9,7 @@ import com.flux.wifi.R;
 import com.welrerio.wifi.Common.SettingsStore;
 
 /**
- * Base for full-screen popups. Subclasses must call inflateLayout before getView2, which returns
+ * Base for full-screen popups. Subclasses must call inflateLayout before getView, which returns
  * null until then.
  */
 public abstract class BasePopup {
@@ -52,7 +52,7 @@ public abstract class BasePopup {
 
         // This local shadows the field, which keeps the inflated root. Layouts without this id
         // keep their own background.
-        View view = getView2().findViewById(R.id.popupWindowBackgroundView);
+        View view = getView().findViewById(R.id.popupWindowBackgroundView);
         if (view != null) {
             int theme = SettingsStore.getInstance().getInt("AppTheme", 1);
             if (2 == theme)
@@ -64,7 +64,7 @@ public abstract class BasePopup {
         }
     }
 
-    public View getView2() {
+    public View getView() {
         return view;
     }
 }

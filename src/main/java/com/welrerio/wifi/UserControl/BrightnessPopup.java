@@ -30,10 +30,10 @@ public abstract class BrightnessPopup extends BasePopup {
     }
 
     private void initViews() {
-        seekBar = (SeekBar) getView2().findViewById(R.id.pop_mode_seletor_brightness_seekBarLight);
-        valueView = (TextView) getView2().findViewById(R.id.pop_mode_seletor_brightness_tvLightValue);
-        TextView btnCancel = (TextView) getView2().findViewById(R.id.pop_mode_seletor_brightness_btnCancel);
-        TextView btnConfirm = (TextView) getView2().findViewById(R.id.pop_mode_seletor_brightness_btnConfirm);
+        seekBar = (SeekBar) getView().findViewById(R.id.pop_mode_seletor_brightness_seekBarLight);
+        valueView = (TextView) getView().findViewById(R.id.pop_mode_seletor_brightness_tvLightValue);
+        TextView btnCancel = (TextView) getView().findViewById(R.id.pop_mode_seletor_brightness_btnCancel);
+        TextView btnConfirm = (TextView) getView().findViewById(R.id.pop_mode_seletor_brightness_btnConfirm);
 
         btnConfirm.setOnClickListener(clickListener);
         btnCancel.setOnClickListener(clickListener);
@@ -81,7 +81,7 @@ public abstract class BrightnessPopup extends BasePopup {
      * popupWindow.
      */
     public void showAt(View anchorView) {
-        popupWindow = new PopupWindow(getView2(), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
+        popupWindow = new PopupWindow(getView(), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
         popupWindow.setBackgroundDrawable(new ColorDrawable(Color.argb(200, 0, 0, 0)));
         popupWindow.setOutsideTouchable(true);
         popupWindow.setFocusable(true);

@@ -41,15 +41,15 @@ public abstract class CctPopup extends BasePopup {
     }
 
     private void initViews() {
-        temperatureView = (CCTTemperatureView) getView2().findViewById(R.id.pop_mode_seletor_cct_colorTemperatureView1);
-        previewView = (BorderTextView) getView2().findViewById(R.id.pop_mode_seletor_cct_previewColor);
-        seekBar = (SeekBar) getView2().findViewById(R.id.pop_mode_seletor_cct_seekBarLight);
-        lightValueView = (TextView) getView2().findViewById(R.id.pop_mode_seletor_cct_tvLightValue);
-        tempValueView = (TextView) getView2().findViewById(R.id.pop_mode_seletor_cct_tvTemperatureValue);
+        temperatureView = (CCTTemperatureView) getView().findViewById(R.id.pop_mode_seletor_cct_colorTemperatureView1);
+        previewView = (BorderTextView) getView().findViewById(R.id.pop_mode_seletor_cct_previewColor);
+        seekBar = (SeekBar) getView().findViewById(R.id.pop_mode_seletor_cct_seekBarLight);
+        lightValueView = (TextView) getView().findViewById(R.id.pop_mode_seletor_cct_tvLightValue);
+        tempValueView = (TextView) getView().findViewById(R.id.pop_mode_seletor_cct_tvTemperatureValue);
         tempValueView.setText("4650k");
 
-        TextView btnCancel = (TextView) getView2().findViewById(R.id.pop_mode_seletor_cct_btnCancel);
-        TextView btnConfirm = (TextView) getView2().findViewById(R.id.pop_mode_seletor_cct_btnConfirm);
+        TextView btnCancel = (TextView) getView().findViewById(R.id.pop_mode_seletor_cct_btnCancel);
+        TextView btnConfirm = (TextView) getView().findViewById(R.id.pop_mode_seletor_cct_btnConfirm);
 
         btnConfirm.setOnClickListener(clickListener);
         btnCancel.setOnClickListener(clickListener);
@@ -126,7 +126,7 @@ public abstract class CctPopup extends BasePopup {
     };
 
     public void showAt(View anchorView) {
-        popupWindow = new PopupWindow(getView2(), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
+        popupWindow = new PopupWindow(getView(), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
         popupWindow.setBackgroundDrawable(new ColorDrawable(Color.argb(200, 0, 0, 0)));
         popupWindow.setOutsideTouchable(true);
         popupWindow.setFocusable(true);

@@ -54,14 +54,14 @@ public abstract class ColorPickerDialog extends BasePopup {
     }
 
     private void bindViews() {
-        cancelButton = (TextView) getView2().findViewById(R.id.pop_trim_brightness_btnCancel);
-        confirmButton = (TextView) getView2().findViewById(R.id.pop_trim_brightness_btnConfirm);
-        ImageButton btnAugR = (ImageButton) getView2().findViewById(R.id.pop_trim_brightness_btnAugmentR);
-        ImageButton btnAugG = (ImageButton) getView2().findViewById(R.id.pop_trim_brightness_btnAugmentG);
-        ImageButton btnAugB = (ImageButton) getView2().findViewById(R.id.pop_trim_brightness_btnAugmentB);
-        ImageButton btnDecR = (ImageButton) getView2().findViewById(R.id.pop_trim_brightness_btnDecreaseR);
-        ImageButton btnDecG = (ImageButton) getView2().findViewById(R.id.pop_trim_brightness_btnDecreaseG);
-        ImageButton btnDecB = (ImageButton) getView2().findViewById(R.id.pop_trim_brightness_btnDecreaseB);
+        cancelButton = (TextView) getView().findViewById(R.id.pop_trim_brightness_btnCancel);
+        confirmButton = (TextView) getView().findViewById(R.id.pop_trim_brightness_btnConfirm);
+        ImageButton btnAugR = (ImageButton) getView().findViewById(R.id.pop_trim_brightness_btnAugmentR);
+        ImageButton btnAugG = (ImageButton) getView().findViewById(R.id.pop_trim_brightness_btnAugmentG);
+        ImageButton btnAugB = (ImageButton) getView().findViewById(R.id.pop_trim_brightness_btnAugmentB);
+        ImageButton btnDecR = (ImageButton) getView().findViewById(R.id.pop_trim_brightness_btnDecreaseR);
+        ImageButton btnDecG = (ImageButton) getView().findViewById(R.id.pop_trim_brightness_btnDecreaseG);
+        ImageButton btnDecB = (ImageButton) getView().findViewById(R.id.pop_trim_brightness_btnDecreaseB);
         btnAugR.setOnClickListener(buttonClickListener);
         btnAugG.setOnClickListener(buttonClickListener);
         btnAugB.setOnClickListener(buttonClickListener);
@@ -69,12 +69,12 @@ public abstract class ColorPickerDialog extends BasePopup {
         btnDecG.setOnClickListener(buttonClickListener);
         btnDecB.setOnClickListener(buttonClickListener);
         
-        redLabel = (TextView) getView2().findViewById(R.id.pop_trim_brightness_tvR);
-        greenLabel = (TextView) getView2().findViewById(R.id.pop_trim_brightness_tvG);
-        blueLabel = (TextView) getView2().findViewById(R.id.pop_trim_brightness_tvB);
-        redSeekBar = (SeekBar) getView2().findViewById(R.id.pop_trim_brightness_seekBarR);
-        greenSeekBar = (SeekBar) getView2().findViewById(R.id.pop_trim_brightness_seekBarG);
-        blueSeekBar = (SeekBar) getView2().findViewById(R.id.pop_trim_brightness_seekBarB);
+        redLabel = (TextView) getView().findViewById(R.id.pop_trim_brightness_tvR);
+        greenLabel = (TextView) getView().findViewById(R.id.pop_trim_brightness_tvG);
+        blueLabel = (TextView) getView().findViewById(R.id.pop_trim_brightness_tvB);
+        redSeekBar = (SeekBar) getView().findViewById(R.id.pop_trim_brightness_seekBarR);
+        greenSeekBar = (SeekBar) getView().findViewById(R.id.pop_trim_brightness_seekBarG);
+        blueSeekBar = (SeekBar) getView().findViewById(R.id.pop_trim_brightness_seekBarB);
         
         redSeekBar.setOnSeekBarChangeListener(seekBarListener);
         greenSeekBar.setOnSeekBarChangeListener(seekBarListener);
@@ -193,7 +193,7 @@ public abstract class ColorPickerDialog extends BasePopup {
 
     public void show(View parent) {
         // -1 and -1 are MATCH_PARENT, so the popup covers the whole parent and takes focus.
-        this.popup = new PopupWindow(getView2(), -1, -1, true);
+        this.popup = new PopupWindow(getView(), -1, -1, true);
         // Alpha 200 out of 255 dims the screen behind the panel.
         this.popup.setBackgroundDrawable(new ColorDrawable(Color.argb(200, 0, 0, 0)));
         this.popup.setOutsideTouchable(true);

@@ -147,12 +147,12 @@ public abstract class DeviceAssignPopup extends BasePopup {
 
     private void initViews() {
 
-        btnCancel = (TextView) getView2().findViewById(R.id.uc_pop_group_device_assign_btnCancel);
-        btnConfirm = (TextView) getView2().findViewById(R.id.uc_pop_group_device_assign_btnConfirm);
-        listView = (ListView) getView2().findViewById(R.id.uc_pop_group_device_assign_listView);
+        btnCancel = (TextView) getView().findViewById(R.id.uc_pop_group_device_assign_btnCancel);
+        btnConfirm = (TextView) getView().findViewById(R.id.uc_pop_group_device_assign_btnConfirm);
+        listView = (ListView) getView().findViewById(R.id.uc_pop_group_device_assign_listView);
 
         // A click landing on the root view rather than on a control dismisses without assigning.
-        getView2().setOnClickListener(new View.OnClickListener() {
+        getView().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismissPopup();
@@ -177,7 +177,7 @@ public abstract class DeviceAssignPopup extends BasePopup {
     }
 
     public void showAt(View anchorView){
-        popupWindow = new PopupWindow(getView2(), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
+        popupWindow = new PopupWindow(getView(), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
         popupWindow.setBackgroundDrawable(new ColorDrawable(Color.argb(200, 0, 0, 0)));
         popupWindow.setOutsideTouchable(true);
         popupWindow.setFocusable(true);

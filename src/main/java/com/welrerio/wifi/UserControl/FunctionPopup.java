@@ -46,12 +46,12 @@ public abstract class FunctionPopup extends BasePopup {
     }
 
     private void initViews() {
-        ListView listView = (ListView) getView2().findViewById(R.id.pop_mode_seletor_function_listView);
-        seekBar = (SeekBar) getView2().findViewById(R.id.pop_mode_seletor_function_seekBarSpeed);
-        speedValueView = (TextView) getView2().findViewById(R.id.pop_mode_seletor_function_tvSpeedValue);
+        ListView listView = (ListView) getView().findViewById(R.id.pop_mode_seletor_function_listView);
+        seekBar = (SeekBar) getView().findViewById(R.id.pop_mode_seletor_function_seekBarSpeed);
+        speedValueView = (TextView) getView().findViewById(R.id.pop_mode_seletor_function_tvSpeedValue);
 
-        TextView btnCancel = (TextView) getView2().findViewById(R.id.pop_mode_seletor_function_btnCancel);
-        TextView btnConfirm = (TextView) getView2().findViewById(R.id.pop_mode_seletor_function_btnConfirm);
+        TextView btnCancel = (TextView) getView().findViewById(R.id.pop_mode_seletor_function_btnCancel);
+        TextView btnConfirm = (TextView) getView().findViewById(R.id.pop_mode_seletor_function_btnConfirm);
 
         btnConfirm.setOnClickListener(clickListener);
         btnCancel.setOnClickListener(clickListener);
@@ -113,7 +113,7 @@ public abstract class FunctionPopup extends BasePopup {
     };
 
     public void showAt(View anchorView) {
-        popupWindow = new PopupWindow(getView2(), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
+        popupWindow = new PopupWindow(getView(), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
         popupWindow.setBackgroundDrawable(new ColorDrawable(Color.argb(200, 0, 0, 0)));
         popupWindow.setOutsideTouchable(true);
         popupWindow.setFocusable(true);

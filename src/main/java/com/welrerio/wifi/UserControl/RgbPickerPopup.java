@@ -32,7 +32,7 @@ public abstract class RgbPickerPopup extends BasePopup {
     int currentColor = 0xFFFFFFFF;
 
     /**
-     * bindViews looks every view up in getView2(), so the layout is inflated first.
+     * bindViews looks every view up in getView(), so the layout is inflated first.
      */
     public RgbPickerPopup(Context context) {
         super(context);
@@ -53,13 +53,13 @@ public abstract class RgbPickerPopup extends BasePopup {
 
 
     private void bindViews() {
-        colorWheel = (HSVColorWheel) getView2().findViewById(R.id.pop_mode_seletor_rgb_hSVColorWheel1);
-        rgbView = (RGBView) getView2().findViewById(R.id.pop_mode_seletor_rgb_rGBView1);
-        lightSeekBar = (SeekBar) getView2().findViewById(R.id.pop_mode_seletor_rgb_seekBarLight);
-        lightValueText = (TextView) getView2().findViewById(R.id.pop_mode_seletor_rgb_tvLightValue);
+        colorWheel = (HSVColorWheel) getView().findViewById(R.id.pop_mode_seletor_rgb_hSVColorWheel1);
+        rgbView = (RGBView) getView().findViewById(R.id.pop_mode_seletor_rgb_rGBView1);
+        lightSeekBar = (SeekBar) getView().findViewById(R.id.pop_mode_seletor_rgb_seekBarLight);
+        lightValueText = (TextView) getView().findViewById(R.id.pop_mode_seletor_rgb_tvLightValue);
 
-        TextView cancelButton = (TextView) getView2().findViewById(R.id.pop_mode_seletor_rgb_btnCancel);
-        TextView commitButton = (TextView) getView2().findViewById(R.id.pop_mode_seletor_rgb_btnConfirm);
+        TextView cancelButton = (TextView) getView().findViewById(R.id.pop_mode_seletor_rgb_btnCancel);
+        TextView commitButton = (TextView) getView().findViewById(R.id.pop_mode_seletor_rgb_btnConfirm);
         commitButton.setOnClickListener(buttonListener);
         cancelButton.setOnClickListener(buttonListener);
 
@@ -152,7 +152,7 @@ public abstract class RgbPickerPopup extends BasePopup {
      */
     public void show(View root) {
 
-        popupWindow = new PopupWindow(getView2(), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
+        popupWindow = new PopupWindow(getView(), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
         popupWindow.setBackgroundDrawable(new ColorDrawable(android.graphics.Color.argb(200, 0, 0, 0)));
         popupWindow.setOutsideTouchable(true);
         popupWindow.setFocusable(true);

@@ -27,7 +27,7 @@ public abstract class RgbwPickerPopup extends BasePopup {
     int currentColor = 0xFFFFFFFF;
 
     /**
-     * bindViews looks every view up in getView2(), so the layout is inflated first.
+     * bindViews looks every view up in getView(), so the layout is inflated first.
      */
     public RgbwPickerPopup(Context context) {
         super(context);
@@ -45,14 +45,14 @@ public abstract class RgbwPickerPopup extends BasePopup {
     }
 
     private void bindViews() {
-        colorWheel = (HSVColorWheel) getView2().findViewById(R.id.pop_mode_seletor_rgbw_hSVColorWheel1);
-        rgbView = (RGBView) getView2().findViewById(R.id.pop_mode_seletor_rgbw_rGBView1);
-        lightSeekBar = (SeekBar) getView2().findViewById(R.id.pop_mode_seletor_rgbw_seekBarLight);
-        warmWhiteSeekBar = (SeekBar) getView2().findViewById(R.id.pop_mode_seletor_rgbw_seekBarLightWarmWhite);
-        lightValueText = (TextView) getView2().findViewById(R.id.pop_mode_seletor_rgbw_tvLightValue);
-        warmWhiteValueText = (TextView) getView2().findViewById(R.id.pop_mode_seletor_rgbw_tvLightValueWarmWhite);
-        TextView cancelButton = (TextView) getView2().findViewById(R.id.pop_mode_seletor_rgbw_btnCancel);
-        TextView commitButton = (TextView) getView2().findViewById(R.id.pop_mode_seletor_rgbw_btnConfirm);
+        colorWheel = (HSVColorWheel) getView().findViewById(R.id.pop_mode_seletor_rgbw_hSVColorWheel1);
+        rgbView = (RGBView) getView().findViewById(R.id.pop_mode_seletor_rgbw_rGBView1);
+        lightSeekBar = (SeekBar) getView().findViewById(R.id.pop_mode_seletor_rgbw_seekBarLight);
+        warmWhiteSeekBar = (SeekBar) getView().findViewById(R.id.pop_mode_seletor_rgbw_seekBarLightWarmWhite);
+        lightValueText = (TextView) getView().findViewById(R.id.pop_mode_seletor_rgbw_tvLightValue);
+        warmWhiteValueText = (TextView) getView().findViewById(R.id.pop_mode_seletor_rgbw_tvLightValueWarmWhite);
+        TextView cancelButton = (TextView) getView().findViewById(R.id.pop_mode_seletor_rgbw_btnCancel);
+        TextView commitButton = (TextView) getView().findViewById(R.id.pop_mode_seletor_rgbw_btnConfirm);
         commitButton.setOnClickListener(buttonListener);
         cancelButton.setOnClickListener(buttonListener);
         // Both bars share one listener, which tells them apart by view id.
@@ -141,7 +141,7 @@ public abstract class RgbwPickerPopup extends BasePopup {
      * Each call builds a new window, and dismiss() closes only the latest one.
      */
     public void show(View root) {
-        popupWindow = new PopupWindow(getView2(), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
+        popupWindow = new PopupWindow(getView(), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
         popupWindow.setBackgroundDrawable(new ColorDrawable(android.graphics.Color.argb(200, 0, 0, 0)));
         popupWindow.setOutsideTouchable(true);
         popupWindow.setFocusable(true);

@@ -136,24 +136,24 @@ public abstract class SymphonyEditPopup extends BasePopup{
 
     private void initViews() {
 
-        btnCancel = (TextView) getView2().findViewById(R.id.pop_symphony_item_edit_btnCancel);
-        btnConfirm = (TextView) getView2().findViewById(R.id.pop_symphony_item_edit_btnConfirm);
-        btnPreview = (TextView) getView2().findViewById(R.id.pop_symphony_item_edit_btnPreview);
-        titleView = (TextView) getView2().findViewById(R.id.pop_symphony_item_edit_tvTitle);
-        effectLayout = (LinearLayout) getView2().findViewById(R.id.pop_symphony_item_edit_layoutBtnEffect);
-        effectNameView = (TextView) getView2().findViewById(R.id.pop_symphony_item_edit_tvEffectName);
-        foregroundLine = getView2().findViewById(R.id.pop_symphony_item_edit_viewForegroundLine);
-        foregroundLabel = (TextView) getView2().findViewById(R.id.pop_symphony_item_edit_tvForegroundLable);
-        foregroundActionLayout = (LinearLayout) getView2().findViewById(R.id.pop_symphony_item_edit_layoutForegroundAction);
-        foregroundRgbView = (BorderTextView) getView2().findViewById(R.id.pop_symphony_item_edit_tvForegroundRGB);
-        foregroundBrightnessView = (TextView) getView2().findViewById(R.id.pop_symphony_item_edit_tvForegroundBrightness);
-        backgroundLine = getView2().findViewById(R.id.pop_symphony_item_edit_viewBackgroundLine);
-        backgroundLabel = (TextView) getView2().findViewById(R.id.pop_symphony_item_edit_tvBackgroundLable);
-        backgroundActionLayout = (LinearLayout) getView2().findViewById(R.id.pop_symphony_item_edit_layoutBackgroundAction);
-        backgroundRgbView = (BorderTextView) getView2().findViewById(R.id.pop_symphony_item_edit_tvBackgroundRGB);
-        backgroundBrightnessView = (TextView) getView2().findViewById(R.id.pop_symphony_item_edit_tvBackgroundBrightness);
-        speedValueView = (TextView) getView2().findViewById(R.id.pop_symphony_item_edit_tvSpeed);
-        speedSeekBar = (SeekBar) getView2().findViewById(R.id.pop_symphony_item_edit_seekBarSpeed);
+        btnCancel = (TextView) getView().findViewById(R.id.pop_symphony_item_edit_btnCancel);
+        btnConfirm = (TextView) getView().findViewById(R.id.pop_symphony_item_edit_btnConfirm);
+        btnPreview = (TextView) getView().findViewById(R.id.pop_symphony_item_edit_btnPreview);
+        titleView = (TextView) getView().findViewById(R.id.pop_symphony_item_edit_tvTitle);
+        effectLayout = (LinearLayout) getView().findViewById(R.id.pop_symphony_item_edit_layoutBtnEffect);
+        effectNameView = (TextView) getView().findViewById(R.id.pop_symphony_item_edit_tvEffectName);
+        foregroundLine = getView().findViewById(R.id.pop_symphony_item_edit_viewForegroundLine);
+        foregroundLabel = (TextView) getView().findViewById(R.id.pop_symphony_item_edit_tvForegroundLable);
+        foregroundActionLayout = (LinearLayout) getView().findViewById(R.id.pop_symphony_item_edit_layoutForegroundAction);
+        foregroundRgbView = (BorderTextView) getView().findViewById(R.id.pop_symphony_item_edit_tvForegroundRGB);
+        foregroundBrightnessView = (TextView) getView().findViewById(R.id.pop_symphony_item_edit_tvForegroundBrightness);
+        backgroundLine = getView().findViewById(R.id.pop_symphony_item_edit_viewBackgroundLine);
+        backgroundLabel = (TextView) getView().findViewById(R.id.pop_symphony_item_edit_tvBackgroundLable);
+        backgroundActionLayout = (LinearLayout) getView().findViewById(R.id.pop_symphony_item_edit_layoutBackgroundAction);
+        backgroundRgbView = (BorderTextView) getView().findViewById(R.id.pop_symphony_item_edit_tvBackgroundRGB);
+        backgroundBrightnessView = (TextView) getView().findViewById(R.id.pop_symphony_item_edit_tvBackgroundBrightness);
+        speedValueView = (TextView) getView().findViewById(R.id.pop_symphony_item_edit_tvSpeed);
+        speedSeekBar = (SeekBar) getView().findViewById(R.id.pop_symphony_item_edit_seekBarSpeed);
 
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -371,7 +371,7 @@ public abstract class SymphonyEditPopup extends BasePopup{
     public void showAt(View anchorView){
         this.anchorView = anchorView;
 
-        popupWindow = new PopupWindow(getView2(), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
+        popupWindow = new PopupWindow(getView(), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
         popupWindow.setBackgroundDrawable(new ColorDrawable(Color.argb(200, 0, 0, 0)));
         popupWindow.setOutsideTouchable(true);
         popupWindow.setFocusable(true);

@@ -24,9 +24,9 @@ public abstract class TimePickerPopup extends BasePopup {
     }
 
     private void bindViews() {
-        TextView cancelButton = (TextView) getView2().findViewById(R.id.pop_picker_time_btnCancel);
-        TextView commitButton = (TextView) getView2().findViewById(R.id.pop_picker_time_btnConfirm);
-        timePicker = (TimePicker) getView2().findViewById(R.id.pop_picker_time_TimePicker);
+        TextView cancelButton = (TextView) getView().findViewById(R.id.pop_picker_time_btnCancel);
+        TextView commitButton = (TextView) getView().findViewById(R.id.pop_picker_time_btnConfirm);
+        timePicker = (TimePicker) getView().findViewById(R.id.pop_picker_time_TimePicker);
         // Follows the device's 12/24-hour setting. Only the display changes; getCurrentHour still
         // returns 0..23.
         timePicker.setIs24HourView(DateFormat.is24HourFormat(getContext()));
@@ -53,7 +53,7 @@ public abstract class TimePickerPopup extends BasePopup {
      * Each call builds a new window, and dismiss() closes only the latest one.
      */
     public void show(View root) {
-        popupWindow = new PopupWindow(getView2(), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
+        popupWindow = new PopupWindow(getView(), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
         popupWindow.setBackgroundDrawable(new ColorDrawable(android.graphics.Color.argb(200, 0, 0, 0)));
         popupWindow.setOutsideTouchable(true);
         popupWindow.setFocusable(true);

@@ -31,12 +31,12 @@ public abstract class VolumeBrightnessPopup extends BasePopup {
     }
 
     private void bindViews() {
-        brightnessBar = (SeekBar)getView2().findViewById(R.id.pop_change_volume_brightness_sekBrightness);
-        volumeBar = (SeekBar)getView2().findViewById(R.id.pop_change_volume_brightness_sekVolume);
-        brightnessText = (TextView)getView2().findViewById(R.id.pop_change_volume_brightness_tvBrightness);
-        volumeText = (TextView)getView2().findViewById(R.id.pop_change_volume_brightness_tvVolume);
-        TextView tvConfirm = (TextView)getView2().findViewById(R.id.pop_change_volume_brightness_btnConfirm);
-        TextView tvCancel = (TextView)getView2().findViewById(R.id.pop_change_volume_brightness_btnCancel);
+        brightnessBar = (SeekBar)getView().findViewById(R.id.pop_change_volume_brightness_sekBrightness);
+        volumeBar = (SeekBar)getView().findViewById(R.id.pop_change_volume_brightness_sekVolume);
+        brightnessText = (TextView)getView().findViewById(R.id.pop_change_volume_brightness_tvBrightness);
+        volumeText = (TextView)getView().findViewById(R.id.pop_change_volume_brightness_tvVolume);
+        TextView tvConfirm = (TextView)getView().findViewById(R.id.pop_change_volume_brightness_btnConfirm);
+        TextView tvCancel = (TextView)getView().findViewById(R.id.pop_change_volume_brightness_btnCancel);
 
         tvConfirm.setOnClickListener(confirmCancelListener);
         tvCancel.setOnClickListener(confirmCancelListener);
@@ -105,7 +105,7 @@ public abstract class VolumeBrightnessPopup extends BasePopup {
      * @param view a view attached to the window the popup is shown in.
      */
     public void show(View view) {
-        popupWindow = new PopupWindow(getView2(), -1, -1, true);
+        popupWindow = new PopupWindow(getView(), -1, -1, true);
         popupWindow.setBackgroundDrawable(new ColorDrawable(Color.argb(200, 0, 0, 0)));
         popupWindow.setOutsideTouchable(true);
         popupWindow.setFocusable(true);

@@ -29,11 +29,11 @@ public abstract class WarmPickerPopup extends BasePopup {
     }
 
     private void bindViews() {
-        brightnessWheel = (HSVBrightnessWheel) getView2().findViewById(R.id.pop_mode_seletor_warm_hSVCoolColor);
-        previewView = (BorderTextView) getView2().findViewById(R.id.pop_mode_seletor_warm_tvColorPrivew);
-        valueText = (TextView) getView2().findViewById(R.id.pop_mode_seletor_warm_tvLightValue);
-        TextView cancelButton = (TextView) getView2().findViewById(R.id.pop_mode_seletor_warm_btnCancel);
-        TextView commitButton = (TextView) getView2().findViewById(R.id.pop_mode_seletor_warm_btnConfirm);
+        brightnessWheel = (HSVBrightnessWheel) getView().findViewById(R.id.pop_mode_seletor_warm_hSVCoolColor);
+        previewView = (BorderTextView) getView().findViewById(R.id.pop_mode_seletor_warm_tvColorPrivew);
+        valueText = (TextView) getView().findViewById(R.id.pop_mode_seletor_warm_tvLightValue);
+        TextView cancelButton = (TextView) getView().findViewById(R.id.pop_mode_seletor_warm_btnCancel);
+        TextView commitButton = (TextView) getView().findViewById(R.id.pop_mode_seletor_warm_btnConfirm);
         commitButton.setOnClickListener(buttonListener);
         cancelButton.setOnClickListener(buttonListener);
         // Under the mapping below, angle 180 is full brightness, matching the initial brightness
@@ -80,7 +80,7 @@ public abstract class WarmPickerPopup extends BasePopup {
     public abstract void onBrightnessConfirmed(float brightness);
 
     public void show(View root) {
-        popupWindow = new PopupWindow(getView2(), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
+        popupWindow = new PopupWindow(getView(), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
         popupWindow.setBackgroundDrawable(new ColorDrawable(android.graphics.Color.argb(200, 0, 0, 0)));
         popupWindow.setOutsideTouchable(true);
         popupWindow.setFocusable(true);

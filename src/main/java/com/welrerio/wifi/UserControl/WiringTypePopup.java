@@ -105,16 +105,16 @@ public abstract class WiringTypePopup extends BasePopup {
 
     private void bindViews() {
 
-        View view1 = getView2().findViewById(R.id.pop_wiring_type_itemView1);
-        View view2 = getView2().findViewById(R.id.pop_wiring_type_itemView2);
-        View view3 = getView2().findViewById(R.id.pop_wiring_type_itemView3);
-        View view4 = getView2().findViewById(R.id.pop_wiring_type_itemView4);
-        View view5 = getView2().findViewById(R.id.pop_wiring_type_itemView5);
-        wiringOneButton = (RadioButton) getView2().findViewById(R.id.pop_wiring_type_radioButton1);
-        wiringTwoButton = (RadioButton) getView2().findViewById(R.id.pop_wiring_type_radioButton2);
-        wiringThreeButton = (RadioButton) getView2().findViewById(R.id.pop_wiring_type_radioButton3);
-        wiringFourButton = (RadioButton) getView2().findViewById(R.id.pop_wiring_type_radioButton4);
-        wiringFiveButton = (RadioButton) getView2().findViewById(R.id.pop_wiring_type_radioButton5);
+        View view1 = getView().findViewById(R.id.pop_wiring_type_itemView1);
+        View view2 = getView().findViewById(R.id.pop_wiring_type_itemView2);
+        View view3 = getView().findViewById(R.id.pop_wiring_type_itemView3);
+        View view4 = getView().findViewById(R.id.pop_wiring_type_itemView4);
+        View view5 = getView().findViewById(R.id.pop_wiring_type_itemView5);
+        wiringOneButton = (RadioButton) getView().findViewById(R.id.pop_wiring_type_radioButton1);
+        wiringTwoButton = (RadioButton) getView().findViewById(R.id.pop_wiring_type_radioButton2);
+        wiringThreeButton = (RadioButton) getView().findViewById(R.id.pop_wiring_type_radioButton3);
+        wiringFourButton = (RadioButton) getView().findViewById(R.id.pop_wiring_type_radioButton4);
+        wiringFiveButton = (RadioButton) getView().findViewById(R.id.pop_wiring_type_radioButton5);
         // Values outside 1..5 check button five, but wiringType keeps the original value, so
         // confirming without a new pick reports that value.
         switch (wiringType) {
@@ -137,8 +137,8 @@ public abstract class WiringTypePopup extends BasePopup {
                 wiringFiveButton.setChecked(true);
                 break;
         }
-        TextView cancel = (TextView) getView2().findViewById(R.id.pop_wiring_type__btnCancel);
-        TextView affirm = (TextView) getView2().findViewById(R.id.pop_wiring_type__btnConfirm);
+        TextView cancel = (TextView) getView().findViewById(R.id.pop_wiring_type__btnCancel);
+        TextView affirm = (TextView) getView().findViewById(R.id.pop_wiring_type__btnConfirm);
         // This class has no dismiss() method. The null check covers clicks that arrive before
         // show().
         cancel.setOnClickListener(new View.OnClickListener() {
@@ -180,7 +180,7 @@ public abstract class WiringTypePopup extends BasePopup {
      * Each call builds a new window; the buttons close only the latest one.
      */
     public void show(View root) {
-        popupWindow = new PopupWindow(getView2(), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
+        popupWindow = new PopupWindow(getView(), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
         popupWindow.setBackgroundDrawable(new ColorDrawable(android.graphics.Color.argb(200, 0, 0, 0)));
         popupWindow.setOutsideTouchable(true);
         popupWindow.setFocusable(true);

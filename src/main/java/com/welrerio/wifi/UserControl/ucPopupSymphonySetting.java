@@ -89,11 +89,11 @@ public abstract class ucPopupSymphonySetting extends BasePopup {
     }
 
     private void bindViews() {
-        TextView cancelButton = (TextView) getView2().findViewById(R.id.pop_wiring_type__btnCancel);
-        TextView confirmButton = (TextView) getView2().findViewById(R.id.pop_wiring_type__btnConfirm);
-        lightNumberInput = (EditText) getView2().findViewById(R.id.pop_symphony_settings_txtLightNumber);
-        rgbSortWheel = (WheelView) getView2().findViewById(R.id.pop_symphony_settings_wheelRGBSort);
-        icTypeWheel = (WheelView) getView2().findViewById(R.id.pop_symphony_settings_wheelICType);
+        TextView cancelButton = (TextView) getView().findViewById(R.id.pop_wiring_type__btnCancel);
+        TextView confirmButton = (TextView) getView().findViewById(R.id.pop_wiring_type__btnConfirm);
+        lightNumberInput = (EditText) getView().findViewById(R.id.pop_symphony_settings_txtLightNumber);
+        rgbSortWheel = (WheelView) getView().findViewById(R.id.pop_symphony_settings_wheelRGBSort);
+        icTypeWheel = (WheelView) getView().findViewById(R.id.pop_symphony_settings_wheelICType);
 
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -163,7 +163,7 @@ public abstract class ucPopupSymphonySetting extends BasePopup {
 
     public void show(View parent) {
         // Same full-screen, dimmed and centred setup as the colour picker.
-        this.popup = new PopupWindow(getView2(), -1, -1, true);
+        this.popup = new PopupWindow(getView(), -1, -1, true);
         this.popup.setBackgroundDrawable(new ColorDrawable(Color.argb(200, 0, 0, 0)));
         this.popup.setOutsideTouchable(true);
         this.popup.setFocusable(true);

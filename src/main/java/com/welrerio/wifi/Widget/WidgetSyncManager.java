@@ -60,7 +60,7 @@ public class WidgetSyncManager {
 					HashMap<String, DeviceModel> deviceInfos) {
 				// The field is cleared only if it still points at this scan, so a newer scan
 				// started by refresh is kept.
-				searcher.abort2();
+				searcher.abort();
 				if (searcher == WidgetSyncManager.this.searcher)
 					WidgetSyncManager.this.searcher = null;
 				Collection<DeviceModel> distinctArray = deviceInfos.values();
@@ -90,7 +90,7 @@ public class WidgetSyncManager {
 	public void refresh() {
 		synchronized (lock) {
 			if (searcher != null) {
-				searcher.abort2();
+				searcher.abort();
 				searcher = null;
 			}
 		}
@@ -120,7 +120,7 @@ public class WidgetSyncManager {
 
 		synchronized (lock) {
 			if (searcher != null)
-				searcher.abort2();
+				searcher.abort();
 			startSearch(id, ssid);
 		}
 	}

@@ -140,7 +140,7 @@ public abstract class TcpConnection
                 readerThread = new ReaderThread();
                 // The reader starts before state 3 is reported, so data can arrive before the
                 // success callback.
-                readerThread.start2();
+                readerThread.start();
                 onStateChanged(3);
             } catch (Exception ex) {
                 onStateChanged(2);
@@ -160,7 +160,7 @@ public abstract class TcpConnection
 
         private boolean stopped;
 
-        public void start2() {
+        public void start() {
             stopped=false;
             handle.start();
         }
