@@ -29,7 +29,7 @@ import java.util.Date;
  */
 public class ActivityCustomSymphonyEdit extends ActivityCMDBase 
 {
-	ActivityCustomSymphonyEdit activity3 = this;
+	ActivityCustomSymphonyEdit self = this;
 	private RecyclerView recycler_rv;
 	TextView summery_tv;
 	TextView emptyHint_tv;
@@ -156,7 +156,7 @@ public class ActivityCustomSymphonyEdit extends ActivityCMDBase
 				// 2 is the drag state
 				if (actionState== 2)
 				{
-					((com.welrerio.wifi.adapter.SymphonyEditAdapter.SymphonyViewHolder) viewHolder).applyTheme(activity3);
+					((com.welrerio.wifi.adapter.SymphonyEditAdapter.SymphonyViewHolder) viewHolder).applyTheme(self);
 				}
 				super.onSelectedChanged(viewHolder, actionState);
 			}
@@ -181,7 +181,7 @@ public class ActivityCustomSymphonyEdit extends ActivityCMDBase
 			@Override
 			public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
 				super.clearView(recyclerView, viewHolder);
-				((com.welrerio.wifi.adapter.SymphonyEditAdapter.SymphonyViewHolder) viewHolder).applyDarkTheme(activity3);
+				((com.welrerio.wifi.adapter.SymphonyEditAdapter.SymphonyViewHolder) viewHolder).applyDarkTheme(self);
 			}
 		});
 
@@ -218,7 +218,7 @@ public class ActivityCustomSymphonyEdit extends ActivityCMDBase
 		{
 			mode.getItems().get(i).setItemIndex(i);
 		}
-		SymphonyManager.saveSymphonyConfig(mode, activity3);
+		SymphonyManager.saveSymphonyConfig(mode, self);
 	}
 
 	private void addStep()
@@ -333,8 +333,8 @@ public class ActivityCustomSymphonyEdit extends ActivityCMDBase
 
 			Intent returnIntent = new  Intent();
 			returnIntent.putExtra("modeUniID",mode.getUniId());
-			activity3.setResult(-1,returnIntent);
-			activity3.finish();
+			self.setResult(RESULT_OK,returnIntent);
+			self.finish();
 
 			return true;
 		}

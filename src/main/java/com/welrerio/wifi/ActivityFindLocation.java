@@ -174,8 +174,7 @@ public class ActivityFindLocation extends ActivityBase {
                 returnIntent.putExtra("Longitude", city.getLongitude());
                 returnIntent.putExtra("NearbyName", cityName);
                 Logger.logDebug("获得坐标：Latitude=" + city.getLatitude() + ",Longitude=" + city.getLongitude());
-                // -1 is Activity.RESULT_OK.
-                setResult(-1, returnIntent);
+                setResult(RESULT_OK, returnIntent);
                 finish();
             }
         });
@@ -437,7 +436,7 @@ public class ActivityFindLocation extends ActivityBase {
                 }
                 Logger.logTagged("aaa", "获得城市信息："
                         + "Latitude=" + Latitude + ",Longitude=" + Longitude);
-                setResult(-1, returnIntent);
+                setResult(RESULT_OK, returnIntent);
                 finish();
             }
 

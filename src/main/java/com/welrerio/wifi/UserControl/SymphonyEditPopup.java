@@ -52,7 +52,7 @@ public abstract class SymphonyEditPopup extends BasePopup{
     SeekBar speedSeekBar;
 
     TextView btnCancel,btnConfirm,btnPreview;
-    Context context2;
+    Context context;
     CustomSymphonyModeItem step;
 
     int effectIndex;
@@ -66,7 +66,7 @@ public abstract class SymphonyEditPopup extends BasePopup{
      */
     public SymphonyEditPopup(Context context, CustomSymphonyModeItem step){
         super(context);
-        context2 = context;
+        this.context = context;
         this.step = step;
 
         inflateLayout(R.layout.pop_symphony_item_edit);
@@ -255,7 +255,7 @@ public abstract class SymphonyEditPopup extends BasePopup{
         int stepNo = step.getItemIndex()+1;
         // The braces sit in character classes because "{" is a regex metacharacter. Every
         // "{StepNo}" in the string is replaced.
-        String title = context2.getString(R.string.symphony_pop_item_edit_StepNo).replaceAll("[{]StepNo[}]", String.valueOf(stepNo));
+        String title = context.getString(R.string.symphony_pop_item_edit_StepNo).replaceAll("[{]StepNo[}]", String.valueOf(stepNo));
         titleView.setText(title);
 
         SymphonyEffect effect = SymphonyManager.getEffect(effectIndex);
@@ -326,7 +326,7 @@ public abstract class SymphonyEditPopup extends BasePopup{
             list.add(item);
         }
 
-        SingleItemPickerDialog dialog = new SingleItemPickerDialog(context2, list, new SingleItemPickerDialog.ItemPickListener() {
+        SingleItemPickerDialog dialog = new SingleItemPickerDialog(context, list, new SingleItemPickerDialog.ItemPickListener() {
             @Override
             public void onItemSelected(final ListValueItem itemm) {
                 effectIndex = itemm.value;

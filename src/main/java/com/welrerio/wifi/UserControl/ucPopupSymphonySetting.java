@@ -23,7 +23,7 @@ import java.util.List;
  * through onSettingsConfirmed.
  */
 public abstract class ucPopupSymphonySetting extends BasePopup {
-    Context context4;
+    Context context;
 
     EditText lightNumberInput;
 
@@ -73,7 +73,7 @@ public abstract class ucPopupSymphonySetting extends BasePopup {
 
     public ucPopupSymphonySetting(Context context, int lightNumber, int icTypeValue, int rgbSort) {
         super(context);
-        context4 = context;
+        this.context = context;
         inflateLayout(R.layout.pop_symphony_settings);
         // bindViews fills rgbSortItems and icTypeItems, so it must run before the lookups below.
         bindViews();
@@ -124,8 +124,8 @@ public abstract class ucPopupSymphonySetting extends BasePopup {
             }
         });
 
-        int normalColor = context4.getResources().getColor(R.color.ContentTextColor2);
-        int focusColor = context4.getResources().getColor(R.color.ContentTextColor1);
+        int normalColor = context.getResources().getColor(R.color.ContentTextColor2);
+        int focusColor = context.getResources().getColor(R.color.ContentTextColor1);
 
         // A single divider config is shared by both wheels.
         WheelView.DividerConfig dividerConfig = new WheelView.DividerConfig();

@@ -98,9 +98,8 @@ public class WidgetManagerActivity extends AppCompatActivity implements View.OnC
         if (extras != null) {
             widgetId = extras.getInt("appWidgetId", -1);
         }
-        // A result of 0 is RESULT_CANCELED. Leaving without confirming reports cancellation to the
-        // widget host.
-        setResult(0);
+        // Leaving without confirming reports cancellation to the widget host.
+        setResult(RESULT_CANCELED);
         setContentView(R.layout.activity_widget_update);
         initViews();
         Intent intent = new Intent(WidgetManagerActivity.this, MagicHomeService.class);
