@@ -375,17 +375,17 @@ public class ActivityCMDTimerEditor  extends ActivityCMDBase implements View.OnC
         } else if (item.value == (byte) 0x61 || item.value == (byte) 0x41) {
             if (getDeviceType() == 33) {
                 //亮度控制设备
-                showBrightnessDetail((int) (item.param1 & 0xFF));
+                showBrightnessDetail(item.param1 & 0xFF);
             } else if (getDeviceType() == 82) {
                 //双白灯控制
-                showCctDetail((int) (item.param1 & 0xFF), (int) (item.param2 & 0xFF));
+                showCctDetail(item.param1 & 0xFF, item.param2 & 0xFF);
             } else if (LedDeviceInfo.isBublRgbcwType(getDeviceType())) {
                 //如果是BublLed type
-                int r = (int) (item.param1 & 0xFF);
-                int g = (int) (item.param2 & 0xFF);
-                int b = (int) (item.param3 & 0xFF);
-                int w1 = (int) (item.param4 & 0xFF);
-                int w2 = (int) (item.param5 & 0xFF);
+                int r = item.param1 & 0xFF;
+                int g = item.param2 & 0xFF;
+                int b = item.param3 & 0xFF;
+                int w1 = item.param4 & 0xFF;
+                int w2 = item.param5 & 0xFF;
                 // After masking a value cannot be negative, so this is true only when r, g and b
                 // are all 0; such an item was saved by the CCT picker, which leaves them zero.
                 if ((r <= 0) && (g <= 0) && (b <= 0)) {
@@ -395,20 +395,20 @@ public class ActivityCMDTimerEditor  extends ActivityCMDBase implements View.OnC
                 }
             } else if (getDeviceType() == 51) {
                 //RGB设备
-                int r = (int) (item.param1 & 0xFF);
-                int g = (int) (item.param2 & 0xFF);
-                int b = (int) (item.param3 & 0xFF);
+                int r = item.param1 & 0xFF;
+                int g = item.param2 & 0xFF;
+                int b = item.param3 & 0xFF;
 
                 showRgbDetail(r, g, b);
             } else if (getDeviceType() == 37) {
                 //按接线类型显示
-                int r = (int) (item.param1 & 0xFF);
-                int g = (int) (item.param2 & 0xFF);
-                int b = (int) (item.param3 & 0xFF);
-                int w1 = (int) (item.param4 & 0xFF);
-                int w2 = (int) (item.param5 & 0xFF);
+                int r = item.param1 & 0xFF;
+                int g = item.param2 & 0xFF;
+                int b = item.param3 & 0xFF;
+                int w1 = item.param4 & 0xFF;
+                int w2 = item.param5 & 0xFF;
                 if (getWiringType() == 1) {
-                    showBrightnessDetail((int) (item.param1 & 0xFF));
+                    showBrightnessDetail(item.param1 & 0xFF);
                 } else if (getWiringType() == 2) {
                     showCctDetail(w1, w2);
                 } else if (getWiringType() == 3) {
@@ -427,18 +427,18 @@ public class ActivityCMDTimerEditor  extends ActivityCMDBase implements View.OnC
             } else {
                 if (getDeviceType() == 4) {
                     //如果是rgbw设备
-                    int r = (int) (item.param1 & 0xFF);
-                    int g = (int) (item.param2 & 0xFF);
-                    int b = (int) (item.param3 & 0xFF);
-                    int w = (int) (item.param4 & 0xFF);
+                    int r = item.param1 & 0xFF;
+                    int g = item.param2 & 0xFF;
+                    int b = item.param3 & 0xFF;
+                    int w = item.param4 & 0xFF;
                     showRgbwDetail(r, g, b, w);
                 } else {
 
 
-                    int r = (int) (item.param1 & 0xFF);
-                    int g = (int) (item.param2 & 0xFF);
-                    int b = (int) (item.param3 & 0xFF);
-                    int w = (int) (item.param4 & 0xFF);
+                    int r = item.param1 & 0xFF;
+                    int g = item.param2 & 0xFF;
+                    int b = item.param3 & 0xFF;
+                    int w = item.param4 & 0xFF;
                     if ((r <= 0) && (g <= 0) && (b <= 0)) {
                         // This fallback reads value4 as warm white, the slot showWarmPicker and
                         // the non-33 brightness picker write.

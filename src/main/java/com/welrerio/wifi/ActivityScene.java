@@ -212,14 +212,14 @@ public class ActivityScene extends ActivityOtherBase {
             v.setLayoutParams(layoutParams);
 
         }
-        selectedLampView = (SceneLampView) v;
+        selectedLampView = v;
 
         SceneDeviceDetail item = selectedLampView.getSceneLampBeans().get(0);
         if (item.getColorType() == 1)
         {
             // The slider runs 0..255. An RGB lamp shows the brightness of its colour, e.g. 0.5
             // gives 127. A CCT lamp shows warm plus cool.
-            float value = ColorUtils.getBrightness((int)item.getColor());
+            float value = ColorUtils.getBrightness(item.getColor());
             this.brightnessSeekBar.setProgress((int) (255 * value));
         }
         else if (item.getColorType() == 3)
@@ -412,8 +412,8 @@ public class ActivityScene extends ActivityOtherBase {
             else if (product == 4)
             {
                 float value = sceneView.getPositionRatio(colorX, colorY);
-                item.setCoolBrightness((int)Math.round(255 * (1 - value)));
-                item.setWarmBrightness((int)Math.round(value * 255));
+                item.setCoolBrightness(Math.round(255 * (1 - value)));
+                item.setWarmBrightness(Math.round(value * 255));
 
                 item.setColor(color);
                 this.brightnessSeekBar.setProgress(255);

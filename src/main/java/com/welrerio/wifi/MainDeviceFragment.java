@@ -313,7 +313,7 @@ public class MainDeviceFragment extends Fragment implements Observer
         {
             if (devices.size() == 1)
             {
-                openDeviceActivity(paramGroupInfo.getGroupName(), ((LedDeviceInfo)devices.get(0)).getDeviceType(), devices);
+                openDeviceActivity(paramGroupInfo.getGroupName(), devices.get(0).getDeviceType(), devices);
                 return;
             }
 
@@ -454,7 +454,7 @@ public class MainDeviceFragment extends Fragment implements Observer
                         }
                         return;
                     }
-                    LedDeviceInfo localLedDeviceInfo = (LedDeviceInfo)localIterator.next();
+                    LedDeviceInfo localLedDeviceInfo = localIterator.next();
                     if (localLedDeviceInfo.getDeviceType() == 161)
                     {
                         DeviceStateInForRGBSymphony localDeviceStateInForRGBSymphony = (DeviceStateInForRGBSymphony)localLedDeviceInfo.getState();
@@ -683,7 +683,7 @@ public class MainDeviceFragment extends Fragment implements Observer
             {
                 if (!localIterator.hasNext())
                     return false;
-                if (paramInt == ((ListValueItem)localIterator.next()).value)
+                if (paramInt == localIterator.next().value)
                     return true;
             }
         }
@@ -796,7 +796,7 @@ public class MainDeviceFragment extends Fragment implements Observer
                 {
                     // Success needs code 0 and a true payload. Anything else ends the flow with a
                     // failure toast.
-                    if ((paramApiResponse.getErrorCode() == 0) && (((Boolean)paramApiResponse.getData()).booleanValue()))
+                    if ((paramApiResponse.getErrorCode() == 0) && (paramApiResponse.getData().booleanValue()))
                     {
                         MainDeviceFragment.this.deleteDevice(paramLedDeviceInfo, false);
                     }
@@ -994,7 +994,7 @@ public class MainDeviceFragment extends Fragment implements Observer
                         }
                         return;
                     }
-                    LedDeviceInfo localLedDeviceInfo = (LedDeviceInfo)localIterator.next();
+                    LedDeviceInfo localLedDeviceInfo = localIterator.next();
                     if (localLedDeviceInfo.getDeviceType() == 37)
                         localLedDeviceInfo.setWiringType(paramWiringType);
                     if ((localLedDeviceInfo.getDeviceType() == 37) && (localLedDeviceInfo.getVersion() >= 2))
@@ -1037,7 +1037,7 @@ public class MainDeviceFragment extends Fragment implements Observer
                 localActionSheetPopup.show(this.rootView);
                 return;
             }
-            GroupInfo localGroupInfo = (GroupInfo)localIterator.next();
+            GroupInfo localGroupInfo = localIterator.next();
             // Only editable groups are offered, which leaves out the all-devices group. Item
             // values are running indices; the group itself travels in extra.
             if (localGroupInfo.isVisible())

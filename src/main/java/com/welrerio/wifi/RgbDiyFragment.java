@@ -129,7 +129,7 @@ public class RgbDiyFragment extends BaseFragment {
         // Only the first selected device supplies the initial state.
         if(getTabActivity().getDevices().size() > 0)
         {
-            obj = (LedDeviceInfo) getTabActivity().getDevices().get(0);
+            obj = getTabActivity().getDevices().get(0);
         }
         if (null != obj) {
             DeviceStateInfoBase state = obj.getState();
@@ -162,7 +162,7 @@ public class RgbDiyFragment extends BaseFragment {
                 colorWheel.setColor(currentColor);
                 rgbView.setColor(currentColor);
                 // The slider follows the picked color's own brightness.
-                lightSeekBar.setProgress((int)Math.round(ColorUtils.getBrightness(r,g,b) * 255f));
+                lightSeekBar.setProgress(Math.round(ColorUtils.getBrightness(r,g,b) * 255f));
                 getTabActivity().sendSwitch(currentColor, true);
             }
 

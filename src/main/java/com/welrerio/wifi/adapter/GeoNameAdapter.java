@@ -55,7 +55,7 @@ public class GeoNameAdapter extends BaseAdapter {
 					R.layout.list_item_simple_text, null);
 		}
 
-		Toponym item = (Toponym) items.get(position);
+		Toponym item = items.get(position);
 		TextView textView = (TextView) convertView
 				.findViewById(R.id.list_item_simple_text);
 		textView.setText(item.getName());

@@ -63,7 +63,7 @@ public class SymphonyEditAdapter extends RecyclerView.Adapter {
 
     public void bindItem(final SymphonyViewHolder holder, int position) {
         // Items are cast to CustomSymphonyModeItem, so the mode's list must hold only that type.
-        holder.bindEffect((CustomSymphonyModeItem)this.mode.getItems().get(position));
+        holder.bindEffect(this.mode.getItems().get(position));
     }
 
     @Override

@@ -41,7 +41,7 @@ public class TimerFramePayloadList extends PayloadList {
             // Items past the 32nd are not sent. With fewer items, the remaining slots are filled
             // as empty.
             if (slot < customSymphonyMode.getItems().size()) {
-                CustomSymphonyModeItem customSymphonyModeItem = (CustomSymphonyModeItem) customSymphonyMode.getItems().get(slot);
+                CustomSymphonyModeItem customSymphonyModeItem = customSymphonyMode.getItems().get(slot);
                 int color = customSymphonyModeItem.getColor();
                 int colorBackground = customSymphonyModeItem.getColorBackground();
                 int runModeIndex = offset + 1;
