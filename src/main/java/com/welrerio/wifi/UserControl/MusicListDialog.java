@@ -98,7 +98,7 @@ public class MusicListDialog extends AlertDialog
                 adapter.notifyDataSetChanged();
             }
 
-            protected ArrayList<DeviceSettings> applyInBackground(Integer... params) {
+            protected ArrayList<DeviceSettings> applyOperation(Integer... params) {
                 ArrayList<DeviceSettings> dsList = songs;
                 for (int i = 0; i < dsList.size(); i++) {
                     DeviceSettings deviceSettings = dsList.get(i);
@@ -123,7 +123,7 @@ public class MusicListDialog extends AlertDialog
 
             @Override
             protected void onPostExecute(ArrayList<DeviceSettings> deviceSettings) {
-                onSelectionApplied(applyInBackground(operate));
+                onSelectionApplied(applyOperation(operate));
             }
 
         }.execute(operate);
