@@ -9,7 +9,7 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import com.welrerio.wifi.Styleables;
+import com.flux.wifi.R;
 
 /**
  * 可设置边框的TextView
@@ -25,8 +25,8 @@ public class BorderTextView extends TextView {
     public BorderTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, Styleables.Attrs.BorderTextView);
-        borderColor = a.getColor(0, Color.GRAY);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.BorderTextView);
+        borderColor = a.getColor(R.styleable.BorderTextView_borderColor, Color.GRAY);
         a.recycle();
     }
 

@@ -16,7 +16,6 @@ import com.all.utils.BitmapUtils;
 import com.all.util.ColorUtils;
 import com.flux.wifi.R;
 import com.welrerio.wifi.Common.App;
-import com.welrerio.wifi.Styleables;
 
 /**
  * Color-temperature wheel. hsv[0] holds the marker angle in degrees and hsv[1] its distance from
@@ -44,16 +43,16 @@ public class CCTTemperatureView extends View {
 
     public CCTTemperatureView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        TypedArray a = context.obtainStyledAttributes(attrs, Styleables.Attrs.HSVBrightnessWheel);
-        wheelResId = a.getResourceId(0, R.drawable.hsv_color_temperature);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.HSVBrightnessWheel);
+        wheelResId = a.getResourceId(R.styleable.HSVBrightnessWheel_wheelDrawable, R.drawable.hsv_color_temperature);
         a.recycle();
         init();
     }
 
     public CCTTemperatureView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray a = context.obtainStyledAttributes(attrs, Styleables.Attrs.HSVBrightnessWheel);
-        wheelResId = a.getResourceId(0, R.drawable.hsv_color_temperature);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.HSVBrightnessWheel);
+        wheelResId = a.getResourceId(R.styleable.HSVBrightnessWheel_wheelDrawable, R.drawable.hsv_color_temperature);
         a.recycle();
         init();
     }

@@ -110,12 +110,11 @@ public class SwipeMenuLayout extends ViewGroup {
         int n = a.getIndexCount();
         for (int i = 0; i < n; i++) {
             int attr = a.getIndex(i);
-            // attribute indexes within the SwipeMenuLayout styleable
-            if (attr == 0) {
+            if (attr == R.styleable.SwipeMenuLayout_swipeEnable) {
                 swipeEnabled = a.getBoolean(attr, true);
-            } else if (attr == 1) {
+            } else if (attr == R.styleable.SwipeMenuLayout_swipeMenuDismissable) {
                 menuDismissable = a.getBoolean(attr, true);
-            } else if (attr == 2) {
+            } else if (attr == R.styleable.SwipeMenuLayout_swipeMenuOnRight) {
                 menuOnRight = a.getBoolean(attr, true);
             }
         }
