@@ -632,7 +632,7 @@ public class ActivityMain extends ActivityOtherBase implements NavigationView.On
             guideView.setCloseListener(new View.OnClickListener()
             {
                 @Override
-                public void onClick(View paramView)
+                public void onClick(View view)
                 {
                     SettingsStore.getInstance().saveBoolean("GuideViewVisibility", false);
                     guideView.setVisibility(View.GONE);

@@ -87,88 +87,88 @@ public class MainDeviceFragment extends Fragment implements Observer
     private MainListAdapter.ItemActionListener itemListener = new MainListAdapter.ItemActionListener()
     {
         @Override
-        public void onDeviceClick(LedDeviceInfo paramLedDeviceInfo)
+        public void onDeviceClick(LedDeviceInfo device)
         {
-            handleDeviceClick(paramLedDeviceInfo);
+            handleDeviceClick(device);
         }
 
         @Override
-        public void onDevicePowerClick(LedDeviceInfo paramLedDeviceInfo, boolean paramBoolean)
+        public void onDevicePowerClick(LedDeviceInfo device, boolean on)
         {
-            setDevicePower(paramLedDeviceInfo, paramBoolean);
+            setDevicePower(device, on);
         }
 
         @Override
-        public void onSceneClick(SceneItemBean paramSceneItemBean)
+        public void onSceneClick(SceneItemBean scene)
         {
-            applyScene(paramSceneItemBean);
+            applyScene(scene);
         }
 
         @Override
-        public void onGroupClick(GroupInfo paramGroupInfo)
+        public void onGroupClick(GroupInfo group)
         {
-            openGroupDevices(paramGroupInfo);
+            openGroupDevices(group);
         }
 
         @Override
-        public void onGroupPowerClick(GroupInfo paramGroupInfo, boolean paramBoolean)
+        public void onGroupPowerClick(GroupInfo group, boolean on)
         {
-            setPowerForDevices(paramGroupInfo.getDevices(), paramBoolean);
+            setPowerForDevices(group.getDevices(), on);
         }
 
         @Override
-        public void onDeviceLongClick(LedDeviceInfo paramLedDeviceInfo)
+        public void onDeviceLongClick(LedDeviceInfo device)
         {
-            showDeviceOptions(paramLedDeviceInfo);
+            showDeviceOptions(device);
         }
 
         @Override
-        public void onDevicePowerLongClick(LedDeviceInfo paramLedDeviceInfo, boolean paramBoolean)
+        public void onDevicePowerLongClick(LedDeviceInfo device, boolean on)
         {
             ArrayList<LedDeviceInfo> arrayList = new ArrayList<>();
-            arrayList.add(paramLedDeviceInfo);
+            arrayList.add(device);
 
-            showPowerOverDurationMenu(arrayList, paramBoolean);
+            showPowerOverDurationMenu(arrayList, on);
         }
 
         @Override
-        public void onSceneLongClick(SceneItemBean paramSceneItemBean)
+        public void onSceneLongClick(SceneItemBean scene)
         {
-            showSceneMenu(paramSceneItemBean);
+            showSceneMenu(scene);
         }
 
         @Override
-        public void onGroupLongClick(GroupInfo paramGroupInfo)
+        public void onGroupLongClick(GroupInfo group)
         {
-            showGroupOptions(paramGroupInfo);
+            showGroupOptions(group);
         }
 
         @Override
-        public void onGroupPowerLongClick(GroupInfo paramGroupInfo, boolean paramBoolean)
+        public void onGroupPowerLongClick(GroupInfo group, boolean on)
         {
-            showPowerOverDurationMenu(paramGroupInfo.getDevices(), paramBoolean);
+            showPowerOverDurationMenu(group.getDevices(), on);
         }
     };
 
     // Intersects the wiring codes of all devices and reduces the result to a single shared type (1, 2, 4 or 0).
-    private int getCommonWiringType(List<LedDeviceInfo> paramArrayList)
+    private int getCommonWiringType(List<LedDeviceInfo> devices)
     {
         // Example: codes 7 and 3 intersect to 3, and bit 0 is set, so the result is 1. Codes 4 and
         // 2 intersect to 0, so the result is 0. An empty list also gives 0, which leaves the
         // caller to ask the user.
         int j = 0;
         int m = 0;
-        for (int k = 0; k < paramArrayList.size(); k++)
+        for (int k = 0; k < devices.size(); k++)
         {
             if (k == 0)
             {
-                getWiringCode(paramArrayList.get(k));
-                m = getWiringCode(paramArrayList.get(k));
+                getWiringCode(devices.get(k));
+                m = getWiringCode(devices.get(k));
             }
             else
             {
-                getWiringCode(paramArrayList.get(k));
-                m &= getWiringCode(paramArrayList.get(k));
+                getWiringCode(devices.get(k));
+                m &= getWiringCode(devices.get(k));
             }
         }
         // The lowest set bit wins, so a mask of 3 yields 1, not 2.
@@ -181,84 +181,84 @@ public class MainDeviceFragment extends Fragment implements Observer
         return j;
     }
 
-    private GroupLayoutItem createGroupItem(String paramString, ArrayList<?> paramArrayList, boolean paramBoolean1, GroupLayoutItem.GroupLayoutType paramGroupLayoutType, boolean paramBoolean2)
+    private GroupLayoutItem createGroupItem(String title, ArrayList<?> items, boolean expanded, GroupLayoutItem.GroupLayoutType type, boolean showHeader)
     {
-        GroupLayoutItem localGroupLayoutItem = new GroupLayoutItem();
-        localGroupLayoutItem.title = paramString;
-        localGroupLayoutItem.items = paramArrayList;
-        localGroupLayoutItem.collapsed = !paramBoolean1;
-        localGroupLayoutItem.type = paramGroupLayoutType;
-        localGroupLayoutItem.showHeader = paramBoolean2;
-        return localGroupLayoutItem;
+        GroupLayoutItem item = new GroupLayoutItem();
+        item.title = title;
+        item.items = items;
+        item.collapsed = !expanded;
+        item.type = type;
+        item.showHeader = showHeader;
+        return item;
     }
 
     /**
      * An offline device is retried only when the overall status is offline and the local attempt
      * failed. Any other offline state ignores the tap.
      */
-    private void handleDeviceClick(LedDeviceInfo paramLedDeviceInfo)
+    private void handleDeviceClick(LedDeviceInfo device)
     {
-        if (!paramLedDeviceInfo.isOnline())
+        if (!device.isOnline())
         {
-            if ((paramLedDeviceInfo.getConnectionStatus() == LedDeviceInfo.Connection_status.Connection_status_OffLine) && (paramLedDeviceInfo.localStatus == LedDeviceInfo.Connection_Local_status.Connection_Local_status_Failed))
-                ConnectionManager.getInstance().connectDevice(paramLedDeviceInfo.getUniqueId());
+            if ((device.getConnectionStatus() == LedDeviceInfo.Connection_status.Connection_status_OffLine) && (device.localStatus == LedDeviceInfo.Connection_Local_status.Connection_Local_status_Failed))
+                ConnectionManager.getInstance().connectDevice(device.getUniqueId());
         }
         else
         {
-            ArrayList<LedDeviceInfo> localArrayList = new ArrayList<>();
-            localArrayList.add(paramLedDeviceInfo);
-            String str = DeviceUtil.getDeviceName(paramLedDeviceInfo, this.activity);
+            ArrayList<LedDeviceInfo> devices = new ArrayList<>();
+            devices.add(device);
+            String str = DeviceUtil.getDeviceName(device, this.activity);
             // A type-37 device with wiring type 0 must get a wiring type before its control screen
             // opens. The popup opens the screen after confirmation because checkBox is true.
-            if ((paramLedDeviceInfo.getDeviceType() == 37) && (paramLedDeviceInfo.getWiringType() == 0))
+            if ((device.getDeviceType() == 37) && (device.getWiringType() == 0))
             {
-                showWiringTypePopup(str, paramLedDeviceInfo.getDeviceType(), true, localArrayList);
+                showWiringTypePopup(str, device.getDeviceType(), true, devices);
             }
-            else if (paramLedDeviceInfo.getDeviceType() == 161)
+            else if (device.getDeviceType() == 161)
             {
-                DeviceStateInForRGBSymphony localDeviceStateInForRGBSymphony = (DeviceStateInForRGBSymphony)paramLedDeviceInfo.getState();
+                DeviceStateInForRGBSymphony state = (DeviceStateInForRGBSymphony)device.getState();
                 // A point count of 0 sends the user through the symphony popup first, starting
                 // from 50, 0, 0. With no state object the screen opens directly.
-                if ((localDeviceStateInForRGBSymphony != null) && (localDeviceStateInForRGBSymphony.getSymphonyValue() == 0))
-                    showSymphonyPopup(str, true, localArrayList, 50, 0, 0);
+                if ((state != null) && (state.getSymphonyValue() == 0))
+                    showSymphonyPopup(str, true, devices, 50, 0, 0);
                 else
-                    openDeviceActivity(str, paramLedDeviceInfo.getDeviceType(), localArrayList);
+                    openDeviceActivity(str, device.getDeviceType(), devices);
             }
             else
             {
-                openDeviceActivity(str, paramLedDeviceInfo.getDeviceType(), localArrayList);
+                openDeviceActivity(str, device.getDeviceType(), devices);
             }
         }
     }
 
     /**
      * Resets the module over the local network in the background. Only a result code of 0 removes
-     * it from stored data, from the in-memory list and from ConnectionManager. paramBoolean is
+     * it from stored data, from the in-memory list and from ConnectionManager. showLoading is
      * false when the caller already shows the loading dialog, but the dialog is dismissed in both
      * cases.
      */
-    private void deleteDevice(final LedDeviceInfo paramLedDeviceInfo, boolean paramBoolean)
+    private void deleteDevice(final LedDeviceInfo device, boolean showLoading)
     {
-        if (paramBoolean)
+        if (showLoading)
             this.activity.showLoading(getString(R.string.txt_Loading));
         new AsyncTask<String, Void, Result<Boolean>>()
         {
-            protected void handleDeleteResult(Result<Boolean> paramResult)
+            protected void handleDeleteResult(Result<Boolean> result)
             {
                 MainDeviceFragment.this.activity.dismissLoading();
-                if (paramResult.getErrorCode() == 0)
+                if (result.getErrorCode() == 0)
                 {
                     Toast.makeText(MainDeviceFragment.this.activity, R.string.delete_successful, Toast.LENGTH_SHORT).show();
-                    DataManager.deleteDeviceData(paramLedDeviceInfo.getUniqueId(), MainDeviceFragment.this.activity);
-                    MainDeviceFragment.this.deviceList.remove(paramLedDeviceInfo);
-                    ConnectionManager.getInstance().removeDevice(paramLedDeviceInfo);
+                    DataManager.deleteDeviceData(device.getUniqueId(), MainDeviceFragment.this.activity);
+                    MainDeviceFragment.this.deviceList.remove(device);
+                    ConnectionManager.getInstance().removeDevice(device);
                     MainDeviceFragment.this.adapter.notifyDataSetChanged();
                 }
                 else
                 {
                     Toast.makeText(MainDeviceFragment.this.activity, R.string.java_SetDef_failed_try_again, Toast.LENGTH_LONG).show();
                 }
-                super.onPostExecute(paramResult);
+                super.onPostExecute(result);
             }
 
             @Override
@@ -268,61 +268,61 @@ public class MainDeviceFragment extends Fragment implements Observer
             }
 
             @Override
-            protected void onPostExecute(Result<Boolean> paramResult)
+            protected void onPostExecute(Result<Boolean> result)
             {
-                handleDeleteResult(paramResult);
+                handleDeleteResult(result);
             }
         }
-                .execute(paramLedDeviceInfo.getIpAddress());
+                .execute(device.getIpAddress());
     }
 
     /**
      * Menu values: 0 deletes the scene, 1 renames it, 2 edits it.
      */
-    private void showSceneMenu(final SceneItemBean paramSceneItemBean)
+    private void showSceneMenu(final SceneItemBean scene)
     {
-        ArrayList<ListValueItem> localArrayList = new ArrayList(2);
-        localArrayList.add(new ListValueItem(0, getString(R.string.txt_delete)));
-        localArrayList.add(new ListValueItem(1, getString(R.string.txt_Rename)));
-        localArrayList.add(new ListValueItem(2, getString(R.string.txt_Edit)));
-        ActionSheetPopup localActionSheetPopup = new ActionSheetPopup(this.activity)
+        ArrayList<ListValueItem> items = new ArrayList(2);
+        items.add(new ListValueItem(0, getString(R.string.txt_delete)));
+        items.add(new ListValueItem(1, getString(R.string.txt_Rename)));
+        items.add(new ListValueItem(2, getString(R.string.txt_Edit)));
+        ActionSheetPopup popup = new ActionSheetPopup(this.activity)
         {
             @Override
-            public void onItemChosen(int paramInt, ListValueItem paramListValueItem)
+            public void onItemChosen(int position, ListValueItem item)
             {
-                if (paramListValueItem.value == 0)
-                    MainDeviceFragment.this.deleteScene(paramSceneItemBean);
-                else if (paramListValueItem.value == 1)
-                    MainDeviceFragment.this.renameScene(paramSceneItemBean);
-                else if (paramListValueItem.value == 2)
-                    MainDeviceFragment.this.editScene(paramSceneItemBean);
+                if (item.value == 0)
+                    MainDeviceFragment.this.deleteScene(scene);
+                else if (item.value == 1)
+                    MainDeviceFragment.this.renameScene(scene);
+                else if (item.value == 2)
+                    MainDeviceFragment.this.editScene(scene);
             }
         };
-        localActionSheetPopup.setItems(localArrayList);
-        localActionSheetPopup.show(this.rootView);
+        popup.setItems(items);
+        popup.show(this.rootView);
     }
 
     /**
      * Null or empty groups are ignored. A group with one device opens with that device's own type
      * and skips the wiring and symphony checks below.
      */
-    private void openGroupDevices(final GroupInfo paramGroupInfo)
+    private void openGroupDevices(final GroupInfo group)
     {
-        final ArrayList<LedDeviceInfo> devices = paramGroupInfo.getDevices();
+        final ArrayList<LedDeviceInfo> devices = group.getDevices();
         if ((devices != null) && (devices.size() > 0))
         {
             if (devices.size() == 1)
             {
-                openDeviceActivity(paramGroupInfo.getGroupName(), devices.get(0).getDeviceType(), devices);
+                openDeviceActivity(group.getGroupName(), devices.get(0).getDeviceType(), devices);
                 return;
             }
 
             ArrayList<ListValueItem> arrayList = new ArrayList<>();
 
             // Collects each distinct known type once. Unknown types add nothing.
-            for (LedDeviceInfo paramDeviceInfo : devices) {
-                int k = paramDeviceInfo.getDeviceType();
-                DeviceStateInForRGBSymphony localDeviceStateInForRGBSymphony;
+            for (LedDeviceInfo device : devices) {
+                int k = device.getDeviceType();
+                DeviceStateInForRGBSymphony state;
                 switch (k)
                 {
                     default:
@@ -358,9 +358,9 @@ public class MainDeviceFragment extends Fragment implements Observer
                     // wiring type for the whole group. That popup calls this method again
                     // afterwards.
                     case 37:
-                        if (paramDeviceInfo.getWiringType() == 0)
+                        if (device.getWiringType() == 0)
                         {
-                            setGroupWiringType(paramGroupInfo);
+                            setGroupWiringType(group);
                             return;
                         }
                         if (!containsValue(arrayList, 37))
@@ -374,10 +374,10 @@ public class MainDeviceFragment extends Fragment implements Observer
                     // Likewise, one symphony device with point count 0 sends the whole group
                     // through the symphony setting before anything opens.
                     case 161:
-                        localDeviceStateInForRGBSymphony = (DeviceStateInForRGBSymphony)paramDeviceInfo.getState();
-                        if ((localDeviceStateInForRGBSymphony != null) && (localDeviceStateInForRGBSymphony.getSymphonyValue() == 0))
+                        state = (DeviceStateInForRGBSymphony)device.getState();
+                        if ((state != null) && (state.getSymphonyValue() == 0))
                         {
-                            showGroupSymphonySetting(paramGroupInfo, 50, 0, 0);
+                            showGroupSymphonySetting(group, 50, 0, 0);
                             return;
                         }
                         if (!containsValue(arrayList, 161))
@@ -401,29 +401,29 @@ public class MainDeviceFragment extends Fragment implements Observer
             {
                 int i = getCommonWiringType(devices);
                 if (i == 1)
-                    openDeviceActivity(paramGroupInfo.getGroupName(), 300, devices);
+                    openDeviceActivity(group.getGroupName(), 300, devices);
                 else if (i == 2)
-                    openDeviceActivity(paramGroupInfo.getGroupName(), 301, devices);
+                    openDeviceActivity(group.getGroupName(), 301, devices);
                 else if (i == 4)
-                    openDeviceActivity(paramGroupInfo.getGroupName(), 302, devices);
+                    openDeviceActivity(group.getGroupName(), 302, devices);
                 else {
-                    ActionSheetPopup localActionSheetPopup = new ActionSheetPopup(this.activity)
+                    ActionSheetPopup popup = new ActionSheetPopup(this.activity)
                     {
                         @Override
-                        public void onItemChosen(int paramInt, ListValueItem paramListValueItem)
+                        public void onItemChosen(int position, ListValueItem item)
                         {
-                            MainDeviceFragment.this.openDeviceActivity(paramGroupInfo.getGroupName(), paramListValueItem.value, devices);
+                            MainDeviceFragment.this.openDeviceActivity(group.getGroupName(), item.value, devices);
                         }
                     };
-                    localActionSheetPopup.setItems(arrayList);
-                    localActionSheetPopup.show(this.rootView);
+                    popup.setItems(arrayList);
+                    popup.show(this.rootView);
                 }
                 return;
             }
             if (arrayList.isEmpty())
                 return;
             // With exactly one distinct type, the group opens as that type.
-            openDeviceActivity(paramGroupInfo.getGroupName(), arrayList.get(0).value, devices);
+            openDeviceActivity(group.getGroupName(), arrayList.get(0).value, devices);
         }
     }
 
@@ -431,38 +431,38 @@ public class MainDeviceFragment extends Fragment implements Observer
      * Applies the chosen point count to every type-161 device in the group, reopens the group, and
      * then sends the setting command to those devices.
      */
-    private void showGroupSymphonySetting(final GroupInfo paramGroupInfo, int paramInt1, int paramInt2, int paramInt3)
+    private void showGroupSymphonySetting(final GroupInfo group, int initialPoints, int initialIcType, int initialRgbSort)
     {
-        new ucPopupSymphonySetting(this.activity, paramInt1, paramInt2, paramInt3)
+        new ucPopupSymphonySetting(this.activity, initialPoints, initialIcType, initialRgbSort)
         {
             @Override
-            public void onSettingsConfirmed(int paramInt1, SymphonyICTypeItem paramSymphonyICTypeItem, int paramInt2)
+            public void onSettingsConfirmed(int pointCount, SymphonyICTypeItem icType, int rgbSort)
             {
                 ArrayList<LedDeviceInfo> arrayList = new ArrayList();
-                Iterator<LedDeviceInfo> localIterator = paramGroupInfo.getDevices().iterator();
+                Iterator<LedDeviceInfo> iterator = group.getDevices().iterator();
                 while (true)
                 {
-                    if (!localIterator.hasNext())
+                    if (!iterator.hasNext())
                     {
                         // The local point count is written before this re-entry, so
                         // openGroupDevices sees the new value rather than 0.
-                        MainDeviceFragment.this.openGroupDevices(paramGroupInfo);
+                        MainDeviceFragment.this.openGroupDevices(group);
                         if (arrayList.size() > 0)
                         {
-                            byte[] arrayOfByte = CommandBuilder.buildSymphonySettingCommand(paramInt1, paramSymphonyICTypeItem, paramInt2);
-                            MainDeviceFragment.this.activity.sendRawCommand(arrayOfByte, arrayList);
+                            byte[] command = CommandBuilder.buildSymphonySettingCommand(pointCount, icType, rgbSort);
+                            MainDeviceFragment.this.activity.sendRawCommand(command, arrayList);
                         }
                         return;
                     }
-                    LedDeviceInfo localLedDeviceInfo = localIterator.next();
-                    if (localLedDeviceInfo.getDeviceType() == 161)
+                    LedDeviceInfo device = iterator.next();
+                    if (device.getDeviceType() == 161)
                     {
-                        DeviceStateInForRGBSymphony localDeviceStateInForRGBSymphony = (DeviceStateInForRGBSymphony)localLedDeviceInfo.getState();
-                        if (localDeviceStateInForRGBSymphony != null)
-                            localDeviceStateInForRGBSymphony.setSymphonyValue(paramInt1);
+                        DeviceStateInForRGBSymphony state = (DeviceStateInForRGBSymphony)device.getState();
+                        if (state != null)
+                            state.setSymphonyValue(pointCount);
                         // Devices with no state object still receive the command; only their local
                         // value can't be updated.
-                        arrayList.add(localLedDeviceInfo);
+                        arrayList.add(device);
                     }
                 }
             }
@@ -475,48 +475,48 @@ public class MainDeviceFragment extends Fragment implements Observer
      * a screen; any other value returns without doing anything. Screen types 300, 301 and 302 and
      * type 161 all use ActivityTabForRGB.
      */
-    private void openDeviceActivity(String paramString, int paramInt, ArrayList<LedDeviceInfo> paramArrayList)
+    private void openDeviceActivity(String title, int deviceType, ArrayList<LedDeviceInfo> devices)
     {
-        Logger.logTagged("aaa", "device type: " + Integer.toHexString(paramInt));
-        Intent localIntent = new Intent();
-        localIntent.putExtra("DEVICE_TITLE", paramString);
-        localIntent.putExtra("DEVICE_TYPE", paramInt);
+        Logger.logTagged("aaa", "device type: " + Integer.toHexString(deviceType));
+        Intent intent = new Intent();
+        intent.putExtra("DEVICE_TITLE", title);
+        intent.putExtra("DEVICE_TYPE", deviceType);
         // The wiring type extra comes from the first device only.
-        localIntent.putExtra("WIRING_TYPE", paramArrayList.get(0).getWiringType());
-        ArrayList<String> localArrayList = new ArrayList();
-        if (paramArrayList != null)
+        intent.putExtra("WIRING_TYPE", devices.get(0).getWiringType());
+        ArrayList<String> deviceIds = new ArrayList();
+        if (devices != null)
         {
-            for (LedDeviceInfo localLedDeviceInfo : paramArrayList)
+            for (LedDeviceInfo device : devices)
             {
                 // Only MACs of devices that match the type, or are compatible with it, are passed
                 // on. A mixed group opened as one type therefore sends commands to just that
                 // subset.
-                if ((localLedDeviceInfo.getDeviceType() == paramInt) || (LedDeviceInfo.isTypeCompatible(localLedDeviceInfo, paramInt)))
-                    localArrayList.add(localLedDeviceInfo.getUniqueId());
+                if ((device.getDeviceType() == deviceType) || (LedDeviceInfo.isTypeCompatible(device, deviceType)))
+                    deviceIds.add(device.getUniqueId());
             }
         }
-        localIntent.putExtra("GROUP_DEVICE_MAC", localArrayList);
+        intent.putExtra("GROUP_DEVICE_MAC", deviceIds);
 
-        if (paramInt == 209)
+        if (deviceType == 209)
         {
-            localIntent.setClass(this.activity, ActivityTabForDigitalLights.class);
-            this.activity.startActivityForResult(localIntent, 8);
+            intent.setClass(this.activity, ActivityTabForDigitalLights.class);
+            this.activity.startActivityForResult(intent, 8);
         }
-        else if ((paramInt == 68) || (paramInt == 53) || (paramInt == 4) || (paramInt == 84) || (paramInt == 37) || (paramInt == 51)
-                || (paramInt == 301) || (paramInt == 300) || (paramInt == 302))
+        else if ((deviceType == 68) || (deviceType == 53) || (deviceType == 4) || (deviceType == 84) || (deviceType == 37) || (deviceType == 51)
+                || (deviceType == 301) || (deviceType == 300) || (deviceType == 302))
         {
-            localIntent.setClass(this.activity, ActivityTabForRGB.class);
-            this.activity.startActivityForResult(localIntent, 8);
+            intent.setClass(this.activity, ActivityTabForRGB.class);
+            this.activity.startActivityForResult(intent, 8);
         }
-        else if ((paramInt == 33) || (paramInt == 82))
+        else if ((deviceType == 33) || (deviceType == 82))
         {
-            localIntent.setClass(this.activity, ActivityTabForRGB.class);
-            this.activity.startActivityForResult(localIntent, 8);
+            intent.setClass(this.activity, ActivityTabForRGB.class);
+            this.activity.startActivityForResult(intent, 8);
         }
-        else if (paramInt == 161)
+        else if (deviceType == 161)
         {
-            localIntent.setClass(this.activity, ActivityTabForRGB.class);
-            this.activity.startActivityForResult(localIntent, 8);
+            intent.setClass(this.activity, ActivityTabForRGB.class);
+            this.activity.startActivityForResult(intent, 8);
         }
     }
 
@@ -529,18 +529,18 @@ public class MainDeviceFragment extends Fragment implements Observer
         new WiringTypePopup(this.activity, devices.get(0).getWiringType())
         {
             @Override
-            public void onWiringTypeConfirmed(int paramWiringType)
+            public void onWiringTypeConfirmed(int wiringType)
             {
-                ArrayList<LedDeviceInfo> localArrayList = new ArrayList();
+                ArrayList<LedDeviceInfo> targets = new ArrayList();
 
-                for (LedDeviceInfo localLedDeviceInfo : devices)
+                for (LedDeviceInfo device : devices)
                 {
                     // Every type-37 device gets the new wiring type locally, but only those with
                     // firmware version 2 or higher receive the command.
-                    if (localLedDeviceInfo.getDeviceType() == 37)
-                        localLedDeviceInfo.setWiringType(paramWiringType);
-                    if ((localLedDeviceInfo.getDeviceType() == 37) && (localLedDeviceInfo.getVersion() >= 2))
-                        localArrayList.add(localLedDeviceInfo);
+                    if (device.getDeviceType() == 37)
+                        device.setWiringType(wiringType);
+                    if ((device.getDeviceType() == 37) && (device.getVersion() >= 2))
+                        targets.add(device);
                 }
                 if (checkBox)
                     MainDeviceFragment.this.openDeviceActivity(deviceName, deviceType, devices);
@@ -550,10 +550,10 @@ public class MainDeviceFragment extends Fragment implements Observer
                 }
                 // The command goes out after the screen is started or the list redrawn. It is
                 // skipped when no device qualifies.
-                if (localArrayList.size() > 0)
+                if (targets.size() > 0)
                 {
-                    byte[] arrayOfByte = CommandBuilder.buildWiringTypeCommand(paramWiringType);
-                    MainDeviceFragment.this.activity.sendRawCommand(arrayOfByte, localArrayList);
+                    byte[] command = CommandBuilder.buildWiringTypeCommand(wiringType);
+                    MainDeviceFragment.this.activity.sendRawCommand(command, targets);
                 }
             }
         }
@@ -561,36 +561,36 @@ public class MainDeviceFragment extends Fragment implements Observer
     }
 
     /**
-     * Same flow as showGroupSymphonySetting, for a given device list. paramBoolean true opens the
+     * Same flow as showGroupSymphonySetting, for a given device list. openScreen true opens the
      * screen as type 161; false only redraws the list.
      */
-    private void showSymphonyPopup(final String paramString, final boolean paramBoolean, final ArrayList<LedDeviceInfo> paramArrayList, int paramInt1, int paramInt2, int paramInt3)
+    private void showSymphonyPopup(final String title, final boolean openScreen, final ArrayList<LedDeviceInfo> devices, int initialPoints, int initialIcType, int initialRgbSort)
     {
-        new ucPopupSymphonySetting(this.activity, paramInt1, paramInt2, paramInt3)
+        new ucPopupSymphonySetting(this.activity, initialPoints, initialIcType, initialRgbSort)
         {
             @Override
-            public void onSettingsConfirmed(int paramInt1, SymphonyICTypeItem paramSymphonyICTypeItem, int paramInt2)
+            public void onSettingsConfirmed(int pointCount, SymphonyICTypeItem icType, int rgbSort)
             {
                 ArrayList<LedDeviceInfo> arrayList = new ArrayList<>();
 
-                for (LedDeviceInfo localLedDeviceInfo : paramArrayList)
+                for (LedDeviceInfo device : devices)
                 {
-                    if (localLedDeviceInfo.getDeviceType() == 161)
+                    if (device.getDeviceType() == 161)
                     {
-                        DeviceStateInForRGBSymphony localDeviceStateInForRGBSymphony = (DeviceStateInForRGBSymphony)localLedDeviceInfo.getState();
-                        if (localDeviceStateInForRGBSymphony != null)
-                            localDeviceStateInForRGBSymphony.setSymphonyValue(paramInt1);
-                        arrayList.add(localLedDeviceInfo);
+                        DeviceStateInForRGBSymphony state = (DeviceStateInForRGBSymphony)device.getState();
+                        if (state != null)
+                            state.setSymphonyValue(pointCount);
+                        arrayList.add(device);
                     }
                 }
-                if (paramBoolean)
-                    MainDeviceFragment.this.openDeviceActivity(paramString, 161, paramArrayList);
+                if (openScreen)
+                    MainDeviceFragment.this.openDeviceActivity(title, 161, devices);
                 else
                     MainDeviceFragment.this.adapter.notifyDataSetChanged();
                 if (arrayList.size() > 0)
                 {
-                    byte[] arrayOfByte = CommandBuilder.buildSymphonySettingCommand(paramInt1, paramSymphonyICTypeItem, paramInt2);
-                    MainDeviceFragment.this.activity.sendRawCommand(arrayOfByte, arrayList);
+                    byte[] command = CommandBuilder.buildSymphonySettingCommand(pointCount, icType, rgbSort);
+                    MainDeviceFragment.this.activity.sendRawCommand(command, arrayList);
                 }
             }
         }
@@ -617,41 +617,41 @@ public class MainDeviceFragment extends Fragment implements Observer
         String str2 = str1;
         if (!on)
             str2 = getString(R.string.PowerOverDuration_TurnOff);
-        ArrayList<ListValueItem> localArrayList = new ArrayList();
-        localArrayList.add(new ListValueItem(10, DeviceUtil.formatDuration(getContext(), 10)));
-        localArrayList.add(new ListValueItem(30, DeviceUtil.formatDuration(getContext(), 30)));
-        localArrayList.add(new ListValueItem(120, DeviceUtil.formatDuration(getContext(), 120)));
-        localArrayList.add(new ListValueItem(300, DeviceUtil.formatDuration(getContext(), 300)));
-        localArrayList.add(new ListValueItem(600, DeviceUtil.formatDuration(getContext(), 600)));
-        localArrayList.add(new ListValueItem(1800, DeviceUtil.formatDuration(getContext(), 1800)));
-        ActionSheetPopup localActionSheetPopup = new ActionSheetPopup(this.activity)
+        ArrayList<ListValueItem> items = new ArrayList();
+        items.add(new ListValueItem(10, DeviceUtil.formatDuration(getContext(), 10)));
+        items.add(new ListValueItem(30, DeviceUtil.formatDuration(getContext(), 30)));
+        items.add(new ListValueItem(120, DeviceUtil.formatDuration(getContext(), 120)));
+        items.add(new ListValueItem(300, DeviceUtil.formatDuration(getContext(), 300)));
+        items.add(new ListValueItem(600, DeviceUtil.formatDuration(getContext(), 600)));
+        items.add(new ListValueItem(1800, DeviceUtil.formatDuration(getContext(), 1800)));
+        ActionSheetPopup popup = new ActionSheetPopup(this.activity)
         {
             @Override
-            public void onItemChosen(int paramInt, ListValueItem paramListValueItem)
+            public void onItemChosen(int position, ListValueItem item)
             {
-                MainDeviceFragment.this.setBrightnessForDevices(devices, on, paramListValueItem.value);
+                MainDeviceFragment.this.setBrightnessForDevices(devices, on, item.value);
             }
         };
-        localActionSheetPopup.setItems(localArrayList);
-        localActionSheetPopup.show(this.rootView, str2);
+        popup.setItems(items);
+        popup.show(this.rootView, str2);
     }
 
     /**
      * Sends a timed power fade, not a brightness level. Devices are split into local and remote
      * lists, each wrapped in one PowerFadePayloadList, and both lists are sent together.
      */
-    private void setBrightnessForDevices(ArrayList<LedDeviceInfo> paramArrayList, final boolean paramBoolean, final float paramFloat)
+    private void setBrightnessForDevices(ArrayList<LedDeviceInfo> devices, final boolean on, final float duration)
     {
-        ArrayList<LedDeviceInfo> arrayList1 = LedDeviceInfo.filterLocalOnline(paramArrayList);
-        ArrayList<LedDeviceInfo> arrayList2 = LedDeviceInfo.filterRemoteOnly(paramArrayList);
-        PowerFadePayloadList localPowerFadePayloadList1 = new PowerFadePayloadList(arrayList1, paramBoolean, paramFloat);
-        PowerFadePayloadList localPowerFadePayloadList2 = new PowerFadePayloadList(arrayList2, paramBoolean, paramFloat);
-        ArrayList<PayloadList> localLocalPayloadLists = new ArrayList();
-        localLocalPayloadLists.add(localPowerFadePayloadList1);
+        ArrayList<LedDeviceInfo> arrayList1 = LedDeviceInfo.filterLocalOnline(devices);
+        ArrayList<LedDeviceInfo> arrayList2 = LedDeviceInfo.filterRemoteOnly(devices);
+        PowerFadePayloadList localFadeList = new PowerFadePayloadList(arrayList1, on, duration);
+        PowerFadePayloadList remoteFadeList = new PowerFadePayloadList(arrayList2, on, duration);
+        ArrayList<PayloadList> localPayloadLists = new ArrayList();
+        localPayloadLists.add(localFadeList);
         ArrayList<PayloadList> remotePayloadLists = new ArrayList();
-        remotePayloadLists.add(localPowerFadePayloadList2);
+        remotePayloadLists.add(remoteFadeList);
         this.activity.showLoading(getString(R.string.txt_Loading));
-        this.activity.sendCommandLists(localLocalPayloadLists, remotePayloadLists, new ActivityBase.ActionCallback()
+        this.activity.sendCommandLists(localPayloadLists, remotePayloadLists, new ActivityBase.ActionCallback()
         {
             @Override
             public void onAction()
@@ -659,9 +659,9 @@ public class MainDeviceFragment extends Fragment implements Observer
                 MainDeviceFragment.this.activity.dismissLoading();
                 // The float duration is cast back to a whole number for display. The menu only
                 // offers whole values, so nothing is lost.
-                String str1 = DeviceUtil.formatDuration(MainDeviceFragment.this.getContext(), (int)paramFloat);
+                String str1 = DeviceUtil.formatDuration(MainDeviceFragment.this.getContext(), (int)duration);
                 String str2 = MainDeviceFragment.this.getString(R.string.PowerOverDuration_on_Successful);
-                if (!paramBoolean)
+                if (!on)
                     str2 = MainDeviceFragment.this.getString(R.string.PowerOverDuration_off_Successful);
                 // The braces are wrapped in character classes because replaceAll takes a regular
                 // expression, where a bare brace starts a quantifier.
@@ -674,16 +674,16 @@ public class MainDeviceFragment extends Fragment implements Observer
     /**
      * Returns false for a null or empty list; otherwise scans the item values one by one.
      */
-    private boolean containsValue(ArrayList<ListValueItem> paramArrayList, int paramInt)
+    private boolean containsValue(ArrayList<ListValueItem> items, int value)
     {
-        if ((paramArrayList != null) && (paramArrayList.size() > 0))
+        if ((items != null) && (items.size() > 0))
         {
-            Iterator<ListValueItem> localIterator = paramArrayList.iterator();
+            Iterator<ListValueItem> iterator = items.iterator();
             while (true)
             {
-                if (!localIterator.hasNext())
+                if (!iterator.hasNext())
                     return false;
-                if (paramInt == localIterator.next().value)
+                if (value == iterator.next().value)
                     return true;
             }
         }
@@ -691,17 +691,17 @@ public class MainDeviceFragment extends Fragment implements Observer
     }
 
     // Maps a device to a bit mask of the wiring types it can be driven as.
-    private int getWiringCode(LedDeviceInfo paramLedDeviceInfo)
+    private int getWiringCode(LedDeviceInfo device)
     {
         // Types 68, 4 and 84 always map to 3. Type 37 maps by wiring type: 2 to 4, 3 to 2, 4 to 3,
         // 5 to 7, and anything else to 0. Type 53 maps to 7, type 51 to 2, and every other type to
         // 0.
         int i = 0;
-        if ((paramLedDeviceInfo.getDeviceType() != 68) && (paramLedDeviceInfo.getDeviceType() != 4) && (paramLedDeviceInfo.getDeviceType() != 84))
+        if ((device.getDeviceType() != 68) && (device.getDeviceType() != 4) && (device.getDeviceType() != 84))
         {
-            if (paramLedDeviceInfo.getDeviceType() == 37)
+            if (device.getDeviceType() == 37)
             {
-                switch (paramLedDeviceInfo.getWiringType())
+                switch (device.getWiringType())
                 {
                     case 2:
                         i = 4;
@@ -719,15 +719,15 @@ public class MainDeviceFragment extends Fragment implements Observer
                         break;
                 }
             }
-            else if (paramLedDeviceInfo.getDeviceType() == 53)
+            else if (device.getDeviceType() == 53)
             {
                 i = 7;
             }
-            else if (paramLedDeviceInfo.getDeviceType() == 51)
+            else if (device.getDeviceType() == 51)
             {
                 i = 2;
             }
-            else if (paramLedDeviceInfo.getDeviceType() == 4)
+            else if (device.getDeviceType() == 4)
             {
                 i = 3;
             }
@@ -742,36 +742,36 @@ public class MainDeviceFragment extends Fragment implements Observer
     /**
      * Opens the scene editor with request code 9, passing the MACs stored for the scene.
      */
-    private void editScene(SceneItemBean paramSceneItemBean)
+    private void editScene(SceneItemBean scene)
     {
-        ArrayList<String> deviceIds = ModeUtils.getSceneNames(this.activity, paramSceneItemBean.getUniId());
+        ArrayList<String> deviceIds = ModeUtils.getSceneNames(this.activity, scene.getUniId());
 
-        Intent localIntent = new Intent(this.activity, ActivityScene.class);
-        localIntent.putExtra("SceneItem", paramSceneItemBean);
-        localIntent.putExtra("GROUP_DEVICE_MAC", deviceIds);
+        Intent intent = new Intent(this.activity, ActivityScene.class);
+        intent.putExtra("SceneItem", scene);
+        intent.putExtra("GROUP_DEVICE_MAC", deviceIds);
 
-        this.activity.startActivityForResult(localIntent, 9);
+        this.activity.startActivityForResult(intent, 9);
     }
 
     /**
      * Blank input shows a note and reopens the dialog, so the prompt repeats until a non-blank
      * name is given. A valid name is stored, then the group list is rebuilt.
      */
-    private void renameGroup(final GroupInfo paramGroupInfo)
+    private void renameGroup(final GroupInfo group)
     {
-        this.activity.showTrimmedInputDialog("", getString(R.string.LIST_Rename_group_Note), paramGroupInfo.getGroupName(), new ActivityBase.InputListener()
+        this.activity.showTrimmedInputDialog("", getString(R.string.LIST_Rename_group_Note), group.getGroupName(), new ActivityBase.InputListener()
         {
             @Override
-            public void onInput(String paramString)
+            public void onInput(String name)
             {
-                if (paramString.trim().equals(""))
+                if (name.trim().equals(""))
                 {
                     Toast.makeText(MainDeviceFragment.this.activity, MainDeviceFragment.this.getString(R.string.LIST_Rename_group_Note), Toast.LENGTH_SHORT).show();
-                    MainDeviceFragment.this.renameGroup(paramGroupInfo);
+                    MainDeviceFragment.this.renameGroup(group);
                 }
                 else
                 {
-                    DataManager.renameScene(paramGroupInfo, paramString, MainDeviceFragment.this.activity);
+                    DataManager.renameScene(group, name, MainDeviceFragment.this.activity);
                     MainDeviceFragment.this.refreshGroups();
                 }
             }
@@ -784,21 +784,21 @@ public class MainDeviceFragment extends Fragment implements Observer
      * The loading dialog shown here stays up through deleteDevice, which is why that call passes
      * false.
      */
-    private void connectDevice(final LedDeviceInfo paramLedDeviceInfo)
+    private void connectDevice(final LedDeviceInfo device)
     {
-        if ((FluxApi.isLoginValid()) && (paramLedDeviceInfo.remoteStatus == LedDeviceInfo.Connection_Remote_status.Connection_Remote_status_OnLine))
+        if ((FluxApi.isLoginValid()) && (device.remoteStatus == LedDeviceInfo.Connection_Remote_status.Connection_Remote_status_OnLine))
         {
             this.activity.showLoading(getString(R.string.txt_Loading));
-            FluxApi.unbindMe(this.activity, paramLedDeviceInfo.getUniqueId(), new FluxApi.ResultCallback<Boolean>()
+            FluxApi.unbindMe(this.activity, device.getUniqueId(), new FluxApi.ResultCallback<Boolean>()
             {
                 @Override
-                public void onResult(ApiResponse<Boolean> paramApiResponse)
+                public void onResult(ApiResponse<Boolean> response)
                 {
                     // Success needs code 0 and a true payload. Anything else ends the flow with a
                     // failure toast.
-                    if ((paramApiResponse.getErrorCode() == 0) && (paramApiResponse.getData().booleanValue()))
+                    if ((response.getErrorCode() == 0) && (response.getData().booleanValue()))
                     {
-                        MainDeviceFragment.this.deleteDevice(paramLedDeviceInfo, false);
+                        MainDeviceFragment.this.deleteDevice(device, false);
                     }
                     else
                     {
@@ -810,7 +810,7 @@ public class MainDeviceFragment extends Fragment implements Observer
         }
         else
         {
-            deleteDevice(paramLedDeviceInfo, true);
+            deleteDevice(device, true);
         }
     }
 
@@ -819,15 +819,15 @@ public class MainDeviceFragment extends Fragment implements Observer
      * collects devices that are off, or have no state, for a power-on. The second adds one payload
      * per device for its stored mode.
      */
-    private void applyScene(SceneItemBean paramSceneItemBean)
+    private void applyScene(SceneItemBean scene)
     {
-        ArrayList<String> ids = ModeUtils.getSceneNames(this.activity, paramSceneItemBean.getUniId());
+        ArrayList<String> ids = ModeUtils.getSceneNames(this.activity, scene.getUniId());
         ArrayList<LedDeviceInfo> deviceInfo = new ArrayList();
         ArrayList<LedDeviceInfo> arrayList2 = new ArrayList();
         ArrayList<LedDeviceInfo> arrayList3 = new ArrayList();
 
         Iterator<LedDeviceInfo> iterator = this.deviceList.iterator();
-        DeviceStateInfoBase localDeviceStateInfoBase;
+        DeviceStateInfoBase state;
         while (true)
         {
             if (!iterator.hasNext())
@@ -835,13 +835,13 @@ public class MainDeviceFragment extends Fragment implements Observer
 
                 // Each list starts with the power-on payload, so power-on is queued ahead of the
                 // mode payloads for both local and remote devices.
-                PowerPayloadList localPowerPayloadList1 = new PowerPayloadList(arrayList2, true);
-                PowerPayloadList localPowerPayloadList2 = new PowerPayloadList(arrayList3, true);
-                ArrayList<PayloadList> localArrayList1 = new ArrayList();
-                ArrayList<PayloadList> localArrayList2 = new ArrayList();
+                PowerPayloadList localPowerList = new PowerPayloadList(arrayList2, true);
+                PowerPayloadList remotePowerList = new PowerPayloadList(arrayList3, true);
+                ArrayList<PayloadList> localPayloadLists = new ArrayList();
+                ArrayList<PayloadList> remotePayloadLists = new ArrayList();
 
-                localArrayList1.add(localPowerPayloadList1);
-                localArrayList2.add(localPowerPayloadList2);
+                localPayloadLists.add(localPowerList);
+                remotePayloadLists.add(remotePowerList);
 
                 Iterator<LedDeviceInfo> iterator1 = deviceInfo.iterator();
                 while (true)
@@ -849,7 +849,7 @@ public class MainDeviceFragment extends Fragment implements Observer
                     if (!iterator1.hasNext())
                     {
                         this.activity.showLoading(getString(R.string.txt_Loading));
-                        this.activity.sendCommandLists(localArrayList1, localArrayList2, new ActivityBase.ActionCallback()
+                        this.activity.sendCommandLists(localPayloadLists, remotePayloadLists, new ActivityBase.ActionCallback()
                         {
                             @Override
                             public void onAction()
@@ -861,107 +861,107 @@ public class MainDeviceFragment extends Fragment implements Observer
                         return;
                     }
 
-                    LedDeviceInfo localLedDeviceInfo = iterator1.next();
-                    SceneDeviceDetail localSceneDeviceDetail = ModeUtils.findDeviceScene(this.activity, paramSceneItemBean.getUniId(), localLedDeviceInfo.getUniqueId());
-                    localDeviceStateInfoBase = localLedDeviceInfo.getState();
+                    LedDeviceInfo device = iterator1.next();
+                    SceneDeviceDetail detail = ModeUtils.findDeviceScene(this.activity, scene.getUniId(), device.getUniqueId());
+                    state = device.getState();
                     // Only devices online locally or remote-only get a payload. Offline members of
                     // the scene are skipped.
-                    if (localLedDeviceInfo.getConnectionStatus() == LedDeviceInfo.Connection_status.Connection_status_OnLine_Local)
+                    if (device.getConnectionStatus() == LedDeviceInfo.Connection_status.Connection_status_OnLine_Local)
                     {
-                        ArrayList<LedDeviceInfo> localArrayList4 = new ArrayList<>(1);
+                        ArrayList<LedDeviceInfo> targets = new ArrayList<>(1);
 
-                        localArrayList4.add(localLedDeviceInfo);
+                        targets.add(device);
 
                         // Modes: 1 color, 2 white, 3 brightness, 4 white temperature from white
                         // and brightness. Other modes add nothing. The cached state is updated
                         // before sending, without waiting for a result.
-                        if (localSceneDeviceDetail.getColorType() == 1)
+                        if (detail.getColorType() == 1)
                         {
-                            localArrayList1.add(new ColorPayloadList(localArrayList4, localSceneDeviceDetail.getColor()));
-                            if (localDeviceStateInfoBase != null)
-                                localDeviceStateInfoBase.setColor(localSceneDeviceDetail.getColor());
+                            localPayloadLists.add(new ColorPayloadList(targets, detail.getColor()));
+                            if (state != null)
+                                state.setColor(detail.getColor());
                         }
-                        else if (localSceneDeviceDetail.getColorType() == 2)
+                        else if (detail.getColorType() == 2)
                         {
-                            localArrayList1.add(new WhitePayloadList(localArrayList4, localSceneDeviceDetail.getWarmBrightness()));
-                            if (localDeviceStateInfoBase != null)
-                                localDeviceStateInfoBase.setWarmWhite(localSceneDeviceDetail.getWarmBrightness());
+                            localPayloadLists.add(new WhitePayloadList(targets, detail.getWarmBrightness()));
+                            if (state != null)
+                                state.setWarmWhite(detail.getWarmBrightness());
                         }
-                        else if (localSceneDeviceDetail.getColorType() == 3)
+                        else if (detail.getColorType() == 3)
                         {
-                            localArrayList1.add(new BrightnessPayloadList(localArrayList4, localSceneDeviceDetail.getCoolBrightness()));
-                            if (localDeviceStateInfoBase != null)
-                                localDeviceStateInfoBase.setColdWhite(localSceneDeviceDetail.getCoolBrightness());
+                            localPayloadLists.add(new BrightnessPayloadList(targets, detail.getCoolBrightness()));
+                            if (state != null)
+                                state.setColdWhite(detail.getCoolBrightness());
                         }
-                        else if (localSceneDeviceDetail.getColorType() == 4)
+                        else if (detail.getColorType() == 4)
                         {
-                            localArrayList1.add(new WhiteTempPayloadList(localArrayList4, localSceneDeviceDetail.getWarmBrightness(), localSceneDeviceDetail.getCoolBrightness()));
+                            localPayloadLists.add(new WhiteTempPayloadList(targets, detail.getWarmBrightness(), detail.getCoolBrightness()));
 
-                            if (localDeviceStateInfoBase != null)
-                                localDeviceStateInfoBase.setWhiteLevels(localSceneDeviceDetail.getWarmBrightness(), localSceneDeviceDetail.getCoolBrightness());
+                            if (state != null)
+                                state.setWhiteLevels(detail.getWarmBrightness(), detail.getCoolBrightness());
                         }
                     }
-                    else if (localLedDeviceInfo.getConnectionStatus() == LedDeviceInfo.Connection_status.Connection_status_OnLine_RemoteOnly)
+                    else if (device.getConnectionStatus() == LedDeviceInfo.Connection_status.Connection_status_OnLine_RemoteOnly)
                     {
                         ArrayList<LedDeviceInfo> arrayList5 = new ArrayList<>(1);
-                        arrayList5.add(localLedDeviceInfo);
-                        if (localSceneDeviceDetail.getColorType() == 1)
+                        arrayList5.add(device);
+                        if (detail.getColorType() == 1)
                         {
-                            localArrayList2.add(new ColorPayloadList(arrayList5, localSceneDeviceDetail.getColor()));
-                            if (localDeviceStateInfoBase != null)
-                                localDeviceStateInfoBase.setColor(localSceneDeviceDetail.getColor());
+                            remotePayloadLists.add(new ColorPayloadList(arrayList5, detail.getColor()));
+                            if (state != null)
+                                state.setColor(detail.getColor());
                         }
-                        else if (localSceneDeviceDetail.getColorType() == 2)
+                        else if (detail.getColorType() == 2)
                         {
-                            localArrayList2.add(new WhitePayloadList(arrayList5, localSceneDeviceDetail.getWarmBrightness()));
-                            if (localDeviceStateInfoBase != null)
-                                localDeviceStateInfoBase.setWarmWhite(localSceneDeviceDetail.getWarmBrightness());
+                            remotePayloadLists.add(new WhitePayloadList(arrayList5, detail.getWarmBrightness()));
+                            if (state != null)
+                                state.setWarmWhite(detail.getWarmBrightness());
                         }
-                        else if (localSceneDeviceDetail.getColorType() == 3)
+                        else if (detail.getColorType() == 3)
                         {
-                            localArrayList2.add(new BrightnessPayloadList(arrayList5, localSceneDeviceDetail.getCoolBrightness()));
-                            if (localDeviceStateInfoBase != null)
-                                localDeviceStateInfoBase.setColdWhite(localSceneDeviceDetail.getCoolBrightness());
+                            remotePayloadLists.add(new BrightnessPayloadList(arrayList5, detail.getCoolBrightness()));
+                            if (state != null)
+                                state.setColdWhite(detail.getCoolBrightness());
                         }
-                        else if (localSceneDeviceDetail.getColorType() == 4)
+                        else if (detail.getColorType() == 4)
                         {
-                            localArrayList2.add(new WhiteTempPayloadList(arrayList5, localSceneDeviceDetail.getWarmBrightness(), localSceneDeviceDetail.getCoolBrightness()));
+                            remotePayloadLists.add(new WhiteTempPayloadList(arrayList5, detail.getWarmBrightness(), detail.getCoolBrightness()));
 
-                            if (localDeviceStateInfoBase != null)
-                                localDeviceStateInfoBase.setWhiteLevels(localSceneDeviceDetail.getWarmBrightness(), localSceneDeviceDetail.getCoolBrightness());
+                            if (state != null)
+                                state.setWhiteLevels(detail.getWarmBrightness(), detail.getCoolBrightness());
                         }
                     }
                 }
             }
             // A MAC listed twice in the scene adds the device twice, so it also gets its payloads
             // twice.
-            LedDeviceInfo localLedDeviceInfo1 = iterator.next();
-            Iterator<String> localIterator = ids.iterator();
+            LedDeviceInfo device = iterator.next();
+            Iterator<String> idIterator = ids.iterator();
             while (true)
             {
-                if (!localIterator.hasNext())
+                if (!idIterator.hasNext())
                     break;
-                String str = localIterator.next();
-                if (localLedDeviceInfo1.getUniqueId().equals(str))
+                String str = idIterator.next();
+                if (device.getUniqueId().equals(str))
                 {
-                    deviceInfo.add(localLedDeviceInfo1);
-                    localDeviceStateInfoBase = localLedDeviceInfo1.getState();
-                    if (localLedDeviceInfo1.getConnectionStatus() == LedDeviceInfo.Connection_status.Connection_status_OnLine_Local)
+                    deviceInfo.add(device);
+                    state = device.getState();
+                    if (device.getConnectionStatus() == LedDeviceInfo.Connection_status.Connection_status_OnLine_Local)
                     {
                         // State is set to on right away so the list shows the new state as soon as
                         // it redraws after sending.
-                        if ((localDeviceStateInfoBase == null) || (!localDeviceStateInfoBase.isPowerOn()))
+                        if ((state == null) || (!state.isPowerOn()))
                         {
-                            arrayList2.add(localLedDeviceInfo1);
-                            if (localDeviceStateInfoBase != null)
-                                localDeviceStateInfoBase.setPowerOn(true);
+                            arrayList2.add(device);
+                            if (state != null)
+                                state.setPowerOn(true);
                         }
                     }
-                    else if ((localLedDeviceInfo1.getConnectionStatus() == LedDeviceInfo.Connection_status.Connection_status_OnLine_RemoteOnly) && ((localDeviceStateInfoBase == null) || (!localDeviceStateInfoBase.isPowerOn())))
+                    else if ((device.getConnectionStatus() == LedDeviceInfo.Connection_status.Connection_status_OnLine_RemoteOnly) && ((state == null) || (!state.isPowerOn())))
                     {
-                        arrayList3.add(localLedDeviceInfo1);
-                        if (localDeviceStateInfoBase != null)
-                            localDeviceStateInfoBase.setPowerOn(true);
+                        arrayList3.add(device);
+                        if (state != null)
+                            state.setPowerOn(true);
                     }
                 }
             }
@@ -973,32 +973,32 @@ public class MainDeviceFragment extends Fragment implements Observer
      * device, it reopens the group, which now passes the wiring check. It then sends the command
      * to devices with firmware 2 or higher.
      */
-    private void setGroupWiringType(final GroupInfo paramGroupInfo)
+    private void setGroupWiringType(final GroupInfo group)
     {
         new WiringTypePopup(this.activity, 0)
         {
             @Override
-            public void onWiringTypeConfirmed(int paramWiringType)
+            public void onWiringTypeConfirmed(int wiringType)
             {
                 ArrayList<LedDeviceInfo> arrayList = new ArrayList();
-                Iterator<LedDeviceInfo> localIterator = paramGroupInfo.getDevices().iterator();
+                Iterator<LedDeviceInfo> iterator = group.getDevices().iterator();
                 while (true)
                 {
-                    if (!localIterator.hasNext())
+                    if (!iterator.hasNext())
                     {
-                        MainDeviceFragment.this.openGroupDevices(paramGroupInfo);
+                        MainDeviceFragment.this.openGroupDevices(group);
                         if (arrayList.size() > 0)
                         {
-                            byte[] arrayOfByte = CommandBuilder.buildWiringTypeCommand(paramWiringType);
-                            MainDeviceFragment.this.activity.sendRawCommand(arrayOfByte, arrayList);
+                            byte[] command = CommandBuilder.buildWiringTypeCommand(wiringType);
+                            MainDeviceFragment.this.activity.sendRawCommand(command, arrayList);
                         }
                         return;
                     }
-                    LedDeviceInfo localLedDeviceInfo = localIterator.next();
-                    if (localLedDeviceInfo.getDeviceType() == 37)
-                        localLedDeviceInfo.setWiringType(paramWiringType);
-                    if ((localLedDeviceInfo.getDeviceType() == 37) && (localLedDeviceInfo.getVersion() >= 2))
-                        arrayList.add(localLedDeviceInfo);
+                    LedDeviceInfo device = iterator.next();
+                    if (device.getDeviceType() == 37)
+                        device.setWiringType(wiringType);
+                    if ((device.getDeviceType() == 37) && (device.getVersion() >= 2))
+                        arrayList.add(device);
                 }
             }
         }
@@ -1009,40 +1009,40 @@ public class MainDeviceFragment extends Fragment implements Observer
      * groupList always starts with the all-devices group built in refreshGroups. A size of 1 or
      * less therefore means there are no saved groups, and the user is asked to create one.
      */
-    private void assignGroup(final LedDeviceInfo paramLedDeviceInfo)
+    private void assignGroup(final LedDeviceInfo device)
     {
-        ArrayList<ListValueItem> localArrayList = new ArrayList();
+        ArrayList<ListValueItem> items = new ArrayList();
         int i = 0;
         if (this.groupList.size() <= 1)
         {
-            createGroupForDevice(paramLedDeviceInfo);
+            createGroupForDevice(device);
             return;
         }
-        Iterator<GroupInfo> localIterator = this.groupList.iterator();
+        Iterator<GroupInfo> iterator = this.groupList.iterator();
         while (true)
         {
-            if (!localIterator.hasNext())
+            if (!iterator.hasNext())
             {
-                ActionSheetPopup localActionSheetPopup = new ActionSheetPopup(this.activity)
+                ActionSheetPopup popup = new ActionSheetPopup(this.activity)
                 {
                     @Override
-                    public void onItemChosen(int paramInt, ListValueItem paramListValueItem)
+                    public void onItemChosen(int position, ListValueItem item)
                     {
-                        GroupInfo localGroupInfo = (GroupInfo)paramListValueItem.extra;
-                        DataManager.addDeviceToScene(MainDeviceFragment.this.activity, paramLedDeviceInfo, localGroupInfo);
+                        GroupInfo group = (GroupInfo)item.extra;
+                        DataManager.addDeviceToScene(MainDeviceFragment.this.activity, device, group);
                         MainDeviceFragment.this.refreshGroups();
                     }
                 };
-                localActionSheetPopup.setItems(localArrayList);
-                localActionSheetPopup.show(this.rootView);
+                popup.setItems(items);
+                popup.show(this.rootView);
                 return;
             }
-            GroupInfo localGroupInfo = localIterator.next();
+            GroupInfo group = iterator.next();
             // Only editable groups are offered, which leaves out the all-devices group. Item
             // values are running indices; the group itself travels in extra.
-            if (localGroupInfo.isVisible())
+            if (group.isVisible())
             {
-                localArrayList.add(new ListValueItem(i, localGroupInfo.getGroupName(), localGroupInfo));
+                items.add(new ListValueItem(i, group.getGroupName(), group));
                 i++;
             }
         }
@@ -1052,22 +1052,22 @@ public class MainDeviceFragment extends Fragment implements Observer
      * Blank names re-prompt. The name is trimmed before the group is created, then the device is
      * moved into it.
      */
-    private void createGroupForDevice(final LedDeviceInfo paramLedDeviceInfo)
+    private void createGroupForDevice(final LedDeviceInfo device)
     {
         this.activity.showTrimmedInputDialog("", getString(R.string.input_group_name), "", new ActivityBase.InputListener()
         {
             @Override
-            public void onInput(String paramString)
+            public void onInput(String name)
             {
-                if (paramString.trim().equals(""))
+                if (name.trim().equals(""))
                 {
                     Toast.makeText(MainDeviceFragment.this.activity, MainDeviceFragment.this.getString(R.string.input_group_name_null), Toast.LENGTH_SHORT).show();
-                    MainDeviceFragment.this.createGroupForDevice(paramLedDeviceInfo);
+                    MainDeviceFragment.this.createGroupForDevice(device);
                 }
                 else
                 {
-                    GroupInfo localGroupInfo = DataManager.createScene(paramString.trim(), MainDeviceFragment.this.activity);
-                    DataManager.addDeviceToScene(MainDeviceFragment.this.activity, paramLedDeviceInfo, localGroupInfo);
+                    GroupInfo group = DataManager.createScene(name.trim(), MainDeviceFragment.this.activity);
+                    DataManager.addDeviceToScene(MainDeviceFragment.this.activity, device, group);
                     MainDeviceFragment.this.refreshGroups();
                 }
             }
@@ -1078,18 +1078,18 @@ public class MainDeviceFragment extends Fragment implements Observer
      * Renames the device in stored data and in scene records, then syncs devices with the cloud.
      * No blank check is done here.
      */
-    private void renameDevice(final LedDeviceInfo paramLedDeviceInfo)
+    private void renameDevice(final LedDeviceInfo device)
     {
-        String str = DeviceUtil.getDeviceName(paramLedDeviceInfo, getContext());
+        String str = DeviceUtil.getDeviceName(device, getContext());
         this.activity.showTrimmedInputDialog("", getString(R.string.LIST_Type_Device_rename), str, new ActivityBase.InputListener()
         {
             @Override
-            public void onInput(String paramString)
+            public void onInput(String name)
             {
-                DataManager.saveDeviceGroup(paramLedDeviceInfo, paramString.trim(), MainDeviceFragment.this.activity);
-                paramLedDeviceInfo.setDeviceName(paramString);
-                ModeUtils.saveDeviceName(MainDeviceFragment.this.activity, paramLedDeviceInfo.getUniqueId(), paramString);
-                paramLedDeviceInfo.setDeviceName(paramString);
+                DataManager.saveDeviceGroup(device, name.trim(), MainDeviceFragment.this.activity);
+                device.setDeviceName(name);
+                ModeUtils.saveDeviceName(MainDeviceFragment.this.activity, device.getUniqueId(), name);
+                device.setDeviceName(name);
                 FluxApi.syncDeviceNames(MainDeviceFragment.this.activity);
                 MainDeviceFragment.this.adapter.notifyDataSetChanged();
             }
@@ -1100,7 +1100,7 @@ public class MainDeviceFragment extends Fragment implements Observer
      * Builds the three sections and restores each one's expanded state from SettingsStore, under
      * the key prefix plus its layout type. Each section defaults to expanded.
      */
-    private void setupDeviceList(View paramView)
+    private void setupDeviceList(View view)
     {
         boolean expand = SettingsStore.getInstance().getBoolean("MainExpandableListViewIsExpandableOfIndex" + GroupLayoutItem.GroupLayoutType.GroupLayoutType_Devices, true);
         this.groupLayoutItems.add(createGroupItem(getString(R.string.text_Devices),
@@ -1114,11 +1114,11 @@ public class MainDeviceFragment extends Fragment implements Observer
         this.groupLayoutItems.add(createGroupItem(getString(R.string.text_Scenes), this.sceneList, expand,
                 GroupLayoutItem.GroupLayoutType.GroupLayoutType_Scenes, true));
 
-        this.swipeRefresh = ((SwipeRefreshLayout)paramView.findViewById(R.id.f_main_SwipeRefreshLayout));
+        this.swipeRefresh = ((SwipeRefreshLayout)view.findViewById(R.id.f_main_SwipeRefreshLayout));
         this.swipeRefresh.setColorSchemeResources(R.color.colorAccent);
-        this.rootView = paramView.findViewById(R.id.f_main_rootView);
+        this.rootView = view.findViewById(R.id.f_main_rootView);
 
-        ExpandableListView list = (ExpandableListView)paramView.findViewById(R.id.f_main_expandableListView);
+        ExpandableListView list = (ExpandableListView)view.findViewById(R.id.f_main_expandableListView);
         this.adapter = new MainListAdapter(this.activity, this.groupLayoutItems, this.itemListener);
         list.setAdapter(this.adapter);
         // Groups and scenes are filled now. The device list fills later, through refreshDevices,
@@ -1143,11 +1143,11 @@ public class MainDeviceFragment extends Fragment implements Observer
         list.setOnGroupCollapseListener(new ExpandableListView.OnGroupCollapseListener()
         {
             @Override
-            public void onGroupCollapse(int paramInt)
+            public void onGroupCollapse(int groupPosition)
             {
-                // paramInt is the section index. It is valid only while groupLayoutItems keeps the
+                // groupPosition is the section index. It is valid only while groupLayoutItems keeps the
                 // order built above.
-                GroupLayoutItem groupLayoutItem = groupLayoutItems.get(paramInt);
+                GroupLayoutItem groupLayoutItem = groupLayoutItems.get(groupPosition);
                 if (groupLayoutItem != null)
                     SettingsStore.getInstance().saveBoolean("MainExpandableListViewIsExpandableOfIndex" + groupLayoutItem.type, false);
             }
@@ -1155,9 +1155,9 @@ public class MainDeviceFragment extends Fragment implements Observer
         list.setOnGroupExpandListener(new ExpandableListView.OnGroupExpandListener()
         {
             @Override
-            public void onGroupExpand(int paramInt)
+            public void onGroupExpand(int groupPosition)
             {
-                GroupLayoutItem groupLayoutItem = groupLayoutItems.get(paramInt);
+                GroupLayoutItem groupLayoutItem = groupLayoutItems.get(groupPosition);
                 if (groupLayoutItem != null)
                     SettingsStore.getInstance().saveBoolean("MainExpandableListViewIsExpandableOfIndex" + groupLayoutItem.type, true);
             }
@@ -1167,8 +1167,8 @@ public class MainDeviceFragment extends Fragment implements Observer
         // which write back the same value.
         for (int i = 0; i < this.groupLayoutItems.size(); i++)
         {
-            GroupLayoutItem localGroupLayoutItem = this.groupLayoutItems.get(i);
-            if (!localGroupLayoutItem.collapsed)
+            GroupLayoutItem item = this.groupLayoutItems.get(i);
+            if (!item.collapsed)
                 list.expandGroup(i);
             else
                 list.collapseGroup(i);
@@ -1180,34 +1180,34 @@ public class MainDeviceFragment extends Fragment implements Observer
      * are reached through the cloud as hex, and their state changes only when the response code is
      * 0. Offline devices get nothing.
      */
-    private void setDevicePower(final LedDeviceInfo paramLedDeviceInfo, final boolean paramBoolean)
+    private void setDevicePower(final LedDeviceInfo device, final boolean on)
     {
-        byte[] arrayOfByte = CommandBuilder.buildPowerCommand(paramBoolean, false);
-        if (paramLedDeviceInfo.getConnectionStatus().equals(LedDeviceInfo.Connection_status.Connection_status_OnLine_Local))
+        byte[] command = CommandBuilder.buildPowerCommand(on, false);
+        if (device.getConnectionStatus().equals(LedDeviceInfo.Connection_status.Connection_status_OnLine_Local))
         {
-            ConnectionManager.getInstance().sendCommand(paramLedDeviceInfo, arrayOfByte);
-            if (paramLedDeviceInfo.getState() != null)
-                paramLedDeviceInfo.getState().setPowerOn(paramBoolean);
+            ConnectionManager.getInstance().sendCommand(device, command);
+            if (device.getState() != null)
+                device.getState().setPowerOn(on);
             this.adapter.notifyDataSetChanged();
         }
-        else if (paramLedDeviceInfo.getConnectionStatus().equals(LedDeviceInfo.Connection_status.Connection_status_OnLine_RemoteOnly))
+        else if (device.getConnectionStatus().equals(LedDeviceInfo.Connection_status.Connection_status_OnLine_RemoteOnly))
         {
             this.activity.showLoading(this.activity.getString(R.string.txt_Loading));
             ArrayList<SODataCommandItem> dataCommandList = new ArrayList<>();
             SODataCommandItem sODataCommandItem = new SODataCommandItem();
-            sODataCommandItem.macAddress = paramLedDeviceInfo.getUniqueId();
-            sODataCommandItem.hexData = HexUtil.toHex(arrayOfByte);
+            sODataCommandItem.macAddress = device.getUniqueId();
+            sODataCommandItem.hexData = HexUtil.toHex(command);
             dataCommandList.add(sODataCommandItem);
             FluxApi.sendCommandBatch(this.activity, dataCommandList, new FluxApi.ResultCallback<String>()
             {
                 @Override
-                public void onResult(ApiResponse<String> paramApiResponse)
+                public void onResult(ApiResponse<String> response)
                 {
                     MainDeviceFragment.this.activity.dismissLoading();
-                    if (paramApiResponse.getErrorCode() == 0)
+                    if (response.getErrorCode() == 0)
                     {
-                        if (paramLedDeviceInfo.getState() != null)
-                            paramLedDeviceInfo.getState().setPowerOn(paramBoolean);
+                        if (device.getState() != null)
+                            device.getState().setPowerOn(on);
                         MainDeviceFragment.this.adapter.notifyDataSetChanged();
                     }
                 }
@@ -1215,55 +1215,55 @@ public class MainDeviceFragment extends Fragment implements Observer
         }
     }
 
-    private void deleteScene(SceneItemBean paramSceneItemBean)
+    private void deleteScene(SceneItemBean scene)
     {
-        ModeUtils.deleteSceneItem(this.activity, paramSceneItemBean);
+        ModeUtils.deleteSceneItem(this.activity, scene);
         refreshScenes();
     }
 
     /**
      * Menu values: 0 deletes the group, 1 renames it, 2 opens device assignment.
      */
-    private void showGroupOptions(final GroupInfo paramGroupInfo)
+    private void showGroupOptions(final GroupInfo group)
     {
-        ArrayList<ListValueItem> localArrayList = new ArrayList(2);
-        localArrayList.add(new ListValueItem(0, getString(R.string.txt_delete)));
-        localArrayList.add(new ListValueItem(1, getString(R.string.txt_Rename)));
-        localArrayList.add(new ListValueItem(2, getString(R.string.LIST_assign_device)));
-        ActionSheetPopup localActionSheetPopup = new ActionSheetPopup(this.activity)
+        ArrayList<ListValueItem> items = new ArrayList(2);
+        items.add(new ListValueItem(0, getString(R.string.txt_delete)));
+        items.add(new ListValueItem(1, getString(R.string.txt_Rename)));
+        items.add(new ListValueItem(2, getString(R.string.LIST_assign_device)));
+        ActionSheetPopup popup = new ActionSheetPopup(this.activity)
         {
             @Override
-            public void onItemChosen(int paramInt, ListValueItem paramListValueItem)
+            public void onItemChosen(int position, ListValueItem item)
             {
-                if (paramListValueItem.value == 0)
+                if (item.value == 0)
                 {
-                    DataManager.deleteScene(MainDeviceFragment.this.activity, paramGroupInfo.getUniID());
+                    DataManager.deleteScene(MainDeviceFragment.this.activity, group.getUniID());
                     MainDeviceFragment.this.refreshGroups();
                 }
-                else if (paramListValueItem.value == 1)
-                    MainDeviceFragment.this.renameGroup(paramGroupInfo);
-                else if (paramListValueItem.value == 2)
-                    MainDeviceFragment.this.assignDevicesToGroup(paramGroupInfo);
+                else if (item.value == 1)
+                    MainDeviceFragment.this.renameGroup(group);
+                else if (item.value == 2)
+                    MainDeviceFragment.this.assignDevicesToGroup(group);
             }
         };
-        localActionSheetPopup.setItems(localArrayList);
-        localActionSheetPopup.show(this.rootView);
+        popup.setItems(items);
+        popup.show(this.rootView);
     }
 
     /**
      * Splits the devices into local and remote lists and sends both. The cached power state of
      * both lists is set only after sending completes.
      */
-    private void setPowerForDevices(ArrayList<LedDeviceInfo> paramArrayList, final boolean paramBoolean)
+    private void setPowerForDevices(ArrayList<LedDeviceInfo> devices, final boolean on)
     {
-        final ArrayList<LedDeviceInfo> localDevices = LedDeviceInfo.filterLocalOnline(paramArrayList);
-        final ArrayList<LedDeviceInfo> remoteDevices = LedDeviceInfo.filterRemoteOnly(paramArrayList);
-        PowerPayloadList localPowerPayloadList1 = new PowerPayloadList(localDevices, paramBoolean);
-        PowerPayloadList localPowerPayloadList2 = new PowerPayloadList(remoteDevices, paramBoolean);
+        final ArrayList<LedDeviceInfo> localDevices = LedDeviceInfo.filterLocalOnline(devices);
+        final ArrayList<LedDeviceInfo> remoteDevices = LedDeviceInfo.filterRemoteOnly(devices);
+        PowerPayloadList localPowerList = new PowerPayloadList(localDevices, on);
+        PowerPayloadList remotePowerList = new PowerPayloadList(remoteDevices, on);
         ArrayList<PayloadList> localPayloadLists = new ArrayList();
-        localPayloadLists.add(localPowerPayloadList1);
+        localPayloadLists.add(localPowerList);
         ArrayList<PayloadList> remotePayloadLists = new ArrayList();
-        remotePayloadLists.add(localPowerPayloadList2);
+        remotePayloadLists.add(remotePowerList);
         this.activity.showLoading(getString(R.string.txt_Loading));
         this.activity.sendCommandLists(localPayloadLists, remotePayloadLists, new ActivityBase.ActionCallback()
         {
@@ -1271,15 +1271,15 @@ public class MainDeviceFragment extends Fragment implements Observer
             public void onAction()
             {
                 MainDeviceFragment.this.activity.dismissLoading();
-                for (LedDeviceInfo localLedDeviceInfo : localDevices)
+                for (LedDeviceInfo device : localDevices)
                 {
-                    if (localLedDeviceInfo.getState() != null)
-                        localLedDeviceInfo.getState().setPowerOn(paramBoolean);
+                    if (device.getState() != null)
+                        device.getState().setPowerOn(on);
                 }
-                for (LedDeviceInfo localLedDeviceInfo : remoteDevices)
+                for (LedDeviceInfo device : remoteDevices)
                 {
-                    if (localLedDeviceInfo.getState() != null)
-                        localLedDeviceInfo.getState().setPowerOn(paramBoolean);
+                    if (device.getState() != null)
+                        device.getState().setPowerOn(on);
                 }
                 MainDeviceFragment.this.adapter.notifyDataSetChanged();
             }
@@ -1294,131 +1294,131 @@ public class MainDeviceFragment extends Fragment implements Observer
      */
     private void showDeviceOptions(final LedDeviceInfo device)
     {
-        ArrayList<ListValueItem> localArrayList = new ArrayList(3);
-        localArrayList.add(new ListValueItem(0, getString(R.string.txt_Rename)));
+        ArrayList<ListValueItem> items = new ArrayList(3);
+        items.add(new ListValueItem(0, getString(R.string.txt_Rename)));
         if (device.getDeviceType() != 0)
-            localArrayList.add(new ListValueItem(1, getString(R.string.txt_move_to_group)));
+            items.add(new ListValueItem(1, getString(R.string.txt_move_to_group)));
         if ((device.getConnectionStatus().equals(LedDeviceInfo.Connection_status.Connection_status_OffLine)) || (device.getConnectionStatus() == LedDeviceInfo.Connection_status.Connection_status_OnLine_RemoteOnly))
-            localArrayList.add(new ListValueItem(2, getString(R.string.txt_delete)));
+            items.add(new ListValueItem(2, getString(R.string.txt_delete)));
         else if (device.localStatus == LedDeviceInfo.Connection_Local_status.Connection_Local_status_Connected)
-            localArrayList.add(new ListValueItem(4, getString(R.string.txt_delete)));
+            items.add(new ListValueItem(4, getString(R.string.txt_delete)));
         if (device.getDeviceType() == 37)
-            localArrayList.add(new ListValueItem(3, getString(R.string.select_wiring_type)));
+            items.add(new ListValueItem(3, getString(R.string.select_wiring_type)));
         if (device.getDeviceType() == 161)
-            localArrayList.add(new ListValueItem(5, getString(R.string.select_Symphony_setting)));
-        ActionSheetPopup localActionSheetPopup = new ActionSheetPopup(this.activity)
+            items.add(new ListValueItem(5, getString(R.string.select_Symphony_setting)));
+        ActionSheetPopup popup = new ActionSheetPopup(this.activity)
         {
             @Override
-            public void onItemChosen(int paramInt, ListValueItem paramListValueItem)
+            public void onItemChosen(int position, ListValueItem item)
             {
-                if (paramListValueItem.value == 0)
+                if (item.value == 0)
                 {
                     renameDevice(device);
                 }
-                else if (paramListValueItem.value == 1)
+                else if (item.value == 1)
                 {
                     assignGroup(device);
                 }
-                else if (paramListValueItem.value == 2)
+                else if (item.value == 2)
                 {
                     String str = MainDeviceFragment.this.getString(R.string.Setting_DeleteResetTitle).replace("{DeviceName}",
                             DeviceUtil.getDeviceName(device, MainDeviceFragment.this.activity));
                     MainDeviceFragment.this.activity.showConfirmDialog(str, null, new ActivityBase.ConfirmListener()
                     {
                         @Override
-                        public void onConfirm(boolean paramAnonymousBoolean)
+                        public void onConfirm(boolean confirmed)
                         {
-                            if (paramAnonymousBoolean)
+                            if (confirmed)
                                 deleteRemoteDevice(device);
                         }
                     });
                 }
-                else if (paramListValueItem.value == 3)
+                else if (item.value == 3)
                 {
-                    ArrayList localArrayList = new ArrayList();
-                    localArrayList.add(device);
-                    chooseWiringType(localArrayList);
+                    ArrayList devices = new ArrayList();
+                    devices.add(device);
+                    chooseWiringType(devices);
                 }
-                else if (paramListValueItem.value == 4)
+                else if (item.value == 4)
                 {
                     String str = MainDeviceFragment.this.getString(R.string.Setting_DeleteResetTitle).replace("{DeviceName}",
                             DeviceUtil.getDeviceName(device, MainDeviceFragment.this.activity));
                     MainDeviceFragment.this.activity.showConfirmDialog(str, MainDeviceFragment.this.getString(R.string.Setting_DeleteResetNote), new ActivityBase.ConfirmListener()
                     {
                         @Override
-                        public void onConfirm(boolean paramAnonymousBoolean)
+                        public void onConfirm(boolean confirmed)
                         {
-                            if (paramAnonymousBoolean)
+                            if (confirmed)
                                 connectDevice(device);
                         }
                     });
                 }
-                else if (paramListValueItem.value == 5)
+                else if (item.value == 5)
                 {
-                    final ArrayList<LedDeviceInfo> localArrayList = new ArrayList<>();
-                    localArrayList.add(device);
+                    final ArrayList<LedDeviceInfo> devices = new ArrayList<>();
+                    devices.add(device);
                     // Queries the current symphony setting. On error, the popup opens with the
                     // defaults 50, 0, 0.
-                    byte[] arrayOfByte = {99, 18, 33, 54};
+                    byte[] command = {99, 18, 33, 54};
                     MainDeviceFragment.this.activity.showLoading(MainDeviceFragment.this.getString(R.string.txt_Loading));
-                    MainDeviceFragment.this.activity.requestData(MainDeviceFragment.this.activity, device, arrayOfByte, 6, new ActivityOtherBase.Callback<byte[]>()
+                    MainDeviceFragment.this.activity.requestData(MainDeviceFragment.this.activity, device, command, 6, new ActivityOtherBase.Callback<byte[]>()
                     {
                         @Override
-                        public void onError(String paramAnonymousString, int paramAnonymousInt)
+                        public void onError(String message, int code)
                         {
                             MainDeviceFragment.this.activity.dismissLoading();
-                            MainDeviceFragment.this.showSymphonyPopup("", false, localArrayList, 50, 0, 0);
+                            MainDeviceFragment.this.showSymphonyPopup("", false, devices, 50, 0, 0);
                         }
 
                         @Override
-                        public void onSuccess(byte[] paramAnonymousArrayOfByte)
+                        public void onSuccess(byte[] response)
                         {
                             MainDeviceFragment.this.activity.dismissLoading();
                             // The point count is built from response bytes 2 and 1, in that order.
-                            byte[] arrayOfByte = new byte[2];
-                            arrayOfByte[0] = paramAnonymousArrayOfByte[2];
-                            arrayOfByte[1] = paramAnonymousArrayOfByte[1];
-                            int i = HexUtil.bytesToInt(arrayOfByte);
-                            SymphonyICTypeItem localSymphonyICTypeItem = CommandBuilder.ResponseParser.parseIcType(paramAnonymousArrayOfByte);
+                            byte[] pointBytes = new byte[2];
+                            pointBytes[0] = response[2];
+                            pointBytes[1] = response[1];
+                            int i = HexUtil.bytesToInt(pointBytes);
+                            SymphonyICTypeItem icTypeItem = CommandBuilder.ResponseParser.parseIcType(response);
                             // The IC type falls back to 1 when the response can't be parsed into
                             // one.
                             int j = 1;
-                            if (localSymphonyICTypeItem != null)
-                                j = localSymphonyICTypeItem.value;
+                            if (icTypeItem != null)
+                                j = icTypeItem.value;
                             // Masking reads byte 4 as unsigned, 0 to 255, so 0x80 gives 128, not
                             // -128.
-                            int k = 0xFF & paramAnonymousArrayOfByte[4];
-                            MainDeviceFragment.this.showSymphonyPopup("", false, localArrayList, i, j, k);
+                            int k = 0xFF & response[4];
+                            MainDeviceFragment.this.showSymphonyPopup("", false, devices, i, j, k);
                         }
                     });
                 }
             }
         };
 
-        localActionSheetPopup.setItems(localArrayList);
-        localActionSheetPopup.show(this.rootView);
+        popup.setItems(items);
+        popup.show(this.rootView);
     }
 
     /**
      * Starts from an empty field, and blank input re-prompts. The new name is set on the bean and
      * saved.
      */
-    private void renameScene(final SceneItemBean paramSceneItemBean)
+    private void renameScene(final SceneItemBean scene)
     {
         this.activity.showTrimmedInputDialog("", getString(R.string.input_scene_name), "", new ActivityBase.InputListener()
         {
             @Override
-            public void onInput(String paramString)
+            public void onInput(String name)
             {
-                if (paramString.trim().equals(""))
+                if (name.trim().equals(""))
                 {
                     Toast.makeText(MainDeviceFragment.this.activity, MainDeviceFragment.this.getString(R.string.input_group_name_null), Toast.LENGTH_SHORT).show();
-                    MainDeviceFragment.this.renameScene(paramSceneItemBean);
+                    MainDeviceFragment.this.renameScene(scene);
                 }
                 else
                 {
-                    paramSceneItemBean.setName(paramString);
-                    ModeUtils.saveSceneItem(MainDeviceFragment.this.activity, paramSceneItemBean);
+                    scene.setName(name);
+                    ModeUtils.saveSceneItem(MainDeviceFragment.this.activity, scene);
                     MainDeviceFragment.this.refreshScenes();
                 }
             }
@@ -1429,7 +1429,7 @@ public class MainDeviceFragment extends Fragment implements Observer
      * Offers every device except types 0 and 209. With none left, a no-device message is shown
      * instead. The selection replaces the group's device list and is saved.
      */
-    private void assignDevicesToGroup(final GroupInfo paramGroupInfo)
+    private void assignDevicesToGroup(final GroupInfo group)
     {
         ArrayList<LedDeviceInfo> arrayList = new ArrayList();
 
@@ -1444,21 +1444,21 @@ public class MainDeviceFragment extends Fragment implements Observer
                 DeviceAssignPopup deviceAssignPopup = new DeviceAssignPopup(this.activity)
                 {
                     @Override
-                    public void onAssign(ArrayList<LedDeviceInfo> paramAnonymousArrayList)
+                    public void onAssign(ArrayList<LedDeviceInfo> selected)
                     {
-                        paramGroupInfo.setDevices(paramAnonymousArrayList);
-                        DataManager.replaceSceneDevices(MainDeviceFragment.this.activity, paramGroupInfo);
+                        group.setDevices(selected);
+                        DataManager.replaceSceneDevices(MainDeviceFragment.this.activity, group);
                         MainDeviceFragment.this.adapter.notifyDataSetChanged();
                     }
                 };
-                deviceAssignPopup.setData(arrayList, paramGroupInfo);
+                deviceAssignPopup.setData(arrayList, group);
                 deviceAssignPopup.showAt(this.rootView);
 
                 return;
             }
-            LedDeviceInfo localLedDeviceInfo = iterator.next();
-            if ((localLedDeviceInfo.getDeviceType() != 0) && (localLedDeviceInfo.getDeviceType() != 209))
-                arrayList.add(localLedDeviceInfo);
+            LedDeviceInfo device = iterator.next();
+            if ((device.getDeviceType() != 0) && (device.getDeviceType() != 209))
+                arrayList.add(device);
         }
         this.activity.showToastRes(R.string.no_device);
     }
@@ -1467,25 +1467,25 @@ public class MainDeviceFragment extends Fragment implements Observer
      * Unbinds the device from the cloud without a reset. Only code 0 with a true payload removes
      * it locally.
      */
-    private void deleteRemoteDevice(final LedDeviceInfo paramLedDeviceInfo)
+    private void deleteRemoteDevice(final LedDeviceInfo device)
     {
         this.activity.showLoading(getString(R.string.txt_Loading));
-        FluxApi.unbindMe(this.activity, paramLedDeviceInfo.getUniqueId(), new FluxApi.ResultCallback<Boolean>()
+        FluxApi.unbindMe(this.activity, device.getUniqueId(), new FluxApi.ResultCallback<Boolean>()
         {
             @Override
-            public void onResult(ApiResponse<Boolean> paramApiResponse)
+            public void onResult(ApiResponse<Boolean> response)
             {
                 MainDeviceFragment.this.activity.dismissLoading();
 
-                if (paramApiResponse.getErrorCode() == 0 && paramApiResponse.getData())
+                if (response.getErrorCode() == 0 && response.getData())
                 {
                     Toast.makeText(MainDeviceFragment.this.activity, R.string.delete_successful, Toast.LENGTH_SHORT).show();
 
-                    DataManager.deleteDeviceData(paramLedDeviceInfo.getUniqueId(), MainDeviceFragment.this.activity);
+                    DataManager.deleteDeviceData(device.getUniqueId(), MainDeviceFragment.this.activity);
 
-                    MainDeviceFragment.this.deviceList.remove(paramLedDeviceInfo);
+                    MainDeviceFragment.this.deviceList.remove(device);
 
-                    ConnectionManager.getInstance().removeDevice(paramLedDeviceInfo);
+                    ConnectionManager.getInstance().removeDevice(device);
 
                     MainDeviceFragment.this.adapter.notifyDataSetChanged();
                 }
@@ -1503,9 +1503,9 @@ public class MainDeviceFragment extends Fragment implements Observer
      */
     public void registerConnection()
     {
-        AccountPrefs localAccountPrefs = new AccountPrefs(getContext());
+        AccountPrefs accountPrefs = new AccountPrefs(getContext());
         ConnectionManager.getInstance().addObserver(this);
-        ConnectionManager.getInstance().start(localAccountPrefs.getSsid());
+        ConnectionManager.getInstance().start(accountPrefs.getSsid());
     }
 
     /**
@@ -1518,12 +1518,12 @@ public class MainDeviceFragment extends Fragment implements Observer
         Collections.sort(this.deviceList, new Comparator()
         {
 
-            public int compareDevices(LedDeviceInfo paramDeviceInfo1, LedDeviceInfo paramDeviceInfo2)
+            public int compareDevices(LedDeviceInfo first, LedDeviceInfo second)
             {
-                if (paramDeviceInfo1.getDeviceType() != paramDeviceInfo2.getDeviceType())
-                    return paramDeviceInfo1.getDeviceType() - paramDeviceInfo2.getDeviceType();
-                String str1 = DeviceUtil.getDeviceName(paramDeviceInfo1, MainDeviceFragment.this.activity);
-                String str2 = DeviceUtil.getDeviceName(paramDeviceInfo2, MainDeviceFragment.this.activity);
+                if (first.getDeviceType() != second.getDeviceType())
+                    return first.getDeviceType() - second.getDeviceType();
+                String str1 = DeviceUtil.getDeviceName(first, MainDeviceFragment.this.activity);
+                String str2 = DeviceUtil.getDeviceName(second, MainDeviceFragment.this.activity);
                 return str1.compareTo(str2);
             }
 
@@ -1544,19 +1544,19 @@ public class MainDeviceFragment extends Fragment implements Observer
     public void refreshGroups()
     {
         this.groupList.clear();
-        GroupInfo localGroupInfo1 = new GroupInfo();
-        localGroupInfo1.setUniID(UUID.randomUUID().toString());
-        localGroupInfo1.setGroupName(getString(R.string.All_devices));
-        localGroupInfo1.setImageName("");
-        localGroupInfo1.setCreateDate(0L);
-        localGroupInfo1.setVisible(false);
-        localGroupInfo1.setDevices(ConnectionManager.getInstance().getDeviceList());
-        this.groupList.add(localGroupInfo1);
+        GroupInfo allDevicesGroup = new GroupInfo();
+        allDevicesGroup.setUniID(UUID.randomUUID().toString());
+        allDevicesGroup.setGroupName(getString(R.string.All_devices));
+        allDevicesGroup.setImageName("");
+        allDevicesGroup.setCreateDate(0L);
+        allDevicesGroup.setVisible(false);
+        allDevicesGroup.setDevices(ConnectionManager.getInstance().getDeviceList());
+        this.groupList.add(allDevicesGroup);
 
         ArrayList<GroupInfo> savedGroups = DataManager.getAllScenes(this.activity);
-        for (GroupInfo localGroupInfo2 : savedGroups)
+        for (GroupInfo group : savedGroups)
         {
-            localGroupInfo2.setDevices(DataManager.filterDevicesByGroup(this.activity, localGroupInfo2.getUniID(), this.deviceList));
+            group.setDevices(DataManager.filterDevicesByGroup(this.activity, group.getUniID(), this.deviceList));
         }
         this.groupList.addAll(savedGroups);
         this.adapter.notifyDataSetChanged();
@@ -1580,10 +1580,10 @@ public class MainDeviceFragment extends Fragment implements Observer
     }
 
     @Override
-    public void onViewCreated(View paramView, Bundle paramBundle)
+    public void onViewCreated(View view, Bundle savedInstanceState)
     {
-        super.onViewCreated(paramView, paramBundle);
-        setupDeviceList(paramView);
+        super.onViewCreated(view, savedInstanceState);
+        setupDeviceList(view);
         registerConnection();
     }
 
@@ -1597,9 +1597,9 @@ public class MainDeviceFragment extends Fragment implements Observer
     }
 
     @Override
-    public void onCreate(Bundle paramBundle)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(paramBundle);
+        super.onCreate(savedInstanceState);
         this.activity = ((ActivityMain)getActivity());
     }
 
@@ -1626,23 +1626,23 @@ public class MainDeviceFragment extends Fragment implements Observer
      * groups, because groups resolve against deviceList.
      */
     @Override
-    public void update(Observable paramObservable, Object paramObject)
+    public void update(Observable observable, Object changeType)
     {
-        if (paramObject.equals(ConnectionManager.NotifyChangedType.NotifyChangedType_DeviceStateChanged))
+        if (changeType.equals(ConnectionManager.NotifyChangedType.NotifyChangedType_DeviceStateChanged))
         {
             this.adapter.notifyDataSetChanged();
             refreshGroups();
         }
         else
         {
-            if (paramObject.equals(ConnectionManager.NotifyChangedType.NotifyChangedType_DeviceListChanged))
+            if (changeType.equals(ConnectionManager.NotifyChangedType.NotifyChangedType_DeviceListChanged))
             {
                 refreshDevices();
                 refreshGroups();
             }
             else
             {
-                if (paramObject.equals(ConnectionManager.NotifyChangedType.NotifyChangedType_IsLoadingChanged))
+                if (changeType.equals(ConnectionManager.NotifyChangedType.NotifyChangedType_IsLoadingChanged))
                 {
                     ConnectionManager.LocalLoadingStatus localLoadState = ConnectionManager.getInstance().getLocalLoadingStatus();
                     if (localLoadState == ConnectionManager.LocalLoadingStatus.LocalLoadingStatus_Finished)
