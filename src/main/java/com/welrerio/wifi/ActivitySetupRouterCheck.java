@@ -138,7 +138,7 @@ public class ActivitySetupRouterCheck extends ActivityBase {
             // Local and remote status are set before deviceInfo is passed on in finishWithSuccess.
             deviceInfo.remoteStatus = LedDeviceInfo.Connection_Remote_status.Connection_Remote_status_OnLine;
             deviceInfo.localStatus = LedDeviceInfo.Connection_Local_status.Connection_Local_status_Connected;
-            deviceInfo.setIpAddress(manager.getDeviceName());
+            deviceInfo.setIpAddress(manager.getIpAddress());
             statusText.setText(getString(R.string.connect_successful));
             finishWithSuccess();
             break;
@@ -156,7 +156,7 @@ public class ActivitySetupRouterCheck extends ActivityBase {
             setVisibilities(View.GONE, tryAgainButton, contentText3, detailText, helperText, hideText );
             deviceInfo.remoteStatus = LedDeviceInfo.Connection_Remote_status.Connection_Remote_status_NotFound;
             deviceInfo.localStatus = LedDeviceInfo.Connection_Local_status.Connection_Local_status_Connected;
-            deviceInfo.setIpAddress(manager.getDeviceName());
+            deviceInfo.setIpAddress(manager.getIpAddress());
             statusText.setText(getString(R.string.connect_successful));
             finishWithSuccess();
             break;

@@ -204,14 +204,14 @@ public class SetupConnectToWiFiManager {
                 discoverChecked = true;
                 SetupDiscoverDeviceChecker checker = (SetupDiscoverDeviceChecker)sender;
                 // Discovery fails only when the device was neither found nor authorized.
-                // Authorized alone still lets the remote stage run. A device name is reported only
+                // Authorized alone still lets the remote stage run. An IP address is reported only
                 // when it is non-empty.
                 if (!checker.deviceFound && !checker.authorized) {
                     self.finish(FinishedType.FinishedType_DiscorveDeviceFailed);
                 } else if (checker.deviceFound) {
-                    String deviceName = getDeviceName();
-                    if (deviceName != null && !deviceName.isEmpty()) {
-                        self.reportDevice(deviceName);
+                    String ipAddress = getIpAddress();
+                    if (ipAddress != null && !ipAddress.isEmpty()) {
+                        self.reportDevice(ipAddress);
                     }
                 }
             }
@@ -222,9 +222,9 @@ public class SetupConnectToWiFiManager {
         return discoverChecker == null ? 0 : discoverChecker.getProgress();
     }
 
-    public String getDeviceName() {
+    public String getIpAddress() {
         if (discoverChecker == null) return "";
-        return discoverChecker.getDeviceName();
+        return discoverChecker.getIpAddress();
     }
 
     SetupRemoteAuthorizeChecker remoteChecker;

@@ -220,7 +220,7 @@ public class SetupDiscoverDeviceChecker extends SetupCheckerBase {
 		releaseScanner();
 	}
 	
-	public String getDeviceName()	{
+	public String getIpAddress()	{
 		// Empty until a matching device has been found.
 		if(discoveredDevice==null) {
 			return "";
