@@ -495,17 +495,15 @@ public class ActivityFindLocation extends ActivityBase {
                     if (searchResultList == null) {
                         searchResultList = new ArrayList<>();
                     }
-                    if (searchResultList != null) {
-                        cities.clear();
-                        cities.addAll(searchResultList);
-                        cityAdapter.notifyDataSetChanged();
-                        if (searchResultList.size() > 0) {
-                            searchTips_tv.setVisibility(View.GONE);
-                            searchTips_tv.setText("");
-                        } else {
-                            searchTips_tv.setVisibility(View.VISIBLE);
-                            searchTips_tv.setText(R.string.find_location_no_results);
-                        }
+                    cities.clear();
+                    cities.addAll(searchResultList);
+                    cityAdapter.notifyDataSetChanged();
+                    if (searchResultList.size() > 0) {
+                        searchTips_tv.setVisibility(View.GONE);
+                        searchTips_tv.setText("");
+                    } else {
+                        searchTips_tv.setVisibility(View.VISIBLE);
+                        searchTips_tv.setText(R.string.find_location_no_results);
                     }
                 }
 
