@@ -256,10 +256,6 @@ public abstract class DeviceStateClient {
         }
     };
     private synchronized void onConnectTimeout() {
-        if (connectTimer != null) {
-            connectTimer.cancel();
-            connectTimer = null;
-        }
         disconnect();
         Message message = handler.obtainMessage(CONNECTFAILED);
         handler.sendMessage(message);
