@@ -96,8 +96,7 @@ public abstract class TcpConnection
     }
 
     /**
-     * Returns at once. The write happens on a new thread under sendLock, and any failure report
-     * on that thread outside sendLock.
+     * Returns at once. send runs on a new thread, so the write is under sendLock like any other.
      */
     public synchronized void sendAsync(final byte[] data) {
         synchronized (sendLock) {
@@ -105,22 +104,7 @@ public abstract class TcpConnection
                     new Runnable() {
                         @Override
                         public void run() {
-                            boolean failed = false;
-                            synchronized (sendLock) {
-                                try {
-                                    output.write(data);
-                                    output.flush();
-                                    Logger.log("---------------==========================Send:"+HexFormatter.toHexString(data));
-                                }
-                                catch (Exception e){
-                                    // Send fail
-                                    e.printStackTrace();
-                                    failed = true;
-                                }
-                            }
-                            if (failed) {
-                                onStateChanged(1);
-                            }
+                            send(data);
                         }
                     }).start();
         }
