@@ -217,10 +217,7 @@ public class MusicFragment extends BaseFragment {
         ConnectionManager.getInstance().setAutoReconnect(true);
         mediaPlayer = new MediaPlayer();
         setupVisualizer();
-        int checkedId = modeGroup.getCheckedRadioButtonId();
-        startColorTimer(checkedId == R.id.f_music_rdbtnRock ? 1
-                : checkedId == R.id.f_music_rdbtnJazz ? 7
-                : checkedId == R.id.f_music_rdbtnClassical ? 10 : 4);
+        startModeColorTimer(modeGroup.getCheckedRadioButtonId());
     }
 
     private void setupVisualizer() {
@@ -359,23 +356,27 @@ public class MusicFragment extends BaseFragment {
         modeGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                // Each mode sets how often the random base color changes: 1, 4, 7 or 10 seconds.
-                switch (checkedId) {
-                    case R.id.f_music_rdbtnRock:
-                        startColorTimer(1);
-                        break;
-                    case R.id.f_music_rdbtnNormal:
-                        startColorTimer(4);
-                        break;
-                    case R.id.f_music_rdbtnJazz:
-                        startColorTimer(7);
-                        break;
-                    case R.id.f_music_rdbtnClassical:
-                        startColorTimer(10);
-                        break;
-                }
+                startModeColorTimer(checkedId);
             }
         });
+    }
+
+    private void startModeColorTimer(int checkedId) {
+        // Each mode sets how often the random base color changes: 1, 4, 7 or 10 seconds.
+        switch (checkedId) {
+            case R.id.f_music_rdbtnRock:
+                startColorTimer(1);
+                break;
+            case R.id.f_music_rdbtnNormal:
+                startColorTimer(4);
+                break;
+            case R.id.f_music_rdbtnJazz:
+                startColorTimer(7);
+                break;
+            case R.id.f_music_rdbtnClassical:
+                startColorTimer(10);
+                break;
+        }
     }
 
     private Timer timer;
