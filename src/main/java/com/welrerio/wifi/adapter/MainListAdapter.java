@@ -580,21 +580,34 @@ public class MainListAdapter extends BaseExpandableListAdapter {
 		return groupPosition;
 	}
 
+	/**
+	 * The two group layouts are recycled apart, so a convertView always has the layout that
+	 * showHeader picks.
+	 */
+	@Override
+	public int getGroupTypeCount() {
+		return 2;
+	}
+
+	@Override
+	public int getGroupType(int groupPosition) {
+		return this.items.get(groupPosition).showHeader ? 0 : 1;
+	}
+
 	@Override
 	public View getGroupView(int groupPosition, boolean isExpanded,
 			View convertView, ViewGroup parent) {
 
 		GroupLayoutItem groupItem = this.items.get(groupPosition);
-		// showHeader picks the layout. A recycled convertView is reused only when it was
-		// inflated with the same layout.
-		if (convertView == null || !Boolean.valueOf(groupItem.showHeader).equals(convertView.getTag())) {
+		// showHeader picks the layout when inflating; getGroupType keeps a recycled convertView
+		// to the same layout.
+		if (convertView == null) {
 			if(groupItem.showHeader)
 				convertView = inflater
 					.inflate(R.layout.list_item_main_parent, null);
 			else
 				convertView = inflater
 						.inflate(R.layout.list_item_main_parent_null, null);
-			convertView.setTag(groupItem.showHeader);
 		}
 		bindParentView(groupItem, isExpanded, convertView);
 		return convertView;
