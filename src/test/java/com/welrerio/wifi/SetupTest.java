@@ -17,7 +17,9 @@ import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.support.design.widget.NavigationView;
 import android.view.View;
 import android.widget.EditText;
@@ -197,7 +199,16 @@ public class SetupTest {
         device.initialize(0x33, 5, LedControllerStandIn.MODEL);
         Intent found = new Intent(context, ActivitySetupConnectRouter.class).putExtra("LedDeviceInfo", device)
                 .putExtra("FromSSID", hotspot).putExtra("MAC_ID", module.getMac());
+        // Location is off: the user turns it on in the settings the app opens, and comes back.
+        LocationManager location = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         ActivitySetupConnectRouter connect = Robolectric.buildActivity(ActivitySetupConnectRouter.class, found).setup().get();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent settings = shadowOf(connect).getNextStartedActivity();
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.getAction());
+        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(connect).receiveResult(settings, Activity.RESULT_CANCELED, null);
         clickRow(connect, R.id.a_setup_connect_listView, 1);
         enter("wrong-key");
         Intent toCheck = waitForScreen(ActivitySetupRouterCheck.class, 10000);
