@@ -27,6 +27,7 @@ import com.welrerio.wifi.COMM.Model.LedDeviceInfo;
 import com.welrerio.wifi.COMM.payload.DeviceQueryHelper;
 import com.welrerio.wifi.Common.SettingsStore;
 import com.welrerio.wifi.Data.DataManager;
+import com.welrerio.wifi.Data.ModeUtils;
 import com.welrerio.wifi.Data.WaitUploadDevNameDao;
 import com.welrerio.wifi.Model.ListValueItem;
 import com.welrerio.wifi.WebService.FluxApi;
@@ -224,8 +225,12 @@ public class AccountJobsTest {
         ((ListView) settings.findViewById(R.id.a_setting_router_listView)).performItemClick(null, 0, 0);
         choose(R.string.txt_Rename);
         ((EditText) shadowOf(dialog()).getView()).setText("Garden");
-        press(DialogInterface.BUTTON_POSITIVE);
-        assertTrue(Phone.runUntil(5000, () -> new WaitUploadDevNameDao(context).getAll().isEmpty()));
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // The rename sends its upload; a name queued before the answer is in stays for the next one.
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        ModeUtils.saveDeviceName(context, "AABBCCDDEEFF", "Hall");
+        assertTrue(Phone.runUntil(5000, () -> new WaitUploadDevNameDao(context).getAll().size() == 1));
+        assertEquals("Hall", new WaitUploadDevNameDao(context).getAll().get(0).deviceName);
         // A fresh start reads the name from the cloud, not from this phone.
         DataManager.deleteDeviceData(porch.getMac(), context);
         ConnectionManager.getInstance().start("");

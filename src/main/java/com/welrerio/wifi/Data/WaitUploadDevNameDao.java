@@ -60,6 +60,16 @@ public class WaitUploadDevNameDao extends BaseDao<SODeviceNameInfo> {
     }
 
     /**
+     * Removes one queued name once it is uploaded. A newer name queued for the same MAC meanwhile
+     * stays.
+     */
+    public void delete(SODeviceNameInfo model) {
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
+        db.delete(getTableName(), "macaddress=? AND deviceName=?", new String[]{model.macAddress, model.deviceName});
+        db.close();
+    }
+
+    /**
      * SQLiteDatabase.delete with a null where clause removes every row of the table. Run this only
      * once all queued names are handled.
      */

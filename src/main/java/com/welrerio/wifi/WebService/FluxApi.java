@@ -156,17 +156,21 @@ public class FluxApi {
         return response;
     }
 
-    /** Uploads the names waiting in WaitUploadDevName and empties the queue once the server has them. */
+    /**
+     * Uploads the names waiting in WaitUploadDevName and removes those it sent once the server has
+     * them. A name queued while the upload is under way waits for the next one.
+     */
     public static void syncDeviceNames(Context context) {
         final WaitUploadDevNameDao dao = new WaitUploadDevNameDao(context);
-        ArrayList<SODeviceNameInfo> names = dao.getAll();
+        final ArrayList<SODeviceNameInfo> names = dao.getAll();
         if (names.isEmpty())
             return;
         post(context, "/device/names", SODeviceNameInfo.module2Json(names), TEXT, new ResultCallback<String>() {
             @Override
             public void onResult(ApiResponse<String> response) {
                 if (response.getErrorCode() == 0) {
-                    dao.clear();
+                    for (SODeviceNameInfo name : names)
+                        dao.delete(name);
                 }
             }
         });
