@@ -24,6 +24,7 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.all.util.ColorUtils;
 import com.flux.wifi.R;
 import com.welrerio.wifi.COMM.ConnectionManager;
 import com.welrerio.wifi.COMM.Model.LedDeviceInfo;
@@ -238,6 +239,16 @@ public class GroupsAndScenesJobsTest {
         activity = restartApp();
         child(activity, 2, 0).findViewById(R.id.list_item_main_scenes_itemLayout1).performClick();
         assertTrue(Phone.runUntil(10000, () -> color(rgb) == Color.GREEN && color(bulb) == Color.BLUE));
+        // With the bulb's lamp on all cool white, the app keeps the colour the bulb was sent.
+        SceneDeviceDetail cool = ModeUtils.findDeviceScene(activity, ModeUtils.getAllSceneItems(activity).get(0).getUniId(), bulb.getMac());
+        cool.setColorType(4);
+        cool.setWarmBrightness(0);
+        cool.setCoolBrightness(255);
+        ModeUtils.saveDeviceScene(activity, cool);
+        child(activity, 2, 0).findViewById(R.id.list_item_main_scenes_itemLayout1).performClick();
+        int sent = ColorUtils.colorTemperatureToColor(9000);
+        assertTrue(Phone.runUntil(10000, () -> color(bulb) == sent));
+        assertEquals(sent, ConnectionManager.getInstance().getDevice(bulb.getMac()).getState().getColor());
 
         // Renamed, the scene's row shows its new name at once.
         child(activity, 2, 0).findViewById(R.id.list_item_main_scenes_itemLayout1).performLongClick();

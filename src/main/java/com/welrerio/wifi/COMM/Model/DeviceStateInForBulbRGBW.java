@@ -44,7 +44,7 @@ public class DeviceStateInForBulbRGBW extends DeviceStateInfoBase{
 		this.setColor(android.graphics.Color.rgb(bright,bright,bright));
 	}
 	@Override
-	public void setWhiteLevels(int cold,int warm)	{
+	public void setWhiteLevels(int warm,int cold)	{
 		// Uses the cold share of the total. For example cold 1, warm 3 gives 0.25. If both are
 		// zero the colour is left as it was.
 		this.statusFlag = (byte) 0x61;

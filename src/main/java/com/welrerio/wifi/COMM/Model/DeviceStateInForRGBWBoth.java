@@ -43,7 +43,7 @@ public class DeviceStateInForRGBWBoth extends DeviceStateInfoBase {
     }
 
     @Override
-    public void setWhiteLevels(int cold, int warm) {
+    public void setWhiteLevels(int warm, int cold) {
         // Cold share of the total sets the colour temperature. If both are zero the colour stays.
         this.statusFlag = (byte) 0x61;
         if (cold + warm == 0) return;
