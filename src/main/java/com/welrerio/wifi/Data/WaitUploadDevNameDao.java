@@ -60,12 +60,14 @@ public class WaitUploadDevNameDao extends BaseDao<SODeviceNameInfo> {
     }
 
     /**
-     * Removes one queued name once it is uploaded. A newer name queued for the same MAC meanwhile
-     * stays.
+     * Removes the given queued names, once uploaded, over one connection. A newer name queued for
+     * the same MAC meanwhile stays.
      */
-    public void delete(SODeviceNameInfo model) {
+    public void deleteAll(ArrayList<SODeviceNameInfo> models) {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
-        db.delete(getTableName(), "macaddress=? AND deviceName=?", new String[]{model.macAddress, model.deviceName});
+        for (SODeviceNameInfo model : models) {
+            db.delete(getTableName(), "macaddress=? AND deviceName=?", new String[]{model.macAddress, model.deviceName});
+        }
         db.close();
     }
 

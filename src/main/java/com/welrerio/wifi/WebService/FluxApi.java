@@ -169,8 +169,7 @@ public class FluxApi {
             @Override
             public void onResult(ApiResponse<String> response) {
                 if (response.getErrorCode() == 0) {
-                    for (SODeviceNameInfo name : names)
-                        dao.delete(name);
+                    dao.deleteAll(names);
                 }
             }
         });
